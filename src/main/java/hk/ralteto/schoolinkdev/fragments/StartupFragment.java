@@ -1,0 +1,131 @@
+package hk.ralteto.schoolinkdev.fragments;
+
+import android.os.Bundle;
+
+import com.google.android.gms.analytics.HitBuilders;
+
+import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.base.BaseActionBarActivity;
+import hk.ralteto.schoolinkdev.base.BaseFragment;
+import hk.ralteto.schoolinkdev.fragments.login.InformationFragment;
+import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
+import hk.ralteto.schoolinkdev.fragments.login.PasswordAccessFragment;
+import hk.ralteto.schoolinkdev.helpers.UIHelpers;
+import hk.ralteto.schoolinkdev.managers.AppManager;
+import hk.ralteto.schoolinkdev.models.AppUser;
+import hk.ralteto.schoolinkdev.models.CustomerInfo;
+
+/**
+ * Launch screen. It registers the device, then routes to the login page, the landing page or the
+ * about page, based on the stored user and customer.
+ */
+public class StartupFragment extends BaseFragment {
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
+		// GA
+		tracker.a(new HitBuilders.EventBuilder().a("App").b("Open").a());
+
+		getCustomerInfo();
+	}
+
+	public static final String EXTRA_MESSAGE = "message";
+
+	/**
+	 * With no stored customer, routing waits for registration, because checkLoggedIn and
+	 * startLoginFragment read application.getCustomerInfo(). If registration fails, a dialog is
+	 * shown and closing it finishes the activity. With a stored customer, routing happens at once
+	 * and registration refreshes the customer info later; a failure then is ignored.
+	 */
+	public void getCustomerInfo() {
+		CustomerInfo customerInfo = CustomerInfo.getDefaultCustomer(application);
+		if (customerInfo == null) {
+			AppManager.registerUserDevice(application,
+					new AppManager.CompletionCallback() {
+						@Override
+						public void onSuccess() {
+							checkLoggedIn();
+						}
+
+						@Override
+						public void onFailure() {
+							// show error dialog
+							UIHelpers.showMessageDialog(getActivity(),
+									R.string.network_error_title,
+									R.string.network_error_message,
+									new Runnable() {
+										@Override
+										public void run() {
+											getActivity().finish();
+										}
+									});
+						}
+					});
+		} else {
+
+			// Captured before the async call so the success callback updates the toolbar of this
+			// same activity.
+			final BaseActionBarActivity activity = (BaseActionBarActivity) getActivity();
+
+			AppManager.registerUserDevice(application,
+					new AppManager.CompletionCallback() {
+						@Override
+						public void onSuccess() {
+							CustomerInfo customerInfo = CustomerInfo
+									.getDefaultCustomer(application);
+							application.setCustomerInfo(customerInfo);
+							activity.updateToolbarStyle();
+						}
+
+						@Override
+						public void onFailure() {
+						}
+					});
+			// Must be set before checkLoggedIn, which reads it; a later successful registration
+			// replaces it.
+			application.setCustomerInfo(customerInfo);
+			checkLoggedIn();
+		}
+	}
+
+	// check if user is logged in and open the matching page
+	public void checkLoggedIn() {
+		((BaseActionBarActivity) getActivity()).updateToolbarStyle();
+		if (AppUser.getDefaultUser() == null) {
+			startLoginFragment();
+		} else {
+			if (application.getCustomerInfo().hasSendMessageModule()) {
+				startMainFragment();
+			} else {
+				startAboutFragment();
+			}
+		}
+	}
+
+	public void startLoginFragment() {
+
+		// Only 0, 1 and 2 switch pages; any other value leaves this fragment on screen.
+		if (application.getCustomerInfo().loginPageType == 0) {
+			LoginFragment fragment = new LoginFragment();
+			switchFragment(fragment);
+		} else if (application.getCustomerInfo().loginPageType == 1) {
+			PasswordAccessFragment fragment = new PasswordAccessFragment();
+			switchFragment(fragment);
+		} else if (application.getCustomerInfo().loginPageType == 2) {
+			InformationFragment fragment = new InformationFragment();
+			switchFragment(fragment);
+		}
+	}
+
+	public void startMainFragment() {
+		goToLanding();
+	}
+
+	public void startAboutFragment() {
+		enableSlidingMenu();
+		AboutSchoolFragment fragment = new AboutSchoolFragment();
+		switchFragment(fragment);
+	}
+}
