@@ -1,0 +1,290 @@
+// Stand-in for the school's back-end (the real server cannot be had here): a small working server on this
+// machine, built on the JDK's HTTP server and Gson, its state in memory, seeded from stubs/server/seed.json.
+// It serves the endpoints the app calls, with the request fields and JSON shapes the app's code uses.
+// Tests and the launcher start it in-process; `java standin.SchoolServer` runs it alone.
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class SchoolServer {
+    public static final int HTTP_PORT = 8480;
+    public static final int HTTPS_PORT = 8443;
+    static final String STORE_PASSWORD = "standin";
+
+    /** One request as the handlers see it. */
+    public static class Request {
+        public String method, path, body;
+        public final Map<String, String> headers = new HashMap<>();
+        public final Map<String, List<String>> params = new LinkedHashMap<>();
+        public final Map<String, byte[]> files = new LinkedHashMap<>();
+
+        public String param(String name) {
+            List<String> values = params.get(name);
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+
+        public int intParam(String name) {
+            String value = param(name);
+            return value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
+        }
+
+        public List<String> params(String name) {
+            List<String> values = params.get(name);
+            return values == null ? new ArrayList<>() : values;
+        }
+    }
+
+    /** A handler's answer: a status and a JSON or text body. */
+    public static class Response {
+        final int status;
+        final String body;
+        final String type;
+
+        Response(int status, String body, String type) {
+            this.status = status;
+            this.body = body;
+            this.type = type;
+        }
+    }
+
+    public interface Handler {
+        Response handle(Request request) throws Exception;
+    }
+
+    public static Response json(JsonElement body) {
+        return new Response(200, body.toString(), "application/json; charset=utf-8");
+    }
+
+    public static Response success(JsonElement data) {
+        JsonObject o = new JsonObject();
+        o.addProperty("success", true);
+        if (data != null) o.add("data", data);
+        return json(o);
+    }
+
+    public static Response failure(String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("success", false);
+        o.addProperty("message", message);
+        return json(o);
+    }
+
+    public static Response text(String body) {
+        return new Response(200, body, "text/plain; charset=utf-8");
+    }
+
+    public static Response status(int status) {
+        return new Response(status, "{}", "application/json");
+    }
+
+    final Gson gson = new Gson();
+    /** The whole state: the seed's collections, changed by the requests. */
+    public final JsonObject db;
+    /** Every request served, newest last, so a run can see what the app sent. */
+    public final List<Request> log = new CopyOnWriteArrayList<>();
+    private final Map<String, Handler> routes = new HashMap<>();
+    private HttpServer http;
+    private HttpsServer https;
+
+    public SchoolServer() throws IOException {
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(seedFile()), StandardCharsets.UTF_8)) {
+            db = new JsonParser().parse(in).getAsJsonObject();
+        }
+        CoreApi.register(this);
+    }
+
+    static File seedFile() {
+        File f = new File("stubs/server/seed.json");
+        return f.exists() ? f : new File(System.getProperty("standin.seed", "seed.json"));
+    }
+
+    public void route(String methodAndPath, Handler handler) {
+        routes.put(methodAndPath, handler);
+    }
+
+    public JsonArray table(String name) {
+        if (!db.has(name)) db.add(name, new JsonArray());
+        return db.getAsJsonArray(name);
+    }
+
+    /** The rows of a table whose field equals the value. */
+    public List<JsonObject> where(String table, String field, Object value) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement e : table(table)) {
+            JsonObject row = e.getAsJsonObject();
+            if (row.has(field) && !row.get(field).isJsonNull() && row.get(field).getAsString().equals(String.valueOf(value))) rows.add(row);
+        }
+        return rows;
+    }
+
+    public JsonObject first(String table, String field, Object value) {
+        List<JsonObject> rows = where(table, field, value);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The next free id of a table's id field. */
+    public int nextId(String table, String field) {
+        int max = 0;
+        for (JsonElement e : table(table)) {
+            JsonObject row = e.getAsJsonObject();
+            if (row.has(field)) max = Math.max(max, row.get(field).getAsInt());
+        }
+        return max + 1;
+    }
+
+    public synchronized SchoolServer start() throws Exception {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
+        http.createContext("/", this::serve);
+        http.start();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.createContext("/", this::serve);
+        https.start();
+        return this;
+    }
+
+    public synchronized void stop() {
+        if (http != null) http.stop(0);
+        if (https != null) https.stop(0);
+        http = null;
+        https = null;
+    }
+
+    /** A self-signed certificate for 127.0.0.1, made by the JDK's keytool once; clients trust it through javax.net.ssl.trustStore. */
+    static SSLContext sslContext() throws Exception {
+        File store = new File(System.getProperty("java.io.tmpdir"), "standin-school-server.p12");
+        if (!store.exists()) {
+            String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
+                    "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
+                    .inheritIO().start();
+            if (p.waitFor() != 0) throw new IOException("keytool failed");
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            ks.load(in, STORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, STORE_PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        return context;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Response response;
+        try {
+            Request request = parse(exchange);
+            log.add(request);
+            Handler handler = routes.get(request.method + " " + request.path);
+            if (handler == null) handler = routes.get("* " + request.path);
+            if (handler == null) {
+                response = new Response(404, "{}", "application/json");
+            } else if (!CoreApi.authorized(request)) {
+                response = new Response(401, "{}", "application/json");
+            } else {
+                synchronized (this) {
+                    response = handler.handle(request);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            response = new Response(500, "{}", "application/json");
+        }
+        byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", response.type);
+        exchange.sendResponseHeaders(response.status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static Request parse(HttpExchange exchange) throws IOException {
+        Request r = new Request();
+        r.method = exchange.getRequestMethod();
+        r.path = exchange.getRequestURI().getPath();
+        exchange.getRequestHeaders().forEach((k, v) -> r.headers.put(k.toLowerCase(), v.get(0)));
+        addForm(r, exchange.getRequestURI().getRawQuery());
+        byte[] body = readAll(exchange.getRequestBody());
+        r.body = new String(body, StandardCharsets.UTF_8);
+        String type = r.headers.getOrDefault("content-type", "");
+        if (type.startsWith("multipart/form-data")) {
+            addMultipart(r, body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+        } else if (body.length > 0 && !type.contains("json")) {
+            addForm(r, new String(body, StandardCharsets.UTF_8));
+        }
+        return r;
+    }
+
+    private static void addForm(Request r, String form) {
+        if (form == null || form.isEmpty()) return;
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            r.params.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+        }
+    }
+
+    private static void addMultipart(Request r, byte[] body, String boundary) {
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : all.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) continue;
+            String head = part.substring(0, split);
+            String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) continue;
+            if (head.contains("filename=")) {
+                r.files.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+            } else {
+                String value = new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                r.params.computeIfAbsent(name.group(1), k -> new ArrayList<>()).add(value);
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    public static void main(String[] args) throws Exception {
+        new SchoolServer().start();
+        System.out.println("Stand-in school server on http://127.0.0.1:" + HTTP_PORT + " and https://127.0.0.1:" + HTTPS_PORT);
+    }
+}
