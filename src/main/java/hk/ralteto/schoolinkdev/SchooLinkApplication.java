@@ -124,18 +124,18 @@ public class SchooLinkApplication extends MultiDexApplication
     public static void initImageLoader(Context context)
     {
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .c(true)
-                .a();
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .a(3)
-                .a()
-                .a(new Md5FileNameGenerator())
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .defaultDisplayImageOptions(options)
-                .b();
+                .build();
 
         ImageLoader loader = ImageLoader.getInstance();
         loader.init(config);

@@ -252,9 +252,9 @@ public class SyncService extends Service
             {
                 // Pages are stored in an AsyncTask on the serial executor, so database writes for
                 // successive pages never overlap.
-                if (object.b("success").g())
+                if (object.get("success").getAsBoolean())
                 {
-                    if (object.b("data").h())
+                    if (object.get("data").isJsonArray())
                     {
                         new HandleMessageTask(users, userIndex, page, fetchUpdated, appUser, object, SyncService.this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                     }
@@ -300,7 +300,7 @@ public class SyncService extends Service
         @Override
         protected Void doInBackground(Void... params)
         {
-            Messages.handleMultipleMessages(user.userID, data.c("data"));
+            Messages.handleMultipleMessages(user.userID, data.getAsJsonArray("data"));
             Messages.removeNonExistingMessages(user, user.getUserType());
             return null;
         }
@@ -312,7 +312,7 @@ public class SyncService extends Service
             service.broadcastAction("UPDATED_MESSAGES");
             // "total" is treated as the page count. For example, with total 3 pages 0, 1 and 2 are
             // fetched, then the user is marked synced.
-            if (page < data.b("total").f() - 1)
+            if (page < data.get("total").getAsInt() - 1)
             {
                 service.fetchUserMessages(users, userIndex, page + 1, fetchUpdated);
             }

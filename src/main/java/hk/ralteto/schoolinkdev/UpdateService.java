@@ -86,7 +86,7 @@ public class UpdateService extends Service
                 String fileName = "update_" + System.currentTimeMillis() + ".apk";
                 File apkFile = new File(getExternalCacheDir(), fileName);
 
-                BufferedSink sink = Okio.buffer(Okio.b(apkFile));
+                BufferedSink sink = Okio.buffer(Okio.sink(apkFile));
                 sink.writeAll(response.body().source());
                 sink.close();
 

@@ -40,7 +40,7 @@ public class AppMenuGridAdapter extends BaseAdapter
         this.menuItems          = menuItems;
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(false).b(true).c(true)
+                .resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true)
                 .build();
     }
 

@@ -35,9 +35,9 @@ public class AttendanceGridAdapter extends BaseAdapter
         this.attendances        = attendances;
 
         displayOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.default_profile)
-                .a(R.drawable.default_profile)
-                .a(false).b(true).c(true)
+                .showImageOnLoading(R.drawable.default_profile)
+                .showImageForEmptyUri(R.drawable.default_profile)
+                .resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true)
                 .build();
     }
 

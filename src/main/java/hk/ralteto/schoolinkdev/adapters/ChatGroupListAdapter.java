@@ -36,10 +36,10 @@ public class ChatGroupListAdapter extends BaseAdapter
         groups          = ChatGroups.getAllGroups();
 
         displayOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.default_profile)          //reset to default image while loading it
-                .a(true)
-                .b(true)                                //cache image to memory
-                .c(true)                                //cache image to disk
+                .showImageOnLoading(R.drawable.default_profile)          //reset to default image while loading it
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)                                //cache image to memory
+                .cacheOnDisk(true)                                //cache image to disk
                 .build();
     }
 

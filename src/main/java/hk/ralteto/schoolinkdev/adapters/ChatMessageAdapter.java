@@ -59,9 +59,9 @@ public class ChatMessageAdapter  extends  RecyclerView.Adapter implements View.O
         this.user = user;
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)                                //cache image to memory
-                .c(true)                                //cache image to disk
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)                                //cache image to memory
+                .cacheOnDisk(true)                                //cache image to disk
                 .build();
     }
 

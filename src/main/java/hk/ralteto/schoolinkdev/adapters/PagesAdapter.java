@@ -41,9 +41,9 @@ public class PagesAdapter extends BaseAdapter {
 
         // Built once per adapter and passed to every displayImage call below.
         displayOptions = new DisplayImageOptions.Builder()
-                .a(false)
-                .b(true)
-                .c(true)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
     }
 

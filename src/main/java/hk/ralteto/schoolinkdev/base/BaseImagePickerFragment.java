@@ -55,20 +55,20 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements Im
             if (requestCode == 3111) {
                 if (imagePicker == null) {
                     imagePicker = new ImagePicker(BaseImagePickerFragment.this);
-                    imagePicker.a(BaseImagePickerFragment.this);
+                    imagePicker.setImagePickerCallback(BaseImagePickerFragment.this);
                 }
-                imagePicker.a(data);
+                imagePicker.submit(data);
 
             } else if (requestCode == 4222) {
                 if (cameraImagePicker == null) {
                     cameraImagePicker = new CameraImagePicker(BaseImagePickerFragment.this);
-                    cameraImagePicker.a(BaseImagePickerFragment.this);
+                    cameraImagePicker.setImagePickerCallback(BaseImagePickerFragment.this);
                     // The new camera picker is given the path stored when capture started, which
                     // is why it is kept in the saved state.
-                    cameraImagePicker.a(filePath);
+                    cameraImagePicker.reinitialize(filePath);
                 }
                 System.out.println("it will submit");
-                cameraImagePicker.a(data);
+                cameraImagePicker.submit(data);
             }
         }
     }
@@ -79,7 +79,7 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements Im
         if (list.size() > 0) {
             ChosenImage image = list.get(0);
             // get the image path and pass it on
-            filePath = image.d();
+            filePath = image.getOriginalPath();
             onGetImage(filePath);
         }
     }
@@ -171,11 +171,11 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements Im
         if (checkPermission(4097)) {
             // start the image picker app
             imagePicker = new ImagePicker(this);
-            imagePicker.a(300);
-            imagePicker.a(BaseImagePickerFragment.this);
-            imagePicker.b(false);
-            imagePicker.a(false);
-            imagePicker.a();
+            imagePicker.setCacheLocation(300);
+            imagePicker.setImagePickerCallback(BaseImagePickerFragment.this);
+            imagePicker.shouldGenerateMetadata(false);
+            imagePicker.shouldGenerateThumbnails(false);
+            imagePicker.pickImage();
 
         }
     }
@@ -187,13 +187,13 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements Im
         if (checkPermission(4098)) {
 
             cameraImagePicker = new CameraImagePicker(this);
-            cameraImagePicker.a(300);
-            cameraImagePicker.a(BaseImagePickerFragment.this);
-            cameraImagePicker.b(false);
-            cameraImagePicker.a(false);
+            cameraImagePicker.setCacheLocation(300);
+            cameraImagePicker.setImagePickerCallback(BaseImagePickerFragment.this);
+            cameraImagePicker.shouldGenerateMetadata(false);
+            cameraImagePicker.shouldGenerateThumbnails(false);
             // The path from starting capture is kept so the camera result can be resolved, even
             // after recreation.
-            filePath = cameraImagePicker.a();
+            filePath = cameraImagePicker.pickImage();
 
         }
     }

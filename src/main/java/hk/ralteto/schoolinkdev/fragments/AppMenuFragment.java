@@ -121,7 +121,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
         // The badge is unread messages plus unread chat messages, recomputed on every resume.
         int unreadMessageCount = Messages.countAllUnreadMessages() + ChatMessages.countAllUnread();
 
-        ShortcutBadger.a(application, unreadMessageCount);
+        ShortcutBadger.applyCount(application, unreadMessageCount);
 
     }
 

@@ -75,25 +75,25 @@ public class AppManager {
                 ActiveAndroid.beginTransaction();
 
                 try {
-                    JsonObject dataObj = obj.b("data").getAsJsonObject();
+                    JsonObject dataObj = obj.get("data").getAsJsonObject();
 
                     CustomerInfo customer = CustomerInfo.saveCustomerInfo(dataObj);
 
-                    JsonArray appUserTypes = dataObj.b("appUserTypes").getAsJsonArray();
+                    JsonArray appUserTypes = dataObj.get("appUserTypes").getAsJsonArray();
 
                     AppUserTypes.handleJSONArray(app, appUserTypes);
 
                     // This runs before the loop saves each sub customer from this response, inside
                     // the same transaction.
                     CustomerInfo.clearSubCustomers(customer.customerID);
-                    JsonArray subCustomers = dataObj.b("subCustomers").getAsJsonArray();
+                    JsonArray subCustomers = dataObj.get("subCustomers").getAsJsonArray();
 
                     if (subCustomers != null) {
-                        for (int i = 0; i < subCustomers.a(); i++) {
-                            JsonObject subCustomer = subCustomers.a(i).getAsJsonObject();
+                        for (int i = 0; i < subCustomers.size(); i++) {
+                            JsonObject subCustomer = subCustomers.get(i).getAsJsonObject();
                             CustomerInfo.saveCustomerInfo(subCustomer);
 
-                            JsonArray subCustomerAppUserTypes = subCustomer.b("appUserTypes").getAsJsonArray();
+                            JsonArray subCustomerAppUserTypes = subCustomer.get("appUserTypes").getAsJsonArray();
                             AppUserTypes.handleJSONArray(app, subCustomerAppUserTypes);
                         }
                     }
@@ -198,9 +198,9 @@ public class AppManager {
 
                     // The udid from the response is stored only when the success flag is set, and
                     // onSuccess follows that store.
-                    if (obj.b("success").g()) {
-                        JsonObject dataObj = obj.b("data").getAsJsonObject();
-                        SystemHelper.setUdid(context, dataObj.b("udid").c());
+                    if (obj.get("success").getAsBoolean()) {
+                        JsonObject dataObj = obj.get("data").getAsJsonObject();
+                        SystemHelper.setUdid(context, dataObj.get("udid").getAsString());
 
                         if (callback != null) {
                             callback.onSuccess();
@@ -243,7 +243,7 @@ public class AppManager {
                 public void handleResponse(int statusCode, JsonObject obj) {
                     Log.v("SchooLinkLog", "UnRegistered UserDevice: " + obj.toString());
 
-                    if (obj.b("success").g()) {
+                    if (obj.get("success").getAsBoolean()) {
                         if (callback != null) {
                             callback.onSuccess();
                         }
@@ -282,7 +282,7 @@ public class AppManager {
 
                     // A response with the success flag unset counts as a failed verification and
                     // calls onFailure.
-                    if (obj.b("success").g()) {
+                    if (obj.get("success").getAsBoolean()) {
                         if (callback != null) {
                             callback.onSuccess();
                         }
@@ -320,7 +320,7 @@ public class AppManager {
             body.put("userID", TextUtils.join(",", userIDs));
             body.put("udid", udid);
             body.put("deviceType", SystemHelper.getPushType(context));
-            body.put("deviceModel", DeviceName.a());
+            body.put("deviceModel", DeviceName.getDeviceName());
             // Without a push token, the udid is sent in its place, so deviceToken always gets a
             // value from one of the two.
             if (token == null) { body.put("deviceToken", udid); }
@@ -423,7 +423,7 @@ public class AppManager {
                 JsonArray data = obj.getAsJsonArray("data");
                 // This is evaluated before handleJSONArray stores the new list, so data.a() is
                 // compared with the size of the related users stored before this response.
-                boolean hasUpdated = (data.a() != AppUser.getRelatedUsers().size());
+                boolean hasUpdated = (data.size() != AppUser.getRelatedUsers().size());
 
                 AppUser.handleJSONArray(data);
 
@@ -452,10 +452,10 @@ public class AppManager {
             }
 
             public void handleResponse(int statusCode, JsonObject obj) {
-                JsonArray data = obj.b("data").getAsJsonArray();
+                JsonArray data = obj.get("data").getAsJsonArray();
                 // As in refreshRelatedUsers, this is evaluated before handleJsonArray stores the
                 // new message types, so the comparison is against the previous ones.
-                boolean hasUpdated = (data.a() != MessageTypes.getAllMessageTypes().size());
+                boolean hasUpdated = (data.size() != MessageTypes.getAllMessageTypes().size());
 
                 MessageTypes.handleJsonArray(data);
 
@@ -489,7 +489,7 @@ public class AppManager {
             public void handleResponse(int statusCode, JsonObject obj) {
                 // A non-200 response stores no pages but still reports onSuccess.
                 if (statusCode == 200) {
-                    JsonArray dataArray = obj.b("data").getAsJsonArray();
+                    JsonArray dataArray = obj.get("data").getAsJsonArray();
                     Pages.handleMultiplePages(dataArray);
                 }
 
@@ -519,8 +519,8 @@ public class AppManager {
                 // malformed response, or an exception thrown by onSuccess itself, ends in
                 // onFailure.
                 try {
-                    if (obj.b("success").g()) {
-                        JsonArray dataArray = obj.b("data").getAsJsonObject().b("appMenuItems").getAsJsonArray();
+                    if (obj.get("success").getAsBoolean()) {
+                        JsonArray dataArray = obj.get("data").getAsJsonObject().get("appMenuItems").getAsJsonArray();
                         AppMenuItems.handleJsonArray(dataArray);
                     }
 
@@ -570,14 +570,14 @@ public class AppManager {
 
             public void handleResponse(int statusCode, JsonObject obj) {
                 if (statusCode == 200 && obj != null) {
-                    if (obj.b("success").g()) {
+                    if (obj.get("success").getAsBoolean()) {
                         JsonObject dataObj = obj.getAsJsonObject("data");
                         JsonObject messageObj = dataObj.getAsJsonObject("message");
                         JsonArray statusArray = dataObj.getAsJsonArray("messageStatus");
 
                         // sender is optional in the response; handleSingleMessage receives null
                         // when it is absent.
-                        JsonObject senderObj =  dataObj.has("sender") ? dataObj.b("sender").getAsJsonObject() : null;
+                        JsonObject senderObj =  dataObj.has("sender") ? dataObj.get("sender").getAsJsonObject() : null;
 
                         try {
                             // A JSONException here is only logged, and onSuccess below still runs.
@@ -619,8 +619,8 @@ public class AppManager {
             public void handleResponse(int statusCode, JsonObject obj) {
                 Log.v("SchooLinkLog", obj.toString());
                 try {
-                    if (obj.b("success").g()) {
-                        JsonElement data = obj.b("data").getAsJsonObject().b("messageQuestions");
+                    if (obj.get("success").getAsBoolean()) {
+                        JsonElement data = obj.get("data").getAsJsonObject().get("messageQuestions");
                         callback.onResult(data);
                         return;
                     }
@@ -652,8 +652,8 @@ public class AppManager {
             public void handleResponse(int statusCode, JsonObject obj) {
                 Log.v("SchooLinkLog", obj.toString());
                 try {
-                    if (obj.b("success").g()) {
-                        JsonElement data = obj.b("data").getAsJsonObject().b("messageReplies");
+                    if (obj.get("success").getAsBoolean()) {
+                        JsonElement data = obj.get("data").getAsJsonObject().get("messageReplies");
                         callback.onResult(data);
                         return;
                     } else {
@@ -690,8 +690,8 @@ public class AppManager {
                 // does a transport exception.
                 if (statusCode == 200) {
                     if (obj != null) {
-                        if (obj.b("success").g()) {
-                            JsonObject dataObj = obj.b("data").getAsJsonObject();
+                        if (obj.get("success").getAsBoolean()) {
+                            JsonObject dataObj = obj.get("data").getAsJsonObject();
                             CourseSemesters.handleJson(dataObj);
 
                             callback.onSuccess();
@@ -727,8 +727,8 @@ public class AppManager {
             public void handleResponse(int statusCode, JsonObject obj) {
                 if (statusCode == 200) {
                     if (obj != null) {
-                        if (obj.b("success").g()) {
-                            JsonArray dataArray = obj.b("data").getAsJsonArray();
+                        if (obj.get("success").getAsBoolean()) {
+                            JsonArray dataArray = obj.get("data").getAsJsonArray();
                             Courses.handleJson(dataArray);
 
                             callback.onSuccess();
@@ -776,8 +776,8 @@ public class AppManager {
             public void handleResponse(int statusCode, JsonObject obj) {
                 if (statusCode == 200) {
                     if (obj != null) {
-                        if (obj.b("success").g()) {
-                            JsonElement data = obj.b("data");
+                        if (obj.get("success").getAsBoolean()) {
+                            JsonElement data = obj.get("data");
                             callback.onResult(data);
                         }
                         else {
@@ -816,8 +816,8 @@ public class AppManager {
             public void handleResponse(int statusCode, JsonObject obj) {
                 if (statusCode == 200) {
                     if (obj != null) {
-                        if (obj.b("success").g()) {
-                            JsonElement data = obj.b("data");
+                        if (obj.get("success").getAsBoolean()) {
+                            JsonElement data = obj.get("data");
                             callback.onResult(data);
                         }
                         else {
@@ -853,8 +853,8 @@ public class AppManager {
             public void handleResponse(int statusCode, JsonObject obj) {
                 if (statusCode == 200) {
                     if (obj != null) {
-                        if (obj.b("success").g()) {
-                            JsonElement data = obj.b("data");
+                        if (obj.get("success").getAsBoolean()) {
+                            JsonElement data = obj.get("data");
                             callback.onResult(data);
                         }
                         else {
@@ -904,7 +904,7 @@ public class AppManager {
             public void handleResponse(int statusCode, JsonObject obj) {
                 if (statusCode == 200) {
                     if (obj != null) {
-                        if (obj.b("success").g()) {
+                        if (obj.get("success").getAsBoolean()) {
                             callback.onSuccess();
                         }
                         else {
@@ -953,8 +953,8 @@ public class AppManager {
             public void handleResponse(int statusCode, JsonObject obj) {
                 if (statusCode == 200) {
                     if (obj != null) {
-                        if (obj.b("success").g()) {
-                            JsonElement data = obj.b("data");
+                        if (obj.get("success").getAsBoolean()) {
+                            JsonElement data = obj.get("data");
                             callback.onResult(data);
                         }
                         else {
@@ -990,8 +990,8 @@ public class AppManager {
             public void handleResponse(int statusCode, JsonObject obj) {
                 if (statusCode == 200) {
                     if (obj != null) {
-                        if (obj.b("success").g()) {
-                            JsonElement data = obj.b("data");
+                        if (obj.get("success").getAsBoolean()) {
+                            JsonElement data = obj.get("data");
                             callback.onResult(data);
                         }
                         else {
@@ -1027,8 +1027,8 @@ public class AppManager {
             public void handleResponse(int statusCode, JsonObject obj) {
                 if (statusCode == 200) {
                     if (obj != null) {
-                        if (obj.b("success").g()) {
-                            JsonElement data = obj.b("data");
+                        if (obj.get("success").getAsBoolean()) {
+                            JsonElement data = obj.get("data");
                             callback.onResult(data);
                         }
                         else {
@@ -1065,8 +1065,8 @@ public class AppManager {
             public void handleResponse(int statusCode, JsonObject obj) {
                 if (statusCode == 200) {
                     if (obj != null) {
-                        if (obj.b("success").g()) {
-                            JsonElement data = obj.b("data");
+                        if (obj.get("success").getAsBoolean()) {
+                            JsonElement data = obj.get("data");
                             callback.onResult(data);
                         }
                         else {
@@ -1102,7 +1102,7 @@ public class AppManager {
             public void handleResponse(int statusCode, JsonObject obj) {
                 if (statusCode == 200) {
                     if (obj != null) {
-                        if (obj.b("success").g()) {
+                        if (obj.get("success").getAsBoolean()) {
                             callback.onSuccess();
                         }
                         else {
@@ -1138,8 +1138,8 @@ public class AppManager {
             public void handleResponse(int statusCode, JsonObject obj) {
                 if (statusCode == 200) {
                     if (obj != null) {
-                        if (obj.b("success").g()) {
-                            JsonElement data = obj.b("data");
+                        if (obj.get("success").getAsBoolean()) {
+                            JsonElement data = obj.get("data");
                             callback.onResult(data);
                         }
                         else {
@@ -1175,8 +1175,8 @@ public class AppManager {
             public void handleResponse(int statusCode, JsonObject obj) {
                 if (statusCode == 200) {
                     if (obj != null) {
-                        if (obj.b("success").g()) {
-                            JsonElement data = obj.b("data");
+                        if (obj.get("success").getAsBoolean()) {
+                            JsonElement data = obj.get("data");
                             callback.onResult(data);
                         }
                         else {
@@ -1213,7 +1213,7 @@ public class AppManager {
             }
 
             public void handleResponse(int statusCode, JsonObject obj) {
-                if (obj.b("success").g()) {
+                if (obj.get("success").getAsBoolean()) {
                     // On success, the whole response object is handed over, not just its data
                     // member; otherwise the caller gets onResult(null).
                     callback.onResult(obj);

@@ -82,7 +82,7 @@ public class OAuthManager {
                 // exception.
                 if (statusCode == 200){
                     JsonObject object = APIHttpClient.parseForJsonObject(json);
-                    String token = object.b("access_token").c();
+                    String token = object.get("access_token").getAsString();
                     deliverToken(activity, listener, token);
                 } else {
                     deliverToken(activity, listener, null);

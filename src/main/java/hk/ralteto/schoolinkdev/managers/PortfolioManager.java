@@ -74,8 +74,8 @@ public class PortfolioManager {
             }
 
             public void onResponse(int statusCode, JsonObject response) {
-                if (response.b("success").g()) {
-                    JsonElement data = response.b("data").l().b("sLPCategories");
+                if (response.get("success").getAsBoolean()) {
+                    JsonElement data = response.get("data").getAsJsonObject().get("sLPCategories");
                     callback.onResult(data);
                 } else {
                     callback.onResult((JsonElement) null);
@@ -97,8 +97,8 @@ public class PortfolioManager {
             }
 
             public void onResponse(int statusCode, JsonObject response) {
-                if (response.b("success").g()) {
-                    JsonElement result = response.b("data").l().b("sLPSections");
+                if (response.get("success").getAsBoolean()) {
+                    JsonElement result = response.get("data").getAsJsonObject().get("sLPSections");
                     callback.onResult(result);
                 }
             }
@@ -130,8 +130,8 @@ public class PortfolioManager {
             }
 
             public void onResponse(int statusCode, JsonObject response) {
-                if (response.b("success").g()) {
-                    JsonElement activities = response.b("data");
+                if (response.get("success").getAsBoolean()) {
+                    JsonElement activities = response.get("data");
                     callback.onResult(activities);
                 }
             }
@@ -156,7 +156,7 @@ public class PortfolioManager {
             }
 
             public void onResponse(int statusCode, JsonObject response) {
-                JsonElement categoryMap = response.b("data").l().b("sLPCategoryMap");
+                JsonElement categoryMap = response.get("data").getAsJsonObject().get("sLPCategoryMap");
                 callback.onResult(categoryMap);
             }
         });
@@ -174,8 +174,8 @@ public class PortfolioManager {
             }
 
             public void onResponse(int statusCode, JsonObject response) {
-                if(response.b("success").g()) {//Check success
-                    JsonElement result = response.b("data").l().b("sLPRoles");
+                if(response.get("success").getAsBoolean()) {//Check success
+                    JsonElement result = response.get("data").getAsJsonObject().get("sLPRoles");
                     callback.onResult(result);
                 } else {
                     callback.onResult((JsonElement) null);
@@ -225,10 +225,10 @@ public class PortfolioManager {
             }
 
             public void onResponse(int statusCode, JsonObject response) {
-                if (response.b("success").g()) {
+                if (response.get("success").getAsBoolean()) {
                     // handleMultiplePages has returned before onSuccess fires, so callers can rely
                     // on its work as soon as they are notified.
-                    PortfolioPages.handleMultiplePages(response.b("data").m());
+                    PortfolioPages.handleMultiplePages(response.get("data").getAsJsonArray());
                     callback.onSuccess();
                 } else {
                     callback.onFailure();
@@ -258,9 +258,9 @@ public class PortfolioManager {
             public void onResponse(int statusCode, JsonObject response) {
                 //Check HTTP Status code
                 if (statusCode == 200 && response != null) {
-                    if (response.b("success").g()){
+                    if (response.get("success").getAsBoolean()){
                         //API Success
-                        JsonElement portfolios = response.b("data");
+                        JsonElement portfolios = response.get("data");
                         callback.onResult(portfolios);
                     } else {
                         //API Fail

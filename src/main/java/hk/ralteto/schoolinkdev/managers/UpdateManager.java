@@ -40,19 +40,19 @@ public class UpdateManager {
             }
 
             public void onResponse(int statusCode, JsonObject response) {
-                JsonObject data = response.b("data").l();
-                String version = data.b("Version").c();
+                JsonObject data = response.get("data").getAsJsonObject();
+                String version = data.get("Version").getAsString();
                 String currentVersion = SystemHelper.getVersionName(activity);
                 // Prompts only when the server version is strictly newer than the installed one.
                 if (SystemHelper.compareVersions(version, currentVersion) > 0) {
                     //Prompt update
                     //If there is google-play-url, check if the real play store version is actually newer
-                    String googlePlayURL = data.b("GooglePlayURL").c();
+                    String googlePlayURL = data.get("GooglePlayURL").getAsString();
                     // Without a Play URL, or on a device without Play Store, the direct download
                     // link is offered. Otherwise the Play listing is read first, so the store
                     // prompt appears only once Play itself shows the newer version.
                     if (googlePlayURL.isEmpty() || !SystemHelper.hasPlayStore(activity)){
-                        promptDownload(data.b("downloadLink").c());
+                        promptDownload(data.get("downloadLink").getAsString());
                     } else if (!googlePlayURL.isEmpty() && SystemHelper.hasPlayStore(activity)){
                         checkWebVersion(googlePlayURL);
                     }

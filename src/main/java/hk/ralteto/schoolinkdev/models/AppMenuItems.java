@@ -94,13 +94,13 @@ public class AppMenuItems extends Model {
             currentItemsID.add(Integer.valueOf(a.itemID));
             leftItemsID.add(Integer.valueOf(a.itemID));
         }
-        for(int i=0; i<menuItems.a(); i++) {
-            int itemID = menuItems.a(i).l().b("itemID").f();
+        for(int i=0; i<menuItems.size(); i++) {
+            int itemID = menuItems.get(i).getAsJsonObject().get("itemID").getAsInt();
             newItemsID.add(Integer.valueOf(itemID));
             addItemsID.add(Integer.valueOf(itemID));
         }
         // An empty array leaves every local ID in leftItemsID, so all rows are deleted.
-        if(menuItems.a() > 0) {
+        if(menuItems.size() > 0) {
             leftItemsID.removeAll(newItemsID);
             addItemsID.removeAll(currentItemsID);
         } else {//Remove all
@@ -122,9 +122,9 @@ public class AppMenuItems extends Model {
             }
             //Add items
             AppMenuItems updateAppItem;
-            for(int i=0; i<menuItems.a(); i++) {//For all items from the server
-                JsonObject updateItem = menuItems.a(i).l();
-                int updateItemID = updateItem.b("itemID").f();
+            for(int i=0; i<menuItems.size(); i++) {//For all items from the server
+                JsonObject updateItem = menuItems.get(i).getAsJsonObject();
+                int updateItemID = updateItem.get("itemID").getAsInt();
 
                 //Has local instance, get
                 updateAppItem = new Select().from(AppMenuItems.class).where("itemID = ?", updateItemID).executeSingle();
@@ -134,13 +134,13 @@ public class AppMenuItems extends Model {
                 }
 
                 //Update
-                updateAppItem.menuTitleEng = updateItem.b("menuTitleEng").c();
-                updateAppItem.menuTitleChi = APIHelper.optString(updateItem.b("menuTitleChi"));
-                updateAppItem.menuTitleSChi = APIHelper.optString(updateItem.b("menuTitleSChi"));
-                updateAppItem.menuType = updateItem.b("menuType").f();
-                updateAppItem.menuReferenceID = APIHelper.optInt(updateItem.b("menuReferenceID"));
-                updateAppItem.menuIcon = updateItem.b("menuIcon").c();
-                updateAppItem.sortOrder = updateItem.b("sortOrder").f();
+                updateAppItem.menuTitleEng = updateItem.get("menuTitleEng").getAsString();
+                updateAppItem.menuTitleChi = APIHelper.optString(updateItem.get("menuTitleChi"));
+                updateAppItem.menuTitleSChi = APIHelper.optString(updateItem.get("menuTitleSChi"));
+                updateAppItem.menuType = updateItem.get("menuType").getAsInt();
+                updateAppItem.menuReferenceID = APIHelper.optInt(updateItem.get("menuReferenceID"));
+                updateAppItem.menuIcon = updateItem.get("menuIcon").getAsString();
+                updateAppItem.sortOrder = updateItem.get("sortOrder").getAsInt();
 
                 updateAppItem.save();
             }

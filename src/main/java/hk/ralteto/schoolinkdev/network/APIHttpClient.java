@@ -97,18 +97,18 @@ public class APIHttpClient {
         JsonParser parser = new JsonParser();
         JsonReader reader = new JsonReader(new StringReader(json));
         reader.setLenient(true);
-        return (JsonObject) parser.a(reader);
+        return (JsonObject) parser.parse(reader);
     }
 
     public static JsonArray parseForJsonArray(String json) {
         JsonParser parser = new JsonParser();
         JsonReader reader = new JsonReader(new StringReader(json));
         reader.setLenient(true);
-        return (JsonArray) parser.a(reader);
+        return (JsonArray) parser.parse(reader);
     }
 
     public static <T> T parseObject(JsonObject json, Class<T> type) {
-        return new GsonBuilder().a().a(json, type);
+        return new GsonBuilder().create().fromJson(json, type);
     }
 
     public static Callback okJsonObjectCallback(final FutureCallback<JsonObject> callback) {

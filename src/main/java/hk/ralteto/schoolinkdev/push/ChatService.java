@@ -44,10 +44,10 @@ public class ChatService extends BaseNotificationService implements MqttCallback
 
         if (intent != null && intent.hasExtra("chatGroup")) {
             MqttConnectOptions options = new MqttConnectOptions();
-            options.a(true);
-            options.a(30);
-            options.a("YOUR_MQTT_USERNAME");
-            options.a("YOUR_MQTT_PASSWORD".toCharArray());
+            options.setCleanSession(true);
+            options.setKeepAliveInterval(30);
+            options.setUserName("YOUR_MQTT_USERNAME");
+            options.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
 
             chatGroup = (ChatGroups) intent.getSerializableExtra("chatGroup");
 
@@ -57,11 +57,11 @@ public class ChatService extends BaseNotificationService implements MqttCallback
                 notificationHelper = getNotificationHelper(this);
                 pushNotificationHelper = new PushNotificationHelper(notificationHelper, this, false);
 
-                String clientId = MqttClient.d();
+                String clientId = MqttClient.generateClientId();
                 try {
                     mqttClient = new MqttClient("tcp://push.example:443", clientId, new MemoryPersistence());
-                    mqttClient.a(this);
-                    mqttClient.a(options);
+                    mqttClient.setCallback(this);
+                    mqttClient.connect(options);
 
                     subscribe();
                 } catch (Exception e) {
@@ -71,11 +71,11 @@ public class ChatService extends BaseNotificationService implements MqttCallback
 
                 startAlarm();
                 registerNetworkReceiver();
-            } else if (!mqttClient.c()) {
+            } else if (!mqttClient.isConnected()) {
                 Log.v("ClassbellLog", "ChatService: Reconnecting");
                 // Connection Lost, Reconnect and Re-subscribe
                 try {
-                    mqttClient.a(options);
+                    mqttClient.connect(options);
                     subscribe();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -93,7 +93,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
     public void onDestroy() {
         if (mqttClient != null) {
             try {
-                mqttClient.a();
+                mqttClient.disconnect();
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -127,7 +127,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
         // Subscribe for new messages of chatMessages
         Log.v("ClassbellLog", "ChatService: subscribe to " + getTopic());
 
-        mqttClient.a(getTopic(), 0);
+        mqttClient.subscribe(getTopic(), 0);
     }
 
     private void handleMessage(String topic, MqttMessage message) {
@@ -135,7 +135,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
         if (topic.equals(getTopic())) {
             Log.v("ClassbellLog", "Get Messages from MQTT: " + message.toString());
             JsonObject data = APIHttpClient.parseForJsonObject(message.toString());
-            if (this.user.userID != data.b("userID").f()) {
+            if (this.user.userID != data.get("userID").getAsInt()) {
                 ChatMessages chatMessages = ChatMessages.createOrUpdateMessage(this.user, data);
                 Intent intent = new Intent("hk.schoolink.chat.service.action");
                 intent.putExtra("chatMessage", chatMessages);

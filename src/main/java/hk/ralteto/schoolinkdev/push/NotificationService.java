@@ -39,10 +39,10 @@ public class NotificationService extends BaseNotificationService implements Mqtt
         Log.v("ClassbellLog", "NotificationService: onStartCommand");
 
         MqttConnectOptions options = new MqttConnectOptions();
-        options.a(true);
-        options.a(30);
-        options.a("YOUR_MQTT_USERNAME");
-        options.a("YOUR_MQTT_PASSWORD".toCharArray());
+        options.setCleanSession(true);
+        options.setKeepAliveInterval(30);
+        options.setUserName("YOUR_MQTT_USERNAME");
+        options.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
 
         if (mqttClient == null) {
             APIHttpClient.getInstance().configure(this);
@@ -52,11 +52,11 @@ public class NotificationService extends BaseNotificationService implements Mqtt
             notificationHelper = getNotificationHelper(this);
             pushNotificationHelper = new PushNotificationHelper(notificationHelper, this, false);
 
-            String clientId = MqttClient.d();
+            String clientId = MqttClient.generateClientId();
             try {
                 mqttClient = new MqttClient("tcp://push.example:443", clientId, new MemoryPersistence());
-                mqttClient.a(this);
-                mqttClient.a(options);
+                mqttClient.setCallback(this);
+                mqttClient.connect(options);
 
                 subscribe();
             } catch (Exception e) {
@@ -65,11 +65,11 @@ public class NotificationService extends BaseNotificationService implements Mqtt
 
             keepAlive();
             registerBroadcastReceivers();
-        } else if (!mqttClient.c()) {
+        } else if (!mqttClient.isConnected()) {
             Log.v("ClassbellLog", "NotificationService: Reconnecting");
             // Connection Lost, Reconnect and Re-subscribe
             try {
-                mqttClient.a(options);
+                mqttClient.connect(options);
                 subscribe();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -83,7 +83,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
     public void onDestroy() {
         if (mqttClient != null) {
             try {
-                mqttClient.a();
+                mqttClient.disconnect();
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -110,7 +110,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
 
     private void subscribe() throws MqttException {
         if (SystemHelper.hasUdid(this)) {
-            mqttClient.a(getTopic(), 1);
+            mqttClient.subscribe(getTopic(), 1);
         }
     }
 
@@ -119,9 +119,9 @@ public class NotificationService extends BaseNotificationService implements Mqtt
         if (topic.equals(getTopic())) {
             Log.v("ClassbellLog", "Get Messages from MQTT: " + message.toString());
             JsonObject data = APIHttpClient.parseForJsonObject(message.toString());
-            if (data.a("leaveApplicationID")) {
+            if (data.has("leaveApplicationID")) {
                 pushNotificationHelper.handleLeavePush(data);
-            } else if (data.a("messageID")) {
+            } else if (data.has("messageID")) {
                 pushNotificationHelper.handleMessagePush(data);
             }
         }

@@ -44,7 +44,7 @@ public class AddAlbumFragment extends BaseImagePickerFragment implements View.On
     private Form validationForm;
 
     private DisplayImageOptions imageOptions;
-    private ImageLoader imageLoader = ImageLoader.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class AddAlbumFragment extends BaseImagePickerFragment implements View.On
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        imageOptions = new DisplayImageOptions.Builder().a(false).b(true).c(true).a();
+        imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).build();
         initValidation();
     }
 

@@ -47,7 +47,7 @@ public class AlbumGridFragment extends BaseFragment implements AdapterView.OnIte
     private DisplayImageOptions imageOptions;
     private List<PhotoAlbums> albums;
 
-    private ImageLoader imageLoader = ImageLoader.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class AlbumGridFragment extends BaseFragment implements AdapterView.OnIte
 
         // Starts empty so getCount returns 0 until the response arrives.
         albums = new ArrayList<>();
-        imageOptions = new DisplayImageOptions.Builder().a(false).b(true).c(true).a();
+        imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).build();
 
         gridView.setOnItemClickListener(this);
         adapter = new AlbumGridAdapter();
@@ -106,10 +106,10 @@ public class AlbumGridFragment extends BaseFragment implements AdapterView.OnIte
 
             public void handleData(int status, JsonObject data) {
                 Log.v("SchooLinkLog", data.toString());
-                if (data.b("success").g()) {
+                if (data.get("success").getAsBoolean()) {
                     // The list field is replaced, and the adapter reads it through the field. The
                     // notify is posted to the UI thread.
-                    albums = PhotoAlbums.handlJsonArray(data.c("data"));
+                    albums = PhotoAlbums.handlJsonArray(data.getAsJsonArray("data"));
                     AlbumGridFragment.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

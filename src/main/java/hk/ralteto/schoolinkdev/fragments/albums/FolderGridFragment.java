@@ -38,7 +38,7 @@ public class FolderGridFragment extends BaseFragment implements AdapterView.OnIt
 	private FolderGridAdapter adapter;
 	private DisplayImageOptions imageOptions;
 	private List<AlbumFolders> folders = new ArrayList<AlbumFolders>();
-	private ImageLoader imageLoader = ImageLoader.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 
 	/**
 	 * Set only by a parent FolderGridFragment before pushing; null means top level.
@@ -68,7 +68,7 @@ public class FolderGridFragment extends BaseFragment implements AdapterView.OnIt
 			this.setTitle(folder.getName());
 		}
 
-		imageOptions = new DisplayImageOptions.Builder().a(false).b(true).c(true).a();
+		imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).build();
 		gridView.setOnItemClickListener(this);
 		adapter = new FolderGridAdapter();
 		gridView.setAdapter(adapter);
@@ -93,15 +93,15 @@ public class FolderGridFragment extends BaseFragment implements AdapterView.OnIt
 
 				public void handleData(int status, JsonObject data) {
 					Log.v("SchooLinkLog", data.toString());
-					if (data.b("success").g()) {
-						JsonArray subData = data.c("data");
-						for (int i = 0; i < subData.a(); i++) {
-							AlbumFolders folder = APIHttpClient.parseObject(subData.a(i).l(),
+					if (data.get("success").getAsBoolean()) {
+						JsonArray subData = data.getAsJsonArray("data");
+						for (int i = 0; i < subData.size(); i++) {
+							AlbumFolders folder = APIHttpClient.parseObject(subData.get(i).getAsJsonObject(),
 									AlbumFolders.class);
 							// The folder is added first, then setSubFolders fills the same object
 							// from its own JSON entry.
 							folders.add(folder);
-							folder.setSubFolders(subData.a(i).l());
+							folder.setSubFolders(subData.get(i).getAsJsonObject());
 						}
 
 						// The list is filled on the callback thread; only the notify is posted to

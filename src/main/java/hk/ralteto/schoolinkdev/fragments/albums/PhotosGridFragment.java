@@ -74,9 +74,9 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
         photos = new ArrayList<>();
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(false)
-                .b(true)
-                .c(true)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
 
         gridView.setOnItemClickListener(this);
@@ -106,12 +106,12 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
             public void handleResponse(int statusCode, JsonObject jResponse) {
                 if (statusCode == 200) {
                     Log.v("SchooLinkLog", jResponse.toString());
-                    boolean success = jResponse.b("success").g();
+                    boolean success = jResponse.get("success").getAsBoolean();
 
                     if (success) {
                         // The list is assigned on the callback thread. Only the adapter
                         // notification is posted to the UI thread.
-                        photos = Photos.handlJsonArray(jResponse.c("data"));
+                        photos = Photos.handlJsonArray(jResponse.getAsJsonArray("data"));
 
                         runOnUiThread(new Runnable() {
                             @Override

@@ -88,9 +88,9 @@ public class PhotosPagerFragment extends BaseFragment implements ViewPager.OnPag
         }
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(false)
-                .b(true)
-                .c(true)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
 
         // currentIndex must be a valid index into photos. An empty list throws here.

@@ -147,9 +147,9 @@ public class AttendanceMainFragment extends BaseCommonListFragment {
                 hideProgress();
 
                 if (result != null) {
-                    JsonObject response = result.l();
+                    JsonObject response = result.getAsJsonObject();
 
-                    boolean canView = response.b("canView").g();
+                    boolean canView = response.get("canView").getAsBoolean();
 
                     if (canView) {
                         // menuItems is changed on the callback thread. The list is only built

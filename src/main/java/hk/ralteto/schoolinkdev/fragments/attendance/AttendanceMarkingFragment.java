@@ -45,7 +45,7 @@ public class AttendanceMarkingFragment extends BaseOAuthWebFragment {
             // groupID is formatted with %d, so the value read for it must be an integer. date and
             // periodTime are inserted as read from the item.
             String relativePath = String.format("/attendance/takeAttendance?access_token=%s&userID=%d&groupID=%d&date=%s&periodTime=%s",
-                    token, currentUser.userID, item.b("groupID").f(), item.b("date").c(), item.b("periodTime").c());
+                    token, currentUser.userID, item.get("groupID").getAsInt(), item.get("date").getAsString(), item.get("periodTime").getAsString());
 
             String url = baseURL + relativePath;
 

@@ -95,9 +95,9 @@ public class CalendarMainFragment extends BaseFragment {
             public void handleResponse(int statusCode, JsonObject response) {
                 // Only a successful response replaces the map. Otherwise the list keeps what it
                 // already shows.
-                Boolean success = response.b("success").g();
+                Boolean success = response.get("success").getAsBoolean();
                 if (success) {
-                    calendarItemsByDate = CalendarItem.handlJsonArray(response.c("data"));
+                    calendarItemsByDate = CalendarItem.handlJsonArray(response.getAsJsonArray("data"));
                     // The adapter may only be refreshed on the UI thread, so the refresh is posted
                     // there.
                     runOnUiThread(new Runnable() {
@@ -135,7 +135,7 @@ public class CalendarMainFragment extends BaseFragment {
     // Key of the month shown in the calendar, formatted as year-MM
     public String getSelectedDateKey() {
         // %02d pads the month to two digits, so month 3 becomes "03" and matches the map keys.
-        return caldroidFragment.b() + "-" + String.format("%02d", caldroidFragment.a());
+        return caldroidFragment.getYear() + "-" + String.format("%02d", caldroidFragment.getMonth());
     }
 
     /**

@@ -151,12 +151,12 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
         currentUser = AppUser.getDefaultUser();
 
         imageOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.default_profile)
-                .a(R.drawable.default_profile)
-                .a(false)
-                .b(true)
-                .c(true)
-                .a();
+                .showImageOnLoading(R.drawable.default_profile)
+                .showImageForEmptyUri(R.drawable.default_profile)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         // Opened from a notification: refreshChat fetches from the server first, then marks unread
         // messages read. Otherwise the unread IDs already stored are marked read at once.
@@ -449,15 +449,15 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
 
         imageLoader.displayImage("file://" + attachmentPath, attachedImage, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 System.out.println("the image fails: ");
-                System.out.println(failReason.a());
-                System.out.println(failReason.b());
+                System.out.println(failReason.getType());
+                System.out.println(failReason.getCause());
             }
 
             @Override
@@ -466,7 +466,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });

@@ -64,9 +64,9 @@ public class ContactRecordsDetailFragment extends BaseFragment implements View.O
         super.onActivityCreated(savedInstanceState);
         this.setTitle(R.string.contact_records_history_title);
         this.imageOptions = new DisplayImageOptions.Builder()
-                .a(false)
-                .b(true)
-                .c(true)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
         this.user = AppUser.getDefaultUser();
 

@@ -83,9 +83,9 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
         super.onActivityCreated(savedInstanceState);
         this.setTitle(R.string.contact_records_create_title);
         this.imageOptions = new DisplayImageOptions.Builder()
-                .a(false)
-                .b(true)
-                .c(true)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
         this.customer = this.application.getCustomerInfo();
         this.currentUser = AppUser.getDefaultUser();

@@ -191,7 +191,7 @@ public class CourseAttendanceFragment extends BaseFragment implements View.OnCli
 						attendances = new ArrayList<>();
 						for (int i = 0; i < userArray.size(); i++)
 						{
-							CourseAttendances item = APIHttpClient.parseObject(userArray.get(i).l(), CourseAttendances.class);
+							CourseAttendances item = APIHttpClient.parseObject(userArray.get(i).getAsJsonObject(), CourseAttendances.class);
 							attendances.add(item);
 						}
 						// View changes are posted to the UI thread. The list is replaced before

@@ -129,15 +129,15 @@ public class CourseTimetableFragment extends BaseListFragment {
                 JsonObject courseSchedule = scheduleJsonByKey.get(key);
                 // The markAllowed field of the fetched schedule decides between opening attendance
                 // and showing the time-limit dialog.
-                if (courseSchedule.get("markAllowed").g()) {
+                if (courseSchedule.get("markAllowed").getAsBoolean()) {
                     pushFragment(CourseAttendanceFragment.newInstance(APIHttpClient.parseObject(courseSchedule, CourseScheduleMap.class), calendar));
                     setTitle2(R.string.menu_course);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.a("Error");
-                    builder.b("Attendance time limit exceed. Selected Period attendance taking had been disabled");
-                    builder.a("OK", null);
-                    builder.c();
+                    builder.setTitle("Error");
+                    builder.setMessage("Attendance time limit exceed. Selected Period attendance taking had been disabled");
+                    builder.setPositiveButton("OK", null);
+                    builder.show();
                 }
             }
         }
@@ -201,7 +201,7 @@ public class CourseTimetableFragment extends BaseListFragment {
                                     JsonObject jsonObject = data.get(i).getAsJsonObject();
                                     // Same "map_" + ID form as the lookups in onListItemClick and
                                     // getView. Otherwise rows never find their JSON.
-                                    String key = "map_" + jsonObject.get("courseScheduleID").f();
+                                    String key = "map_" + jsonObject.get("courseScheduleID").getAsInt();
 
                                     scheduleJsonByKey.put(key, jsonObject);
                                 }

@@ -85,7 +85,7 @@ public class LeaveApplicationDetailFragment extends BaseImagePickerFragment impl
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setTitle(R.string.leave_application_menu2);
-        imageOptions = new DisplayImageOptions.Builder().a(false).b(true).c(true).build();
+        imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).build();
         user = AppUser.getDefaultUser();
         // Callers must pass "applicationID". A missing key gives 0. The lookup result is used
         // without a null check, so the application must already exist locally.

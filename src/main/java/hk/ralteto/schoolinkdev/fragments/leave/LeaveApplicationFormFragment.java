@@ -105,7 +105,7 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
         super.onActivityCreated(savedInstanceState);
         this.setTitle(R.string.leave_application_menu1);
 
-        imageOptions = new DisplayImageOptions.Builder().a(false).b(true).c(true).a();
+        imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).build();
 
         this.customerInfo = application.getCustomerInfo();
         // One choice per line, with either \n or \r\n endings. For example "A\r\nB" gives ["A",
@@ -614,8 +614,8 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
                 // success dialog is always shown, but the returned data is stored only when
                 // "success" is true.
                 if (status == 200) {
-                    if (json.b("success").g()) {
-                        JsonObject data = json.b("data").l();
+                    if (json.get("success").getAsBoolean()) {
+                        JsonObject data = json.get("data").getAsJsonObject();
                         LeaveApplications.handleJsonObject(data);
                     }
 

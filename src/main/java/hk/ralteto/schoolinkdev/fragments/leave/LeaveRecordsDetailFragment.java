@@ -70,9 +70,9 @@ public class LeaveRecordsDetailFragment extends BaseFragment implements View.OnC
         setTitle(R.string.leave_records_detail_title);
 
         imageOptions = new DisplayImageOptions.Builder()
-                .a(false)
-                .b(true)
-                .c(true)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
 
         user = AppUser.getDefaultUser();

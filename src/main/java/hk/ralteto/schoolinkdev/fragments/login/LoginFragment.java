@@ -155,14 +155,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             }
 
             if (application.getCustomerInfo().customerLogo != null && !application.getCustomerInfo().customerLogo.isEmpty()) {
-                ImageLoader.a().a(
+                ImageLoader.getInstance().displayImage(
                         CloudFrontHelper.getCloudFrontUrl(getActivity(), application.getCustomerInfo().customerLogo),
                         schoolLogo,
                         new DisplayImageOptions.Builder()
-                                .a(true)
-                                .b(true)
-                                .c(true)
-                                .a()
+                                .resetViewBeforeLoading(true)
+                                .cacheInMemory(true)
+                                .cacheOnDisk(true)
+                                .build()
                 );
             }
 
@@ -539,7 +539,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      */
     public void checkLoginStatus(final JsonObject json) {
 
-        if (json.b("success").g()) {
+        if (json.get("success").getAsBoolean()) {
             tracker.a(
                     new HitBuilders
                             .EventBuilder()
@@ -549,14 +549,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                             .a()
             );
 
-            JsonObject data = json.d("data");
-            AppUser user = AppUser.createOrUpdateUser(data.d("user"), true);
-            JsonArray array = data.c("relatedUsers");
+            JsonObject data = json.getAsJsonObject("data");
+            AppUser user = AppUser.createOrUpdateUser(data.getAsJsonObject("user"), true);
+            JsonArray array = data.getAsJsonArray("relatedUsers");
 
 
             // A user with the user tab hidden and a value of 0 from a() on relatedUsers is deleted
             // straight away, so no such account stays stored, and the error dialog is shown.
-            if (user.hideUserTab() && array.a() == 0) {
+            if (user.hideUserTab() && array.size() == 0) {
                 user.delete();
                 runOnUiThread(new Runnable() {
                     @Override
@@ -575,9 +575,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 // There are three paths to the udid. If the reply carries a device object, its
                 // udid is stored. If there is no stored udid, the device is registered first.
                 // Otherwise the stored udid is used as it is.
-                if (json.a("device")) {
-                    JsonObject device = json.b("device").l();
-                    SystemHelper.setUdid(getActivity(), device.b("udid").c());
+                if (json.has("device")) {
+                    JsonObject device = json.get("device").getAsJsonObject();
+                    SystemHelper.setUdid(getActivity(), device.get("udid").getAsString());
 
                 } else if (!SystemHelper.hasUdid(getActivity())) {
                     AppManager.registerUserDevice(getActivity(), new AppManager.CompletionCallback() {
@@ -670,7 +670,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             }
 
             public void handleData(final int statusCode, final JsonObject json) {
-                MessageTypes.handleJsonArray(json.b("data").m());
+                MessageTypes.handleJsonArray(json.get("data").getAsJsonArray());
 
                 ((MainActivity) getActivity()).fetchMessages(false);
 

@@ -78,10 +78,10 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
             if (application.getCustomerInfo().customerLogo != null && !application.getCustomerInfo().customerLogo.isEmpty()) {
                 ImageLoader.getInstance().displayImage(CloudFrontHelper.getCloudFrontUrl(getActivity(),
                         application.getCustomerInfo().customerLogo), schoolLogo,
-                        new DisplayImageOptions.Builder().a(true)
-                                .b(true)
-                                .c(true)
-                                .a());
+                        new DisplayImageOptions.Builder().resetViewBeforeLoading(true)
+                                .cacheInMemory(true)
+                                .cacheOnDisk(true)
+                                .build());
             }
             if (!application.getCustomerInfo().showRalteToLogo) {
                 ralteToLogoButton.setVisibility(View.GONE);

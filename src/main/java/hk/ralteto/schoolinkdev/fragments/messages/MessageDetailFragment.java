@@ -470,7 +470,7 @@ public class MessageDetailFragment extends BaseMessageDetailFragment implements 
             if (statusCode == 200) {
               // HTTP 200 alone is not enough: the "success" entry of the body decides between
               // saving the reply and showing the reply error dialog.
-              if (result.b("success").g()) {
+              if (result.get("success").getAsBoolean()) {
                 Messages replyMessage = Messages.findMessage(message.messageID, message.userID);
                 if (replyMessage != null) {
                   replyMessage.userReply = reply1;

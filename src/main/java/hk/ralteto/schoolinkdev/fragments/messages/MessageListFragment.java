@@ -307,10 +307,10 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
         protected Void doInBackground(JsonObject... json) {
             // Only a task started with a response stores new messages. Tasks started with no
             // arguments (resume, broadcasts, refresh) only read the database.
-            if (json != null && json.length > 0 && json[0].b("data").h()) {
-                JsonArray messages = json[0].b("data").getAsJsonArray();
+            if (json != null && json.length > 0 && json[0].get("data").isJsonArray()) {
+                JsonArray messages = json[0].get("data").getAsJsonArray();
 
-                if (messages.a() > 0) {
+                if (messages.size() > 0) {
                     Messages.handleMultipleMessages(appUser.userID, messages);
                 } else {
                     Log.v("SchooLinkLog", "No Messages for userID=" + appUser.userID + " AND messageTypeID=" + messageType.messageTypeID);

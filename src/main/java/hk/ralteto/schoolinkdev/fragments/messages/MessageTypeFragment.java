@@ -61,8 +61,8 @@ public class MessageTypeFragment extends BaseFragment implements AdapterView.OnI
         userId = getArguments().getInt("USER");
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(false).b(true)
-                .c(true)
+                .resetViewBeforeLoading(false).cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
 
         AppUser user = AppUser.findUser(userId);

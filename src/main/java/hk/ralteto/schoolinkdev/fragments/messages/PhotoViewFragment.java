@@ -39,8 +39,8 @@ public class PhotoViewFragment extends BaseFragment
         imageUrl = this.getArguments().getString("imageUrl");
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(false).b(true)
-                .c(true)
+                .resetViewBeforeLoading(false).cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
 
         if(imageUrl == null) popFragment();

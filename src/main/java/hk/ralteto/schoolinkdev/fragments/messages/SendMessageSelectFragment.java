@@ -44,8 +44,8 @@ public class SendMessageSelectFragment extends BaseFragment implements AdapterVi
         super.onActivityCreated(savedInstanceState);
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(false).b(true)
-                .c(true)
+                .resetViewBeforeLoading(false).cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
 
         messageTypes = MessageTypes.getAllMessageTypes();

@@ -306,7 +306,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
 
                     if (jsonElement != null) {
                         JsonObject jsonObject = jsonElement.getAsJsonObject();
-                        jsonObject.d("data");
+                        jsonObject.getAsJsonObject("data");
                         JsonElement success = jsonObject.get("success");
 
                         // Only a true "success" hides progress and shows the success dialog. Its

@@ -41,14 +41,14 @@ public class StampSettings extends Model implements Serializable{
 
     public static void updateObject(JsonObject jsonObject) {
         StampSettings stampSettings = new StampSettings();
-        stampSettings.customerID = jsonObject.b("customerID").f();
-        stampSettings.mainMenuNameEng = jsonObject.b("mainMenuNameEng").c();
-        stampSettings.mainMenuNameChi = APIHelper.getString(jsonObject.b("mainMenuNameChi"));
-        stampSettings.mainMenuNameSChi = APIHelper.getString(jsonObject.b("mainMenuNameSChi"));
-        stampSettings.stampNameEng = APIHelper.getString(jsonObject.b("stampNameEng"));
-        stampSettings.stampNameEngPlural = APIHelper.getString(jsonObject.b("stampNameEngPlural"));
-        stampSettings.stampNameChi = APIHelper.getString(jsonObject.b("stampNameChi"));
-        stampSettings.stampNameSChi = APIHelper.getString(jsonObject.b("stampNameSChi"));
+        stampSettings.customerID = jsonObject.get("customerID").getAsInt();
+        stampSettings.mainMenuNameEng = jsonObject.get("mainMenuNameEng").getAsString();
+        stampSettings.mainMenuNameChi = APIHelper.getString(jsonObject.get("mainMenuNameChi"));
+        stampSettings.mainMenuNameSChi = APIHelper.getString(jsonObject.get("mainMenuNameSChi"));
+        stampSettings.stampNameEng = APIHelper.getString(jsonObject.get("stampNameEng"));
+        stampSettings.stampNameEngPlural = APIHelper.getString(jsonObject.get("stampNameEngPlural"));
+        stampSettings.stampNameChi = APIHelper.getString(jsonObject.get("stampNameChi"));
+        stampSettings.stampNameSChi = APIHelper.getString(jsonObject.get("stampNameSChi"));
 
         new Delete().from(StampSettings.class).where("customerID = ?", stampSettings.customerID).execute();
         stampSettings.save();
