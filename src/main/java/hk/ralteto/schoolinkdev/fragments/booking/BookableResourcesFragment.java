@@ -61,13 +61,13 @@ public class BookableResourcesFragment extends BaseFormFragment implements
 	// Without a form nothing is fetched and no rows are built.
 	if (this.form != null) {
 	    showProgress(false);
-	    // Created before the request starts, and onSuccess clears it first, so only the latest
+	    // Created before the request starts, and onResult clears it first, so only the latest
 	    // response's dates remain.
 	    bookableDates = new ArrayList<BookableDates>();
 	    BookingManager.getBookableDates(form.toJson(), new AppManager.GetJsonCallback() {
 
 		@Override
-		public void onSuccess(JsonElement json) {
+		public void onResult(JsonElement json) {
 		    hideProgress();
 		    bookableDates.clear();
 		    JsonArray json_array = json.getAsJsonArray();
@@ -87,7 +87,7 @@ public class BookableResourcesFragment extends BaseFormFragment implements
 		}
 
 		@Override
-		public void onFailure(Exception result) {
+		public void onError(Exception result) {
 		    hideProgress();
 		}
 	    });
@@ -316,7 +316,7 @@ public class BookableResourcesFragment extends BaseFormFragment implements
 				selectionsJson.toString(),
 				new AppManager.GetJsonCallback() {
 				    @Override
-				    public void onFailure(Exception result) {
+				    public void onError(Exception result) {
 					hideProgress();
 					UIHelpers.showMessageDialog(getActivity(),
 						R.string.booking_failed,
@@ -325,9 +325,9 @@ public class BookableResourcesFragment extends BaseFormFragment implements
 				    }
 
 				    @Override
-				    public void onSuccess(JsonElement json) {
+				    public void onResult(JsonElement json) {
 					hideProgress();
-					// A null body and a false "success" show the same dialog as onFailure.
+					// A null body and a false "success" show the same dialog as onError.
 					if (json != null) {
 					    JsonObject j = json.getAsJsonObject();
 					    if (j.get("success").getAsBoolean()) {

@@ -72,12 +72,12 @@ public class BookingMainFragment extends BaseCommonListFragment {
     public void loadPendingCount() {
 	BookingManager.getPendingBookings(new AppManager.GetJsonCallback() {
 	    @Override
-	    public void onFailure(Exception result) {
+	    public void onError(Exception result) {
 		hideProgress();
 	    }
 
 	    @Override
-	    public void onSuccess(JsonElement json) {
+	    public void onResult(JsonElement json) {
 		// The size check adds the manage entry only while the list holds just the three fixed
 		// entries. The number of pending bookings becomes the badge count.
 		if (json != null) {
@@ -119,7 +119,7 @@ public class BookingMainFragment extends BaseCommonListFragment {
 		pushFragment(new BookingNewRequestFragment());
 	    } else if (position == 2) {
 		pushFragment(new MyBookingsFragment());
-	    } else if (position == 3) {
+	    } else if (position == 3 && menuItems.size() - pages.size() == 4) {
 		pushFragment(new ManageBookingFragment());
 	    } else {
 		// Page entries sit at the end of menuItems, so the offset is the number of entries before

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseListFragment;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
-import hk.ralteto.schoolinkdev.models.Pages;
 import hk.ralteto.schoolinkdev.models.booking.BookingPages;
 
 import java.util.List;
@@ -60,7 +59,7 @@ public class BookingPageListFragment extends BaseListFragment implements
 	    long id) {
 	BookingPages page = subPages.get(position);
 	// This local list shadows the field subPages. The adapter still reads the field.
-	List<Pages> subPages = Pages.findSubPages(page.pageID);
+	List<BookingPages> subPages = BookingPages.findSubPages(page.pageID);
 	if (subPages.size() > 0) {
 	    Bundle bundle = new Bundle();
 	    bundle.putInt("parentPageID", page.pageID);
