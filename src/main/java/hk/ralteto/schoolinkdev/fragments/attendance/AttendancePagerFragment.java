@@ -51,8 +51,8 @@ public class AttendancePagerFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            // The page count comes from the same date difference used to pick today's page below.
-            return DateTimeHelper.getDateDiff(startDate, endDate);
+            // The date difference plus one, so the end date has a page too.
+            return DateTimeHelper.getDateDiff(startDate, endDate) + 1;
         }
     }
 

@@ -117,7 +117,7 @@ public class CheckInRecordsFragment extends BaseRecordsFragment implements View.
             }
 
 			@Override
-			public void onRecordsLoaded(JsonElement data) {
+			public void onResult(JsonElement data) {
 				// Records are replaced wholesale; null data leaves only the header row.
 				records=new ArrayList<>();
 				if (data != null) {

@@ -90,7 +90,7 @@ public class CoursePagerFragment extends BaseFragment
 		@Override
 		public int getCount()
 		{
-			return DateTimeHelper.getDateDiff(startDate, endDate);
+			return DateTimeHelper.getDateDiff(startDate, endDate) + 1;
 		}
 	}
 }

@@ -30,7 +30,7 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -61,7 +61,7 @@ public class CourseTimetableFragment extends BaseListFragment {
      */
     private ArrayList<Integer> scheduleIds;
     // schedule JSON keyed by "map_" + courseScheduleID
-    private WeakHashMap<String, JsonObject> scheduleJsonByKey;
+    private HashMap<String, JsonObject> scheduleJsonByKey;
     private List<TimetablePeriods> periods;
 
     /**
@@ -98,7 +98,7 @@ public class CourseTimetableFragment extends BaseListFragment {
         shortTimeFormatter = DateTimeFormat.forPattern("HH:mm").withLocale(Locale.ENGLISH);
 
         scheduleIds = new ArrayList<>();
-        scheduleJsonByKey = new WeakHashMap<>();
+        scheduleJsonByKey = new HashMap<>();
 
         reloadTimetable();
     }

@@ -110,7 +110,7 @@ public class SPCoursePagerFragment extends BaseFragment {
         }
         @Override
         public int getCount() {
-            return DateTimeHelper.getDateDiff(startDate, endDate);
+            return DateTimeHelper.getDateDiff(startDate, endDate) + 1;
         }
     }
 

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -73,7 +72,7 @@ public class SPCourseTimetableFragment extends BaseFragment {
      * checkInDate and are looked up with this page's calendarDate, so both sides must use the same
      * date format.
      */
-    private WeakHashMap<String, JsonObject> attendanceCache;
+    private HashMap<String, JsonObject> attendanceCache;
     private HashMap<String, CheckInRecords> checkInCache;
 
     @Override
@@ -97,7 +96,7 @@ public class SPCourseTimetableFragment extends BaseFragment {
         shortTimeFormatter = DateTimeFormat.forPattern("HH:mm").withLocale(Locale.ENGLISH);
         periodIds = new ArrayList<>();
 
-        attendanceCache = new WeakHashMap<>();
+        attendanceCache = new HashMap<>();
         checkInCache = new HashMap<>();
 
         listView.setClickable(false);

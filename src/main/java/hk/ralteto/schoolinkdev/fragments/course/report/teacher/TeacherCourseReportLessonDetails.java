@@ -73,7 +73,7 @@ public class TeacherCourseReportLessonDetails extends BaseFragment {
         report = (CourseAttendanceReportTeacher) getArguments().getSerializable("cart");
         lesson = report.lessons.get(getArguments().getInt("position"));
 
-        // These objects carry only the ids that are passed to getCourseAttendances.
+        // These objects carry only the ids that are passed to fetchCourseAttendances.
         scheduleMap = new CourseScheduleMap();
         // mapID is held as a string. A non-numeric value throws NumberFormatException here.
         scheduleMap.mapID = Integer.parseInt(lesson.mapID);
@@ -106,7 +106,7 @@ public class TeacherCourseReportLessonDetails extends BaseFragment {
     }
 
     public void loadAttendances() {
-        AppManager.getCourseAttendances(scheduleMap, calendars, new AppManager.GetJsonCallback() {
+        AppManager.fetchCourseAttendances(scheduleMap, calendars, new AppManager.GetJsonCallback() {
             @Override
             public void onResult(JsonElement result) {
                 // A null result or an empty array leaves the grid without a new adapter.

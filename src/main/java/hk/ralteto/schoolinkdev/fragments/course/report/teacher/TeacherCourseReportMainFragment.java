@@ -70,7 +70,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
         emptyView.setVisibility(View.INVISIBLE);
         reports.clear();
         showProgress2();
-        AppManager.getTeacherCourseAttendanceReports(AppUser.getDefaultUser().userID, new AppManager.GetJsonCallback() {
+        AppManager.fetchAttendanceReportTeacher(AppUser.getDefaultUser().userID, new AppManager.GetJsonCallback() {
             @Override
             public void onResult(JsonElement result) {
                 JsonObject obj = result.getAsJsonObject();
