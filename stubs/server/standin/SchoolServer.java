@@ -116,15 +116,26 @@ public class SchoolServer {
     private HttpsServer https;
 
     public SchoolServer() throws IOException {
-        try (InputStreamReader in = new InputStreamReader(new FileInputStream(seedFile()), StandardCharsets.UTF_8)) {
-            db = new JsonParser().parse(in).getAsJsonObject();
+        db = new JsonObject();
+        File[] seeds = seedDir().listFiles((dir, name) -> name.startsWith("seed") && name.endsWith(".json"));
+        java.util.Arrays.sort(seeds);
+        for (File seed : seeds) {
+            try (InputStreamReader in = new InputStreamReader(new FileInputStream(seed), StandardCharsets.UTF_8)) {
+                new JsonParser().parse(in).getAsJsonObject().entrySet().forEach(e -> db.add(e.getKey(), e.getValue()));
+            }
         }
         CoreApi.register(this);
+        MessagesApi.register(this);
+        ChatApi.register(this);
+        AttendanceApi.register(this);
+        BookingApi.register(this);
+        PortfolioApi.register(this);
     }
 
-    static File seedFile() {
-        File f = new File("stubs/server/seed.json");
-        return f.exists() ? f : new File(System.getProperty("standin.seed", "seed.json"));
+    /** stubs/server, where the seed files are (seed.json and one seed-AREA.json per part). */
+    static File seedDir() {
+        File dir = new File("stubs/server");
+        return dir.isDirectory() ? dir : new File(System.getProperty("standin.seeds", "."));
     }
 
     public void route(String methodAndPath, Handler handler) {
