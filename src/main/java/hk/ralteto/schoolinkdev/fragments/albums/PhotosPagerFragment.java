@@ -2,9 +2,9 @@ package hk.ralteto.schoolinkdev.fragments.albums;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -265,8 +265,9 @@ public class PhotosPagerFragment extends BaseFragment implements ViewPager.OnPag
         protected void shareFile(String filePath) {
             if (filePath != null) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND)
-                        .putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath))
-                        .setType("image/jpeg");
+                        .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(filePath)))
+                        .setType("image/jpeg")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 shareActionProvider.setShareIntent(shareIntent);
             }

@@ -586,12 +586,11 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
             @Override
             public void run() {
                 messageAdapter.loadMoreMessages();
-                messageAdapter.advancePageOffset(30);
                 recyclerView.scrollToPosition(0);
                 if (messageAdapter.getLocalMessages().size() > 0) {
                     if (application.isNetworkAvailable()) {
                         List<LocalChatMessages> localMessages = messageAdapter.getLocalMessages();
-                        for (int index = localMessages.size() - 1; index > 0; index--) {
+                        for (int index = localMessages.size() - 1; index >= 0; index--) {
                             resendMessage(localMessages.get(index));
                         }
 

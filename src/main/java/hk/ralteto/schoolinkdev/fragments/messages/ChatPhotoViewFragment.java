@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.LayoutInflater;
@@ -136,7 +137,8 @@ public class ChatPhotoViewFragment extends PhotoViewFragment {
         protected void shareSavedImage(String uri) {
             // A null path from a failed save leaves the share intent unchanged.
             if (uri != null) {
-                Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse(uri)).setType("image/jpeg");
+                Uri contentUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(uri));
+                Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, contentUri).setType("image/jpeg").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareProvider.setShareIntent(intent);
             }
         }

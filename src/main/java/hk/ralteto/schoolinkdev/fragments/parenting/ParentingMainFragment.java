@@ -11,7 +11,7 @@ public class ParentingMainFragment extends BaseOAuthWebFragment {
      * unchanged. The userID comes from the default user.
      */
     @Override
-    public void onAccessTokenReady(String token) {
+    public void onTokenReceived(String token) {
         // open parenting
         if (token != null) {
             AppUser u = AppUser.getDefaultUser();

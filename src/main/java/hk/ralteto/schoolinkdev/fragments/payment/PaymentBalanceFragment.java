@@ -20,7 +20,7 @@ public class PaymentBalanceFragment extends BaseOAuthWebFragment {
     }
 
     @Override
-    public void onAccessTokenReady(String token) {
+    public void onTokenReceived(String token) {
         if (token != null) {
             // The user is looked up each time a non-null token arrives, not when the view is
             // created.
