@@ -1,10 +1,10 @@
 package hk.ralteto.schoolinkdev.fragments.contact;
 
-import hk.ralteto.schoolinkdev.base.BaseWebFragment;
+import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
 import hk.ralteto.schoolinkdev.managers.OAuthManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
 
-public class UserCommentsFragment extends BaseWebFragment implements OAuthManager.OAuthListener {
+public class UserCommentsFragment extends BaseOAuthWebFragment implements OAuthManager.OAuthListener {
     @Override
     public void onTokenReceived(String token) {
         // A null token loads nothing. Otherwise the token and user ID go in the query, so user 42

@@ -50,12 +50,12 @@ public class StampMainFragment extends BaseCommonListFragment {
                 menuItems.add(user.getName());
             }
             // Example: one related user and no stamp-taking default gives one row. No list is
-            // shown then; this screen is replaced by the default user's stamp records.
+            // shown then; this screen is replaced by that one user's stamp records.
             if (menuItems.size() > 1) {
                 this.listView.setAdapter(new CommonListArrowAdapter(this.getActivity(), menuItems));
             } else {
                 Bundle args = new Bundle();
-                args.putInt("userID", defaultUser.userID);
+                args.putInt("userID", relatedUsers.isEmpty() ? defaultUser.userID : relatedUsers.get(0).userID);
                 Fragment fragment = new StampRecordsFragment();
                 fragment.setArguments(args);
                 switchFragment(fragment);
