@@ -128,7 +128,7 @@ public class ReceiveEmergencyActivity extends Activity implements OAuthManager.O
         {
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 // Only failures whose text contains "FailResponseForRequest" are retried,
                 // immediately, up to maxRetries times. With 5 that allows 6 attempts in all.
                 // retryCount is never reset, so the budget is shared by every tap. Any other
@@ -148,7 +148,7 @@ public class ReceiveEmergencyActivity extends Activity implements OAuthManager.O
             }
 
             @Override
-            public void onSuccess(JsonElement jsonElement) {
+            public void onResult(JsonElement jsonElement) {
                 Log.v("SchooLinkLog", "" + jsonElement);
                 dialog.dismiss();
                 mediaPlayer.stop();

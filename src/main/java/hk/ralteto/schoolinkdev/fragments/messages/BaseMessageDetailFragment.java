@@ -280,8 +280,8 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
                     // messageType is only assigned in bindMessage, so marking depends on the
                     // message having been bound. If saving returns null, the button keeps its
                     // unmarked look.
-                    MessageMarked markedMessage = MessageMarked.saveMarked(messageId, messageType.messageTypeID, userId);
-                    if (markedMessage != null) {
+                    Long markedId = MessageMarked.saveMarked(messageId, messageType.messageTypeID, userId);
+                    if (markedId != null) {
                         showMarkedState();
                     }
                 }
@@ -352,7 +352,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
         if (application != null && application.isNetworkAvailable()) {
             showProgress(false);
 
-            AppManager.fetchMessage(messageId, userId, new AppManager.CompletionCallback() {
+            AppManager.fetchMessageForUser(messageId, userId, new AppManager.CompletionCallback() {
                 @Override
                 public void onFailure() {
                     hideProgress();

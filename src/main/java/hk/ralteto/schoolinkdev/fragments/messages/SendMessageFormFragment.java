@@ -17,12 +17,13 @@ public class SendMessageFormFragment extends BaseOAuthWebFragment {
     public void onResume() {
         super.onResume();
 
+        messageType = MessageTypes.findMessageType(getArguments().getInt("MessageType"));
         setTitle(getString(R.string.send_message_form_title) + messageType.getName());
 
     }
 
     @Override
-    public void onAccessTokenReady(String access_token) {
+    public void onTokenReceived(String access_token) {
         if (access_token != null) {
             user = AppUser.getDefaultUser();
             messageType = MessageTypes.findMessageType(getArguments().getInt("MessageType"));

@@ -17,7 +17,7 @@ public class ViewNonReplyFragment extends BaseOAuthWebFragment {
     }
 
     @Override
-    public void onAccessTokenReady(String access_token) {
+    public void onTokenReceived(String access_token) {
         if(access_token != null) {
             messageId = this.getArguments().getInt("messageID");
 

@@ -10,7 +10,7 @@ public class ViewResultFragment extends BaseOAuthWebFragment {
     public int messageId;
 
     @Override
-    public void onAccessTokenReady(String access_token) {
+    public void onTokenReceived(String access_token) {
         if(access_token != null) {
             AppUser userId = AppUser.getDefaultUser();
             messageId = this.getArguments().getInt("messageID");

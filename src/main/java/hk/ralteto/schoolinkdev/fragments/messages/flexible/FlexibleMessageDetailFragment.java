@@ -120,6 +120,15 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
 
 
     /**
+     * Shows the message body and hides the reply views until loadReplies has decided how they
+     * show.
+     */
+    public void updateReplyState() {
+        loadBodyHtml();
+        UIHelpers.hideViewsByTag(messageContainer, "reply");
+    }
+
+    /**
      * Decides whether the questions can be answered and sent. It runs only after questions and
      * replies have loaded. Without reply permission, the list is disabled and the send button is
      * left as the layout has it.
@@ -233,7 +242,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
             return;
         }
         showProgress(false);
-        AppManager.getMessageQuestions(message.messageID, new AppManager.GetJsonCallback() {
+        AppManager.fetchMessageQuestions(message.messageID, new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception exception) {
                 exception.printStackTrace();
@@ -294,7 +303,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
      * not built, so the question list stays empty.
      */
     public void loadReplies() {
-        AppManager.getMessageReplies(message.statusID, new AppManager.GetJsonCallback() {
+        AppManager.fetchMessageReplies(message.statusID, new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception exception) {
                 exception.printStackTrace();
