@@ -46,8 +46,8 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             MqttConnectOptions options = new MqttConnectOptions();
             options.a(true);
             options.a(30);
-            options.a("YOUR_MQTT_USERNAME");
-            options.a("YOUR_MQTT_PASSWORD".toCharArray());
+            options.a(getMetaData("MQTT_USERNAME"));
+            options.a(getMetaData("MQTT_PASSWORD").toCharArray());
 
             chatGroup = (ChatGroups) intent.getSerializableExtra("chatGroup");
 
@@ -59,7 +59,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
 
                 String clientId = MqttClient.d();
                 try {
-                    mqttClient = new MqttClient("tcp://push.example:443", clientId, new MemoryPersistence());
+                    mqttClient = new MqttClient(getMetaData("MQTT_BROKER_URL"), clientId, new MemoryPersistence());
                     mqttClient.a(this);
                     mqttClient.a(options);
 

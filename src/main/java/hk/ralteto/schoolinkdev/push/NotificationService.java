@@ -41,8 +41,8 @@ public class NotificationService extends BaseNotificationService implements Mqtt
         MqttConnectOptions options = new MqttConnectOptions();
         options.a(true);
         options.a(30);
-        options.a("YOUR_MQTT_USERNAME");
-        options.a("YOUR_MQTT_PASSWORD".toCharArray());
+        options.a(getMetaData("MQTT_USERNAME"));
+        options.a(getMetaData("MQTT_PASSWORD").toCharArray());
 
         if (mqttClient == null) {
             APIHttpClient.getInstance().configure(this);
@@ -54,7 +54,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
 
             String clientId = MqttClient.d();
             try {
-                mqttClient = new MqttClient("tcp://push.example:443", clientId, new MemoryPersistence());
+                mqttClient = new MqttClient(getMetaData("MQTT_BROKER_URL"), clientId, new MemoryPersistence());
                 mqttClient.a(this);
                 mqttClient.a(options);
 

@@ -1,5 +1,7 @@
 package hk.ralteto.schoolinkdev.models.message;
 
+import android.text.TextUtils;
+
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
@@ -17,6 +19,7 @@ import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.AppUserTypes;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -447,7 +450,9 @@ public class Messages extends Model {
     }
 
     public static void removeAllUserMessages(String userIDs) {
-        new Delete().from(Messages.class).where("userID IN (?)", userIDs).execute();
+        // One placeholder per ID in the comma-separated list, e.g. "2,5" gives "userID IN (?,?)".
+        String[] ids = userIDs.split(",");
+        new Delete().from(Messages.class).where("userID IN (" + TextUtils.join(",", Collections.nCopies(ids.length, "?")) + ")", (Object[]) ids).execute();
     }
 
     public static String getLastUpdateTime(int userID) {
