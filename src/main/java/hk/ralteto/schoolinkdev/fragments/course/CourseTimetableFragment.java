@@ -30,7 +30,7 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -61,7 +61,7 @@ public class CourseTimetableFragment extends BaseListFragment {
      */
     private ArrayList<Integer> scheduleIds;
     // schedule JSON keyed by "map_" + courseScheduleID
-    private WeakHashMap<String, JsonObject> scheduleJsonByKey;
+    private HashMap<String, JsonObject> scheduleJsonByKey;
     private List<TimetablePeriods> periods;
 
     /**
@@ -98,7 +98,7 @@ public class CourseTimetableFragment extends BaseListFragment {
         shortTimeFormatter = DateTimeFormat.forPattern("HH:mm").withLocale(Locale.ENGLISH);
 
         scheduleIds = new ArrayList<>();
-        scheduleJsonByKey = new WeakHashMap<>();
+        scheduleJsonByKey = new HashMap<>();
 
         reloadTimetable();
     }
@@ -129,15 +129,15 @@ public class CourseTimetableFragment extends BaseListFragment {
                 JsonObject courseSchedule = scheduleJsonByKey.get(key);
                 // The markAllowed field of the fetched schedule decides between opening attendance
                 // and showing the time-limit dialog.
-                if (courseSchedule.get("markAllowed").g()) {
+                if (courseSchedule.get("markAllowed").getAsBoolean()) {
                     pushFragment(CourseAttendanceFragment.newInstance(APIHttpClient.parseObject(courseSchedule, CourseScheduleMap.class), calendar));
                     setTitle2(R.string.menu_course);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.a("Error");
-                    builder.b("Attendance time limit exceed. Selected Period attendance taking had been disabled");
-                    builder.a("OK", null);
-                    builder.c();
+                    builder.setTitle("Error");
+                    builder.setMessage("Attendance time limit exceed. Selected Period attendance taking had been disabled");
+                    builder.setPositiveButton("OK", null);
+                    builder.show();
                 }
             }
         }
@@ -201,7 +201,7 @@ public class CourseTimetableFragment extends BaseListFragment {
                                     JsonObject jsonObject = data.get(i).getAsJsonObject();
                                     // Same "map_" + ID form as the lookups in onListItemClick and
                                     // getView. Otherwise rows never find their JSON.
-                                    String key = "map_" + jsonObject.get("courseScheduleID").f();
+                                    String key = "map_" + jsonObject.get("courseScheduleID").getAsInt();
 
                                     scheduleJsonByKey.put(key, jsonObject);
                                 }
