@@ -155,7 +155,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
      */
     public void loadMenu() {
 
-        menuItems = AppMenuItems.getAllMenuItems(application.getCustomerInfo(), user);
+        menuItems = AppMenuItems.getAllMenuItems(application.getCustomer(), user);
 
         if (activity != null && layoutInflater != null) {
             menuAdapter = new AppMenuGridAdapter(activity,
@@ -167,7 +167,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
         // Chat messages are fetched only when the customer has the chat module and the user may
         // chat. Success and failure both redraw the grid. The callbacks post to the UI thread
         // because the adapter must be touched there.
-        if (application.getCustomerInfo().hasChatModule() && user.canChatMessage()) {
+        if (application.getCustomer().hasChatModule() && user.canChatMessage()) {
             ChatManager.fetchChatMessages(user.userID, new AppManager.CompletionCallback() {
 
                 @Override
@@ -199,7 +199,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
 
-        CustomerInfo info = application.getCustomerInfo();
+        CustomerInfo info = application.getCustomer();
 
         // position is an index into menuItems, the list given to the adapter.
         AppMenuItems item = menuItems.get(position);

@@ -35,7 +35,7 @@ public class StartupFragment extends BaseFragment {
 
 	/**
 	 * With no stored customer, routing waits for registration, because checkLoggedIn and
-	 * startLoginFragment read application.getCustomerInfo(). If registration fails, a dialog is
+	 * startLoginFragment read application.getCustomer(). If registration fails, a dialog is
 	 * shown and closing it finishes the activity. With a stored customer, routing happens at once
 	 * and registration refreshes the customer info later; a failure then is ignored.
 	 */
@@ -75,7 +75,7 @@ public class StartupFragment extends BaseFragment {
 						public void onSuccess() {
 							CustomerInfo customerInfo = CustomerInfo
 									.getDefaultCustomer(application);
-							application.setCustomerInfo(customerInfo);
+							application.setCustomer(customerInfo);
 							activity.updateToolbarStyle();
 						}
 
@@ -85,7 +85,7 @@ public class StartupFragment extends BaseFragment {
 					});
 			// Must be set before checkLoggedIn, which reads it; a later successful registration
 			// replaces it.
-			application.setCustomerInfo(customerInfo);
+			application.setCustomer(customerInfo);
 			checkLoggedIn();
 		}
 	}
@@ -96,7 +96,7 @@ public class StartupFragment extends BaseFragment {
 		if (AppUser.getDefaultUser() == null) {
 			startLoginFragment();
 		} else {
-			if (application.getCustomerInfo().hasSendMessageModule()) {
+			if (application.getCustomer().hasSendMessageModule()) {
 				startMainFragment();
 			} else {
 				startAboutFragment();
@@ -107,13 +107,13 @@ public class StartupFragment extends BaseFragment {
 	public void startLoginFragment() {
 
 		// Only 0, 1 and 2 switch pages; any other value leaves this fragment on screen.
-		if (application.getCustomerInfo().loginPageType == 0) {
+		if (application.getCustomer().loginPageType == 0) {
 			LoginFragment fragment = new LoginFragment();
 			switchFragment(fragment);
-		} else if (application.getCustomerInfo().loginPageType == 1) {
+		} else if (application.getCustomer().loginPageType == 1) {
 			PasswordAccessFragment fragment = new PasswordAccessFragment();
 			switchFragment(fragment);
-		} else if (application.getCustomerInfo().loginPageType == 2) {
+		} else if (application.getCustomer().loginPageType == 2) {
 			InformationFragment fragment = new InformationFragment();
 			switchFragment(fragment);
 		}

@@ -135,10 +135,10 @@ public class AppMenuItems extends Model {
 
                 //Update
                 updateAppItem.menuTitleEng = updateItem.b("menuTitleEng").c();
-                updateAppItem.menuTitleChi = APIHelper.optString(updateItem.b("menuTitleChi"));
-                updateAppItem.menuTitleSChi = APIHelper.optString(updateItem.b("menuTitleSChi"));
+                updateAppItem.menuTitleChi = APIHelper.getString(updateItem.b("menuTitleChi"));
+                updateAppItem.menuTitleSChi = APIHelper.getString(updateItem.b("menuTitleSChi"));
                 updateAppItem.menuType = updateItem.b("menuType").f();
-                updateAppItem.menuReferenceID = APIHelper.optInt(updateItem.b("menuReferenceID"));
+                updateAppItem.menuReferenceID = APIHelper.getInt(updateItem.b("menuReferenceID"));
                 updateAppItem.menuIcon = updateItem.b("menuIcon").c();
                 updateAppItem.sortOrder = updateItem.b("sortOrder").f();
 

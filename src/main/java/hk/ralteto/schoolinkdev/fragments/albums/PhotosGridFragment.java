@@ -206,7 +206,7 @@ public class PhotosGridFragment extends BaseFragment implements AdapterView.OnIt
             }
 
             // Grid cells load imageM, while the pager loads imageFull for the same photo.
-            String imageURL = CloudFrontHelper.getUrl(getActivity(), photo.imageM);
+            String imageURL = CloudFrontHelper.getCloudFrontUrl(getActivity(), photo.imageM);
 
             imageLoader.displayImage(imageURL, holder.image, displayOptions, listener);
             return convertView;

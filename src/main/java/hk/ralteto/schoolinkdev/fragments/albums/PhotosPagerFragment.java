@@ -75,7 +75,7 @@ public class PhotosPagerFragment extends BaseFragment implements ViewPager.OnPag
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        customerInfo = application.getCustomerInfo();
+        customerInfo = application.getCustomer();
         // Enters fullscreen. PhotosGridFragment.onResume undoes this when the user goes back.
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -171,7 +171,7 @@ public class PhotosPagerFragment extends BaseFragment implements ViewPager.OnPag
             photoView.setMaximumScale(10f);
 
             Photos p = photos.get(position);
-            String fullURL = CloudFrontHelper.getUrl(getActivity(), p.imageFull);
+            String fullURL = CloudFrontHelper.getCloudFrontUrl(getActivity(), p.imageFull);
 
             imageLoader.displayImage(fullURL, photoView, displayOptions);
             // destroyItem removes exactly this view. isViewFromObject treats the returned view as
@@ -196,7 +196,7 @@ public class PhotosPagerFragment extends BaseFragment implements ViewPager.OnPag
     public void shareImage(Photos photo) {
         // Downloads the full-size image, then saves it in the background. A failed or cancelled
         // load leaves the share intent unchanged.
-        imageLoader.loadImage(CloudFrontHelper.getUrl(getActivity(), photo.imageFull), new ImageLoadingListener() {
+        imageLoader.loadImage(CloudFrontHelper.getCloudFrontUrl(getActivity(), photo.imageFull), new ImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 new SaveImageTask().execute(loadedImage);

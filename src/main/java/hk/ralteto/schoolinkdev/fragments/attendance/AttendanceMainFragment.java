@@ -46,7 +46,7 @@ public class AttendanceMainFragment extends BaseCommonListFragment {
         if (currentUser.canMarkAttendance()) {
             showProgress();
 
-            CustomerInfo customerInfo = application.getCustomerInfo();
+            CustomerInfo customerInfo = application.getCustomer();
 
             if (customerInfo.takeBySchedule) {
                 System.out.println(customerInfo.takeBySchedule);

@@ -153,7 +153,7 @@ public class AttendanceTimetableFragment extends BaseListFragment
 	{
 		super.onResume();
 
-		this.setTitle2(R.string.attendance_menu_teaching_classes);
+		this.setTitle(R.string.attendance_menu_teaching_classes);
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class AttendanceTimetableFragment extends BaseListFragment
 
 	public void showTimetable()
 	{
-		runOnUiThread2(new Runnable() {
+		runOnUiThread(new Runnable() {
 
 			public void run()
 			{

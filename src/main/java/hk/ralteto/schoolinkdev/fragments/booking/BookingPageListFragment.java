@@ -52,7 +52,7 @@ public class BookingPageListFragment extends BaseListFragment implements
     public void onResume() {
 	super.onResume();
 	// parentPage is set in onActivityCreated, which runs before onResume.
-	setTitleText(parentPage.getPageTitle());
+	setTitle(parentPage.getPageTitle());
     }
 
     @Override

@@ -17,7 +17,7 @@ public class CalendarWebFragment extends BaseWebFragment {
         // Using the API root as the base URL lets relative links and images in the configured HTML
         // resolve against the server.
         webView.loadDataWithBaseURL(APIHttpClient.getAbsoluteUrl(""),
-                UIHelpers.getHTML(application.getConfig().calendarContent),
+                UIHelpers.getHTML(application.getCustomer().calendarContent),
                 "text/html", "UTF-8", "");
     }
 }

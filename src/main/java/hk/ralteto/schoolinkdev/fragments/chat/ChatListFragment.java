@@ -63,15 +63,15 @@ public class ChatListFragment extends BaseListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        setTitle2(R.string.menu_chat_messages);
+        setTitle(R.string.menu_chat_messages);
         // The options menu is only contributed while the fragment is resumed, and it is withdrawn
         // again in onPause.
         setHasOptionsMenu(true);
         // The receiver is registered here and removed in onPause, so pushes only refresh the list
         // while it is visible.
         getActivity().registerReceiver(pushReceiver, new IntentFilter("hk.schoolink.chat.push.action"));
-        if (application.getConfig().isDefaultLandingPage()) {
-            showTab2();
+        if (application.getCustomer().isDefaultLandingPage()) {
+            showTab();
         }
     }
 
@@ -85,8 +85,8 @@ public class ChatListFragment extends BaseListFragment {
             getActivity().unregisterReceiver(pushReceiver);
         } catch (IllegalArgumentException e) {
         }
-        if (application.getConfig().isDefaultLandingPage()) {
-            hideTab2();
+        if (application.getCustomer().isDefaultLandingPage()) {
+            hideTab();
         }
     }
 
@@ -97,7 +97,7 @@ public class ChatListFragment extends BaseListFragment {
         // The add-group action appears for chat admins, or for anyone when the config allows
         // creating groups. user is null if this user is not among the known chat users.
         ChatUsers user = ChatUsers.findUser(currentUser.userID);
-        if ((user != null && user.isAdmin) || application.getConfig().allowCreateGroup) {
+        if ((user != null && user.isAdmin) || application.getCustomer().allowCreateGroup) {
             inflater.inflate(R.menu.chat_list, menu);
             Drawable icon = menu.findItem(R.id.add_chat_group).getIcon();
             DrawableCompat.setTint(icon, ContextCompat.getColor(getContext(), R.color.actionbar_textcolor));
@@ -174,7 +174,7 @@ public class ChatListFragment extends BaseListFragment {
     public void refreshChatList() {
         // Completion callbacks may arrive off the UI thread, so the adapter and the badges are
         // updated on it.
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 chatAdapter.reloadGroups();

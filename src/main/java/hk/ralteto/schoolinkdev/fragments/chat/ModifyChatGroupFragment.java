@@ -51,9 +51,9 @@ public class ModifyChatGroupFragment extends BaseOAuthWebFragment {
         if (chatGroup == null) {
             // For example, userID 7 gives "/chat/addChatGroup?access_token=…&userID=7", and
             // groupID 12 gives "/chat/editChatGroup/12/?access_token=…&userID=7".
-            url = OAuthManager.getBaseUrl(application) + String.format("/chat/addChatGroup?access_token=%s&userID=%d", accessToken, currentUser.userID);
+            url = OAuthManager.getOAuthDomain(application) + String.format("/chat/addChatGroup?access_token=%s&userID=%d", accessToken, currentUser.userID);
         } else {
-            url = OAuthManager.getBaseUrl(application) + String.format("/chat/editChatGroup/%d/?access_token=%s&userID=%d", chatGroup.groupID, accessToken, currentUser.userID);
+            url = OAuthManager.getOAuthDomain(application) + String.format("/chat/editChatGroup/%d/?access_token=%s&userID=%d", chatGroup.groupID, accessToken, currentUser.userID);
         }
 
         // The logged URL has the token replaced by "***".

@@ -118,8 +118,8 @@ public class ContactRecordsDetailFragment extends BaseFragment implements View.O
                                 JsonObject data = obj.get("data").getAsJsonObject();
                                 // Read time and reader come from the server reply. They are saved
                                 // locally so the list and the unread count see the record as read.
-                                record.readTime = APIHelper.jsonToString(data.get("readTime"));
-                                record.readUserID = APIHelper.jsonToInt(data.get("readUserID"));
+                                record.readTime = APIHelper.getString(data.get("readTime"));
+                                record.readUserID = APIHelper.getInt(data.get("readUserID"));
                                 record.save();
 
                                 runOnUiThread(new Runnable() {

@@ -87,7 +87,7 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
                 .b(true)
                 .c(true)
                 .build();
-        this.customer = this.application.getCustomerInfo();
+        this.customer = this.application.getCustomer();
         this.currentUser = AppUser.getDefaultUser();
 
         // 获取关联用户

@@ -49,7 +49,7 @@ public class ContactRecordsListFragment extends BaseListFragment {
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.setListTitle(R.string.contact_records_history_title);
+        this.setTitle(R.string.contact_records_history_title);
     }
 
     public void onResume() {

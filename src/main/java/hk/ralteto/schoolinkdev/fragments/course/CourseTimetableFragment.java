@@ -131,7 +131,7 @@ public class CourseTimetableFragment extends BaseListFragment {
                 // and showing the time-limit dialog.
                 if (courseSchedule.get("markAllowed").g()) {
                     pushFragment(CourseAttendanceFragment.newInstance(APIHttpClient.parseObject(courseSchedule, CourseScheduleMap.class), calendar));
-                    setTitle2(R.string.menu_course);
+                    setTitle(R.string.menu_course);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.a("Error");
@@ -206,9 +206,9 @@ public class CourseTimetableFragment extends BaseListFragment {
                                     scheduleJsonByKey.put(key, jsonObject);
                                 }
 
-                                // A new adapter is set through runOnUiThread2 so the list rebinds
+                                // A new adapter is set through runOnUiThread so the list rebinds
                                 // on the UI thread with the fetched data.
-                                runOnUiThread2(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     public void run() {
                                         setListAdapter(new CourseTimetableAdapter());
                                     }

@@ -63,10 +63,10 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
         // "Email" hides the phone field and "Mobile Number" hides the email field. Any other
         // value, such as "Both", leaves both visible. Hidden fields are still sent by
         // buildFormBody.
-        if(application.getAppSettings().forgetPasswordDeliveryChannel.equals("Email")) {
+        if(application.getCustomer().forgetPasswordDeliveryChannel.equals("Email")) {
             parentMobilePhoneLayout.setVisibility(View.GONE);
         }
-        if(application.getAppSettings().forgetPasswordDeliveryChannel.equals("Mobile Number")) {
+        if(application.getCustomer().forgetPasswordDeliveryChannel.equals("Mobile Number")) {
             parentEmailLayout.setVisibility(View.GONE);
         }
 
@@ -120,9 +120,9 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
                             // Success wording follows the delivery channel. Any value other than
                             // "Both" or "Email" gets the phone wording. Dismissing the dialog pops
                             // this fragment.
-                            if(application.getAppSettings().forgetPasswordDeliveryChannel.equals("Both"))
+                            if(application.getCustomer().forgetPasswordDeliveryChannel.equals("Both"))
                                 UIHelpers.showMessageDialog(getActivity(), R.string.contact_form_success_title, R.string.contact_form_success_message_both, completion);
-                            else if(application.getAppSettings().forgetPasswordDeliveryChannel.equals("Email"))
+                            else if(application.getCustomer().forgetPasswordDeliveryChannel.equals("Email"))
                                 UIHelpers.showMessageDialog(getActivity(), R.string.contact_form_success_title, R.string.contact_form_success_message_email, completion);
                             else
                                 UIHelpers.showMessageDialog(getActivity(), R.string.contact_form_success_title, R.string.contact_form_success_message_phone, completion);

@@ -250,8 +250,8 @@ public class LeaveApplicationDetailFragment extends BaseImagePickerFragment impl
                 boolean success = data.get("success").getAsBoolean();
                 if (success) {
                     JsonObject application = data.get("data").getAsJsonObject();
-                    leaveApplication.leaveReason = APIHelper.asString(application.get("leaveReason"));
-                    leaveApplication.attachmentFile = APIHelper.asString(application.get("attachmentFile"));
+                    leaveApplication.leaveReason = APIHelper.getString(application.get("leaveReason"));
+                    leaveApplication.attachmentFile = APIHelper.getString(application.get("attachmentFile"));
                     leaveApplication.save();
                 }
 

@@ -107,7 +107,7 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
 
         imageOptions = new DisplayImageOptions.Builder().a(false).b(true).c(true).a();
 
-        this.customerInfo = application.getCustomerInfo();
+        this.customerInfo = application.getCustomer();
         // One choice per line, with either \n or \r\n endings. For example "A\r\nB" gives ["A",
         // "B"]. Spinner positions index straight into this array when submitting.
         this.leaveTimeChoices = customerInfo.leaveTimeOptions.split("\\r?\\n");
@@ -197,8 +197,8 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
         this.setupValidation();
 
         // The terms are shown every time the activity is created while leaveShowTerms is set.
-        if (application.getCustomerInfo().leaveShowTerms) {
-            HtmlDialog htmlDialog = new HtmlDialog.Builder(getFragmentManager()).setHtmlText(application.getCustomerInfo().leaveTermsText).build();
+        if (application.getCustomer().leaveShowTerms) {
+            HtmlDialog htmlDialog = new HtmlDialog.Builder(getFragmentManager()).setHtmlText(application.getCustomer().leaveTermsText).build();
             htmlDialog.setShowButton(true);
             htmlDialog.setButtonText(getString(R.string.button_ok));
             htmlDialog.showDialog();

@@ -34,7 +34,7 @@ public class LeaveApplicationHistoryListFragment extends BaseListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		setTitle2(R.string.leave_application_menu2);
+		setTitle(R.string.leave_application_menu2);
 	}
 
 	@Override

@@ -148,8 +148,8 @@ public class LeaveRecordsDetailFragment extends BaseFragment implements View.OnC
                                 // Copies the server's read time and reader into the local record
                                 // and saves it, so isRead and the read and unread counts elsewhere
                                 // see the change.
-                                application.readTime = APIHelper.parseTime(data.get("readTime"));
-                                application.readUserID = APIHelper.parseInt(data.get("readUserID"));
+                                application.readTime = APIHelper.getString(data.get("readTime"));
+                                application.readUserID = APIHelper.getInt(data.get("readUserID"));
                                 application.save();
 
                                 // The reply may arrive off the main thread.

@@ -46,7 +46,7 @@ public class LeaveRecordsReadListFragment extends BaseListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setTitle2(R.string.leave_records_menu2);
+        setTitle(R.string.leave_records_menu2);
     }
 
     @Override

@@ -145,7 +145,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         // All customer-specific setup happens only when customer info exists. Without it the
         // buttons keep their layout defaults and no click listeners are set for the logo or About
         // button.
-        if (application.getCustomerInfo() != null) {
+        if (application.getCustomer() != null) {
             customerList = CustomerInfo.getCustomerList();
 
             // The spinner appears only when there are at least two customers. Example: one
@@ -154,9 +154,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 setupCustomerSelect();
             }
 
-            if (application.getCustomerInfo().customerLogo != null && !application.getCustomerInfo().customerLogo.isEmpty()) {
+            if (application.getCustomer().customerLogo != null && !application.getCustomer().customerLogo.isEmpty()) {
                 ImageLoader.a().a(
-                        CloudFrontHelper.getCloudFrontUrl(getActivity(), application.getCustomerInfo().customerLogo),
+                        CloudFrontHelper.getCloudFrontUrl(getActivity(), application.getCustomer().customerLogo),
                         schoolLogo,
                         new DisplayImageOptions.Builder()
                                 .a(true)
@@ -168,45 +168,45 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
             // The listener is attached only when the view stays visible, so a hidden logo or About
             // button never receives clicks.
-            if (!application.getCustomerInfo().showRalteToLogo) {
+            if (!application.getCustomer().showRalteToLogo) {
                 ralteToLogo.setVisibility(View.GONE);
             } else {
                 ralteToLogo.setOnClickListener(this);
             }
 
-            if (!application.getCustomerInfo().showAboutButtonInApp) {
+            if (!application.getCustomer().showAboutButtonInApp) {
                 aboutButton.setVisibility(View.GONE);
             } else {
                 aboutButton.setOnClickListener(this);
             }
 
-            loginTitle.setText(application.getCustomerInfo().getName());
+            loginTitle.setText(application.getCustomer().getName());
 
-            scrollView.setBackgroundColor(UIHelpers.getColorFromString(application.getCustomerInfo().loginPageColor));
+            scrollView.setBackgroundColor(UIHelpers.getColorFromString(application.getCustomer().loginPageColor));
 
             // Either flag shows the forget-password button. onClick opens ForgetPasswordFragment
             // when allowForgetPassword is set, otherwise ResetPasswordFragment.
-            if (application.getCustomerInfo().allowResetPassword) {
+            if (application.getCustomer().allowResetPassword) {
                 forgetPasswordButton.setVisibility(View.VISIBLE);
             }
 
-            if (application.getCustomerInfo().allowForgetPassword) {
+            if (application.getCustomer().allowForgetPassword) {
                 forgetPasswordButton.setVisibility(View.VISIBLE);
                 technicalSupportButton.setVisibility(View.VISIBLE);
             }
 
-            if (application.getCustomerInfo().allowGuestLogin) {
+            if (application.getCustomer().allowGuestLogin) {
                 guestLoginButton.setVisibility(View.VISIBLE);
 
                 // Skipping the login page only works when guest login is allowed. The form is made
                 // invisible but keeps its layout space while the guest login runs immediately.
-                if (application.getCustomerInfo().skipLoginPage) {
+                if (application.getCustomer().skipLoginPage) {
                     mainView.setVisibility(View.INVISIBLE);
                     guestLogin();
                 }
             }
 
-            if (application.getCustomerInfo().allowGoogleLogin) {
+            if (application.getCustomer().allowGoogleLogin) {
                 googleLogInButton.setVisibility(View.VISIBLE);
             }
         }
@@ -251,9 +251,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             startActivityForResult(signInIntent, RC_SIGN_IN);
         } else if (id == R.id.forgetPasswordButton) {
             // If neither flag is set, the click does nothing.
-            if (application.getCustomerInfo().allowForgetPassword) {
+            if (application.getCustomer().allowForgetPassword) {
                 pushFragment(new ForgetPasswordFragment());
-            } else if (application.getCustomerInfo().allowResetPassword) {
+            } else if (application.getCustomer().allowResetPassword) {
                 pushFragment(new ResetPasswordFragment());
             }
         } else if (id == R.id.technicalSupportButton) {
@@ -689,7 +689,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 // Otherwise they get the About page after pages are fetched, whether or not that
                 // fetch succeeds.
                 if (AppUser.getDefaultUser().isGuest) {
-                    if (application.getCustomerInfo().hasSendMessageModule()) {
+                    if (application.getCustomer().hasSendMessageModule()) {
                         goToLanding();
                     } else {
                         AppManager.fetchPages(new AppManager.CompletionCallback() {
@@ -706,7 +706,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                             }
                         });
                     }
-                } else if (isGoogleLogin == false && isFacebookLogin == false && application.getCustomerInfo().changePasswordOnLogin && application.getCustomerInfo().allowChangePassword && AppUser.getDefaultUser().canChangePassword()) {
+                } else if (isGoogleLogin == false && isFacebookLogin == false && application.getCustomer().changePasswordOnLogin && application.getCustomer().allowChangePassword && AppUser.getDefaultUser().canChangePassword()) {
                     // Reached only by password logins when the customer both forces and allows a
                     // password change and the user is able to change it. skipAllowed lets the user
                     // move past the change-password screen.

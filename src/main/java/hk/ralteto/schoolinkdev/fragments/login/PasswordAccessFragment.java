@@ -73,31 +73,31 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
         aboutButton.setOnClickListener(this);
         // Without customer info, the logo, title, colour and button visibility keep their layout
         // defaults.
-        if (application.getCustomerInfo() != null) {
+        if (application.getCustomer() != null) {
             // The logo is loaded only when a non-empty logo path is set.
-            if (application.getCustomerInfo().customerLogo != null && !application.getCustomerInfo().customerLogo.isEmpty()) {
+            if (application.getCustomer().customerLogo != null && !application.getCustomer().customerLogo.isEmpty()) {
                 ImageLoader.getInstance().displayImage(CloudFrontHelper.getCloudFrontUrl(getActivity(),
-                        application.getCustomerInfo().customerLogo), schoolLogo,
+                        application.getCustomer().customerLogo), schoolLogo,
                         new DisplayImageOptions.Builder().a(true)
                                 .b(true)
                                 .c(true)
                                 .a());
             }
-            if (!application.getCustomerInfo().showRalteToLogo) {
+            if (!application.getCustomer().showRalteToLogo) {
                 ralteToLogoButton.setVisibility(View.GONE);
             } else {
                 // The logo opens the link only when shown, because its listener is attached only
                 // in this branch.
                 ralteToLogoButton.setOnClickListener(this);
             }
-            if (!application.getCustomerInfo().showAboutButtonInApp) {
+            if (!application.getCustomer().showAboutButtonInApp) {
                 aboutButton.setVisibility(View.GONE);
             } else {
                 aboutButton.setOnClickListener(this);
             }
-            loginTitle.setText(application.getCustomerInfo().getName());
+            loginTitle.setText(application.getCustomer().getName());
             loginContainer.setBackgroundColor(
-                    UIHelpers.getColorFromString(application.getCustomerInfo().loginPageColor));
+                    UIHelpers.getColorFromString(application.getCustomer().loginPageColor));
         }
         // Runs whether or not customer info exists.
         UIHelpers.setAppBackground(application, rootView);

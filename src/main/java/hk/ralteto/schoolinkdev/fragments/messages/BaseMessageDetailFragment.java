@@ -157,9 +157,9 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
             }
         };
 
-        chromeClient.setOnToggledFullscreen(new VideoEnabledWebChromeClient.ToggledFullscreenCallback() {
+        chromeClient.setToggledFullscreenCallback(new VideoEnabledWebChromeClient.ToggledFullscreenCallback() {
             @Override
-            public void toggledFullscreen(boolean fullscreen) {
+            public void onToggledFullscreen(boolean fullscreen) {
                 if (fullscreen) {
                     videoLayout.setBackgroundResource(android.R.color.black);
                 }
@@ -189,7 +189,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
                     }
                     else if (urlString.startsWith("mailto:")) {
                         MailTo mt = MailTo.parse(urlString);
-                        Intent intent = CommonWebViewClient.newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
+                        Intent intent = CommonWebViewClient.createMailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
                         startActivity(intent);
                     }
                     else {
@@ -256,7 +256,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
         userId = getArguments().getInt("USER");
 
         imageLoader = ImageLoader.getInstance();
-        customerInfo = application.getCustomerInfo();
+        customerInfo = application.getCustomer();
         appUser = AppUser.getDefaultUser();
         markedList = MessageMarked.getMessageMarked(messageId, userId);
         if (markedList.size() > 0) {
@@ -352,7 +352,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
         if (application != null && application.isNetworkAvailable()) {
             showProgress(false);
 
-            AppManager.fetchMessage(messageId, userId, new AppManager.CompletionCallback() {
+            AppManager.fetchMessageForUser(messageId, userId, new AppManager.CompletionCallback() {
                 @Override
                 public void onFailure() {
                     hideProgress();

@@ -51,7 +51,7 @@ public class PageListFragment extends BaseListFragment implements AdapterView.On
     public void onResume() {
         super.onResume();
 
-        setTitle3(page.getPageTitle());
+        setTitle(page.getPageTitle());
     }
 
     @Override

@@ -39,7 +39,7 @@ public class PortfolioClassFragment extends BaseCommonListFragment {
 
         showProgress();
         // onError only logs the exception.
-        AppManager.getUserClasses(defaultUser.userID, new AppManager.GetJsonCallback() {
+        AppManager.fetchClasses(defaultUser.userID, new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();

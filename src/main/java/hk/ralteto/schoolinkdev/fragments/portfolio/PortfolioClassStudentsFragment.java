@@ -41,7 +41,7 @@ public class PortfolioClassStudentsFragment extends BaseCommonListFragment {
 
         showProgress();
         // onError only logs the exception.
-        AppManager.getClassStudents(selectedClass.classID, new AppManager.GetJsonCallback() {
+        AppManager.fetchClassStudents(selectedClass.classID, new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();

@@ -95,7 +95,7 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
      * relies on page titles being last.
      */
     public void buildMenu(boolean showStudentCreation) {
-        CustomerInfo customer = application.getCustomerInfo();
+        CustomerInfo customer = application.getCustomer();
 
         // If both the login user and the viewed user qualify, the same labels appear twice. Clicks
         // match by text, so both copies behave alike.
@@ -156,7 +156,7 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
 
         // The title comes from the customer's portfolio settings, falling back to the default menu
         // string. A viewed user's name is appended after " - ".
-        PortfolioSettings set = PortfolioSettings.findByCustomer(application.getCustomerInfo().customerID);
+        PortfolioSettings set = PortfolioSettings.findByCustomer(application.getCustomer().customerID);
 
         String menuName = (set != null ? set.getMenuName() : getString(R.string.menu_portfolio));
         if (viewedUser == null) {

@@ -51,7 +51,7 @@ public class PortfolioPageListFragment extends BaseListFragment implements ListV
         super.onResume();
 
         // The title is set on every resume, so it is restored when returning from a child page.
-        setTitle3(parentPage.getPageTitle());
+        setTitle(parentPage.getPageTitle());
     }
 
     @Override

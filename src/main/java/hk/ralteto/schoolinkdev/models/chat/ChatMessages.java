@@ -165,16 +165,16 @@ public class ChatMessages extends Model implements Serializable {
 
 		message.groupID = data.get("groupID").getAsInt();
 		message.userID = data.get("userID").getAsInt();
-		// Optional text fields go through APIHelper.getStringValue. lastUpdateTime and status are
+		// Optional text fields go through APIHelper.getString. lastUpdateTime and status are
 		// required and read directly.
-		message.content = APIHelper.getStringValue(data.get("content"));
-		message.attachmentName = APIHelper.getStringValue(data
+		message.content = APIHelper.getString(data.get("content"));
+		message.attachmentName = APIHelper.getString(data
 				.get("attachmentName"));
-		message.attachmentType = APIHelper.getStringValue(data
+		message.attachmentType = APIHelper.getString(data
 				.get("attachmentType"));
-		message.attachmentPath = APIHelper.getStringValue(data
+		message.attachmentPath = APIHelper.getString(data
 				.get("attachmentPath"));
-		message.attachmentThumbPath = APIHelper.getStringValue(data
+		message.attachmentThumbPath = APIHelper.getString(data
 				.get("attachmentThumbPath"));
 		message.lastUpdateTime = data.get("lastUpdateTime").getAsString();
 		message.status = data.get("status").getAsString();

@@ -33,9 +33,9 @@ public class PhotoAlbums {
 
             photoAlbums.albumID = jsonObject.get("albumID").getAsInt();
             photoAlbums.albumName = jsonObject.get("albumName").getAsString();
-            photoAlbums.description = APIHelper.getStringValue(jsonObject.get("description"));
+            photoAlbums.description = APIHelper.getString(jsonObject.get("description"));
             // The JSON key is "albumImage", but the field and the bundle key are coverImage.
-            photoAlbums.coverImage = APIHelper.getStringValue(jsonObject.get("albumImage"));
+            photoAlbums.coverImage = APIHelper.getString(jsonObject.get("albumImage"));
 
             albumList.add(photoAlbums);
         }

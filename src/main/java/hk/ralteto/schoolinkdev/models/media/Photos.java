@@ -33,12 +33,12 @@ public class Photos implements Parcelable {
 
             Photos item = new Photos();
 
-            item.title = APIHelper.getStringValue(jsonObject.get("title"));
-            item.description = APIHelper.getStringValue(jsonObject.get("description"));
-            item.imageFull = APIHelper.getStringValue(jsonObject.get("imageFull"));
-            item.imageL = APIHelper.getStringValue(jsonObject.get("imageL"));
-            item.imageM = APIHelper.getStringValue(jsonObject.get("imageM"));
-            item.imageS = APIHelper.getStringValue(jsonObject.get("imageS"));
+            item.title = APIHelper.getString(jsonObject.get("title"));
+            item.description = APIHelper.getString(jsonObject.get("description"));
+            item.imageFull = APIHelper.getString(jsonObject.get("imageFull"));
+            item.imageL = APIHelper.getString(jsonObject.get("imageL"));
+            item.imageM = APIHelper.getString(jsonObject.get("imageM"));
+            item.imageS = APIHelper.getString(jsonObject.get("imageS"));
 
             photos.add(item);
         }

@@ -233,12 +233,12 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
             return;
         }
         showProgress(false);
-        AppManager.getMessageQuestions(message.messageID, new AppManager.GetJsonCallback() {
+        AppManager.fetchMessageQuestions(message.messageID, new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception exception) {
                 exception.printStackTrace();
                 if (attempt < 5) {
-                    application.getScheduledExecutor().schedule(new Runnable() {
+                    application.getExecutor().schedule(new Runnable() {
                         @Override
                         public void run() {
                             loadQuestions(attempt + 1);
@@ -294,7 +294,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
      * not built, so the question list stays empty.
      */
     public void loadReplies() {
-        AppManager.getMessageReplies(message.statusID, new AppManager.GetJsonCallback() {
+        AppManager.fetchMessageReplies(message.statusID, new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception exception) {
                 exception.printStackTrace();

@@ -106,7 +106,7 @@ public class TeacherCourseReportLessonDetails extends BaseFragment {
     }
 
     public void loadAttendances() {
-        AppManager.getCourseAttendances(scheduleMap, calendars, new AppManager.GetJsonCallback() {
+        AppManager.fetchCourseAttendances(scheduleMap, calendars, new AppManager.GetJsonCallback() {
             @Override
             public void onResult(JsonElement result) {
                 // A null result or an empty array leaves the grid without a new adapter.

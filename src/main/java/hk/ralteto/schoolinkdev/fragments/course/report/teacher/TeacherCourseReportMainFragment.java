@@ -54,7 +54,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        setTitle2(R.string.course_attendance);
+        setTitle(R.string.course_attendance);
     }
 
     @Override
@@ -69,8 +69,8 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
         // The empty view is hidden while the request is pending.
         emptyView.setVisibility(View.INVISIBLE);
         reports.clear();
-        showProgress2();
-        AppManager.getTeacherCourseAttendanceReports(AppUser.getDefaultUser().userID, new AppManager.GetJsonCallback() {
+        showProgress();
+        AppManager.fetchAttendanceReportTeacher(AppUser.getDefaultUser().userID, new AppManager.GetJsonCallback() {
             @Override
             public void onResult(JsonElement result) {
                 JsonObject obj = result.getAsJsonObject();
@@ -88,11 +88,11 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
 
                 // The adapter is set even when nothing was added, so an empty response still shows
                 // an empty list and hides the progress indicator.
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         setListAdapter(new TeacherCourseReportAdapter());
-                        hideProgress2();
+                        hideProgress();
                     }
                 });
             }
