@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import hk.ralteto.schoolinkdev.managers.DatabaseManager;
+import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.network.RestClient;
@@ -114,6 +115,21 @@ public class SchooLinkApplication extends MultiDexApplication
             customer = CustomerInfo.getDefaultCustomer(this);
         }
         return customer;
+    }
+
+    public boolean isLoggedIn()
+    {
+        return AppUser.getDefaultUser() != null;
+    }
+
+    public boolean isAuthorized()
+    {
+        return isLoggedIn();
+    }
+
+    public boolean isReady()
+    {
+        return isLoggedIn() && getCustomer() != null;
     }
 
     public ScheduledExecutorService getExecutor()
