@@ -55,6 +55,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
 
     public RowDescriptor activityNameRow;
     public RowDescriptor activityNameChiRow;
+    public RowDescriptor programmeNameChiRow;
     public RowDescriptor descriptionRow;
     public RowDescriptor organisationRow;
     public RowDescriptor prizeNameEngRow;
@@ -83,7 +84,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
     public void loadRoles() {
         portfolioRoles = new ArrayList<>();
 
-        PortfolioManager.getPortfolioRoles(new AppManager.GetJsonCallback() {
+        PortfolioManager.getSlpRoles(new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
@@ -114,7 +115,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
     public void loadSections() {
         portfolioSections = new ArrayList<>();
 
-        PortfolioManager.getPortfolioSections(new AppManager.GetJsonCallback() {
+        PortfolioManager.getSlpSections(new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();

@@ -322,7 +322,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 "resourceTypeID",
                 "selectorPickerDialog",
                 getString(R.string.booking_resource_type),
-                getValue("resourceTypeID")
+                getValue2("resourceTypeID")
         );
         resourceTypeRow.setDataSource(new DataSource<BookingResourceTypes>() {
             @Override
@@ -337,7 +337,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 "bookingPurpose",
                 "textInline",
                 getString(R.string.booking_purpose),
-                getValue("bookingPurpose")
+                getValue2("bookingPurpose")
         );
         generalSection.addRow(purposeRow);
 
@@ -345,7 +345,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 "remarks",
                 "textViewInline",
                 getString(R.string.booking_remarks),
-                getValue("remarks")
+                getValue2("remarks")
         );
         generalSection.addRow(remarksRow);
 
@@ -361,7 +361,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 "calendarDate",
                 "date",
                 getString(R.string.booking_calendar_date),
-                hasValue("calendarDate") ? getValue("calendarDate") : new Value<Date>(new Date())
+                hasValue("calendarDate") ? getValue2("calendarDate") : new Value<Date>(new Date())
         );
         calendarDateRow.setRequired(true);
         // This overwrites the calendar date with today and sets the picker minimum to today. Its
@@ -377,7 +377,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
 
         // Restore value
         if(this.hasValue("resourceTypeID")){
-            this.onResourceTypeSelected(resourceTypeRow, getValue("resourceTypeID"));
+            this.onResourceTypeSelected(resourceTypeRow, getValue2("resourceTypeID"));
         }
     }
 
@@ -462,7 +462,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                                 "resourceID",
                                 "selectorPickerDialog",
                                 getString(R.string.booking_resource),
-                                getValue("resourceID")
+                                getValue2("resourceID")
                         );
                         resourceRow.setRequired(true);
                         // Index 1 places the resource row directly after the resource type row.
@@ -481,14 +481,14 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                                     "destination",
                                     "textInline",
                                     getString(R.string.booking_destination),
-                                    getValue("destination")
+                                    getValue2("destination")
                             );
                             generalSection.addRow(destinationRow, 2);
                         }
 
                         // Restore selected resource value
                         if(hasValue("resourceID")){
-                            onResourceSelected(rowDescriptor, getValue("resourceID"));
+                            onResourceSelected(rowDescriptor, getValue2("resourceID"));
                         }
                     }
                 });
@@ -514,7 +514,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     "timeType",
                     "selectorPickerDialog",
                     getString(R.string.booking_time_type),
-                    getValue("timeType")
+                    getValue2("timeType")
             );
             timeTypeRow.setDataSource(new DataSource<NumberOption>() {
                 @Override
@@ -553,12 +553,12 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     "isRecurring",
                     "booleanSwitch",
                     getString(R.string.booking_is_recurring),
-                    hasValue("isRecurring") ? getValue("isRecurring") : new Value<>(false)
+                    hasValue("isRecurring") ? getValue2("isRecurring") : new Value<>(false)
             );
             recurringSection.addRow(isRecurringRow);
             // Re-applies a cached recurring choice so its rows and weekday section reappear.
             if(hasValue("isRecurring")){
-                onRecurringChanged(rowDescriptor, getValue("isRecurring"));
+                onRecurringChanged(rowDescriptor, getValue2("isRecurring"));
             }
 
         }
@@ -593,7 +593,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 "startTime",
                 "time",
                 getString(R.string.booking_start_time),
-                hasValue("startTime") ? getValue("startTime") : new Value<Date>(new Date())
+                hasValue("startTime") ? getValue2("startTime") : new Value<Date>(new Date())
         );
         startTimeRow.setRequired(true);
         dateSection.addRow(startTimeRow);
@@ -602,7 +602,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 "endTime",
                 "time",
                 getString(R.string.booking_end_time),
-                hasValue("endTime") ? getValue("endTime") : new Value<Date>(new Date())
+                hasValue("endTime") ? getValue2("endTime") : new Value<Date>(new Date())
         );
         endTimeRow.setRequired(true);
         dateSection.addRow(endTimeRow);
@@ -618,11 +618,11 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
         // resourceTypeID and resourceID are only sent once chosen. resourceID may be the -1 of the
         // "any" entry.
         if(this.hasValue("resourceTypeID")){
-            BookingResourceTypes resourceType = (BookingResourceTypes) getValue("resourceTypeID").getValue();
+            BookingResourceTypes resourceType = (BookingResourceTypes) getValue2("resourceTypeID").getValue();
             builder.add("resourceTypeID", Integer.toString(resourceType.resourceTypeID));
         }
         if(this.hasValue("resourceID")){
-            BookingResources resource = (BookingResources) getValue("resourceID").getValue();
+            BookingResources resource = (BookingResources) getValue2("resourceID").getValue();
             builder.add("resourceID", Integer.toString(resource.resourceID));
         }
 
@@ -663,7 +663,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     "startPeriodID",
                     "selectorPickerDialog",
                     getString(R.string.booking_start_period),
-                    getValue("startPeriodID")
+                    getValue2("startPeriodID")
             );
             // Both period pickers share the one parsed list, so start and end offer the same
             // periods.
@@ -680,7 +680,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     "endPeriodID",
                     "selectorPickerDialog",
                     getString(R.string.booking_end_period),
-                    getValue("endPeriodID")
+                    getValue2("endPeriodID")
             );
             endPeriodRow.setDataSource(new DataSource<BookingPeriods>() {
                 @Override
@@ -699,7 +699,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
         // time type is missing.
         clearTimeRows();
         if(!this.hasValue("resourceTypeID")) return;
-        final BookingResourceTypes resourceType = (BookingResourceTypes) getValue("resourceTypeID").getValue();
+        final BookingResourceTypes resourceType = (BookingResourceTypes) getValue2("resourceTypeID").getValue();
 
         Date calendarDate = (Date) calendarDateRow.getValue().getValue();
         if(calendarDate == null) return;
@@ -731,7 +731,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
      */
     public void onResourceSelected(RowDescriptor rowDescriptor, Value<?> value){
         final BookingResources resource = (BookingResources) value.getValue();
-        final BookingResourceTypes resourceType = (BookingResourceTypes) getValue("resourceTypeID").getValue();
+        final BookingResourceTypes resourceType = (BookingResourceTypes) getValue2("resourceTypeID").getValue();
 
         // The footer shows the type remarks and the resource remarks separated by a blank line. If
         // either is null, it shows only the other.
@@ -767,13 +767,13 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                         "isConsecutive",
                         "booleanSwitch",
                         getString(R.string.booking_is_consecutive),
-                        hasValue("isConsecutive") ? getValue("isConsecutive") : new Value<>(false)
+                        hasValue("isConsecutive") ? getValue2("isConsecutive") : new Value<>(false)
                 );
                 consecutiveSection.addRow(consecutiveRow);
             }
             // Re-applies a cached consecutive choice so the day count row reappears.
             if(hasValue("isConsecutive")){
-                onConsecutiveChanged(rowDescriptor, getValue("isConsecutive"));
+                onConsecutiveChanged(rowDescriptor, getValue2("isConsecutive"));
             }
         }
     }
@@ -797,7 +797,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     "repeatUntil",
                     "selectorPickerDialog",
                     getString(R.string.booking_repeat_until),
-                    getValue("repeatUntil")
+                    getValue2("repeatUntil")
             );
             repeatUntilRow.setDataSource(new DataSource<StringOption>() {
                 @Override
@@ -821,14 +821,14 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                         weekday,
                         "booleanCheck",
                         weekday,
-                        hasValue(weekday) ? getValue(weekday) : new Value<>(false)
+                        hasValue(weekday) ? getValue2(weekday) : new Value<>(false)
                 );
                 weekDaysSection.addRow(weekdayRow);
 
             }
             // Re-applies a cached repeat mode so the end date row reappears.
             if(hasValue("repeatUntil")){
-                onRepeatUntilChanged(repeatUntilRow, getValue("repeatUntil"));
+                onRepeatUntilChanged(repeatUntilRow, getValue2("repeatUntil"));
             }
         }
     }
@@ -846,12 +846,12 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     "consecutiveDays",
                     "selectorPickerDialog",
                     getString(R.string.booking_consecutive_days),
-                    getValue("consecutiveDays")
+                    getValue2("consecutiveDays")
             );
             consecutiveDaysRow.setDataSource(new DataSource<NumberOption>() {
                 @Override
                 public void loadData(DataSourceListener dataSourceListener) {
-                    BookingResources resource = (BookingResources) getValue("resourceID").getValue();
+                    BookingResources resource = (BookingResources) getValue2("resourceID").getValue();
                     ArrayList<NumberOption> options = new ArrayList<>();
                     // The options run from 1 to maxBookingDays. With maxBookingDays 3, they are "1
                     // Day", "2 Days" and "3 Days", with values 1, 2 and 3. The resource is read
@@ -881,7 +881,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
             HashMap<String, Object> config = buildCellConfig();
             Date minDate = new Date();
             if(this.hasValue("resourceID")){
-                BookingResources resource = (BookingResources) getValue("resourceID").getValue();
+                BookingResources resource = (BookingResources) getValue2("resourceID").getValue();
                 minDate = resource.getFirstBookableDate();
                 config.put("FORM_DATE_PICKER_MIN_DATE", minDate);
             }
@@ -890,7 +890,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     "repeatEndDate",
                     "date",
                     getString(R.string.booking_end_date),
-                    hasValue("repeatEndDate") ? getValue("repeatEndDate") : new Value<>(minDate)
+                    hasValue("repeatEndDate") ? getValue2("repeatEndDate") : new Value<>(minDate)
             );
             recurringSection.addRow(repeatEndDateRow);
             repeatEndDateRow.setCellConfig(config);
@@ -979,7 +979,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     List<String> weekdays = new ArrayList<>();
                     for(int i = 0; i < weekDayNames.size(); i++){
                         String weekday = weekDayNames.get(i);
-                        if(this.hasValue(weekday) && (Boolean) getValue(weekday).getValue()){
+                        if(this.hasValue(weekday) && (Boolean) getValue2(weekday).getValue()){
                             weekdays.add(weekday);
                         }
                     }

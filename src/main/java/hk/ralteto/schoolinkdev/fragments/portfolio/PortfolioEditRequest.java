@@ -456,7 +456,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
             // activityID identifies the record being updated.
             builder.addFormDataPart("activityID", activityId);
 
-            PortfolioManager.updateActivity(builder.build(), new AppManager.GetJsonCallback() {
+            PortfolioManager.updatePortfolioActivity(builder.build(), new AppManager.GetJsonCallback() {
                 @Override
                 public void onError(final Exception e) {
 
@@ -501,7 +501,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
         categoryRecords = new ArrayList<>();
         // activityId is spliced in unquoted as a JSON number, so it must be numeric. For example,
         // "42" yields ?filter=[{"property": "activityID", "value" :42, "operator": "=="}].
-        PortfolioManager.getCategoryRecords("?filter=[{\"property\": \"activityID\", \"value\" :" + activityId + ", \"operator\": \"==\"}]", new AppManager.GetJsonCallback() {
+        PortfolioManager.getSlpCategoryMap("?filter=[{\"property\": \"activityID\", \"value\" :" + activityId + ", \"operator\": \"==\"}]", new AppManager.GetJsonCallback() {
             @Override
             public void onError(final Exception e) {
 
@@ -534,7 +534,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
         // Starts a chain of fetches: category types, then this activity's category records, then
         // roles. Each step is started from the previous one's result.
-        PortfolioManager.getCategoryTypes(new AppManager.GetJsonCallback() {
+        PortfolioManager.getSlpCategories(new AppManager.GetJsonCallback() {
             @Override
             public void onError(final Exception e) {
                 e.printStackTrace();
@@ -561,7 +561,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
     public void deleteRecord(String id) {
         showProgress(false);
         // The record is addressed by path "/" + id, for example "/42".
-        PortfolioManager.deleteActivity("/" + id, new AppManager.GetJsonCallback() {
+        PortfolioManager.getSlpActivities("/" + id, new AppManager.GetJsonCallback() {
             @Override
             public void onError(final Exception e) {
 

@@ -53,14 +53,14 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
 
         // The menu is built only after sections arrive, because the new-request entry depends on
         // them. On failure only the stack trace is printed and buildMenu never runs.
-        PortfolioManager.getPortfolioSections(new AppManager.GetJsonCallback() {
+        PortfolioManager.getSlpSections(new AppManager.GetJsonCallback() {
             @Override
-            public void onFailure(Exception ex) {
+            public void onError(Exception ex) {
                 ex.printStackTrace();
             }
 
             @Override
-            public void onSuccess(JsonElement jsonElement) {
+            public void onResult(JsonElement jsonElement) {
                 // Parsing and menu building are posted to the UI thread because buildMenu sets the
                 // list adapter.
                 PortfolioMainFragment.this.runOnUiThread(new Runnable() {
@@ -129,7 +129,7 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
         // failure only the fixed entries stay.
         listView.setAdapter(new CommonListArrowAdapter(getActivity(), menuItems));
 
-        PortfolioManager.loadPortfolioPages(new AppManager.CompletionCallback() {
+        PortfolioManager.fetchPortfolioPages(new AppManager.CompletionCallback() {
             @Override
             public void onSuccess() {
                 // pages must hold exactly the titles appended in addPageTitles, since onItemClick

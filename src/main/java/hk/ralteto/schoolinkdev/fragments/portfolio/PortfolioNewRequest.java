@@ -296,12 +296,12 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
 
             PortfolioManager.createPortfolioActivity(requestBody.build(), new AppManager.GetJsonCallback() {
                 @Override
-                public void onFailure(Exception ex) {
+                public void onError(Exception ex) {
                     System.out.print(ex);
                 }
 
                 @Override
-                public void onSuccess(JsonElement jsonElement) {
+                public void onResult(JsonElement jsonElement) {
                     System.out.println(jsonElement);
 
                     if (jsonElement != null) {
@@ -335,12 +335,12 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         categoryTypes = new ArrayList<PortfolioCategoryType>();
         PortfolioManager.getSlpCategories(new AppManager.GetJsonCallback() {
             @Override
-            public void onFailure(Exception ex) {
+            public void onError(Exception ex) {
                 ex.printStackTrace();
             }
 
             @Override
-            public void onSuccess(JsonElement jsonElement) {
+            public void onResult(JsonElement jsonElement) {
                 JsonArray categories = jsonElement.getAsJsonArray();
 
                 for (int j = 0; j < categories.size(); ++j) {

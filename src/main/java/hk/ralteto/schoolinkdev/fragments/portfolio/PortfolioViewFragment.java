@@ -71,7 +71,7 @@ public class PortfolioViewFragment extends BaseFormFragment implements OnFormRow
 
         // Records are fetched first and sections only after records are parsed, so initDescriptor
         // sees both lists filled.
-        PortfolioManager.getPortfolioRecords(user.userID, year.startYear, new AppManager.GetJsonCallback() {
+        PortfolioManager.getPortfolioActivities(user.userID, year.startYear, new AppManager.GetJsonCallback() {
 
             @Override
             public void onResult(JsonElement json) {
@@ -216,7 +216,7 @@ public class PortfolioViewFragment extends BaseFormFragment implements OnFormRow
     public void loadSections() {
         sections = new ArrayList<PortfolioSection>();
 
-        PortfolioManager.getPortfolioSections(new AppManager.GetJsonCallback() {
+        PortfolioManager.getSlpSections(new AppManager.GetJsonCallback() {
 
             @Override
             public void onResult(JsonElement json) {

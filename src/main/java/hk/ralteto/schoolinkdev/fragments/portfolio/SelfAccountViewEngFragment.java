@@ -24,7 +24,7 @@ public class SelfAccountViewEngFragment extends BaseOAuthWebFragment {
 	}
 	
 	@Override
-	public void onAccessTokenReceived(String token) {
+	public void onTokenReceived(String token) {
 		// Nothing loads while the token is null. Without arguments both IDs keep their earlier
 		// values, 0 at first.
 		if(token != null) {
