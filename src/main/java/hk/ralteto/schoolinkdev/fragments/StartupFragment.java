@@ -26,7 +26,7 @@ public class StartupFragment extends BaseFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// GA
-		tracker.a(new HitBuilders.EventBuilder().a("App").b("Open").a());
+		tracker.send(new HitBuilders.EventBuilder().setCategory("App").setAction("Open").build());
 
 		getCustomerInfo();
 	}

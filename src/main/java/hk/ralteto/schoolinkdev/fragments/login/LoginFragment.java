@@ -426,13 +426,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
                 // Login result event: value 0 marks a failure and value 1 (in checkLoginStatus)
                 // marks a success.
-                tracker.a(
+                tracker.send(
                         new HitBuilders
                                 .EventBuilder()
-                                .a("Login")
-                                .b("Result")
-                                .a(0L)
-                                .a()
+                                .setCategory("Login")
+                                .setAction("Result")
+                                .setValue(0L)
+                                .build()
                 );
                 if (isGoogleLogin && mGoogleApiClient.j()) {
                     Auth.h.b(mGoogleApiClient)
@@ -540,13 +540,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     public void checkLoginStatus(final JsonObject json) {
 
         if (json.b("success").g()) {
-            tracker.a(
+            tracker.send(
                     new HitBuilders
                             .EventBuilder()
-                            .a("Login")
-                            .b("Result")
-                            .a(1L)
-                            .a()
+                            .setCategory("Login")
+                            .setAction("Result")
+                            .setValue(1L)
+                            .build()
             );
 
             JsonObject data = json.d("data");
@@ -598,13 +598,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 }
             }
         } else {
-            tracker.a(
+            tracker.send(
                     new HitBuilders
                             .EventBuilder()
-                            .a("Login")
-                            .b("Result")
-                            .a(0L)
-                            .a()
+                            .setCategory("Login")
+                            .setAction("Result")
+                            .setValue(0L)
+                            .build()
             );
 
             Log.e("SchooLinkLog", json.toString());

@@ -148,8 +148,8 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void onException(int statusCode, Exception e) {
-                tracker.a(new HitBuilders.EventBuilder().a("PasswordAccess")
-                        .b("Result").a(0L).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("PasswordAccess")
+                        .setAction("Result").setValue(0L).build());
                 // The callback may not run on the main thread, so dialog, button and progress
                 // changes are posted to the UI thread.
                 runOnUiThread(new Runnable() {
@@ -169,8 +169,8 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
             }
 
             public void handleSuccess(int statusCode, JsonObject obj){
-                tracker.a(new HitBuilders.EventBuilder().a("PasswordAccess")
-                        .b("Result").a(1L).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("PasswordAccess")
+                        .setAction("Result").setValue(1L).build());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

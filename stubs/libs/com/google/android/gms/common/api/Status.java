@@ -1,0 +1,17 @@
+// Stand-in for Play services' Status (cannot run here): a plain replacement, written from its callers
+// (short names only).
+package com.google.android.gms.common.api;
+
+public class Status {
+
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    // getStatusCode()
+    public int e() {
+        return statusCode;
+    }
+}
