@@ -145,7 +145,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         RowDescriptor attachmentRow;
         // Saved attachments are restored from a map of row tag to image path. Without them, a
         // single empty row tagged "attachment" is shown.
-        if (hasValue("attachments")) {
+        if (hasValue("attachments") && !((Map) getRawValue("attachments")).isEmpty()) {
             HashMap<String, String> imagePaths = (HashMap<String, String>) getRawValue("attachments");
 
             for (Map.Entry entry : imagePaths.entrySet()) {
