@@ -145,7 +145,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         RowDescriptor attachmentRow;
         // Saved attachments are restored from a map of row tag to image path. Without them, a
         // single empty row tagged "attachment" is shown.
-        if (hasValue("attachments")) {
+        if (hasValue("attachments") && !((Map) getRawValue("attachments")).isEmpty()) {
             HashMap<String, String> imagePaths = (HashMap<String, String>) getRawValue("attachments");
 
             for (Map.Entry entry : imagePaths.entrySet()) {
@@ -296,17 +296,17 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
 
             PortfolioManager.createPortfolioActivity(requestBody.build(), new AppManager.GetJsonCallback() {
                 @Override
-                public void onFailure(Exception ex) {
+                public void onError(Exception ex) {
                     System.out.print(ex);
                 }
 
                 @Override
-                public void onSuccess(JsonElement jsonElement) {
+                public void onResult(JsonElement jsonElement) {
                     System.out.println(jsonElement);
 
                     if (jsonElement != null) {
                         JsonObject jsonObject = jsonElement.getAsJsonObject();
-                        jsonObject.d("data");
+                        jsonObject.getAsJsonObject("data");
                         JsonElement success = jsonObject.get("success");
 
                         // Only a true "success" hides progress and shows the success dialog. Its
@@ -335,12 +335,12 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         categoryTypes = new ArrayList<PortfolioCategoryType>();
         PortfolioManager.getSlpCategories(new AppManager.GetJsonCallback() {
             @Override
-            public void onFailure(Exception ex) {
+            public void onError(Exception ex) {
                 ex.printStackTrace();
             }
 
             @Override
-            public void onSuccess(JsonElement jsonElement) {
+            public void onResult(JsonElement jsonElement) {
                 JsonArray categories = jsonElement.getAsJsonArray();
 
                 for (int j = 0; j < categories.size(); ++j) {

@@ -73,7 +73,7 @@ public class TeacherCourseReportLessonDetails extends BaseFragment {
         report = (CourseAttendanceReportTeacher) getArguments().getSerializable("cart");
         lesson = report.lessons.get(getArguments().getInt("position"));
 
-        // These objects carry only the ids that are passed to getCourseAttendances.
+        // These objects carry only the ids that are passed to fetchCourseAttendances.
         scheduleMap = new CourseScheduleMap();
         // mapID is held as a string. A non-numeric value throws NumberFormatException here.
         scheduleMap.mapID = Integer.parseInt(lesson.mapID);
