@@ -202,13 +202,13 @@ public class BaseWebFragment extends BaseImagePickerFragment {
     @Override
     public void onResume() {
         super.onResume();
-        webView.resume();
+        webView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        webView.pause();
+        webView.onPause();
     }
 
     @Override
