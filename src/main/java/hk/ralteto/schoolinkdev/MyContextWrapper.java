@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import java.util.Locale;
 
 /**
- * Gives windows started outside the main activity (the popups) the app's current locale.
+ * Gives activities started from a service a context in the app's language, the default locale.
  */
 public class MyContextWrapper {
 

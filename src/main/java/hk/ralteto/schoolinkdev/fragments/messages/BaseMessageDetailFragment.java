@@ -302,7 +302,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
         super.onResume();
 
         if (bodyWebView != null) {
-            bodyWebView.resumeWebView();
+            bodyWebView.onResume();
         }
 
         // messageType is null until the first bind, so the title is only restored after that.
@@ -316,7 +316,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
         super.onPause();
 
         if (bodyWebView != null) {
-            bodyWebView.pauseWebView();
+            bodyWebView.onPause();
         }
     }
 
