@@ -124,15 +124,10 @@ class ChatApi {
             m.addProperty("content", r.param("content") == null ? "" : r.param("content"));
             byte[] file = r.files.get("attachment");
             if (file != null) {
-                // The part's file name and type are read from its headers in the raw body
-                Matcher part = Pattern.compile("name=\"attachment\"; filename=\"([^\"]*)\"(?:\r\nContent-Type: ([^\r\n]+))?").matcher(r.body);
-                boolean found = part.find();
-                String name = found ? part.group(1) : "attachment";
-                String type = found && part.group(2) != null ? part.group(2) : URLConnection.guessContentTypeFromName(name);
+                String name = r.fileNames.get("attachment");
+                String type = r.fileTypes.getOrDefault("attachment", URLConnection.guessContentTypeFromName(name));
                 String mime = type == null ? "application/octet-stream" : type;
-                String path = "/uploads/chat/" + id + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
-                // Served as text: SchoolServer's Response writes its body as UTF-8 (see the report on binary serving)
-                s.route("GET /uploads/chat/" + id + "/" + name, q -> new SchoolServer.Response(200, new String(file, StandardCharsets.ISO_8859_1), mime));
+                String path = s.upload("chat", r, "attachment");
                 m.addProperty("attachmentName", name);
                 m.addProperty("attachmentType", mime);
                 m.addProperty("attachmentPath", path);

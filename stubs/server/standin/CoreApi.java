@@ -20,7 +20,9 @@ import static standin.SchoolServer.text;
 class CoreApi {
     /** The headers every /api and /rest request carries; the OAuth token request has its own check. */
     static boolean authorized(SchoolServer.Request r) {
-        if (r.path.endsWith("/oauth/token") || r.path.startsWith("/crash") || r.path.startsWith("/web")) return true;
+        // the token request, crash reports, pictures and the web pages (opened with an OAuth token) have their own checks
+        if (r.path.endsWith("/oauth/token") || r.path.startsWith("/crash") || r.path.startsWith("/images/")
+                || r.path.startsWith("/uploads/") || r.param("access_token") != null) return true;
         if (r.path.startsWith("/rest/")) {
             return Keys.USERNAME.equals(r.headers.get("http_x_rest_username")) && Keys.apiKey().equals(r.headers.get("http_x_rest_password"));
         }

@@ -22,6 +22,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -46,6 +48,8 @@ public class SchoolServer {
         public final Map<String, String> headers = new HashMap<>();
         public final Map<String, List<String>> params = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
+        /** The file name and content type of each file part. */
+        public final Map<String, String> fileNames = new HashMap<>(), fileTypes = new HashMap<>();
 
         public String param(String name) {
             List<String> values = params.get(name);
@@ -66,10 +70,14 @@ public class SchoolServer {
     /** A handler's answer: a status and a JSON or text body. */
     public static class Response {
         final int status;
-        final String body;
+        final byte[] body;
         final String type;
 
         Response(int status, String body, String type) {
+            this(status, body.getBytes(StandardCharsets.UTF_8), type);
+        }
+
+        Response(int status, byte[] body, String type) {
             this.status = status;
             this.body = body;
             this.type = type;
@@ -111,9 +119,12 @@ public class SchoolServer {
     public final JsonObject db;
     /** Every request served, newest last, so a run can see what the app sent. */
     public final List<Request> log = new CopyOnWriteArrayList<>();
-    private final Map<String, Handler> routes = new HashMap<>();
+    private final Map<String, Handler> routes = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Uploaded files by the path they are served at. */
+    private final Map<String, Response> uploads = new java.util.concurrent.ConcurrentHashMap<>();
     private HttpServer http;
     private HttpsServer https;
+    private ServerSocket front;
 
     public SchoolServer() throws IOException {
         db = new JsonObject();
@@ -124,6 +135,8 @@ public class SchoolServer {
                 new JsonParser().parse(in).getAsJsonObject().entrySet().forEach(e -> db.add(e.getKey(), e.getValue()));
             }
         }
+        route("GET /uploads/*", r -> uploads.getOrDefault(r.path, status(404)));
+        route("GET /images/*", r -> new Response(200, PLACEHOLDER_PNG, "image/png"));
         CoreApi.register(this);
         MessagesApi.register(this);
         ChatApi.register(this);
@@ -140,6 +153,14 @@ public class SchoolServer {
 
     public void route(String methodAndPath, Handler handler) {
         routes.put(methodAndPath, handler);
+    }
+
+    /** Keeps an uploaded file part and returns the path it is served at. */
+    public String upload(String folder, Request r, String part) {
+        String name = r.fileNames.getOrDefault(part, part);
+        String path = "/uploads/" + folder + "/" + java.util.UUID.randomUUID() + "/" + name.replaceAll("[^A-Za-z0-9._-]", "_");
+        uploads.put(path, new Response(200, r.files.get(part), r.fileTypes.getOrDefault(part, "application/octet-stream")));
+        return path;
     }
 
     public JsonArray table(String name) {
@@ -173,9 +194,10 @@ public class SchoolServer {
     }
 
     public synchronized SchoolServer start() throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
         http.start();
+        startFront(http.getAddress().getPort());
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", this::serve);
@@ -184,10 +206,60 @@ public class SchoolServer {
     }
 
     public synchronized void stop() {
+        try {
+            if (front != null) front.close();
+        } catch (IOException ignored) {
+        }
+        front = null;
         if (http != null) http.stop(0);
         if (https != null) https.stop(0);
         http = null;
         https = null;
+    }
+
+    /**
+     * The app's client sends [ ] { } unencoded in query strings (the filters of /rest requests), which the JDK's
+     * server refuses. A front on the HTTP port percent-encodes them in the request line and hands the connection on;
+     * every answer closes its connection, so each connection carries one request.
+     */
+    private void startFront(int backendPort) throws IOException {
+        front = new ServerSocket();
+        front.setReuseAddress(true);
+        front.bind(new InetSocketAddress("127.0.0.1", HTTP_PORT));
+        ServerSocket socket = front;
+        Thread accept = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    Socket client = socket.accept();
+                    new Thread(() -> relay(client, backendPort)).start();
+                } catch (IOException ignored) {
+                }
+            }
+        }, "standin-front");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    private static void relay(Socket client, int backendPort) {
+        try (Socket c = client; Socket backend = new Socket("127.0.0.1", backendPort)) {
+            InputStream in = c.getInputStream();
+            StringBuilder line = new StringBuilder();
+            for (int ch = in.read(); ch != -1 && ch != '\n'; ch = in.read()) {
+                line.append("[]{}|^`\"<>\\".indexOf(ch) >= 0 ? String.format("%%%02X", ch) : String.valueOf((char) ch));
+            }
+            OutputStream out = backend.getOutputStream();
+            out.write((line + "\n").getBytes(StandardCharsets.ISO_8859_1));
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(out);
+                } catch (IOException ignored) {
+                }
+            });
+            up.setDaemon(true);
+            up.start();
+            backend.getInputStream().transferTo(c.getOutputStream());
+        } catch (IOException ignored) {
+        }
     }
 
     /** A self-signed certificate for 127.0.0.1, made by the JDK's keytool once; clients trust it through javax.net.ssl.trustStore. */
@@ -222,6 +294,9 @@ public class SchoolServer {
             log.add(request);
             Handler handler = routes.get(request.method + " " + request.path);
             if (handler == null) handler = routes.get("* " + request.path);
+            if (handler == null && request.path.indexOf('/', 1) > 0) {
+                handler = routes.get(request.method + " " + request.path.substring(0, request.path.indexOf('/', 1)) + "/*");
+            }
             if (handler == null) {
                 response = new Response(404, "{}", "application/json");
             } else if (!CoreApi.authorized(request)) {
@@ -235,8 +310,9 @@ public class SchoolServer {
             e.printStackTrace();
             response = new Response(500, "{}", "application/json");
         }
-        byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
+        byte[] body = response.body;
         exchange.getResponseHeaders().set("Content-Type", response.type);
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(response.status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -279,8 +355,15 @@ public class SchoolServer {
             String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
             java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
             if (!name.find()) continue;
-            if (head.contains("filename=")) {
-                r.files.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            java.util.regex.Matcher type = java.util.regex.Pattern.compile("(?i)content-type: *([^\r\n]+)").matcher(head);
+            if (file.find()) {
+                // a repeated part (attachments[]) is kept as attachments[], attachments[]#2, ...
+                String key = name.group(1);
+                for (int n = 2; r.files.containsKey(key); n++) key = name.group(1) + "#" + n;
+                r.files.put(key, content.getBytes(StandardCharsets.ISO_8859_1));
+                r.fileNames.put(key, file.group(1));
+                if (type.find()) r.fileTypes.put(key, type.group(1));
             } else {
                 String value = new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 r.params.computeIfAbsent(name.group(1), k -> new ArrayList<>()).add(value);
@@ -293,6 +376,10 @@ public class SchoolServer {
         in.transferTo(out);
         return out.toByteArray();
     }
+
+    /** What every /images/ path serves: a small solid placeholder picture. */
+    static final byte[] PLACEHOLDER_PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mOYcOonSYhhVMOohuGrAQDnYlMfVgGw3gAAAABJRU5ErkJggg==");
 
     public static void main(String[] args) throws Exception {
         new SchoolServer().start();
