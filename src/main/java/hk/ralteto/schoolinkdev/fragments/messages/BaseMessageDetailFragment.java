@@ -157,9 +157,9 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
             }
         };
 
-        chromeClient.setOnToggledFullscreen(new VideoEnabledWebChromeClient.ToggledFullscreenCallback() {
+        chromeClient.setToggledFullscreenCallback(new VideoEnabledWebChromeClient.ToggledFullscreenCallback() {
             @Override
-            public void toggledFullscreen(boolean fullscreen) {
+            public void onToggledFullscreen(boolean fullscreen) {
                 if (fullscreen) {
                     videoLayout.setBackgroundResource(android.R.color.black);
                 }
@@ -189,7 +189,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
                     }
                     else if (urlString.startsWith("mailto:")) {
                         MailTo mt = MailTo.parse(urlString);
-                        Intent intent = CommonWebViewClient.newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
+                        Intent intent = CommonWebViewClient.createMailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
                         startActivity(intent);
                     }
                     else {
@@ -256,7 +256,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
         userId = getArguments().getInt("USER");
 
         imageLoader = ImageLoader.getInstance();
-        customerInfo = application.getCustomerInfo();
+        customerInfo = application.getCustomer();
         appUser = AppUser.getDefaultUser();
         markedList = MessageMarked.getMessageMarked(messageId, userId);
         if (markedList.size() > 0) {
@@ -302,7 +302,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
         super.onResume();
 
         if (bodyWebView != null) {
-            bodyWebView.resumeWebView();
+            bodyWebView.onResume();
         }
 
         // messageType is null until the first bind, so the title is only restored after that.
@@ -316,7 +316,7 @@ public abstract class BaseMessageDetailFragment extends BaseFragment implements 
         super.onPause();
 
         if (bodyWebView != null) {
-            bodyWebView.pauseWebView();
+            bodyWebView.onPause();
         }
     }
 

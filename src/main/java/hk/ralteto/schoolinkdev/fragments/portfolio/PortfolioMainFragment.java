@@ -53,14 +53,14 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
 
         // The menu is built only after sections arrive, because the new-request entry depends on
         // them. On failure only the stack trace is printed and buildMenu never runs.
-        PortfolioManager.getPortfolioSections(new AppManager.GetJsonCallback() {
+        PortfolioManager.getSlpSections(new AppManager.GetJsonCallback() {
             @Override
-            public void onFailure(Exception ex) {
+            public void onError(Exception ex) {
                 ex.printStackTrace();
             }
 
             @Override
-            public void onSuccess(JsonElement jsonElement) {
+            public void onResult(JsonElement jsonElement) {
                 // Parsing and menu building are posted to the UI thread because buildMenu sets the
                 // list adapter.
                 PortfolioMainFragment.this.runOnUiThread(new Runnable() {
@@ -95,7 +95,7 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
      * relies on page titles being last.
      */
     public void buildMenu(boolean showStudentCreation) {
-        CustomerInfo customer = application.getCustomerInfo();
+        CustomerInfo customer = application.getCustomer();
 
         // If both the login user and the viewed user qualify, the same labels appear twice. Clicks
         // match by text, so both copies behave alike.
@@ -129,7 +129,7 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
         // failure only the fixed entries stay.
         listView.setAdapter(new CommonListArrowAdapter(getActivity(), menuItems));
 
-        PortfolioManager.loadPortfolioPages(new AppManager.CompletionCallback() {
+        PortfolioManager.fetchPortfolioPages(new AppManager.CompletionCallback() {
             @Override
             public void onSuccess() {
                 // pages must hold exactly the titles appended in addPageTitles, since onItemClick
@@ -156,7 +156,7 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
 
         // The title comes from the customer's portfolio settings, falling back to the default menu
         // string. A viewed user's name is appended after " - ".
-        PortfolioSettings set = PortfolioSettings.findByCustomer(application.getCustomerInfo().customerID);
+        PortfolioSettings set = PortfolioSettings.findByCustomer(application.getCustomer().customerID);
 
         String menuName = (set != null ? set.getMenuName() : getString(R.string.menu_portfolio));
         if (viewedUser == null) {

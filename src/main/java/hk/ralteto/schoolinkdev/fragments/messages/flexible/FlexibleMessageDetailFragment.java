@@ -247,7 +247,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
             public void onError(Exception exception) {
                 exception.printStackTrace();
                 if (attempt < 5) {
-                    application.getScheduledExecutor().schedule(new Runnable() {
+                    application.getExecutor().schedule(new Runnable() {
                         @Override
                         public void run() {
                             loadQuestions(attempt + 1);
