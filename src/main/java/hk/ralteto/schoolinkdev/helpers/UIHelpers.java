@@ -89,6 +89,12 @@ public class UIHelpers {
                 .setNegativeButton(android.R.string.cancel, null).show());
     }
 
+    public static void showConfirmDialog(final Context context, final int title, final int message, final Runnable onConfirm, final Runnable onCancel) {
+        runOnUi(context, () -> new AlertDialog.Builder(context).setTitle(title).setMessage(message).setCancelable(false)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> onConfirm.run())
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancel.run()).show());
+    }
+
     public static void showNetworkRetryDialog(final Activity activity, final Runnable retry, final Runnable cancel) {
         runOnUi(activity, () -> new AlertDialog.Builder(activity).setTitle(R.string.network_error_title)
                 .setMessage(R.string.network_error_message).setCancelable(false)
