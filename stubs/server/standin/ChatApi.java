@@ -173,21 +173,17 @@ class ChatApi {
                 g.addProperty("sortOrder", s.table("chatGroups").size());
                 g.addProperty("adminUsers", r.param("userID"));
                 s.table("chatGroups").add(g);
-                editPageRoutes(s, g.get("groupID").getAsInt());
                 return saveGroup(s, g, r);
             });
         }
-        for (JsonElement e : s.table("chatGroups")) editPageRoutes(s, e.getAsJsonObject().get("groupID").getAsInt());
     }
 
-    /** The page that edits a group: only its admins may open or save it. */
-    static void editPageRoutes(SchoolServer s, int groupID) {
-        for (String lang : LANGUAGES) {
-            s.route("GET " + lang + "/chat/editChatGroup/" + groupID + "/", r -> admin(s, groupID, r)
-                    ? groupForm(s, s.first("chatGroups", "groupID", groupID), r.intParam("userID")) : status(401));
-            s.route("POST " + lang + "/chat/editChatGroup/" + groupID + "/", r -> admin(s, groupID, r)
-                    ? saveGroup(s, s.first("chatGroups", "groupID", groupID), r) : status(401));
-        }
+    /** The page that edits a group (GET /chat/editChatGroup/ID/, routed by MessagesApi.idPages) and saves it (POST): only its admins may open or save it. */
+    static SchoolServer.Response editPage(SchoolServer s, SchoolServer.Request r, int groupID) {
+        JsonObject group = s.first("chatGroups", "groupID", groupID);
+        if (group == null) return status(404);
+        if (!admin(s, groupID, r)) return status(401);
+        return r.method.equals("POST") ? saveGroup(s, group, r) : groupForm(s, group, r.intParam("userID"));
     }
 
     static boolean admin(SchoolServer s, int groupID, SchoolServer.Request r) {

@@ -1,6 +1,6 @@
 // Part of the stand-in school back-end (see SchoolServer): messages, message questions and replies, message types,
 // and the message web pages (send a message, reply results). Also the helpers the other parts of this slice share:
-// seed dates relative to today, /rest list queries, per-id routes and HTML pages.
+// seed dates relative to today, /rest list queries, the pages whose path ends with an id and HTML pages.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -28,6 +28,7 @@ class MessagesApi {
     static final String[] LANGS = {"", "/en", "/zh_tw", "/zh_cn"};
     static final Pattern TODAY = Pattern.compile("\\{today([+-]\\d+)?\\}");
     static final Pattern YEAR = Pattern.compile("\\{year([+-]\\d+)?\\}");
+    static final Pattern ID_PAGE = Pattern.compile("(/\\w+/\\w+)/(\\d+)/?");
 
     static String now() {
         return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
@@ -102,9 +103,28 @@ class MessagesApi {
         }
     }
 
-    /** A route whose path ends with a record's id ("/rest/SLPActivities/7"), as the server matches whole paths. */
-    static void routeId(SchoolServer s, String methodAndPath, Object id, SchoolServer.Handler handler) {
-        s.route(methodAndPath + "/" + id, handler);
+    /**
+     * The web pages whose path ends with an id (/en/messages/viewResult/7, /chat/editChatGroup/3/): the server routes them by
+     * their first segment (the language, or the module without one), so one route per method and first segment picks the page.
+     */
+    static void idPages(SchoolServer s) {
+        for (String lang : LANGS) {
+            for (String first : lang.isEmpty() ? new String[]{"/messages", "/chat"} : new String[]{lang}) {
+                for (String method : new String[]{"GET", "POST"}) {
+                    s.route(method + " " + first + "/*", r -> {
+                        Matcher page = ID_PAGE.matcher(r.path.substring(lang.length()));
+                        if (!page.matches()) return status(404);
+                        int id = Integer.parseInt(page.group(2));
+                        switch (method + " " + page.group(1)) {
+                            case "GET /messages/viewResult": return resultPage(s, r, id, true);
+                            case "GET /messages/viewResultNotReply": return resultPage(s, r, id, false);
+                            case "GET /chat/editChatGroup": case "POST /chat/editChatGroup": return ChatApi.editPage(s, r, id);
+                            default: return status(404);
+                        }
+                    });
+                }
+            }
+        }
     }
 
     static boolean tokenValid(SchoolServer s, SchoolServer.Request r) {
@@ -234,7 +254,7 @@ class MessagesApi {
             s.route("GET " + lang + "/messages/sendMessage", r -> sendForm(s, r, ""));
             s.route("POST " + lang + "/messages/sendMessage", r -> send(s, r));
         }
-        for (JsonElement m : s.table("messages")) resultPages(s, m.getAsJsonObject().get("messageID").getAsInt());
+        idPages(s);
     }
 
     /** The send-message page: title, body and recipients; it ends by going to schoolink://finish (sent) or schoolink://cancel. */
@@ -282,35 +302,29 @@ class MessagesApi {
             touch(st);
             s.table("messageStatus").add(st);
         }
-        resultPages(s, messageID);
         return html("Sent", "<p>Message sent.</p><script>location.href = 'schoolink://finish';</script>");
     }
 
     /** viewResult/ID (every recipient, read and replies) and viewResultNotReply/ID (those who have not replied). */
-    static void resultPages(SchoolServer s, int messageID) {
-        for (String lang : LANGS) {
-            for (boolean all : new boolean[]{true, false}) {
-                routeId(s, "GET " + lang + (all ? "/messages/viewResult" : "/messages/viewResultNotReply"), messageID, r -> {
-                    if (!tokenValid(s, r)) return status(401);
-                    JsonObject message = s.first("messages", "messageID", messageID);
-                    StringBuilder rows = new StringBuilder("<table border=\"1\"><tr><th>Recipient</th><th>Read</th><th>Replied</th><th>Reply</th></tr>");
-                    for (JsonObject st : s.where("messageStatus", "messageID", messageID)) {
-                        if (!all && !str(st, "replyTime").isEmpty()) continue;
-                        JsonObject u = s.first("users", "userID", st.get("appUserID").getAsInt());
-                        StringBuilder reply = new StringBuilder();
-                        for (String field : new String[]{"userReply", "userReply2", "userReply3", "userReply4", "userReply5"}) {
-                            if (!str(st, field).isEmpty()) reply.append(escape(str(st, field))).append(" ");
-                        }
-                        for (JsonObject answer : s.where("messageReplies", "statusID", st.get("statusID").getAsInt())) {
-                            reply.append(escape(str(answer, "replyValue"))).append("<br>");
-                        }
-                        rows.append("<tr><td>").append(escape(u == null ? str(st, "appUserID") : str(u, "nameEng"))).append("</td><td>")
-                                .append("1".equals(str(st, "read")) ? "Yes" : "No").append("</td><td>").append(escape(str(st, "replyTime")))
-                                .append("</td><td>").append(reply).append("</td></tr>");
-                    }
-                    return html(str(message, "title"), "<h3>" + escape(str(message, "title")) + "</h3>" + rows + "</table>");
-                });
+    static SchoolServer.Response resultPage(SchoolServer s, SchoolServer.Request r, int messageID, boolean all) {
+        JsonObject message = s.first("messages", "messageID", messageID);
+        if (message == null) return status(404);
+        if (!tokenValid(s, r)) return status(401);
+        StringBuilder rows = new StringBuilder("<table border=\"1\"><tr><th>Recipient</th><th>Read</th><th>Replied</th><th>Reply</th></tr>");
+        for (JsonObject st : s.where("messageStatus", "messageID", messageID)) {
+            if (!all && !str(st, "replyTime").isEmpty()) continue;
+            JsonObject u = s.first("users", "userID", st.get("appUserID").getAsInt());
+            StringBuilder reply = new StringBuilder();
+            for (String field : new String[]{"userReply", "userReply2", "userReply3", "userReply4", "userReply5"}) {
+                if (!str(st, field).isEmpty()) reply.append(escape(str(st, field))).append(" ");
             }
+            for (JsonObject answer : s.where("messageReplies", "statusID", st.get("statusID").getAsInt())) {
+                reply.append(escape(str(answer, "replyValue"))).append("<br>");
+            }
+            rows.append("<tr><td>").append(escape(u == null ? str(st, "appUserID") : str(u, "nameEng"))).append("</td><td>")
+                    .append("1".equals(str(st, "read")) ? "Yes" : "No").append("</td><td>").append(escape(str(st, "replyTime")))
+                    .append("</td><td>").append(reply).append("</td></tr>");
         }
+        return html(str(message, "title"), "<h3>" + escape(str(message, "title")) + "</h3>" + rows + "</table>");
     }
 }

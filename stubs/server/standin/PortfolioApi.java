@@ -1,6 +1,6 @@
 // Part of the stand-in school back-end (see SchoolServer): the student portfolio (sections, roles, categories,
 // activities with their uploaded attachments, school years, information pages) and the classes and class lists
-// teachers browse it by. Uploaded files go to the table "files" ({path, type, data: base64}).
+// teachers browse it by. Uploaded attachments are kept by SchoolServer.upload and served under /uploads/portfolio.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -8,12 +8,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.util.Base64;
-import java.util.Map;
 import java.util.TreeSet;
 
 import static standin.MessagesApi.str;
 import static standin.SchoolServer.failure;
+import static standin.SchoolServer.status;
 import static standin.SchoolServer.success;
 
 class PortfolioApi {
@@ -34,49 +33,35 @@ class PortfolioApi {
             map.addProperty("categoryID", Integer.parseInt(categoryID));
             s.table("slpCategoryMap").add(map);
         }
-        removeFiles(s, activity);
         JsonArray attachments = new JsonArray();
-        for (Map.Entry<String, byte[]> file : r.files.entrySet()) {
-            if (!file.getKey().startsWith("attachments")) continue;
-            boolean png = file.getValue().length > 3 && file.getValue()[1] == 'P' && file.getValue()[2] == 'N' && file.getValue()[3] == 'G';
-            JsonObject row = new JsonObject();
-            row.addProperty("path", "/uploads/portfolio/" + id + "_" + (attachments.size() + 1) + (png ? ".png" : ".jpg"));
-            row.addProperty("type", png ? "image/png" : "image/jpeg");
-            row.addProperty("data", Base64.getEncoder().encodeToString(file.getValue()));
-            s.table("files").add(row);
-            attachments.add(row.get("path"));
+        for (String part : r.files.keySet()) {
+            if (!part.startsWith("attachments")) continue;
+            byte[] data = r.files.get(part);
+            boolean png = data.length > 3 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G';
+            // the app names its parts Attachment1, Attachment2...; an edit sends each one back typed by its path's extension
+            String name = r.fileNames.getOrDefault(part, part);
+            r.fileNames.put(part, name.contains(".") ? name : name + (png ? ".png" : ".jpg"));
+            r.fileTypes.put(part, png ? "image/png" : "image/jpeg");
+            attachments.add(s.upload("portfolio", r, part));
         }
         activity.add("attachments", attachments);
     }
 
-    static void removeFiles(SchoolServer s, JsonObject activity) {
-        if (!activity.has("attachments")) return;
-        for (JsonElement path : activity.getAsJsonArray("attachments")) {
-            JsonObject file = s.first("files", "path", path.getAsString());
-            if (file != null) s.table("files").remove(file);
-        }
-    }
-
-    /** DELETE /rest/SLPActivities/ID removes the activity, its categories and its files. */
-    static void routeDelete(SchoolServer s, int activityID) {
-        MessagesApi.routeId(s, "DELETE /rest/SLPActivities", activityID, r -> {
-            JsonObject activity = s.first("portfolioActivities", "activityID", activityID);
-            if (activity == null) return failure("No such activity");
-            removeFiles(s, activity);
-            for (JsonObject map : s.where("slpCategoryMap", "activityID", activityID)) s.table("slpCategoryMap").remove(map);
-            s.table("portfolioActivities").remove(activity);
-            return success(null);
-        });
-    }
-
     static void register(SchoolServer s) {
         MessagesApi.relativeDates(s.table("portfolioActivities"));
-        s.table("portfolioFiles").forEach(s.table("files")::add);
         s.route("GET /rest/SLPSections", r -> MessagesApi.rest(s, r, "slpSections", "sLPSections"));
         s.route("GET /rest/SLPRoles", r -> MessagesApi.rest(s, r, "slpRoles", "sLPRoles"));
         s.route("GET /rest/SLPCategories", r -> MessagesApi.rest(s, r, "slpCategories", "sLPCategories"));
         s.route("GET /rest/SLPCategoryMap", r -> MessagesApi.rest(s, r, "slpCategoryMap", "sLPCategoryMap"));
-        for (JsonElement a : s.table("portfolioActivities")) routeDelete(s, a.getAsJsonObject().get("activityID").getAsInt());
+        // DELETE /rest/SLPActivities/ID removes the activity and its categories (the server routes it by its first segment)
+        s.route("DELETE /rest/*", r -> {
+            if (!r.path.matches("/rest/SLPActivities/\\d+")) return status(404);
+            JsonObject activity = s.first("portfolioActivities", "activityID", r.path.substring(r.path.lastIndexOf('/') + 1));
+            if (activity == null) return failure("No such activity");
+            for (JsonObject map : s.where("slpCategoryMap", "activityID", activity.get("activityID").getAsInt())) s.table("slpCategoryMap").remove(map);
+            s.table("portfolioActivities").remove(activity);
+            return success(null);
+        });
         s.route("POST /api/getPortfolioYears", r -> {
             TreeSet<Integer> years = new TreeSet<>();
             years.add(MessagesApi.schoolYear());
@@ -110,7 +95,6 @@ class PortfolioApi {
             activity.addProperty("userID", r.intParam("userID"));
             save(s, r, activity);
             s.table("portfolioActivities").add(activity);
-            routeDelete(s, activity.get("activityID").getAsInt());
             return success(new JsonObject());
         });
         s.route("POST /api/updatePortfolioActivity", r -> {
