@@ -135,10 +135,10 @@ public class AppMenuItems extends Model {
 
                 //Update
                 updateAppItem.menuTitleEng = updateItem.get("menuTitleEng").getAsString();
-                updateAppItem.menuTitleChi = APIHelper.optString(updateItem.get("menuTitleChi"));
-                updateAppItem.menuTitleSChi = APIHelper.optString(updateItem.get("menuTitleSChi"));
+                updateAppItem.menuTitleChi = APIHelper.getString(updateItem.get("menuTitleChi"));
+                updateAppItem.menuTitleSChi = APIHelper.getString(updateItem.get("menuTitleSChi"));
                 updateAppItem.menuType = updateItem.get("menuType").getAsInt();
-                updateAppItem.menuReferenceID = APIHelper.optInt(updateItem.get("menuReferenceID"));
+                updateAppItem.menuReferenceID = APIHelper.getInt(updateItem.get("menuReferenceID"));
                 updateAppItem.menuIcon = updateItem.get("menuIcon").getAsString();
                 updateAppItem.sortOrder = updateItem.get("sortOrder").getAsInt();
 

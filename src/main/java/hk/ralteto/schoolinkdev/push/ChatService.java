@@ -46,8 +46,8 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
             options.setKeepAliveInterval(30);
-            options.setUserName("YOUR_MQTT_USERNAME");
-            options.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
+            options.setUserName(getMetaData("MQTT_USERNAME"));
+            options.setPassword(getMetaData("MQTT_PASSWORD").toCharArray());
 
             chatGroup = (ChatGroups) intent.getSerializableExtra("chatGroup");
 
@@ -59,7 +59,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
 
                 String clientId = MqttClient.generateClientId();
                 try {
-                    mqttClient = new MqttClient("tcp://push.example:443", clientId, new MemoryPersistence());
+                    mqttClient = new MqttClient(getMetaData("MQTT_BROKER_URL"), clientId, new MemoryPersistence());
                     mqttClient.setCallback(this);
                     mqttClient.connect(options);
 

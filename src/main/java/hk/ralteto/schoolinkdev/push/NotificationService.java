@@ -41,8 +41,8 @@ public class NotificationService extends BaseNotificationService implements Mqtt
         MqttConnectOptions options = new MqttConnectOptions();
         options.setCleanSession(true);
         options.setKeepAliveInterval(30);
-        options.setUserName("YOUR_MQTT_USERNAME");
-        options.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
+        options.setUserName(getMetaData("MQTT_USERNAME"));
+        options.setPassword(getMetaData("MQTT_PASSWORD").toCharArray());
 
         if (mqttClient == null) {
             APIHttpClient.getInstance().configure(this);
@@ -54,7 +54,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
 
             String clientId = MqttClient.generateClientId();
             try {
-                mqttClient = new MqttClient("tcp://push.example:443", clientId, new MemoryPersistence());
+                mqttClient = new MqttClient(getMetaData("MQTT_BROKER_URL"), clientId, new MemoryPersistence());
                 mqttClient.setCallback(this);
                 mqttClient.connect(options);
 
