@@ -92,7 +92,8 @@ public class MenuListFragment extends BaseListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (menuHelper == null)
+        // Before the school is loaded there is nothing to show; the drawer is built again when it opens.
+        if (menuHelper == null || application.getCustomer() == null)
             return;
         menuHelper.clearMenu();
         menuHelper.checkHomePage();

@@ -34,15 +34,15 @@ public class StartupFragment extends BaseFragment {
 	public static final String EXTRA_MESSAGE = "message";
 
 	/**
-	 * With no stored customer, routing waits for registration, because checkLoggedIn and
-	 * startLoginFragment read application.getCustomer(). If registration fails, a dialog is
+	 * With no stored customer, routing waits for the customer info, because checkLoggedIn and
+	 * startLoginFragment read application.getCustomer(). If loading fails, a dialog is
 	 * shown and closing it finishes the activity. With a stored customer, routing happens at once
-	 * and registration refreshes the customer info later; a failure then is ignored.
+	 * and the customer info is refreshed later; a failure then is ignored.
 	 */
 	public void getCustomerInfo() {
 		CustomerInfo customerInfo = CustomerInfo.getDefaultCustomer(application);
 		if (customerInfo == null) {
-			AppManager.registerUserDevice(application,
+			AppManager.syncCustomerInfo(application,
 					new AppManager.CompletionCallback() {
 						@Override
 						public void onSuccess() {
@@ -69,7 +69,7 @@ public class StartupFragment extends BaseFragment {
 			// same activity.
 			final BaseActionBarActivity activity = (BaseActionBarActivity) getActivity();
 
-			AppManager.registerUserDevice(application,
+			AppManager.syncCustomerInfo(application,
 					new AppManager.CompletionCallback() {
 						@Override
 						public void onSuccess() {
@@ -83,7 +83,7 @@ public class StartupFragment extends BaseFragment {
 						public void onFailure() {
 						}
 					});
-			// Must be set before checkLoggedIn, which reads it; a later successful registration
+			// Must be set before checkLoggedIn, which reads it; a later successful refresh
 			// replaces it.
 			application.setCustomer(customerInfo);
 			checkLoggedIn();

@@ -533,10 +533,10 @@ public class AppManager {
                 }
             }
 
-            // Transport failures are only logged; neither callback method runs.
             @Override
             public void onException(int statusCode, Exception e) {
                 e.printStackTrace();
+                callback.onFailure();
             }
         });
     }

@@ -515,20 +515,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             }
 
             public void handleData(final int statusCode, final JsonObject json) {
-                AppManager.registerUserDevice(application,
-                        new AppManager.CompletionCallback() {
-                            @Override
-                            public void onSuccess() {
-                                // The login status is checked only after the device registration
-                                // has succeeded.
-                                checkLoginStatus(json);
-                            }
-
-                            @Override
-                            public void onFailure() {
-
-                            }
-                        });
+                // checkLoginStatus stores the guest user and then registers the device.
+                checkLoginStatus(json);
             }
         });
     }
@@ -554,7 +542,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             JsonArray array = data.getAsJsonArray("relatedUsers");
 
 
-            // A user with the user tab hidden and a value of 0 from a() on relatedUsers is deleted
+            // A user with the user tab hidden and no relatedUsers is deleted
             // straight away, so no such account stays stored, and the error dialog is shown.
             if (user.hideUserTab() && array.size() == 0) {
                 user.delete();
@@ -667,10 +655,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public void onException(final int statusCode, final Exception exception) {
                 exception.printStackTrace();
+                // The login goes on with the message types stored before.
+                handleData(statusCode, null);
             }
 
             public void handleData(final int statusCode, final JsonObject json) {
-                MessageTypes.handleJsonArray(json.get("data").getAsJsonArray());
+                if (json != null) {
+                    MessageTypes.handleJsonArray(json.get("data").getAsJsonArray());
+                }
 
                 ((MainActivity) getActivity()).fetchMessages(false);
 
