@@ -33,7 +33,7 @@ public class Launcher {
         SchoolServer server = new SchoolServer().start();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            AppRun.idleFor(activity, 3000);
+            new AppDriver().idle(3000);
             View root = activity.getWindow().getDecorView();
             System.out.println("First screen of " + activity.getClass().getName()
                     + " (" + root.getWidth() + "x" + root.getHeight() + " px):");
