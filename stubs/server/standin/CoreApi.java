@@ -187,7 +187,8 @@ class CoreApi {
             s.table("crashReports").add(report);
             return success(null);
         };
-        s.route("PUT /crash/acra", crash);
+        // ACRA puts each report at formUri + "/" + its report id
+        s.route("PUT /crash/*", crash);
         s.route("POST /crash/acra", crash);
         s.route("POST /crash/slack", crash);
     }

@@ -29,15 +29,16 @@ import net.danlew.android.joda.JodaTimeAndroid;
 
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
+import org.acra.config.ACRAConfigurationException;
+import org.acra.config.ConfigurationBuilder;
 import org.acra.sender.DefaultReportSenderFactory;
 import org.acra.sender.HttpSender;
 
 /**
- * Crash reports are sent as JSON by HTTP PUT with basic auth, and also go to every listed sender
- * factory.
+ * Crash reports are sent as JSON by HTTP PUT with basic auth to the address in
+ * R.string.acra_form_uri, and also go to every listed sender factory.
  */
-@ReportsCrashes(formUri = "http://crash-reports.example:5984/acra-reports/_design/acra-storage/_update/report",
-        formUriBasicAuthLogin = "YOUR_ACRA_LOGIN",
+@ReportsCrashes(formUriBasicAuthLogin = "YOUR_ACRA_LOGIN",
         formUriBasicAuthPassword = "YOUR_ACRA_PASSWORD",
         httpMethod = HttpSender.Method.PUT,
         reportType = HttpSender.Type.JSON,
@@ -62,7 +63,14 @@ public class SchooLinkApplication extends MultiDexApplication
         APIHttpClient.getInstance().configure(this);
         RestClient.getRestClient().configure(this);
         //Initialize ACRA
-        ACRA.init(this);
+        try
+        {
+            ACRA.init(this, new ConfigurationBuilder(this).setFormUri(getString(R.string.acra_form_uri)).build());
+        }
+        catch (ACRAConfigurationException e)
+        {
+            e.printStackTrace();
+        }
 
         // Single-threaded scheduler shared through getExecutor(), so its tasks never run
         // concurrently.

@@ -178,4 +178,53 @@ public class AppDriver extends ExternalResource {
         }
         return last;
     }
+
+    // --- added for the start and account jobs (jobstart) ---
+
+    /** Starts MainActivity with the given intent, as a tapped notification does. */
+    public MainActivity start(Intent intent) {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Taps a button of the latest dialog (DialogInterface.BUTTON_POSITIVE, ...). */
+    public void clickDialogButton(int which) {
+        ((android.app.AlertDialog) dialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Waits until the app has no HTTP call and no background task left, so that none ends after the test has
+     * closed the database (its exception would reach the app's crash handler, which ends the process).
+     */
+    public void settle() throws InterruptedException {
+        long[] quietSince = {0};
+        waitUntil("the app's background work to end", () -> {
+            java.util.concurrent.CountDownLatch tasks = new java.util.concurrent.CountDownLatch(1);
+            android.os.AsyncTask.SERIAL_EXECUTOR.execute(tasks::countDown);
+            try {
+                tasks.await(5, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+            boolean quiet = calls(hk.ralteto.schoolinkdev.network.APIHttpClient.getInstance()) == 0
+                    && calls(hk.ralteto.schoolinkdev.network.RestClient.getRestClient()) == 0;
+            if (!quiet) quietSince[0] = 0;
+            else if (quietSince[0] == 0) quietSince[0] = System.currentTimeMillis();
+            return quiet && System.currentTimeMillis() - quietSince[0] > 200;
+        });
+    }
+
+    private static int calls(hk.ralteto.schoolinkdev.network.APIHttpClient client) {
+        try {
+            java.lang.reflect.Field field = hk.ralteto.schoolinkdev.network.APIHttpClient.class.getDeclaredField("httpClient");
+            field.setAccessible(true);
+            okhttp3.OkHttpClient http = (okhttp3.OkHttpClient) field.get(client);
+            return http == null ? 0 : http.dispatcher().runningCallsCount() + http.dispatcher().queuedCallsCount();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -136,7 +136,9 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            action.equals("hk.schoolink.push.action");
+            if (action.equals("hk.schoolink.push.action")) {
+                refreshMenu();
+            }
         }
     };
 

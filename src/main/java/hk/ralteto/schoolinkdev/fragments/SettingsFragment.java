@@ -10,10 +10,12 @@ import android.widget.CompoundButton;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
+import hk.ralteto.schoolinkdev.models.AppUser;
 
 /**
  * Notification settings: sound and vibration (on by default) and, when the school offers it, the
- * message popup (off by default).
+ * message popup (off by default); and the way to change the password when the school and the
+ * user's type allow it.
  */
 public class SettingsFragment extends BaseFragment {
 
@@ -34,6 +36,16 @@ public class SettingsFragment extends BaseFragment {
         bind(prefs, R.id.notificationPopup, "notificationPopup", false);
         getView().findViewById(R.id.notificationPopup).setVisibility(
                 application.getCustomer().androidPopupFeature ? View.VISIBLE : View.GONE);
+
+        View changePassword = getView().findViewById(R.id.changePasswordButton);
+        changePassword.setVisibility(application.getCustomer().allowChangePassword
+                && AppUser.getDefaultUser().canChangePassword() ? View.VISIBLE : View.GONE);
+        changePassword.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pushFragment(new ChangePasswordFragment());
+            }
+        });
     }
 
     private void bind(final SharedPreferences prefs, int viewId, final String key, boolean defaultValue) {

@@ -393,10 +393,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 return;
             }
 
-            // Subtract one to skip the prompt row. The chosen customer ID is stored before the
-            // request and reset to 0 if the request throws.
+            // Subtract one to skip the prompt row. The chosen customer ID is stored (and the
+            // application's customer set to it) before the request; the ID is reset to 0 if the
+            // request throws.
             CustomerInfo customer = customerList.get(selectCustomer.getSelectedItemPosition() - 1);
             CustomerInfo.setDefaultCustomerID(application, customer.customerID);
+            application.setCustomer(customer);
         }
 
         loginButton.setEnabled(false);

@@ -1,0 +1,142 @@
+package hk.ralteto.schoolinkdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
+import hk.ralteto.schoolinkdev.fragments.booking.BookingMainFragment;
+import hk.ralteto.schoolinkdev.fragments.leave.LeaveRecordsMainFragment;
+import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
+import hk.ralteto.schoolinkdev.fragments.messages.flexible.FlexibleMessageDetailFragment;
+import hk.ralteto.schoolinkdev.models.AppUser;
+import hk.ralteto.schoolinkdev.models.message.Messages;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.acra.ACRA;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the app does when it starts with a user already logged in: sync, update check, forced log-out, notifications, crash reports. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule
+    public AppDriver app = new AppDriver();
+
+    @After
+    public void settle() throws InterruptedException {
+        app.settle();
+    }
+
+    private JsonObject user(int id) {
+        return app.server.first("users", "userID", id);
+    }
+
+    @Test
+    public void startWithAUserSyncsInTheBackground() throws Exception {
+        app.login("parent", "parent123");
+        app.runStartedServices();
+        user(101).addProperty("nameEng", "Chan Tai Man Peter");
+        app.server.log.clear();
+
+        app.start();
+        app.waitForScreen(AppMenuFragment.class);
+        app.runStartedServices();
+        app.waitUntil("the updated name", () -> "Chan Tai Man Peter".equals(AppUser.getDefaultUser().nameEng));
+        app.waitUntil("the message list", () -> app.lastRequest("/api/getUpdatedMessageList") != null || app.lastRequest("/api/getMessageList") != null);
+        app.waitUntil("the device check", () -> app.lastRequest("/api/verifyUserDevice") != null);
+        assertNotNull(user(101).get("lastLoginTime"));
+        assertTrue(Messages.countUnreadMessage(1) > 0);
+    }
+
+    @Test
+    public void aNewerVersionOffersTheUpdate() throws Exception {
+        app.login("parent", "parent123");
+        app.server.db.getAsJsonObject("appVersion").addProperty("Version", "1.0.1");
+        app.start();
+        app.waitUntil("the update dialog", () -> app.dialog() != null);
+        assertEquals(app.activity.getString(R.string.update_message_google),
+                ((TextView) app.dialog().findViewById(android.R.id.message)).getText().toString());
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1:8480/download/app.apk", browser.getDataString());
+    }
+
+    @Test
+    public void theSameOrAnOlderVersionOffersNoUpdate() throws Exception {
+        app.login("parent", "parent123");
+        for (String version : new String[]{"1.0", "0.9.9"}) {
+            app.server.db.getAsJsonObject("appVersion").addProperty("Version", version);
+            app.start();
+            app.waitUntil("the update check", () -> app.lastRequest("/api/checkUpdates") != null);
+            app.idle(300);
+            assertNull(app.dialog());
+            app.server.log.clear();
+        }
+    }
+
+    @Test
+    public void theServerForgettingTheDeviceLogsTheUserOut() throws Exception {
+        app.login("parent", "parent123");
+        app.server.table("devices").remove(app.server.first("devices", "udid", hk.ralteto.schoolinkdev.helpers.SystemHelper.getUdid(app.activity)));
+        app.runStartedServices();
+        app.start();
+        app.runStartedServices();
+        app.waitForScreen(LoginFragment.class);
+        assertNull(AppUser.getDefaultUser());
+    }
+
+    @Test
+    public void aMessageNotificationOpensTheMessage() throws Exception {
+        app.login("parent", "parent123");
+        app.runStartedServices();
+        app.waitUntil("the messages", () -> Messages.countUnreadMessage(1) > 0);
+        Intent tap = app.activity.getPackageManager().getLaunchIntentForPackage(app.activity.getPackageName())
+                .putExtra("OPEN_FROM_NOTIFICATION", true).putExtra("Message", 3).putExtra("MessageType", 1).putExtra("USER", 101);
+        app.start(tap);
+        app.waitForScreen(FlexibleMessageDetailFragment.class);
+        app.waitUntil("the message detail", () -> app.lastRequest("/api/getMessageDetail") != null);
+        assertEquals("3", app.lastRequest("/api/getMessageDetail").param("messageID"));
+    }
+
+    @Test
+    public void otherNotificationsOpenTheirScreens() throws Exception {
+        app.login("teacher", "teacher123");
+        app.start(new Intent().putExtra("OPEN_FROM_NOTIFICATION", true));
+        app.waitForScreen(AppMenuFragment.class);
+        app.start(new Intent().putExtra("OPEN_FROM_LEAVE_NOTIFICATION", true));
+        app.waitForScreen(LeaveRecordsMainFragment.class);
+        app.start(new Intent().putExtra("OPEN_FROM_BOOKING", true));
+        app.waitForScreen(BookingMainFragment.class);
+    }
+
+    @Test
+    public void aCrashIsReportedToBothSenders() throws Exception {
+        app.start();
+        app.waitForScreen(LoginFragment.class);
+        ACRA.getErrorReporter().handleSilentException(new IllegalStateException("test crash"));
+        app.runStartedServices();
+        app.waitUntil("both crash reports", () -> app.server.table("crashReports").size() >= 2);
+        boolean acra = false, slack = false;
+        for (JsonElement e : app.server.table("crashReports")) {
+            String path = e.getAsJsonObject().get("path").getAsString();
+            String body = e.getAsJsonObject().get("body").getAsString();
+            acra |= path.startsWith("/crash/acra/") && body.contains("test crash");
+            slack |= path.equals("/crash/slack") && body.contains("test crash");
+        }
+        assertTrue(acra && slack);
+    }
+}
