@@ -227,4 +227,13 @@ public class AppDriver extends ExternalResource {
             throw new AssertionError(e);
         }
     }
+
+    /** Leaves the app (its screen paused, stopped, destroyed) and opens it again, with the intent if not null. */
+    public MainActivity restart(Intent intent) throws InterruptedException {
+        android.app.Instrumentation instrumentation = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+        return intent == null ? start() : start(intent);
+    }
 }

@@ -51,7 +51,7 @@ public class MainActivityTest {
         user(101).addProperty("nameEng", "Chan Tai Man Peter");
         app.server.log.clear();
 
-        app.start();
+        app.restart(null);
         app.waitForScreen(AppMenuFragment.class);
         app.runStartedServices();
         app.waitUntil("the updated name", () -> "Chan Tai Man Peter".equals(AppUser.getDefaultUser().nameEng));
@@ -65,7 +65,7 @@ public class MainActivityTest {
     public void aNewerVersionOffersTheUpdate() throws Exception {
         app.login("parent", "parent123");
         app.server.db.getAsJsonObject("appVersion").addProperty("Version", "1.0.1");
-        app.start();
+        app.restart(null);
         app.waitUntil("the update dialog", () -> app.dialog() != null);
         assertEquals(app.activity.getString(R.string.update_message_google),
                 ((TextView) app.dialog().findViewById(android.R.id.message)).getText().toString());
@@ -80,7 +80,7 @@ public class MainActivityTest {
         app.login("parent", "parent123");
         for (String version : new String[]{"1.0", "0.9.9"}) {
             app.server.db.getAsJsonObject("appVersion").addProperty("Version", version);
-            app.start();
+            app.restart(null);
             app.waitUntil("the update check", () -> app.lastRequest("/api/checkUpdates") != null);
             app.idle(300);
             assertNull(app.dialog());
@@ -93,7 +93,7 @@ public class MainActivityTest {
         app.login("parent", "parent123");
         app.server.table("devices").remove(app.server.first("devices", "udid", hk.ralteto.schoolinkdev.helpers.SystemHelper.getUdid(app.activity)));
         app.runStartedServices();
-        app.start();
+        app.restart(null);
         app.runStartedServices();
         app.waitForScreen(LoginFragment.class);
         assertNull(AppUser.getDefaultUser());
@@ -106,7 +106,7 @@ public class MainActivityTest {
         app.waitUntil("the messages", () -> Messages.countUnreadMessage(1) > 0);
         Intent tap = app.activity.getPackageManager().getLaunchIntentForPackage(app.activity.getPackageName())
                 .putExtra("OPEN_FROM_NOTIFICATION", true).putExtra("Message", 3).putExtra("MessageType", 1).putExtra("USER", 101);
-        app.start(tap);
+        app.restart(tap);
         app.waitForScreen(FlexibleMessageDetailFragment.class);
         app.waitUntil("the message detail", () -> app.lastRequest("/api/getMessageDetail") != null);
         assertEquals("3", app.lastRequest("/api/getMessageDetail").param("messageID"));
@@ -115,11 +115,11 @@ public class MainActivityTest {
     @Test
     public void otherNotificationsOpenTheirScreens() throws Exception {
         app.login("teacher", "teacher123");
-        app.start(new Intent().putExtra("OPEN_FROM_NOTIFICATION", true));
+        app.restart(new Intent().putExtra("OPEN_FROM_NOTIFICATION", true));
         app.waitForScreen(AppMenuFragment.class);
-        app.start(new Intent().putExtra("OPEN_FROM_LEAVE_NOTIFICATION", true));
+        app.restart(new Intent().putExtra("OPEN_FROM_LEAVE_NOTIFICATION", true));
         app.waitForScreen(LeaveRecordsMainFragment.class);
-        app.start(new Intent().putExtra("OPEN_FROM_BOOKING", true));
+        app.restart(new Intent().putExtra("OPEN_FROM_BOOKING", true));
         app.waitForScreen(BookingMainFragment.class);
     }
 

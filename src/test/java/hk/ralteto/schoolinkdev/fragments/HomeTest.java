@@ -56,6 +56,14 @@ public class HomeTest {
         slide("the drawer to close", () -> !drawer().isDrawerVisible(Gravity.LEFT));
     }
 
+    /** Log Out in the drawer asks first; the drawer closes once the user agrees. */
+    private void logOut() throws InterruptedException {
+        openDrawer();
+        app.clickText("Log Out");
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        slide("the drawer to close", () -> !drawer().isDrawerVisible(Gravity.LEFT));
+    }
+
     private DrawerLayout drawer() {
         return app.view(R.id.drawer_layout);
     }
@@ -189,8 +197,7 @@ public class HomeTest {
         assertEquals(APIHelper.encodePassword("secret99"), app.lastRequest("/api/changePassword").param("newPassword"));
 
         // log out, then the new password logs in
-        openFromDrawer("Log Out");
-        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        logOut();
         app.waitForScreen(LoginFragment.class);
         app.type(R.id.username, "parent");
         app.type(R.id.password, "secret99");
@@ -228,8 +235,7 @@ public class HomeTest {
         app.waitForScreen(AppMenuFragment.class);
         String udid = hk.ralteto.schoolinkdev.helpers.SystemHelper.getUdid(app.activity);
         assertNotNull(app.server.first("devices", "udid", udid));
-        openFromDrawer("Log Out");
-        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        logOut();
         app.waitForScreen(LoginFragment.class);
         assertNull(AppUser.getDefaultUser());
         app.waitUntil("the device to be unregistered", () -> app.server.first("devices", "udid", udid) == null);
@@ -243,7 +249,11 @@ public class HomeTest {
         app.login("teacher", "teacher123");
         MenuListFragment menu = (MenuListFragment) app.activity.getSupportFragmentManager().findFragmentById(R.id.menuFragment);
         openDrawer();
-        app.waitUntil("the Facebook item", () -> app.viewWithText("Facebook") != null);
+        ListView items = menu.getListView();
+        app.waitUntil("the Facebook item", () -> {
+            for (int i = 0; i < items.getAdapter().getCount(); i++) if (items.getAdapter().getItemId(i) == 7) return true;
+            return false;
+        });
         ListView list = menu.getListView();
         java.util.Set<Integer> opened = new java.util.HashSet<>();
         int count = list.getAdapter().getCount();

@@ -102,7 +102,7 @@ public class EnquiryTest {
         app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         customerInfo().addProperty("forgetPasswordDeliveryChannel", "Mobile Number");
-        app.start();
+        app.restart(null);
         app.waitForScreen(LoginFragment.class);
         app.waitUntil("the school loaded again", () -> "Mobile Number".equals(
                 ((hk.ralteto.schoolinkdev.SchooLinkApplication) app.activity.getApplication()).getCustomer().forgetPasswordDeliveryChannel));
@@ -127,6 +127,8 @@ public class EnquiryTest {
     @Test
     public void resetPasswordOpensTheSchoolsPageWithAToken() throws Exception {
         customerInfo().addProperty("allowForgetPassword", 0);
+        // the app's HTTP client may have been built before the stand-in's certificate was trusted: build it again
+        hk.ralteto.schoolinkdev.network.APIHttpClient.getInstance().shutdown();
         app.start();
         app.waitForScreen(LoginFragment.class);
         app.click(R.id.forgetPasswordButton);
