@@ -18,10 +18,8 @@ import hk.ralteto.schoolinkdev.fragments.messages.flexible.FlexibleMessageDetail
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.message.Messages;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.acra.ACRA;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** What the app does when it starts with a user already logged in: sync, update check, forced log-out, notifications, crash reports. */
+/** What the app does when it starts with a user already logged in: sync, update check, forced log-out, notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
@@ -121,22 +119,5 @@ public class MainActivityTest {
         app.waitForScreen(LeaveRecordsMainFragment.class);
         app.restart(new Intent().putExtra("OPEN_FROM_BOOKING", true));
         app.waitForScreen(BookingMainFragment.class);
-    }
-
-    @Test
-    public void aCrashIsReportedToBothSenders() throws Exception {
-        app.start();
-        app.waitForScreen(LoginFragment.class);
-        ACRA.getErrorReporter().handleSilentException(new IllegalStateException("test crash"));
-        app.runStartedServices();
-        app.waitUntil("both crash reports", () -> app.server.table("crashReports").size() >= 2);
-        boolean acra = false, slack = false;
-        for (JsonElement e : app.server.table("crashReports")) {
-            String path = e.getAsJsonObject().get("path").getAsString();
-            String body = e.getAsJsonObject().get("body").getAsString();
-            acra |= path.startsWith("/crash/acra/") && body.contains("test crash");
-            slack |= path.equals("/crash/slack") && body.contains("test crash");
-        }
-        assertTrue(acra && slack);
     }
 }

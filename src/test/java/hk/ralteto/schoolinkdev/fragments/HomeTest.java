@@ -134,6 +134,25 @@ public class HomeTest {
     }
 
     @Test
+    public void aboutTheSchoolOpensALinkOrSaysWhenItCannotLoad() throws Exception {
+        app.server.db.addProperty("appInfo", "http://127.0.0.1:8480/web/about");
+        app.start();
+        app.waitForScreen(LoginFragment.class);
+        app.click(R.id.aboutButton);
+        AboutSchoolFragment about = app.waitForScreen(AboutSchoolFragment.class);
+        app.waitUntil("the school's page", () -> webContent(about) != null);
+        assertEquals("http://127.0.0.1:8480/web/about", webContent(about));
+
+        app.activity.onBackPressed();
+        app.waitForScreen(LoginFragment.class);
+        app.server.route("GET /api/getAppInfo", r -> standin.SchoolServer.status(500));
+        app.click(R.id.aboutButton);
+        AboutSchoolFragment failed = app.waitForScreen(AboutSchoolFragment.class);
+        app.waitUntil("the message", () -> webContent(failed) != null);
+        assertEquals("No Internet Connection", webContent(failed));
+    }
+
+    @Test
     public void facebookPageOpensTheSchoolsLink() throws Exception {
         app.login("parent", "parent123");
         openFromDrawer("Facebook");

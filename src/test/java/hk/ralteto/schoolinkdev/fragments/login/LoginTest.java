@@ -146,4 +146,24 @@ public class LoginTest {
         app.waitForScreen(LoginFragment.class);
         assertEquals(APIHelper.encodePassword("letmein"), app.lastRequest("/api/grantLoginPageAccess").param("loginPagePassword"));
     }
+
+    @Test
+    public void googleSignInCancelledOrUnknownLogsNobodyIn() throws Exception {
+        app.start();
+        app.waitForScreen(LoginFragment.class);
+        app.click(R.id.googleLogInButton);
+        ShadowActivity.IntentForResult request = shadowOf(app.activity).getNextStartedActivityForResult();
+        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_CANCELED, new Intent());
+        app.idle(200);
+        assertNull(app.lastRequest("/api/googleLogin"));
+
+        app.click(R.id.googleLogInButton);
+        request = shadowOf(app.activity).getNextStartedActivityForResult();
+        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putExtra("email", "nobody@school.example").putExtra("idToken", "google-token"));
+        app.waitUntil("the error dialog", () -> app.dialog() != null);
+        assertTrue(app.screen() instanceof LoginFragment);
+        assertNull(AppUser.getDefaultUser());
+        assertTrue(app.view(R.id.googleLogInButton).isEnabled());
+    }
 }
