@@ -1,0 +1,111 @@
+package hk.ralteto.schoolinkdev.fragments.booking;
+
+import static hk.ralteto.schoolinkdev.fragments.booking.Screens.assertWebPage;
+import static hk.ralteto.schoolinkdev.fragments.booking.Screens.loadedUrl;
+import static hk.ralteto.schoolinkdev.fragments.booking.Screens.pick;
+import static hk.ralteto.schoolinkdev.fragments.booking.Screens.tapAction;
+import static hk.ralteto.schoolinkdev.fragments.booking.Screens.typeInRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.AppDriver;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+@RunWith(RobolectricTestRunner.class)
+// the JDK's TLS trusts the stand-in's OAuth host (Robolectric's Conscrypt ignores javax.net.ssl.trustStore); a tall screen shows whole forms
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "h1600dp")
+public class BookingTest {
+    @Rule
+    public AppDriver app = new AppDriver();
+
+    @Before
+    public void trustTheOAuthHost() {
+        Screens.trustTheOAuthHost();
+    }
+
+    private void openBooking(String user) throws InterruptedException {
+        app.login(user, user + "123");
+        app.clickText("Booking");
+        app.waitForScreen(BookingMainFragment.class);
+        app.waitUntil("the booking pages", () -> app.viewWithText("Facilities") != null);
+    }
+
+    @Test
+    public void bookingMenuShowsManageRowWithPendingCountAndThePages() throws Exception {
+        openBooking("teacher");
+        assertNotNull(app.viewWithText("Manage Bookings"));
+        assertNotNull(app.viewWithText("1"));
+        app.clickText("Manage Bookings");
+        app.waitForScreen(ManageBookingFragment.class);
+        assertWebPage(app, loadedUrl(app), "/booking/manage");
+        assertTrue(loadedUrl(app).endsWith("&userID=201"));
+    }
+
+    @Test
+    public void timetableOpensWithAToken() throws Exception {
+        openBooking("teacher");
+        app.clickText("Timetable");
+        app.waitForScreen(BookingTimetableFragment.class);
+        assertWebPage(app, loadedUrl(app), "/booking/timetable");
+    }
+
+    @Test
+    public void myBookingsOpensWithAToken() throws Exception {
+        openBooking("teacher");
+        app.clickText("My Bookings");
+        app.waitForScreen(MyBookingsFragment.class);
+        assertWebPage(app, loadedUrl(app), "/booking/myBookings");
+    }
+
+    /** Books the Music Room for periods 1-2 today. */
+    private void requestMusicRoom() throws InterruptedException {
+        app.clickText("New Request");
+        app.waitForScreen(BookingNewRequestFragment.class);
+        pick(app, "Resource type", "Room");
+        pick(app, "Resource", "Music Room");
+        typeInRow(app, "Purpose", "Choir practice");
+        pick(app, "Start period", "Period 1 (08:30 - 09:10)");
+        pick(app, "End period", "Period 2 (09:10 - 09:50)");
+        tapAction(app);
+        app.waitForScreen(BookableResourcesFragment.class);
+    }
+
+    @Test
+    public void newRequestTakesTheSlot() throws Exception {
+        openBooking("teacher");
+        requestMusicRoom();
+        tapAction(app);
+        app.clickText("OK");
+        app.waitUntil("the success dialog", () -> app.viewWithText("Your booking is confirmed.") != null);
+        app.clickText("OK");
+        app.waitForScreen(BookingMainFragment.class);
+        JsonObject booking = app.server.first("bookings", "bookingID", 2);
+        assertEquals(1, booking.get("resourceID").getAsInt());
+        assertEquals("08:30:00", booking.get("startTime").getAsString());
+        assertEquals("09:50:00", booking.get("endTime").getAsString());
+        assertEquals("Choir practice", booking.get("bookingPurpose").getAsString());
+        assertEquals("approved", booking.get("status").getAsString());
+    }
+
+    @Test
+    public void bookingPagesOpenSubPagesHtmlAndLinks() throws Exception {
+        openBooking("teacher");
+        app.clickText("Facilities");
+        app.waitForScreen(BookingPageListFragment.class);
+        app.clickText("Floor Plan");
+        app.waitForScreen(BookingPagesFragment.class);
+        assertEquals("http://127.0.0.1:8480/images/floorplan.png", loadedUrl(app));
+    }
+}

@@ -1,0 +1,58 @@
+package hk.ralteto.schoolinkdev.fragments.booking;
+
+import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import hk.ralteto.schoolinkdev.AppDriver;
+import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests of booking, emergency, leave, contact and stamps do on their screens: form rows, the toolbar action, web pages. */
+public class Screens {
+    /**
+     * The application makes its HTTP client when it starts, which may be before the first stand-in server set the JVM's
+     * trust store (the OAuth host's self-signed certificate): dropping it makes the app build one that trusts the host.
+     */
+    public static void trustTheOAuthHost() {
+        APIHttpClient.getInstance().shutdown();
+    }
+
+    /** Picks a value in a form's picker row: taps the row titled rowTitle, then the item. */
+    public static void pick(AppDriver app, String rowTitle, String item) throws InterruptedException {
+        app.clickText(rowTitle);
+        app.clickText(item);
+    }
+
+    /** Types into a form's text row. */
+    public static void typeInRow(AppDriver app, String rowTitle, String text) throws InterruptedException {
+        app.waitUntil("the row " + rowTitle, () -> app.viewWithText(rowTitle) != null);
+        ViewGroup cell = (ViewGroup) app.viewWithText(rowTitle).getParent();
+        ((EditText) cell.getChildAt(1)).setText(text);
+    }
+
+    /** Taps the toolbar's action (Next, Confirm, Send), which must be shown. */
+    public static void tapAction(AppDriver app) throws InterruptedException {
+        Toolbar toolbar = app.view(R.id.toolbar);
+        app.waitUntil("the toolbar action", () -> toolbar.getMenu().findItem(R.id.actionButton) != null);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.actionButton, 0));
+        app.idle(0);
+    }
+
+    /** The URL the screen's web view was asked to load, once it has one. */
+    public static String loadedUrl(AppDriver app) throws InterruptedException {
+        app.waitUntil("a loaded page", () -> app.view(R.id.webView) != null && shadowOf((WebView) app.view(R.id.webView)).getLastLoadedUrl() != null);
+        return shadowOf((WebView) app.view(R.id.webView)).getLastLoadedUrl();
+    }
+
+    /** Asserts the page is the OAuth host's page with a token the stand-in issued. */
+    public static void assertWebPage(AppDriver app, String url, String path) {
+        assertTrue(url, url.startsWith("https://127.0.0.1:8443/en" + path + "?"));
+        String token = url.replaceAll(".*access_token=([^&]*).*", "$1");
+        assertTrue(url, app.server.table("tokens").toString().contains("\"" + token + "\""));
+    }
+}
