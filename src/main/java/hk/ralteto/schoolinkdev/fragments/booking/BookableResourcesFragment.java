@@ -107,14 +107,6 @@ public class BookableResourcesFragment extends BaseFormFragment implements
     }
 
     @Override
-    public void onPause() {
-	super.onPause();
-	// The confirm menu is hidden while paused. initDescriptor turns it back on only when there is
-	// something to confirm.
-	setHasOptionsMenu(false);
-    }
-
-    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 	super.onCreateOptionsMenu(menu, inflater);
 	inflater.inflate(R.menu.booking, menu);

@@ -915,14 +915,20 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
             }else if(descriptor.getTag().equals("remarks") && (remarksRow != null &&
                     (remarksRow.getValue() == null || ((String) remarksRow.getValue().getValue()).isEmpty()))){
                 UIHelpers.showMessageDialog(getActivity(), R.string.error_title, R.string.booking_error_no_remarks, null);
-            }else if(descriptor.getTag().equals("recurringWeekDays")){
-                UIHelpers.showMessageDialog(getActivity(), R.string.error_title, R.string.booking_error_no_weekdays, null);
             }else{
                 // This is the fallback for any other failed row, naming that row's title in the
                 // message.
                 UIHelpers.showMessageDialog(getActivity(), getString(R.string.error_title), String.format(getString(R.string.booking_error_general), descriptor.getTitle()), null);
             }
 
+            return false;
+        }
+        // A recurring request needs a weekday: the weekday rows are optional checkboxes, so no row error reports it.
+        if(weekDaysSection != null){
+            for(RowDescriptor row : weekDaysSection.getRows()){
+                if((Boolean) row.getValue().getValue()) return true;
+            }
+            UIHelpers.showMessageDialog(getActivity(), R.string.error_title, R.string.booking_error_no_weekdays, null);
             return false;
         }
         return true;

@@ -218,9 +218,13 @@ public class LeaveApplicationDetailFragment extends BaseImagePickerFragment impl
                     }
                 });
 
-                // A null exception hides the progress without showing a message.
+                // A null exception hides the progress without showing a message. A 403 (wrong password) shows the leave error.
                 if(e != null) {
-                    UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
+                    if (code == 403) {
+                        UIHelpers.showMessageDialog(getActivity(), R.string.leave_apply_error_title, R.string.leave_apply_error_message, null);
+                    } else {
+                        UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
+                    }
                     e.printStackTrace();
                 }
 

@@ -481,8 +481,8 @@ public class NotificationHelper {
     public void showContactNotification(JsonObject result) {
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
-        String title = context.getString(R.string.menu_leave_application);
-        String msg = context.getString(R.string.leave_notification_message);
+        String title = context.getString(R.string.menu_contact);
+        String msg = context.getString(R.string.contact_notification_message);
         String action = result.get("action").getAsString();
 
         // The server title and content are used only for action "newContactRecord". Unlike leave,

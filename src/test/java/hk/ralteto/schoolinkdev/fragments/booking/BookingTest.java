@@ -10,7 +10,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.Toolbar;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.R;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.util.List;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 
@@ -107,5 +117,69 @@ public class BookingTest {
         app.clickText("Floor Plan");
         app.waitForScreen(BookingPagesFragment.class);
         assertEquals("http://127.0.0.1:8480/images/floorplan.png", loadedUrl(app));
+    }
+
+    @Test
+    public void aTakenSlotShowsBookedAndOffersNoConfirm() throws Exception {
+        JsonObject taken = app.server.first("bookings", "bookingID", 1).deepCopy();
+        taken.addProperty("bookingID", 2);
+        taken.addProperty("resourceTypeID", 1);
+        taken.addProperty("resourceID", 1);
+        taken.addProperty("calendarDate", LocalDate.now().toString());
+        taken.addProperty("startTime", "09:00:00");
+        taken.addProperty("endTime", "09:30:00");
+        app.server.table("bookings").add(taken);
+        openBooking("teacher");
+        requestMusicRoom();
+        app.waitUntil("the not-all-available dialog", () -> app.viewWithText("Not All Available") != null);
+        app.clickText("OK");
+        Toolbar toolbar = app.view(R.id.toolbar);
+        assertNull(toolbar.getMenu().findItem(R.id.actionButton));
+        assertEquals(2, app.server.table("bookings").size());
+    }
+
+    @Test
+    public void confirmStaysAfterTheAppIsPausedAndResumed() throws Exception {
+        openBooking("teacher");
+        requestMusicRoom();
+        Toolbar toolbar = app.view(R.id.toolbar);
+        app.waitUntil("the confirm action", () -> toolbar.getMenu().findItem(R.id.actionButton) != null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.activity);
+        app.idle(0);
+        tapAction(app);
+        app.clickText("OK");
+        app.waitUntil("the success dialog", () -> app.viewWithText("Your booking is confirmed.") != null);
+    }
+
+    @Test
+    public void recurringRequestNeedsAWeekdayAndBooksEveryChosenDayToTheSemesterEnd() throws Exception {
+        openBooking("teacher");
+        app.clickText("New Request");
+        app.waitForScreen(BookingNewRequestFragment.class);
+        pick(app, "Resource type", "Room");
+        pick(app, "Resource", "Computer Room");
+        typeInRow(app, "Purpose", "Coding club");
+        pick(app, "Start period", "Period 2 (09:10 - 09:50)");
+        pick(app, "End period", "Period 3 (10:10 - 10:50)");
+        app.clickText("Recurring booking");
+        pick(app, "Repeat until", "End of semester");
+        tapAction(app);
+        app.waitUntil("the weekday error", () -> app.viewWithText("Please choose at least one weekday.") != null);
+        app.clickText("OK");
+        assertTrue(app.screen() instanceof BookingNewRequestFragment);
+        app.clickText("Monday");
+        tapAction(app);
+        app.waitForScreen(BookableResourcesFragment.class);
+        tapAction(app);
+        app.clickText("OK");
+        app.waitUntil("the success dialog", () -> app.viewWithText("Your booking is confirmed.") != null);
+        int mondays = 0;
+        for (LocalDate d = LocalDate.now(); !d.isAfter(LocalDate.now().plusDays(120)); d = d.plusDays(1)) {
+            if (d.getDayOfWeek() == DayOfWeek.MONDAY) mondays++;
+        }
+        List<JsonObject> booked = app.server.where("bookings", "resourceID", 2);
+        assertEquals(mondays, booked.size());
+        for (JsonObject b : booked) assertEquals(DayOfWeek.MONDAY, LocalDate.parse(b.get("calendarDate").getAsString()).getDayOfWeek());
     }
 }

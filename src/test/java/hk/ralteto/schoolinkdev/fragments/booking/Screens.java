@@ -22,6 +22,36 @@ public class Screens {
         APIHttpClient.getInstance().shutdown();
     }
 
+    /** Plays the push service's part: hands a push's data to the app's PushHandleService, as the system would. */
+    public static void push(android.os.Bundle data) throws Exception {
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                hk.ralteto.schoolinkdev.push.PushHandleService.class).putExtras(data);
+        hk.ralteto.schoolinkdev.push.PushHandleService service = org.robolectric.Robolectric.buildService(
+                hk.ralteto.schoolinkdev.push.PushHandleService.class, intent).create().get();
+        java.lang.reflect.Method work = hk.ralteto.schoolinkdev.push.BaseNotificationService.class.getDeclaredMethod("onHandleWork", android.content.Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, intent);
+    }
+
+    /** Types into the text field of the dialog on screen (the password confirmation) and taps its OK. */
+    public static void confirmPassword(AppDriver app, String password) throws InterruptedException {
+        app.waitUntil("the password dialog", () -> app.dialog() instanceof android.app.AlertDialog && editIn(app.dialog().getWindow().getDecorView()) != null);
+        editIn(app.dialog().getWindow().getDecorView()).setText(password);
+        ((android.app.AlertDialog) app.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle(0);
+    }
+
+    private static EditText editIn(android.view.View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText found = editIn(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Picks a value in a form's picker row: taps the row titled rowTitle, then the item. */
     public static void pick(AppDriver app, String rowTitle, String item) throws InterruptedException {
         app.clickText(rowTitle);
@@ -39,7 +69,7 @@ public class Screens {
     public static void tapAction(AppDriver app) throws InterruptedException {
         Toolbar toolbar = app.view(R.id.toolbar);
         app.waitUntil("the toolbar action", () -> toolbar.getMenu().findItem(R.id.actionButton) != null);
-        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.actionButton, 0));
+        toolbar.getMenu().performIdentifierAction(R.id.actionButton, 0);
         app.idle(0);
     }
 

@@ -1,0 +1,121 @@
+package hk.ralteto.schoolinkdev.fragments.emergency;
+
+import static hk.ralteto.schoolinkdev.fragments.booking.Screens.assertWebPage;
+import static hk.ralteto.schoolinkdev.fragments.booking.Screens.loadedUrl;
+import static hk.ralteto.schoolinkdev.fragments.booking.Screens.pick;
+import static hk.ralteto.schoolinkdev.fragments.booking.Screens.tapAction;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.AppDriver;
+import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.ReceiveEmergencyActivity;
+import hk.ralteto.schoolinkdev.fragments.MainFragment;
+import hk.ralteto.schoolinkdev.fragments.booking.Screens;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+// the JDK's TLS trusts the stand-in's OAuth host (Robolectric's Conscrypt ignores javax.net.ssl.trustStore); a tall screen shows whole forms
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "h1600dp")
+public class EmergencyTest {
+    @Rule
+    public AppDriver app = new AppDriver();
+
+    @Before
+    public void trustTheOAuthHost() {
+        Screens.trustTheOAuthHost();
+    }
+
+    private void openEmergency() throws InterruptedException {
+        app.login("teacher", "teacher123");
+        app.clickText("Emergency");
+        app.waitForScreen(EmergencyMainFragment.class);
+    }
+
+    @Test
+    public void sendAlertStoresTheRecord() throws Exception {
+        openEmergency();
+        app.clickText("Send Emergency Alert");
+        app.waitForScreen(SendEmergencyFragment.class);
+        pick(app, "Location", "Ground Floor");
+        pick(app, "Classroom", "Playground");
+        pick(app, "Situation", "Fire");
+        tapAction(app);
+        app.waitUntil("the sent dialog", () -> app.viewWithText("The emergency alert has been sent.") != null);
+        app.clickText("OK");
+        app.waitForScreen(MainFragment.class);
+        JsonObject record = app.server.first("emergencyRecords", "recordID", 2);
+        assertEquals(201, record.get("userID").getAsInt());
+        assertEquals(2, record.get("locationID").getAsInt());
+        assertEquals(1, record.get("situationID").getAsInt());
+    }
+
+    @Test
+    public void alertWithoutALocationIsNotSent() throws Exception {
+        openEmergency();
+        app.clickText("Send Emergency Alert");
+        app.waitForScreen(SendEmergencyFragment.class);
+        pick(app, "Location", "First Floor");
+        pick(app, "Situation", "Injury");
+        tapAction(app);
+        app.waitUntil("the missing-field dialog", () -> app.viewWithText("Please fill in every field.") != null);
+        assertEquals(null, app.lastRequest("/api/insertEmergencyRecord"));
+    }
+
+    @Test
+    public void sentRecordsOpenWithAToken() throws Exception {
+        openEmergency();
+        app.clickText("Sent Alerts");
+        app.waitForScreen(EmergencySentRecordsFragment.class);
+        assertWebPage(app, loadedUrl(app), "/emergency/sentRecords");
+    }
+
+    @Test
+    public void acknowledgedRecordsOpenWithAToken() throws Exception {
+        openEmergency();
+        app.clickText("Received Alerts");
+        app.waitForScreen(EmergencyAcknowledgedRecordsFragment.class);
+        assertWebPage(app, loadedUrl(app), "/emergency/acknowledgedRecords");
+    }
+
+    @Test
+    public void receivedAlertShowsThePageAndIsAcknowledged() throws Exception {
+        app.login("teacher", "teacher123");
+        Bundle data = new Bundle();
+        data.putString("emergency", "1");
+        data.putString("recordID", "1");
+        data.putString("title", "Emergency");
+        data.putString("content", "Injury at the playground");
+        Screens.push(data);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ReceiveEmergencyActivity.class.getName(), started.getComponent().getClassName());
+        ReceiveEmergencyActivity alert = Robolectric.buildActivity(ReceiveEmergencyActivity.class, started).setup().get();
+        app.waitUntil("the alert dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String url = shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://127.0.0.1:8443/en/emergency/view?recordID=1&access_token="));
+        dialog.findViewById(R.id.confirmButton).performClick();
+        app.waitUntil("the acknowledgement", () -> alert.isFinishing());
+        JsonObject ack = app.server.first("emergencyRecords", "recordID", 1).getAsJsonArray("acknowledgements").get(0).getAsJsonObject();
+        assertEquals(201, ack.get("userID").getAsInt());
+    }
+}
