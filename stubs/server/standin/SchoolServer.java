@@ -302,7 +302,7 @@ public class SchoolServer {
             } else if (!CoreApi.authorized(request)) {
                 response = new Response(401, "{}", "application/json");
             } else {
-                synchronized (this) {
+                synchronized (db) { // not the server itself: stop() holds that while it waits for a handler to end
                     response = handler.handle(request);
                 }
             }

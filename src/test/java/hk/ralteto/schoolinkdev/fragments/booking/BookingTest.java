@@ -25,6 +25,7 @@ import java.util.List;
 import hk.ralteto.schoolinkdev.AppDriver;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ import org.robolectric.annotation.ConscryptMode;
 public class BookingTest {
     @Rule
     public AppDriver app = new AppDriver();
+
+    @After
+    public void settle() throws InterruptedException {
+        Screens.settle(app);
+    }
 
     @Before
     public void trustTheOAuthHost() {

@@ -22,6 +22,15 @@ public class Screens {
         APIHttpClient.getInstance().shutdown();
     }
 
+    /**
+     * Waits for the app's HTTP calls to end, so that none is left to fail on the stopped server after the test (a
+     * callback that throws off the main thread would end the JVM through the crash reporter).
+     */
+    public static void settle(AppDriver app) throws InterruptedException {
+        if (app.activity != null) app.waitUntil("the HTTP calls", () -> APIHttpClient.getHttpClient() == null
+                || APIHttpClient.getHttpClient().dispatcher().runningCallsCount() + APIHttpClient.getHttpClient().dispatcher().queuedCallsCount() == 0);
+    }
+
     /** Plays the push service's part: hands a push's data to the app's PushHandleService, as the system would. */
     public static void push(android.os.Bundle data) throws Exception {
         android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),

@@ -22,6 +22,7 @@ import hk.ralteto.schoolinkdev.fragments.MainFragment;
 import hk.ralteto.schoolinkdev.fragments.booking.Screens;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class EmergencyTest {
     @Rule
     public AppDriver app = new AppDriver();
+
+    @After
+    public void settle() throws InterruptedException {
+        Screens.settle(app);
+    }
 
     @Before
     public void trustTheOAuthHost() {
