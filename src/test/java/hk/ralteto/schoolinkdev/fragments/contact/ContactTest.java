@@ -1,0 +1,134 @@
+package hk.ralteto.schoolinkdev.fragments.contact;
+
+import static hk.ralteto.schoolinkdev.fragments.booking.Screens.assertWebPage;
+import static hk.ralteto.schoolinkdev.fragments.booking.Screens.confirmPassword;
+import static hk.ralteto.schoolinkdev.fragments.booking.Screens.loadedUrl;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.AppDriver;
+import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.fragments.booking.Screens;
+import hk.ralteto.schoolinkdev.models.ContactRecords;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+@RunWith(RobolectricTestRunner.class)
+// the JDK's TLS trusts the stand-in's OAuth host (Robolectric's Conscrypt ignores javax.net.ssl.trustStore); a tall screen shows whole forms
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "h1600dp")
+public class ContactTest {
+    @Rule
+    public AppDriver app = new AppDriver();
+
+    @Before
+    public void trustTheOAuthHost() {
+        Screens.trustTheOAuthHost();
+    }
+
+    @After
+    public void settle() throws InterruptedException {
+        Screens.settle(app);
+    }
+
+    private void openContact(String user) throws InterruptedException {
+        app.login(user, user + "123");
+        app.clickText("Contact");
+        app.waitForScreen(ContactRecordMainFragment.class);
+    }
+
+    @Test
+    public void contactMenuShowsCreateAndTheUnreadCount() throws Exception {
+        openContact("parent");
+        assertNotNull(app.viewWithText("Create Record"));
+        app.waitUntil("the unread badge", () -> app.viewWithText("1") != null);
+        assertEquals(1, ContactRecords.countUnreadRecords());
+    }
+
+    @Test
+    public void createRecordWithThePassword() throws Exception {
+        openContact("parent");
+        app.clickText("Create Record");
+        app.waitForScreen(ContactRecordsFormFragment.class);
+        app.type(R.id.content, "Siu Ming will be late tomorrow.");
+        app.click(R.id.sendButton);
+        confirmPassword(app, "parent123");
+        app.waitUntil("the success dialog", () -> app.viewWithText("The record has been submitted.") != null);
+        app.clickText("OK");
+        app.waitForScreen(ContactRecordMainFragment.class);
+        JsonObject stored = app.server.first("contactRecords", "recordID", 2);
+        assertEquals(101, stored.get("submitUserID").getAsInt());
+        assertEquals(301, stored.get("relatedUserID").getAsInt());
+        assertEquals("Siu Ming will be late tomorrow.", stored.get("content").getAsString());
+        assertNotNull(ContactRecords.findRecord(2));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        openContact("parent");
+        app.clickText("Create Record");
+        app.waitForScreen(ContactRecordsFormFragment.class);
+        app.type(R.id.content, "Hello");
+        app.click(R.id.sendButton);
+        confirmPassword(app, "wrong");
+        app.waitUntil("the refusal", () -> app.viewWithText("Submission Failed") != null);
+        assertEquals(1, app.server.table("contactRecords").size());
+    }
+
+    @Test
+    public void historyShowsTheRecordAndMarksItRead() throws Exception {
+        openContact("parent");
+        app.clickText("Records");
+        app.waitForScreen(ContactRecordsListFragment.class);
+        app.clickText("Submitted");
+        app.waitForScreen(ContactRecordsDetailFragment.class);
+        app.click(R.id.markReadButton);
+        app.clickText("OK");
+        app.waitUntil("the read mark", () -> app.view(R.id.markReadButton).getVisibility() == View.GONE);
+        assertEquals(101, app.server.first("contactRecords", "recordID", 1).get("readUserID").getAsInt());
+        app.activity.onBackPressed();
+        app.waitForScreen(ContactRecordsListFragment.class);
+        app.waitUntil("the notified badge", () -> app.viewWithText("Notified") != null);
+    }
+
+    @Test
+    public void userCommentsOpenWithAToken() throws Exception {
+        app.server.db.getAsJsonObject("customer").getAsJsonObject("customerSetting").addProperty("contactModuleType", 0);
+        app.login("parent", "parent123");
+        app.clickText("Contact");
+        app.waitForScreen(UserCommentsFragment.class);
+        assertWebPage(app, loadedUrl(app), "/userComments/form");
+        assertTrue(loadedUrl(app).endsWith("&userID=101"));
+    }
+
+    @Test
+    public void contactPushShowsANotificationThatOpensTheContactRecords() throws Exception {
+        app.login("parent", "parent123");
+        Bundle data = new Bundle();
+        data.putString("contactRecordID", "1");
+        data.putString("contactAction", "recordRead");
+        Screens.push(data);
+        NotificationManager manager = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification("SchooLinkLog", 7);
+        assertEquals("Contact", shadowOf(notification).getContentTitle().toString());
+        app.activity.onNewIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        app.waitForScreen(ContactRecordMainFragment.class);
+    }
+}
