@@ -145,9 +145,23 @@ class ChatApi {
         s.route("POST /api/getAlbums", r -> {
             JsonArray albums = new JsonArray();
             for (JsonElement e : s.table("photoAlbums")) {
-                if (r.param("folderID") == null || e.getAsJsonObject().get("folderID").getAsString().equals(r.param("folderID"))) albums.add(e);
+                if (r.param("folderID") == null || e.getAsJsonObject().get("folderID").toString().equals(r.param("folderID"))) albums.add(e);
             }
             return success(albums);
+        });
+        // A new album (name, published flag, cover picture) belongs to no folder
+        s.route("POST /rest/photoAlbums", r -> {
+            String name = r.param("PhotoAlbums[albumName]");
+            if (name == null || name.isEmpty()) return failure("The album name is required");
+            JsonObject album = new JsonObject();
+            album.addProperty("albumID", s.nextId("photoAlbums", "albumID"));
+            album.add("folderID", JsonNull.INSTANCE);
+            album.addProperty("albumName", name);
+            album.addProperty("description", "");
+            album.addProperty("published", r.intParam("PhotoAlbums[published]"));
+            if (r.files.containsKey("PhotoAlbums[albumImage]")) album.addProperty("albumImage", s.upload("albums", r, "PhotoAlbums[albumImage]"));
+            s.table("photoAlbums").add(album);
+            return success(album);
         });
         s.route("POST /api/getAlbumPhotos", r -> {
             JsonArray photos = new JsonArray();

@@ -178,4 +178,35 @@ public class AppDriver extends ExternalResource {
         }
         return last;
     }
+
+    // --- added by jobchat: rows a list or grid has not laid out (below the screen) ---
+
+    /** Taps the row of a shown list or grid whose view holds exactly the text, laid out or not (like scrolling to it first). */
+    public void clickRow(String text) throws InterruptedException {
+        waitUntil("a row with the text " + text, () -> row(activity.getWindow().getDecorView(), text) != null);
+        Object[] found = row(activity.getWindow().getDecorView(), text);
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) found[0];
+        int position = (Integer) found[1];
+        list.performItemClick((View) found[2], position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Object[] row(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) v).getAdapter() != null) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (find(row, text) != null) return new Object[]{list, i, row};
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                Object[] found = row(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }

@@ -1,7 +1,9 @@
 package hk.ralteto.schoolinkdev.fragments.calendar;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.roomorama.caldroid.CalendarHelper;
 import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidListener;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
@@ -19,6 +23,7 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -71,6 +76,17 @@ public class CalendarMainFragment extends BaseFragment {
         args.putBoolean("sixWeeksInCalendar", true);
         args.putBoolean("squareTextViewCell", false);
         caldroidFragment.setArguments(args);
+        // The list follows the month the calendar shows
+        caldroidFragment.setCaldroidListener(new CaldroidListener() {
+            @Override
+            public void onSelectDate(Date date, View view) {
+            }
+
+            @Override
+            public void onChangeMonth(int month, int year) {
+                adapter.notifyDataSetChanged();
+            }
+        });
 
         // The calendar goes into the calendar1 container. replace drops any instance already
         // there.
@@ -130,6 +146,12 @@ public class CalendarMainFragment extends BaseFragment {
                 foundDates.add(calendarItem.calendarDate);
             }
         }
+        // Dates with events are marked in the calendar
+        for (String date : foundDates) {
+            caldroidFragment.setBackgroundDrawableForDateTime(new ColorDrawable(ContextCompat.getColor(getActivity(), R.color.colorAccent)),
+                    CalendarHelper.getDateTimeFromString(date, "yyyy-MM-dd"));
+        }
+        caldroidFragment.refreshView();
     }
 
     // Key of the month shown in the calendar, formatted as year-MM

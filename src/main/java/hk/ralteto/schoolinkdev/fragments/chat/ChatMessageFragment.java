@@ -585,7 +585,8 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                messageAdapter.loadMoreMessages();
+                markMessagesRead(ChatMessages.getUnreadMessageIDs(chatGroup.groupID));
+                setupAdapter();
                 recyclerView.scrollToPosition(0);
                 if (messageAdapter.getLocalMessages().size() > 0) {
                     if (application.isNetworkAvailable()) {

@@ -44,13 +44,13 @@ public class PaymentMainFragment extends BaseCommonListFragment {
             }
 
             // With zero or one name there is nothing to choose. This screen is replaced by the
-            // default user's balance (a switch, not a push).
+            // balance of the one listed user (a switch, not a push).
             if (userNames.size() > 1) {
                 listView.setAdapter(new CommonListArrowAdapter(getActivity(), userNames));
             } else {
-                // nothing to choose from, go into the default user's account balance
+                // nothing to choose from, go into the listed user's account balance
                 Bundle bd = new Bundle();
-                bd.putInt("userID", currentUser.userID);
+                bd.putInt("userID", currentUser.canMakePayment() || relatedUsers.isEmpty() ? currentUser.userID : relatedUsers.get(0).userID);
 
                 Fragment fragment = new PaymentBalanceFragment();
                 fragment.setArguments(bd);
