@@ -123,7 +123,7 @@ public class AddAlbumFragment extends BaseImagePickerFragment implements View.On
 
     public void uploadAlbum() {
         showProgress();
-        MultipartBody.Builder builder = new MultipartBody.Builder();
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         builder.addFormDataPart("PhotoAlbums[albumName]", albumNameField.getText().toString());
         // Albums are always created as published.
         builder.addFormDataPart("PhotoAlbums[published]", "1");
