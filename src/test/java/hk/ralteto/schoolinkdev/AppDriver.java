@@ -209,4 +209,31 @@ public class AppDriver extends ExternalResource {
         }
         return null;
     }
+
+    /** The URL the current screen's WebView was last asked to load, once it has one. */
+    public String loadedUrl() throws InterruptedException {
+        waitUntil("a web page", () -> screen() instanceof hk.ralteto.schoolinkdev.base.BaseWebFragment
+                && shadowOf(((hk.ralteto.schoolinkdev.base.BaseWebFragment) screen()).webView).getLastLoadedUrl() != null);
+        return shadowOf(((hk.ralteto.schoolinkdev.base.BaseWebFragment) screen()).webView).getLastLoadedUrl();
+    }
+
+    /** A push arrives with these string extras (key, value, key, value...): the app's push handler runs on it. */
+    public void receivePush(String... keysAndValues) throws Exception {
+        Intent push = new Intent(activity, hk.ralteto.schoolinkdev.push.PushHandleService.class);
+        for (int i = 0; i < keysAndValues.length; i += 2) push.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+        Service service = Robolectric.buildService(hk.ralteto.schoolinkdev.push.PushHandleService.class, push).create().get();
+        java.lang.reflect.Method work = hk.ralteto.schoolinkdev.push.PushHandleService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, push);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the app's notification with this id: its intent reaches the running (single-top) activity. */
+    public void tapNotification(int id) {
+        android.app.NotificationManager manager = (android.app.NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification notification = shadowOf(manager).getNotification("SchooLinkLog", id);
+        if (notification == null) throw new AssertionError("no notification " + id);
+        activity.onNewIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        ShadowLooper.idleMainLooper();
+    }
 }

@@ -166,6 +166,25 @@ public class ChatTest {
     }
 
     @Test
+    public void aChatPushNotifiesAndTappingItOpensTheConversation() throws Exception {
+        app.login("parent", "parent123");
+        openChatList();
+        app.activity.onBackPressed();
+        app.waitForScreen(hk.ralteto.schoolinkdev.fragments.AppMenuFragment.class);
+        int id = serverMessage(1, 201, "Siu Ming left his water bottle in class.");
+        JsonObject sent = app.server.first("chatMessages", "messageID", id);
+        app.receivePush("chat", "1", "chatMessageID", Integer.toString(id), "groupID", "1", "userID", "201",
+                "content", sent.get("content").getAsString(), "lastUpdateTime", sent.get("lastUpdateTime").getAsString(), "status", "unread");
+        // stored as it arrives: the direct chat now has two unread messages
+        assertEquals(2, ChatMessages.countUnread(1));
+        app.tapNotification(6);
+        ChatMessageFragment chat = app.waitForScreen(ChatMessageFragment.class);
+        assertEquals(1, ((ChatGroups) chat.getArguments().getSerializable("chatGroup")).groupID);
+        app.waitUntil("the pushed message", () -> shownTexts().contains("Siu Ming left his water bottle in class."));
+        app.waitUntil("read on the server", () -> readBy(101, 2, id));
+    }
+
+    @Test
     public void longPressingAMessageCopiesItsText() throws Exception {
         app.login("parent", "parent123");
         openChatList();
@@ -186,7 +205,7 @@ public class ChatTest {
         app.waitUntil("the add group action", () -> menuItem(R.id.add_chat_group) != null);
         tap(R.id.add_chat_group);
         ModifyChatGroupFragment page = app.waitForScreen(ModifyChatGroupFragment.class);
-        String url = loadedUrl(page);
+        String url = app.loadedUrl();
         assertTrue(url, url.startsWith("https://127.0.0.1:8443/en/chat/addChatGroup?access_token="));
         assertTrue(url, url.endsWith("&userID=101"));
         // the user fills in the page; saving it sends the page to chat:onGroupUpdated:ID
@@ -207,7 +226,7 @@ public class ChatTest {
         app.waitUntil("the edit group action", () -> menuItem(R.id.edit_chat_group) != null);
         tap(R.id.edit_chat_group);
         ModifyChatGroupFragment page = app.waitForScreen(ModifyChatGroupFragment.class);
-        String url = loadedUrl(page);
+        String url = app.loadedUrl();
         assertTrue(url, url.startsWith("https://127.0.0.1:8443/en/chat/editChatGroup/2/?access_token="));
         assertTrue(url, url.endsWith("&userID=201"));
         String answer = post(url, new FormBody.Builder().add("groupName", "Class 3A (2026)").add("members", "101").add("members", "301").build());
@@ -413,11 +432,6 @@ public class ChatTest {
     private void tap(int id) {
         Toolbar toolbar = app.view(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(id, 0);
-    }
-
-    private String loadedUrl(ModifyChatGroupFragment page) throws InterruptedException {
-        app.waitUntil("the page's URL", () -> shadowOf(page.webView).getLastLoadedUrl() != null);
-        return shadowOf(page.webView).getLastLoadedUrl();
     }
 
     /** What the page's form sends when the user saves it. */

@@ -1,0 +1,55 @@
+package hk.ralteto.schoolinkdev.fragments.parenting;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.GridView;
+
+import com.google.gson.JsonPrimitive;
+
+import hk.ralteto.schoolinkdev.AppDriver;
+import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
+import hk.ralteto.schoolinkdev.models.AppMenuItems;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParentingTest {
+    @Rule
+    public AppDriver app = new AppDriver();
+
+    @Before
+    public void freshHttpClient() {
+        // the app's client was built before this test's server made its certificate trusted
+        APIHttpClient.getInstance().shutdown();
+    }
+
+    @Test
+    public void theParentingPageOpensWithAToken() throws Exception {
+        app.login("parent", "parent123");
+        app.clickRow("Parenting");
+        app.waitForScreen(ParentingMainFragment.class);
+        String url = app.loadedUrl();
+        assertTrue(url, url.matches("https://127\\.0\\.0\\.1:8443/en/parenting/index\\?access_token=[-0-9a-f]+&userID=101"));
+        assertTrue(app.server.table("tokens").contains(new JsonPrimitive(url.replaceAll(".*access_token=([^&]+).*", "$1"))));
+    }
+
+    @Test
+    public void theSchoolCanHideParentingFromParents() throws Exception {
+        app.server.db.getAsJsonObject("customer").getAsJsonObject("parentingSetting").addProperty("showToParents", 0);
+        app.login("parent", "parent123");
+        app.waitForScreen(AppMenuFragment.class);
+        GridView grid = app.view(R.id.appMenuGrid);
+        app.waitUntil("the home grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) titles.append(((AppMenuItems) grid.getAdapter().getItem(i)).getMenuTitle()).append('|');
+        assertTrue(titles.toString(), titles.indexOf("|Activities|") >= 0);
+        assertFalse(titles.toString(), titles.indexOf("|Parenting|") >= 0);
+    }
+}
