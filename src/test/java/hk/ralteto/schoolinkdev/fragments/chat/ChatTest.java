@@ -82,6 +82,23 @@ public class ChatTest {
     }
 
     @Test
+    public void onTheMessagesLandingPageTheChatTabCountsUnreadMessages() throws Exception {
+        app.server.db.getAsJsonObject("customer").getAsJsonObject("customerSetting").addProperty("landingPageType", 0);
+        app.login("parent", "parent123");
+        android.support.design.widget.TabLayout tabs = app.view(R.id.tab_layout);
+        app.waitUntil("the tabs", () -> tabs.getVisibility() == View.VISIBLE && tabs.getTabCount() == 2);
+        tabs.getTabAt(1).select();
+        ListView list = app.waitForScreen(ChatListFragment.class).getListView();
+        app.waitUntil("the chat tab badge", () -> "4".equals(badge(tabs.getTabAt(1).getCustomView())));
+        app.clickText("Wong Mei Ling / Chan Tai Man");
+        app.waitForScreen(ChatMessageFragment.class);
+        app.waitUntil("read", () -> ChatMessages.countUnread(1) == 0);
+        app.activity.onBackPressed();
+        app.waitForScreen(ChatListFragment.class);
+        app.waitUntil("the chat tab badge", () -> "3".equals(badge(tabs.getTabAt(1).getCustomView())));
+    }
+
+    @Test
     public void openingAGroupShowsItsNewMessagesAndMarksThemRead() throws Exception {
         app.login("parent", "parent123");
         openChatList();
