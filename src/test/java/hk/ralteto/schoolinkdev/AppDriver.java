@@ -35,6 +35,8 @@ public class AppDriver extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         server = new SchoolServer().start();
+        // The app built its HTTP client before the server's certificate was trusted: the next call builds it again.
+        hk.ralteto.schoolinkdev.network.APIHttpClient.getInstance().shutdown();
     }
 
     @Override

@@ -31,6 +31,8 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         SchoolServer server = new SchoolServer().start();
+        // The app built its HTTP client before the server's certificate was trusted: the next call builds it again.
+        hk.ralteto.schoolinkdev.network.APIHttpClient.getInstance().shutdown();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             new AppDriver().idle(3000);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonPrimitive;
 
 import hk.ralteto.schoolinkdev.AppDriver;
-import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +16,6 @@ public class ActivityTest {
     @Rule
     public AppDriver app = new AppDriver();
 
-    @Before
-    public void freshHttpClient() {
-        // the app's client was built before this test's server made its certificate trusted
-        APIHttpClient.getInstance().shutdown();
-    }
 
     @Test
     public void theActivitiesPageOpensWithAToken() throws Exception {

@@ -20,12 +20,10 @@ import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.R;
-import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +36,6 @@ public class AlbumsTest {
     @Rule
     public AppDriver app = new AppDriver();
 
-    @Before
-    public void freshHttpClient() {
-        // the app's client was built before this test's server made its certificate trusted
-        APIHttpClient.getInstance().shutdown();
-    }
 
     @Test
     public void albumsOpenTheirPhotosAndThePhotoPager() throws Exception {
@@ -52,8 +45,8 @@ public class AlbumsTest {
         app.waitUntil("the albums", () -> albums.gridView.getAdapter().getCount() == 2);
         app.clickRow("Sports Day 2026");
         PhotosGridFragment photos = app.waitForScreen(PhotosGridFragment.class);
-        assertEquals("1", app.lastRequest("/api/getAlbumPhotos").param("albumID"));
         app.waitUntil("the photos", () -> app.<AdapterView<?>>view(R.id.albumGrid).getAdapter().getCount() == 3);
+        assertEquals("1", app.lastRequest("/api/getAlbumPhotos").param("albumID"));
         app.clickRow("Relay");
         PhotosPagerFragment pager = app.waitForScreen(PhotosPagerFragment.class);
         ViewPager viewPager = app.view(R.id.view_pager);

@@ -46,7 +46,6 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +59,6 @@ public class ChatTest {
     @Rule
     public AppDriver app = new AppDriver();
 
-    @Before
-    public void freshHttpClient() {
-        // the app's client was built before this test's server made its certificate trusted
-        APIHttpClient.getInstance().shutdown();
-    }
 
     @Test
     public void chatListShowsGroupsPinnedFirstWithUnreadBadges() throws Exception {

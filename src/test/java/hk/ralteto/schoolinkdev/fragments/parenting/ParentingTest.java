@@ -11,9 +11,7 @@ import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.models.AppMenuItems;
-import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +22,6 @@ public class ParentingTest {
     @Rule
     public AppDriver app = new AppDriver();
 
-    @Before
-    public void freshHttpClient() {
-        // the app's client was built before this test's server made its certificate trusted
-        APIHttpClient.getInstance().shutdown();
-    }
 
     @Test
     public void theParentingPageOpensWithAToken() throws Exception {

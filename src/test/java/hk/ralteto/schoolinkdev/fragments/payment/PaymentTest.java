@@ -6,9 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 
 import hk.ralteto.schoolinkdev.AppDriver;
-import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +17,6 @@ public class PaymentTest {
     @Rule
     public AppDriver app = new AppDriver();
 
-    @Before
-    public void freshHttpClient() {
-        // the app's client was built before this test's server made its certificate trusted
-        APIHttpClient.getInstance().shutdown();
-    }
 
     @Test
     public void aParentOpensTheBalanceOfTheChosenChild() throws Exception {
