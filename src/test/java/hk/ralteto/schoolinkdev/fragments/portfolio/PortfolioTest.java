@@ -104,8 +104,30 @@ public class PortfolioTest {
         throw new AssertionError("no item " + item);
     }
 
-    private void menu(int id) {
-        ((ShadowActivity) shadowOf(app.activity)).clickMenuItem(id);
+    /** Plays the user picking a picture from the gallery for the first attachment row. */
+    private void pickPicture() throws Exception {
+        shadowOf(app.activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        File picture = new File(app.activity.getCacheDir(), "drawing.png");
+        try (InputStream in = new URL("http://127.0.0.1:8480/images/drawing.png").openStream()) {
+            Files.write(picture.toPath(), in.readAllBytes());
+        }
+        cell("Choose picture").performClick();
+        app.clickText("Choose from gallery");
+        ShadowActivity.IntentForResult request = shadowOf(app.activity).getNextStartedActivityForResult();
+        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        app.waitUntil("the picture in the form", () -> cell("Choose picture").getChildAt(1) instanceof android.widget.ImageView
+                && ((android.widget.ImageView) cell("Choose picture").getChildAt(1)).getDrawable() != null);
+    }
+
+    private android.view.MenuItem toolbarItem(int id) {
+        return ((android.support.v7.widget.Toolbar) app.view(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Taps a toolbar action. */
+    private void menu(int id) throws Exception {
+        app.waitUntil("the toolbar item " + app.activity.getResources().getResourceEntryName(id), () -> toolbarItem(id) != null);
+        ((android.support.v7.widget.Toolbar) app.view(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        app.idle(0);
     }
 
     private void tapOk() throws Exception {
@@ -201,16 +223,7 @@ public class PortfolioTest {
         app.clickText("New record");
         app.waitForScreen(PortfolioNewRequest.class);
         app.waitUntil("the new form", () -> cell("Programme name (English)") != null);
-        // the user picks a picture from the gallery
-        shadowOf(app.activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
-        File picture = new File(app.activity.getCacheDir(), "drawing.png");
-        try (InputStream in = new URL("http://127.0.0.1:8480/images/drawing.png").openStream()) {
-            Files.write(picture.toPath(), in.readAllBytes());
-        }
-        cell("Choose picture").performClick();
-        app.clickText("Choose from gallery");
-        ShadowActivity.IntentForResult request = shadowOf(app.activity).getNextStartedActivityForResult();
-        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        pickPicture();
         fill("Programme name (English)", "Art Exhibition");
         fill("Programme name (Chinese)", "藝術展覽");
         fill("Organisation", "Hong Kong Arts Centre");
@@ -237,6 +250,8 @@ public class PortfolioTest {
         app.waitForScreen(PortfolioMainFragment.class);
         app.clickText("View student records");
         app.waitForScreen(PortfolioClassFragment.class);
+        assertNull(app.viewWithText("View records"));
+        assertNull(app.viewWithText("New record"));
         app.clickText("4A");
         app.waitForScreen(PortfolioClassStudentsFragment.class);
         app.clickText("1 Chan Siu Ming");
@@ -283,5 +298,62 @@ public class PortfolioTest {
         app.clickText("Education Bureau: OLE");
         app.waitForScreen(PortfolioPagesFragment.class);
         assertEquals("http://127.0.0.1:8480/web/ole", loadedUrl());
+    }
+
+    @Test
+    public void newRequestIsCheckedBeforeItIsSent() throws Exception {
+        openPortfolio("student", "student123");
+        app.clickText("New record");
+        app.waitUntil("the new form", () -> cell("Programme name (English)") != null);
+        menu(R.id.actionButton);
+        assertDialog("Please add at least one attachment.");
+        pickPicture();
+        fill("Programme name (English)", "Art Exhibition");
+        fill("Programme name (Chinese)", "藝術展覽");
+        fill("Organisation", "Hong Kong Arts Centre");
+        choose("Participating role", "Participant");
+        choose("Start school year", schoolYear(1));
+        choose("End school year", schoolYear(0));
+        menu(R.id.actionButton);
+        assertDialog("The start school year must not be after the end school year.");
+        choose("Start school year", schoolYear(0));
+        menu(R.id.actionButton);
+        assertDialog("Please fill in all required fields.");
+        assertNull(app.lastRequest("/api/createPortfolioActivity"));
+    }
+
+    private void assertDialog(String message) throws Exception {
+        app.waitUntil("the dialog " + message, () -> app.dialog() != null);
+        assertEquals(message, ((TextView) app.dialog().findViewById(android.R.id.message)).getText().toString());
+        tapOk();
+    }
+
+    @Test
+    public void recordOfASectionStudentsDoNotUploadToIsReadOnly() throws Exception {
+        openPortfolio("student", "student123");
+        app.clickText("View records");
+        app.clickText(schoolYear(-1));
+        app.clickText("Inter-school Piano Competition");
+        app.waitForScreen(PortfolioEditRequest.class);
+        app.waitUntil("the form", () -> cell("Programme name (English)") != null);
+        app.idle(100);
+        assertNull(toolbarItem(R.id.saveButton));
+        assertNull(toolbarItem(R.id.deleteButton));
+        assertTrue(!cell("Programme name (English)").getChildAt(1).isEnabled());
+        cell("Participating role").performClick();
+        app.idle(100);
+        assertNull(app.dialog());
+    }
+
+    @Test
+    public void mainMenuFollowsTheSchoolSettings() throws Exception {
+        JsonObject settings = app.server.db.getAsJsonObject("customer").getAsJsonObject("portfolioSettings");
+        settings.addProperty("studentDescriptionsShowToStudentsInApp", 0);
+        app.server.db.getAsJsonArray("slpSections").get(0).getAsJsonObject().addProperty("isStudentUpload", 0);
+        openPortfolio("student", "student123");
+        app.waitUntil("the page titles", () -> app.viewWithText("Guidelines") != null);
+        assertNotNull(app.viewWithText("View records"));
+        assertNull(app.viewWithText("New record"));
+        assertNull(app.viewWithText("Self account (Chinese)"));
     }
 }
