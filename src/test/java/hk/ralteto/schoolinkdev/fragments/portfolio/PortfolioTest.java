@@ -10,9 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.SchoolServer;
 
@@ -115,18 +117,18 @@ public class PortfolioTest {
         app.clickText("Choose from gallery");
         ShadowActivity.IntentForResult request = shadowOf(app.activity).getNextStartedActivityForResult();
         shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        app.waitUntil("the picture in the form", () -> cell("Choose picture").getChildAt(1) instanceof android.widget.ImageView
-                && ((android.widget.ImageView) cell("Choose picture").getChildAt(1)).getDrawable() != null);
+        app.waitUntil("the picture in the form", () -> cell("Choose picture").getChildAt(1) instanceof ImageView
+                && ((ImageView) cell("Choose picture").getChildAt(1)).getDrawable() != null);
     }
 
-    private android.view.MenuItem toolbarItem(int id) {
-        return ((android.support.v7.widget.Toolbar) app.view(R.id.toolbar)).getMenu().findItem(id);
+    private MenuItem toolbarItem(int id) {
+        return ((Toolbar) app.view(R.id.toolbar)).getMenu().findItem(id);
     }
 
     /** Taps a toolbar action. */
     private void menu(int id) throws Exception {
         app.waitUntil("the toolbar item " + app.activity.getResources().getResourceEntryName(id), () -> toolbarItem(id) != null);
-        ((android.support.v7.widget.Toolbar) app.view(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        ((Toolbar) app.view(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         app.idle(0);
     }
 
