@@ -205,7 +205,8 @@ public class SchoolServer {
         return this;
     }
 
-    public synchronized void stop() {
+    /** Not synchronized: a request still being served holds the lock, and the HTTP server's stop waits for it. */
+    public void stop() {
         try {
             if (front != null) front.close();
         } catch (IOException ignored) {
