@@ -31,18 +31,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver extends ExternalResource {
     public SchoolServer server;
     public MainActivity activity;
+    /** An exception that escaped one of the app's threads; the crash reporter would end the JVM on it. */
+    private volatile Throwable uncaught;
 
     @Override
     protected void before() throws Throwable {
         server = new SchoolServer().start();
         // The app built its HTTP client before the server's certificate was trusted: the next call builds it again.
         hk.ralteto.schoolinkdev.network.APIHttpClient.getInstance().shutdown();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            uncaught = e;
+        });
     }
 
     @Override
     protected void after() {
         ActiveAndroid.dispose();
         server.stop();
+        if (uncaught != null) throw new AssertionError("an exception escaped a thread of the app", uncaught);
     }
 
     public MainActivity start() throws InterruptedException {

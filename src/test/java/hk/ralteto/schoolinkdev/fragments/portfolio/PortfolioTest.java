@@ -26,7 +26,6 @@ import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.fragments.portfolio.parent.ParentSelectStudentFragment;
-import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.io.File;
 import java.io.InputStream;
@@ -38,14 +37,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
 // the JDK's TLS, which trusts the stand-in's self-signed OAuth host (Robolectric's Conscrypt ignores javax.net.ssl.trustStore)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PortfolioTest {
     @Rule
     public AppDriver app = new AppDriver();
@@ -138,13 +135,6 @@ public class PortfolioTest {
         app.idle(0);
     }
 
-    /**
-     * The app's HTTP client is made with the Application, before the rule starts the stand-in and names its
-     * certificate store; a client made now trusts the stand-in's OAuth host.
-     */
-    private static void trustOAuthHost() {
-        APIHttpClient.getInstance().shutdown();
-    }
 
     private String loadedUrl() throws Exception {
         app.waitUntil("the web page", () -> app.view(R.id.webView) != null && shadowOf((WebView) app.view(R.id.webView)).getLastLoadedUrl() != null);
@@ -266,7 +256,6 @@ public class PortfolioTest {
 
     @Test
     public void selfAccountOpensTheSchoolPageWithAToken() throws Exception {
-        trustOAuthHost();
         openPortfolio("student", "student123");
         app.clickText("Self account (Chinese)");
         app.waitForScreen(SelfAccountViewFragment.class);
@@ -277,7 +266,6 @@ public class PortfolioTest {
 
     @Test
     public void parentOpensTheChildsEnglishSelfAccount() throws Exception {
-        trustOAuthHost();
         openPortfolio("parent", "parent123");
         app.clickText("Chan Siu Ming");
         app.waitForScreen(PortfolioMainFragment.class);
