@@ -303,7 +303,7 @@ public class SchoolServer {
             } else if (!CoreApi.authorized(request)) {
                 response = new Response(401, "{}", "application/json");
             } else {
-                synchronized (db) { // not the server itself: stop() holds that while it waits for a handler to end
+                synchronized (this) {
                     response = handler.handle(request);
                 }
             }

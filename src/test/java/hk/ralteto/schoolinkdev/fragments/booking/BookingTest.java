@@ -1,7 +1,6 @@
 package hk.ralteto.schoolinkdev.fragments.booking;
 
 import static hk.ralteto.schoolinkdev.fragments.booking.Screens.assertWebPage;
-import static hk.ralteto.schoolinkdev.fragments.booking.Screens.loadedUrl;
 import static hk.ralteto.schoolinkdev.fragments.booking.Screens.pick;
 import static hk.ralteto.schoolinkdev.fragments.booking.Screens.tapAction;
 import static hk.ralteto.schoolinkdev.fragments.booking.Screens.typeInRow;
@@ -24,18 +23,15 @@ import java.util.List;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 
-import org.junit.Before;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
-// the JDK's TLS trusts the stand-in's OAuth host (Robolectric's Conscrypt ignores javax.net.ssl.trustStore); a tall screen shows whole forms
-@ConscryptMode(ConscryptMode.Mode.OFF)
+// a tall screen shows whole forms
 @Config(qualifiers = "h1600dp")
 public class BookingTest {
     @Rule
@@ -44,11 +40,6 @@ public class BookingTest {
     @After
     public void settle() throws InterruptedException {
         Screens.settle(app);
-    }
-
-    @Before
-    public void trustTheOAuthHost() {
-        Screens.trustTheOAuthHost();
     }
 
     private void openBooking(String user) throws InterruptedException {
@@ -65,8 +56,8 @@ public class BookingTest {
         assertNotNull(app.viewWithText("1"));
         app.clickText("Manage Bookings");
         app.waitForScreen(ManageBookingFragment.class);
-        assertWebPage(app, loadedUrl(app), "/booking/manage");
-        assertTrue(loadedUrl(app).endsWith("&userID=201"));
+        assertWebPage(app, app.loadedUrl(), "/booking/manage");
+        assertTrue(app.loadedUrl().endsWith("&userID=201"));
     }
 
     @Test
@@ -74,7 +65,7 @@ public class BookingTest {
         openBooking("teacher");
         app.clickText("Timetable");
         app.waitForScreen(BookingTimetableFragment.class);
-        assertWebPage(app, loadedUrl(app), "/booking/timetable");
+        assertWebPage(app, app.loadedUrl(), "/booking/timetable");
     }
 
     @Test
@@ -82,7 +73,7 @@ public class BookingTest {
         openBooking("teacher");
         app.clickText("My Bookings");
         app.waitForScreen(MyBookingsFragment.class);
-        assertWebPage(app, loadedUrl(app), "/booking/myBookings");
+        assertWebPage(app, app.loadedUrl(), "/booking/myBookings");
     }
 
     /** Books the Music Room for periods 1-2 today. */
@@ -122,7 +113,7 @@ public class BookingTest {
         app.waitForScreen(BookingPageListFragment.class);
         app.clickText("Floor Plan");
         app.waitForScreen(BookingPagesFragment.class);
-        assertEquals("http://127.0.0.1:8480/images/floorplan.png", loadedUrl(app));
+        assertEquals("http://127.0.0.1:8480/images/floorplan.png", app.loadedUrl());
     }
 
     @Test

@@ -2,7 +2,6 @@ package hk.ralteto.schoolinkdev.fragments.booking;
 
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import hk.ralteto.schoolinkdev.AppDriver;
@@ -10,36 +9,16 @@ import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of booking, emergency, leave, contact and stamps do on their screens: form rows, the toolbar action, web pages. */
 public class Screens {
     /**
-     * The application makes its HTTP client when it starts, which may be before the first stand-in server set the JVM's
-     * trust store (the OAuth host's self-signed certificate): dropping it makes the app build one that trusts the host.
-     */
-    public static void trustTheOAuthHost() {
-        APIHttpClient.getInstance().shutdown();
-    }
-
-    /**
      * Waits for the app's HTTP calls to end, so that none is left to fail on the stopped server after the test (a
-     * callback that throws off the main thread would end the JVM through the crash reporter).
+     * callback that throws off the main thread would fail the test).
      */
     public static void settle(AppDriver app) throws InterruptedException {
         if (app.activity != null) app.waitUntil("the HTTP calls", () -> APIHttpClient.getHttpClient() == null
                 || APIHttpClient.getHttpClient().dispatcher().runningCallsCount() + APIHttpClient.getHttpClient().dispatcher().queuedCallsCount() == 0);
-    }
-
-    /** Plays the push service's part: hands a push's data to the app's PushHandleService, as the system would. */
-    public static void push(android.os.Bundle data) throws Exception {
-        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
-                hk.ralteto.schoolinkdev.push.PushHandleService.class).putExtras(data);
-        hk.ralteto.schoolinkdev.push.PushHandleService service = org.robolectric.Robolectric.buildService(
-                hk.ralteto.schoolinkdev.push.PushHandleService.class, intent).create().get();
-        java.lang.reflect.Method work = hk.ralteto.schoolinkdev.push.BaseNotificationService.class.getDeclaredMethod("onHandleWork", android.content.Intent.class);
-        work.setAccessible(true);
-        work.invoke(service, intent);
     }
 
     /** Types into the text field of the dialog on screen (the password confirmation) and taps its OK. */
@@ -80,12 +59,6 @@ public class Screens {
         app.waitUntil("the toolbar action", () -> toolbar.getMenu().findItem(R.id.actionButton) != null);
         toolbar.getMenu().performIdentifierAction(R.id.actionButton, 0);
         app.idle(0);
-    }
-
-    /** The URL the screen's web view was asked to load, once it has one. */
-    public static String loadedUrl(AppDriver app) throws InterruptedException {
-        app.waitUntil("a loaded page", () -> app.view(R.id.webView) != null && shadowOf((WebView) app.view(R.id.webView)).getLastLoadedUrl() != null);
-        return shadowOf((WebView) app.view(R.id.webView)).getLastLoadedUrl();
     }
 
     /** Asserts the page is the OAuth host's page with a token the stand-in issued. */

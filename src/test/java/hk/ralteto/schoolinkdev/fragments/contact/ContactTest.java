@@ -2,7 +2,6 @@ package hk.ralteto.schoolinkdev.fragments.contact;
 
 import static hk.ralteto.schoolinkdev.fragments.booking.Screens.assertWebPage;
 import static hk.ralteto.schoolinkdev.fragments.booking.Screens.confirmPassword;
-import static hk.ralteto.schoolinkdev.fragments.booking.Screens.loadedUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -22,26 +20,18 @@ import hk.ralteto.schoolinkdev.fragments.booking.Screens;
 import hk.ralteto.schoolinkdev.models.ContactRecords;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
-// the JDK's TLS trusts the stand-in's OAuth host (Robolectric's Conscrypt ignores javax.net.ssl.trustStore); a tall screen shows whole forms
-@ConscryptMode(ConscryptMode.Mode.OFF)
+// a tall screen shows whole forms
 @Config(qualifiers = "h1600dp")
 public class ContactTest {
     @Rule
     public AppDriver app = new AppDriver();
-
-    @Before
-    public void trustTheOAuthHost() {
-        Screens.trustTheOAuthHost();
-    }
 
     @After
     public void settle() throws InterruptedException {
@@ -114,21 +104,18 @@ public class ContactTest {
         app.login("parent", "parent123");
         app.clickText("Contact");
         app.waitForScreen(UserCommentsFragment.class);
-        assertWebPage(app, loadedUrl(app), "/userComments/form");
-        assertTrue(loadedUrl(app).endsWith("&userID=101"));
+        assertWebPage(app, app.loadedUrl(), "/userComments/form");
+        assertTrue(app.loadedUrl().endsWith("&userID=101"));
     }
 
     @Test
     public void contactPushShowsANotificationThatOpensTheContactRecords() throws Exception {
         app.login("parent", "parent123");
-        Bundle data = new Bundle();
-        data.putString("contactRecordID", "1");
-        data.putString("contactAction", "recordRead");
-        Screens.push(data);
+        app.receivePush("contactRecordID", "1", "contactAction", "recordRead");
         NotificationManager manager = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification("SchooLinkLog", 7);
         assertEquals("Contact", shadowOf(notification).getContentTitle().toString());
-        app.activity.onNewIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        app.tapNotification(7);
         app.waitForScreen(ContactRecordMainFragment.class);
     }
 }

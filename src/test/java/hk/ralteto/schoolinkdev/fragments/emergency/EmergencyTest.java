@@ -1,7 +1,6 @@
 package hk.ralteto.schoolinkdev.fragments.emergency;
 
 import static hk.ralteto.schoolinkdev.fragments.booking.Screens.assertWebPage;
-import static hk.ralteto.schoolinkdev.fragments.booking.Screens.loadedUrl;
 import static hk.ralteto.schoolinkdev.fragments.booking.Screens.pick;
 import static hk.ralteto.schoolinkdev.fragments.booking.Screens.tapAction;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
@@ -21,7 +19,6 @@ import hk.ralteto.schoolinkdev.ReceiveEmergencyActivity;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
 import hk.ralteto.schoolinkdev.fragments.booking.Screens;
 
-import org.junit.Before;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,12 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-// the JDK's TLS trusts the stand-in's OAuth host (Robolectric's Conscrypt ignores javax.net.ssl.trustStore); a tall screen shows whole forms
-@ConscryptMode(ConscryptMode.Mode.OFF)
+// a tall screen shows whole forms
 @Config(qualifiers = "h1600dp")
 public class EmergencyTest {
     @Rule
@@ -44,11 +39,6 @@ public class EmergencyTest {
     @After
     public void settle() throws InterruptedException {
         Screens.settle(app);
-    }
-
-    @Before
-    public void trustTheOAuthHost() {
-        Screens.trustTheOAuthHost();
     }
 
     private void openEmergency() throws InterruptedException {
@@ -92,7 +82,7 @@ public class EmergencyTest {
         openEmergency();
         app.clickText("Sent Alerts");
         app.waitForScreen(EmergencySentRecordsFragment.class);
-        assertWebPage(app, loadedUrl(app), "/emergency/sentRecords");
+        assertWebPage(app, app.loadedUrl(), "/emergency/sentRecords");
     }
 
     @Test
@@ -100,18 +90,13 @@ public class EmergencyTest {
         openEmergency();
         app.clickText("Received Alerts");
         app.waitForScreen(EmergencyAcknowledgedRecordsFragment.class);
-        assertWebPage(app, loadedUrl(app), "/emergency/acknowledgedRecords");
+        assertWebPage(app, app.loadedUrl(), "/emergency/acknowledgedRecords");
     }
 
     @Test
     public void receivedAlertShowsThePageAndIsAcknowledged() throws Exception {
         app.login("teacher", "teacher123");
-        Bundle data = new Bundle();
-        data.putString("emergency", "1");
-        data.putString("recordID", "1");
-        data.putString("title", "Emergency");
-        data.putString("content", "Injury at the playground");
-        Screens.push(data);
+        app.receivePush("emergency", "1", "recordID", "1", "title", "Emergency", "content", "Injury at the playground");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ReceiveEmergencyActivity.class.getName(), started.getComponent().getClassName());
         ReceiveEmergencyActivity alert = Robolectric.buildActivity(ReceiveEmergencyActivity.class, started).setup().get();

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -175,16 +174,12 @@ public class LeaveTest {
     @Test
     public void leavePushShowsANotificationThatOpensTheLeaveRecords() throws Exception {
                 app.login("teacher", "teacher123");
-        Bundle data = new Bundle();
-        data.putString("leaveApplicationID", "2");
-        data.putString("leaveAction", "newLeaveApplication");
-        data.putString("title", "New leave application");
-        data.putString("content", "Chan Siu Ming applied for leave");
-        Screens.push(data);
+        app.receivePush("leaveApplicationID", "2", "leaveAction", "newLeaveApplication", "title", "New leave application",
+                "content", "Chan Siu Ming applied for leave");
         NotificationManager manager = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification("SchooLinkLog", 1);
         assertEquals("New leave application", shadowOf(notification).getContentTitle().toString());
-        app.activity.onNewIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        app.tapNotification(1);
         app.waitForScreen(LeaveRecordsMainFragment.class);
     }
 }

@@ -1,33 +1,24 @@
 package hk.ralteto.schoolinkdev.fragments.stamp;
 
 import static hk.ralteto.schoolinkdev.fragments.booking.Screens.assertWebPage;
-import static hk.ralteto.schoolinkdev.fragments.booking.Screens.loadedUrl;
 import static org.junit.Assert.assertTrue;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.fragments.booking.Screens;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
-// the JDK's TLS trusts the stand-in's OAuth host (Robolectric's Conscrypt ignores javax.net.ssl.trustStore); a tall screen shows the whole home grid
-@ConscryptMode(ConscryptMode.Mode.OFF)
+// a tall screen shows the whole home grid
 @Config(qualifiers = "h1600dp")
 public class StampTest {
     @Rule
     public AppDriver app = new AppDriver();
-
-    @Before
-    public void trustTheOAuthHost() {
-        Screens.trustTheOAuthHost();
-    }
 
     @After
     public void settle() throws InterruptedException {
@@ -43,7 +34,7 @@ public class StampTest {
             app.waitForScreen(StampMainFragment.class);
             app.clickText(page[0]);
             app.waitUntil(page[0], () -> !(app.screen() instanceof StampMainFragment));
-            String url = loadedUrl(app);
+            String url = app.loadedUrl();
             assertWebPage(app, url, page[1]);
             assertTrue(url.endsWith("&userID=201"));
             app.activity.onBackPressed();
@@ -55,8 +46,8 @@ public class StampTest {
         app.login("student", "student123");
         app.clickText("Stamps");
         app.waitForScreen(StampRecordsFragment.class);
-        assertWebPage(app, loadedUrl(app), "/stamp/myStamps");
-        assertTrue(loadedUrl(app).endsWith("&userID=301"));
+        assertWebPage(app, app.loadedUrl(), "/stamp/myStamps");
+        assertTrue(app.loadedUrl().endsWith("&userID=301"));
     }
 
     @Test
@@ -64,6 +55,6 @@ public class StampTest {
         app.login("parent", "parent123");
         app.clickText("Stamps");
         app.waitForScreen(StampRecordsFragment.class);
-        assertTrue(loadedUrl(app).endsWith("&userID=301"));
+        assertTrue(app.loadedUrl().endsWith("&userID=301"));
     }
 }
