@@ -31,16 +31,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver extends ExternalResource {
     public SchoolServer server;
     public MainActivity activity;
+    /** An exception that escaped one of the app's threads; the crash reporter would end the JVM on it. */
+    private volatile Throwable uncaught;
 
     @Override
     protected void before() throws Throwable {
         server = new SchoolServer().start();
+        // The app built its HTTP client before the server's certificate was trusted: the next call builds it again.
+        hk.ralteto.schoolinkdev.network.APIHttpClient.getInstance().shutdown();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            uncaught = e;
+        });
     }
 
     @Override
     protected void after() {
         ActiveAndroid.dispose();
         server.stop();
+        if (uncaught != null) throw new AssertionError("an exception escaped a thread of the app", uncaught);
     }
 
     public MainActivity start() throws InterruptedException {
@@ -177,6 +186,64 @@ public class AppDriver extends ExternalResource {
             if (r.path.equals(path)) last = r;
         }
         return last;
+    }
+
+    // --- added by jobchat: rows a list or grid has not laid out (below the screen) ---
+
+    /** Taps the row of a shown list or grid whose view holds exactly the text, laid out or not (like scrolling to it first). */
+    public void clickRow(String text) throws InterruptedException {
+        waitUntil("a row with the text " + text, () -> row(activity.getWindow().getDecorView(), text) != null);
+        Object[] found = row(activity.getWindow().getDecorView(), text);
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) found[0];
+        int position = (Integer) found[1];
+        list.performItemClick((View) found[2], position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Object[] row(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) v).getAdapter() != null) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (find(row, text) != null) return new Object[]{list, i, row};
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                Object[] found = row(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The URL the current screen's WebView was last asked to load, once it has one. */
+    public String loadedUrl() throws InterruptedException {
+        waitUntil("a web page", () -> screen() instanceof hk.ralteto.schoolinkdev.base.BaseWebFragment
+                && shadowOf(((hk.ralteto.schoolinkdev.base.BaseWebFragment) screen()).webView).getLastLoadedUrl() != null);
+        return shadowOf(((hk.ralteto.schoolinkdev.base.BaseWebFragment) screen()).webView).getLastLoadedUrl();
+    }
+
+    /** A push arrives with these string extras (key, value, key, value...): the app's push handler runs on it. */
+    public void receivePush(String... keysAndValues) throws Exception {
+        Intent push = new Intent(activity, hk.ralteto.schoolinkdev.push.PushHandleService.class);
+        for (int i = 0; i < keysAndValues.length; i += 2) push.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+        Service service = Robolectric.buildService(hk.ralteto.schoolinkdev.push.PushHandleService.class, push).create().get();
+        java.lang.reflect.Method work = hk.ralteto.schoolinkdev.push.PushHandleService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, push);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the app's notification with this id: its intent reaches the running (single-top) activity. */
+    public void tapNotification(int id) {
+        android.app.NotificationManager manager = (android.app.NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification notification = shadowOf(manager).getNotification("SchooLinkLog", id);
+        if (notification == null) throw new AssertionError("no notification " + id);
+        activity.onNewIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        ShadowLooper.idleMainLooper();
     }
 
     // --- added for the start and account jobs (jobstart) ---

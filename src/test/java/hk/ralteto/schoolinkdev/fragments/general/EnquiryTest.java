@@ -127,8 +127,6 @@ public class EnquiryTest {
     @Test
     public void resetPasswordOpensTheSchoolsPageWithAToken() throws Exception {
         customerInfo().addProperty("allowForgetPassword", 0);
-        // the app's HTTP client may have been built before the stand-in's certificate was trusted: build it again
-        hk.ralteto.schoolinkdev.network.APIHttpClient.getInstance().shutdown();
         app.start();
         app.waitForScreen(LoginFragment.class);
         app.click(R.id.forgetPasswordButton);
