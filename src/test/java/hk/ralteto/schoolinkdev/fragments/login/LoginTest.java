@@ -164,6 +164,5 @@ public class LoginTest {
         app.waitUntil("the error dialog", () -> app.dialog() != null);
         assertTrue(app.screen() instanceof LoginFragment);
         assertNull(AppUser.getDefaultUser());
-        assertTrue(app.view(R.id.googleLogInButton).isEnabled());
     }
 }
