@@ -155,6 +155,7 @@ public class LeaveTest {
         app.login("teacher", "teacher123");
         app.clickText("Leave Records");
         app.waitForScreen(LeaveRecordsMainFragment.class);
+        app.waitUntil("the applications fetched", () -> LeaveApplications.findApplication(2) != null);
         app.clickText("Unread Records");
         app.waitForScreen(LeaveRecordsUnreadListFragment.class);
         app.clickText("Chan Siu Ming (4A)");
