@@ -1,6 +1,6 @@
 // Part of the stand-in school back-end (see SchoolServer): messages, message questions and replies, message types,
-// and the message web pages (send a message, reply results). Also the helpers the other parts of this slice share:
-// seed dates relative to today, /rest list queries, the pages whose path ends with an id and HTML pages.
+// and the message web pages (send a message, reply results); a sent message is pushed over MQTT (ChatApi.publish).
+// Also the helpers the other parts of this slice share: seed dates relative to today, /rest list queries, the pages whose path ends with an id and HTML pages.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -302,7 +302,24 @@ class MessagesApi {
             touch(st);
             s.table("messageStatus").add(st);
         }
+        push(s, message, r.params("recipients"));
         return html("Sent", "<p>Message sent.</p><script>location.href = 'schoolink://finish';</script>");
+    }
+
+    /** The school's push of a new message to the MQTT devices of its recipients: on /messages/{udid}, naming the recipients on that device. */
+    static void push(SchoolServer s, JsonObject message, List<String> recipients) {
+        for (JsonElement e : s.table("devices")) {
+            JsonObject device = e.getAsJsonObject();
+            List<String> users = new ArrayList<>(List.of(str(device, "userID").split(",")));
+            users.retainAll(recipients);
+            if (users.isEmpty() || !"android-mqtt".equals(str(device, "deviceType"))) continue;
+            JsonObject payload = new JsonObject();
+            payload.add("messageID", message.get("messageID"));
+            payload.add("messageTypeID", message.get("messageTypeID"));
+            payload.addProperty("users", String.join(",", users));
+            payload.add("messageTitle", message.get("title"));
+            ChatApi.publish("/messages/" + str(device, "udid"), payload.toString());
+        }
     }
 
     /** viewResult/ID (every recipient, read and replies) and viewResultNotReply/ID (those who have not replied). */

@@ -6,7 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 /** Holds the one open database of the app; initialize may be called again (services do) and adds missing tables. */
 public final class ActiveAndroid {
-    private static SQLiteDatabase sDatabase;
+    // volatile and read without the lock: a thread inside a transaction must not wait on an initialize waiting for that transaction
+    private static volatile SQLiteDatabase sDatabase;
 
     private ActiveAndroid() {
     }
@@ -28,7 +29,7 @@ public final class ActiveAndroid {
         }
     }
 
-    public static synchronized SQLiteDatabase getDatabase() {
+    public static SQLiteDatabase getDatabase() {
         return sDatabase;
     }
 

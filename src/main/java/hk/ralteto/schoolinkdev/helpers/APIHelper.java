@@ -97,6 +97,13 @@ public class APIHelper {
     }
 
     /**
+     * "" for a missing key or JSON null (the message fields, compared with "").
+     */
+    public static String asString(JsonElement element) {
+        return element == null || element.isJsonNull() ? "" : element.getAsString();
+    }
+
+    /**
      * null for a missing key or JSON null.
      */
     public static String getString(JsonElement element) {

@@ -585,124 +585,124 @@ public class Messages extends Model {
             message.title = messageJson.get("title").getAsString();
             message.body = messageJson.get("body").getAsString();
             message.isRead = localIsRead;
-            message.sentTime = APIHelper.getString(messageJson.get("completionTime"));
-            message.expiryDate = APIHelper.getString(messageJson.get("expiryDate"));
-            message.actualExpiryDate = APIHelper.getString(messageJson.get("actualExpiryDate"));
+            message.sentTime = APIHelper.asString(messageJson.get("completionTime"));
+            message.expiryDate = APIHelper.asString(messageJson.get("expiryDate"));
+            message.actualExpiryDate = APIHelper.asString(messageJson.get("actualExpiryDate"));
             message.isImportant = localIsImportant;
-            message.referenceNumber = APIHelper.getString(messageJson.get("referenceNumber"));
+            message.referenceNumber = APIHelper.asString(messageJson.get("referenceNumber"));
             message.isSimpleReply = localIsSimpleReply;
 
-            message.filePath1 = APIHelper.getString(messageJson.get("filePath1"));
-            message.filePath2 = APIHelper.getString(messageJson.get("filePath2"));
-            message.filePath3 = APIHelper.getString(messageJson.get("filePath3"));
-            message.filePath4 = APIHelper.getString(messageJson.get("filePath4"));
-            message.filePath5 = APIHelper.getString(messageJson.get("filePath5"));
-            message.filePath6 = APIHelper.getString(messageJson.get("filePath6"));
-            message.filePath7 = APIHelper.getString(messageJson.get("filePath7"));
-            message.filePath8 = APIHelper.getString(messageJson.get("filePath8"));
-            message.filePath9 = APIHelper.getString(messageJson.get("filePath9"));
-            message.filePath10 = APIHelper.getString(messageJson.get("filePath10"));
-            message.filePath11 = APIHelper.getString(messageJson.get("filePath11"));
-            message.filePath12 = APIHelper.getString(messageJson.get("filePath12"));
-            message.filePath13 = APIHelper.getString(messageJson.get("filePath13"));
-            message.filePath14 = APIHelper.getString(messageJson.get("filePath14"));
-            message.filePath15 = APIHelper.getString(messageJson.get("filePath15"));
-            message.filePath16 = APIHelper.getString(messageJson.get("filePath16"));
-            message.filePath17 = APIHelper.getString(messageJson.get("filePath17"));
-            message.filePath18 = APIHelper.getString(messageJson.get("filePath18"));
-            message.filePath19 = APIHelper.getString(messageJson.get("filePath19"));
-            message.filePath20 = APIHelper.getString(messageJson.get("filePath20"));
+            message.filePath1 = APIHelper.asString(messageJson.get("filePath1"));
+            message.filePath2 = APIHelper.asString(messageJson.get("filePath2"));
+            message.filePath3 = APIHelper.asString(messageJson.get("filePath3"));
+            message.filePath4 = APIHelper.asString(messageJson.get("filePath4"));
+            message.filePath5 = APIHelper.asString(messageJson.get("filePath5"));
+            message.filePath6 = APIHelper.asString(messageJson.get("filePath6"));
+            message.filePath7 = APIHelper.asString(messageJson.get("filePath7"));
+            message.filePath8 = APIHelper.asString(messageJson.get("filePath8"));
+            message.filePath9 = APIHelper.asString(messageJson.get("filePath9"));
+            message.filePath10 = APIHelper.asString(messageJson.get("filePath10"));
+            message.filePath11 = APIHelper.asString(messageJson.get("filePath11"));
+            message.filePath12 = APIHelper.asString(messageJson.get("filePath12"));
+            message.filePath13 = APIHelper.asString(messageJson.get("filePath13"));
+            message.filePath14 = APIHelper.asString(messageJson.get("filePath14"));
+            message.filePath15 = APIHelper.asString(messageJson.get("filePath15"));
+            message.filePath16 = APIHelper.asString(messageJson.get("filePath16"));
+            message.filePath17 = APIHelper.asString(messageJson.get("filePath17"));
+            message.filePath18 = APIHelper.asString(messageJson.get("filePath18"));
+            message.filePath19 = APIHelper.asString(messageJson.get("filePath19"));
+            message.filePath20 = APIHelper.asString(messageJson.get("filePath20"));
 
-            message.originalFileName1 = APIHelper.getString(messageJson.get("originalFileName1"));
-            message.originalFileName2 = APIHelper.getString(messageJson.get("originalFileName2"));
-            message.originalFileName3 = APIHelper.getString(messageJson.get("originalFileName3"));
-            message.originalFileName4 = APIHelper.getString(messageJson.get("originalFileName4"));
-            message.originalFileName5 = APIHelper.getString(messageJson.get("originalFileName5"));
-            message.originalFileName6 = APIHelper.getString(messageJson.get("originalFileName6"));
-            message.originalFileName7 = APIHelper.getString(messageJson.get("originalFileName7"));
-            message.originalFileName8 = APIHelper.getString(messageJson.get("originalFileName8"));
-            message.originalFileName9 = APIHelper.getString(messageJson.get("originalFileName9"));
-            message.originalFileName10 = APIHelper.getString(messageJson.get("originalFileName10"));
-            message.originalFileName11 = APIHelper.getString(messageJson.get("originalFileName11"));
-            message.originalFileName12 = APIHelper.getString(messageJson.get("originalFileName12"));
-            message.originalFileName13 = APIHelper.getString(messageJson.get("originalFileName13"));
-            message.originalFileName14 = APIHelper.getString(messageJson.get("originalFileName14"));
-            message.originalFileName15 = APIHelper.getString(messageJson.get("originalFileName15"));
-            message.originalFileName16 = APIHelper.getString(messageJson.get("originalFileName16"));
-            message.originalFileName17 = APIHelper.getString(messageJson.get("originalFileName17"));
-            message.originalFileName18 = APIHelper.getString(messageJson.get("originalFileName18"));
-            message.originalFileName19 = APIHelper.getString(messageJson.get("originalFileName19"));
-            message.originalFileName20 = APIHelper.getString(messageJson.get("originalFileName20"));
+            message.originalFileName1 = APIHelper.asString(messageJson.get("originalFileName1"));
+            message.originalFileName2 = APIHelper.asString(messageJson.get("originalFileName2"));
+            message.originalFileName3 = APIHelper.asString(messageJson.get("originalFileName3"));
+            message.originalFileName4 = APIHelper.asString(messageJson.get("originalFileName4"));
+            message.originalFileName5 = APIHelper.asString(messageJson.get("originalFileName5"));
+            message.originalFileName6 = APIHelper.asString(messageJson.get("originalFileName6"));
+            message.originalFileName7 = APIHelper.asString(messageJson.get("originalFileName7"));
+            message.originalFileName8 = APIHelper.asString(messageJson.get("originalFileName8"));
+            message.originalFileName9 = APIHelper.asString(messageJson.get("originalFileName9"));
+            message.originalFileName10 = APIHelper.asString(messageJson.get("originalFileName10"));
+            message.originalFileName11 = APIHelper.asString(messageJson.get("originalFileName11"));
+            message.originalFileName12 = APIHelper.asString(messageJson.get("originalFileName12"));
+            message.originalFileName13 = APIHelper.asString(messageJson.get("originalFileName13"));
+            message.originalFileName14 = APIHelper.asString(messageJson.get("originalFileName14"));
+            message.originalFileName15 = APIHelper.asString(messageJson.get("originalFileName15"));
+            message.originalFileName16 = APIHelper.asString(messageJson.get("originalFileName16"));
+            message.originalFileName17 = APIHelper.asString(messageJson.get("originalFileName17"));
+            message.originalFileName18 = APIHelper.asString(messageJson.get("originalFileName18"));
+            message.originalFileName19 = APIHelper.asString(messageJson.get("originalFileName19"));
+            message.originalFileName20 = APIHelper.asString(messageJson.get("originalFileName20"));
 
 
-            message.replyType = APIHelper.getString(messageJson.get("replyType"));
-            message.replyTitle = APIHelper.getString(messageJson.get("replyTitle"));
+            message.replyType = APIHelper.asString(messageJson.get("replyType"));
+            message.replyTitle = APIHelper.asString(messageJson.get("replyTitle"));
             message.replyNumberStart = APIHelper.getInt(messageJson.get("replyNumberStart"));
             message.replyNumberEnd = APIHelper.getInt(messageJson.get("replyNumberEnd"));
 
-            message.replyOption1 = APIHelper.getString(messageJson.get("replyOption1"));
-            message.replyOption2 = APIHelper.getString(messageJson.get("replyOption2"));
-            message.replyOption3 = APIHelper.getString(messageJson.get("replyOption3"));
-            message.replyOption4 = APIHelper.getString(messageJson.get("replyOption4"));
-            message.replyOption5 = APIHelper.getString(messageJson.get("replyOption5"));
+            message.replyOption1 = APIHelper.asString(messageJson.get("replyOption1"));
+            message.replyOption2 = APIHelper.asString(messageJson.get("replyOption2"));
+            message.replyOption3 = APIHelper.asString(messageJson.get("replyOption3"));
+            message.replyOption4 = APIHelper.asString(messageJson.get("replyOption4"));
+            message.replyOption5 = APIHelper.asString(messageJson.get("replyOption5"));
 
-            message.reply2Type = APIHelper.getString(messageJson.get("reply2Type"));
-            message.reply2Title = APIHelper.getString(messageJson.get("reply2Title"));
+            message.reply2Type = APIHelper.asString(messageJson.get("reply2Type"));
+            message.reply2Title = APIHelper.asString(messageJson.get("reply2Title"));
             message.reply2NumberStart = APIHelper.getInt(messageJson.get("reply2NumberStart"));
             message.reply2NumberEnd = APIHelper.getInt(messageJson.get("reply2NumberEnd"));
 
-            message.reply2Option1 = APIHelper.getString(messageJson.get("reply2Option1"));
-            message.reply2Option2 = APIHelper.getString(messageJson.get("reply2Option2"));
-            message.reply2Option3 = APIHelper.getString(messageJson.get("reply2Option3"));
-            message.reply2Option4 = APIHelper.getString(messageJson.get("reply2Option4"));
-            message.reply2Option5 = APIHelper.getString(messageJson.get("reply2Option5"));
+            message.reply2Option1 = APIHelper.asString(messageJson.get("reply2Option1"));
+            message.reply2Option2 = APIHelper.asString(messageJson.get("reply2Option2"));
+            message.reply2Option3 = APIHelper.asString(messageJson.get("reply2Option3"));
+            message.reply2Option4 = APIHelper.asString(messageJson.get("reply2Option4"));
+            message.reply2Option5 = APIHelper.asString(messageJson.get("reply2Option5"));
 
-            message.reply3Type = APIHelper.getString(messageJson.get("reply3Type"));
-            message.reply3Title = APIHelper.getString(messageJson.get("reply3Title"));
+            message.reply3Type = APIHelper.asString(messageJson.get("reply3Type"));
+            message.reply3Title = APIHelper.asString(messageJson.get("reply3Title"));
             message.reply3NumberStart = APIHelper.getInt(messageJson.get("reply3NumberStart"));
             message.reply3NumberEnd = APIHelper.getInt(messageJson.get("reply3NumberEnd"));
 
-            message.reply3Option1 = APIHelper.getString(messageJson.get("reply3Option1"));
-            message.reply3Option2 = APIHelper.getString(messageJson.get("reply3Option2"));
-            message.reply3Option3 = APIHelper.getString(messageJson.get("reply3Option3"));
-            message.reply3Option4 = APIHelper.getString(messageJson.get("reply3Option4"));
-            message.reply3Option5 = APIHelper.getString(messageJson.get("reply3Option5"));
+            message.reply3Option1 = APIHelper.asString(messageJson.get("reply3Option1"));
+            message.reply3Option2 = APIHelper.asString(messageJson.get("reply3Option2"));
+            message.reply3Option3 = APIHelper.asString(messageJson.get("reply3Option3"));
+            message.reply3Option4 = APIHelper.asString(messageJson.get("reply3Option4"));
+            message.reply3Option5 = APIHelper.asString(messageJson.get("reply3Option5"));
 
-            message.reply4Type = APIHelper.getString(messageJson.get("reply4Type"));
-            message.reply4Title = APIHelper.getString(messageJson.get("reply4Title"));
+            message.reply4Type = APIHelper.asString(messageJson.get("reply4Type"));
+            message.reply4Title = APIHelper.asString(messageJson.get("reply4Title"));
             message.reply4NumberStart = APIHelper.getInt(messageJson.get("reply4NumberStart"));
             message.reply4NumberEnd = APIHelper.getInt(messageJson.get("reply4NumberEnd"));
 
-            message.reply4Option1 = APIHelper.getString(messageJson.get("reply4Option1"));
-            message.reply4Option2 = APIHelper.getString(messageJson.get("reply4Option2"));
-            message.reply4Option3 = APIHelper.getString(messageJson.get("reply4Option3"));
-            message.reply4Option4 = APIHelper.getString(messageJson.get("reply4Option4"));
-            message.reply4Option5 = APIHelper.getString(messageJson.get("reply4Option5"));
+            message.reply4Option1 = APIHelper.asString(messageJson.get("reply4Option1"));
+            message.reply4Option2 = APIHelper.asString(messageJson.get("reply4Option2"));
+            message.reply4Option3 = APIHelper.asString(messageJson.get("reply4Option3"));
+            message.reply4Option4 = APIHelper.asString(messageJson.get("reply4Option4"));
+            message.reply4Option5 = APIHelper.asString(messageJson.get("reply4Option5"));
 
-            message.reply5Type = APIHelper.getString(messageJson.get("reply5Type"));
-            message.reply5Title = APIHelper.getString(messageJson.get("reply5Title"));
+            message.reply5Type = APIHelper.asString(messageJson.get("reply5Type"));
+            message.reply5Title = APIHelper.asString(messageJson.get("reply5Title"));
             message.reply5NumberStart = APIHelper.getInt(messageJson.get("reply5NumberStart"));
             message.reply5NumberEnd = APIHelper.getInt(messageJson.get("reply5NumberEnd"));
 
-            message.reply5Option1 = APIHelper.getString(messageJson.get("reply5Option1"));
-            message.reply5Option2 = APIHelper.getString(messageJson.get("reply5Option2"));
-            message.reply5Option3 = APIHelper.getString(messageJson.get("reply5Option3"));
-            message.reply5Option4 = APIHelper.getString(messageJson.get("reply5Option4"));
-            message.reply5Option5 = APIHelper.getString(messageJson.get("reply5Option5"));
+            message.reply5Option1 = APIHelper.asString(messageJson.get("reply5Option1"));
+            message.reply5Option2 = APIHelper.asString(messageJson.get("reply5Option2"));
+            message.reply5Option3 = APIHelper.asString(messageJson.get("reply5Option3"));
+            message.reply5Option4 = APIHelper.asString(messageJson.get("reply5Option4"));
+            message.reply5Option5 = APIHelper.asString(messageJson.get("reply5Option5"));
 
-            message.userReply = APIHelper.getString(status.get("userReply"));
-            message.userReply2 = APIHelper.getString(status.get("userReply2"));
-            message.userReply3 = APIHelper.getString(status.get("userReply3"));
-            message.userReply4 = APIHelper.getString(status.get("userReply4"));
-            message.userReply5 = APIHelper.getString(status.get("userReply5"));
-            message.lastUpdateTime = APIHelper.getString(status.get("lastUpdateTime"));
+            message.userReply = APIHelper.asString(status.get("userReply"));
+            message.userReply2 = APIHelper.asString(status.get("userReply2"));
+            message.userReply3 = APIHelper.asString(status.get("userReply3"));
+            message.userReply4 = APIHelper.asString(status.get("userReply4"));
+            message.userReply5 = APIHelper.asString(status.get("userReply5"));
+            message.lastUpdateTime = APIHelper.asString(status.get("lastUpdateTime"));
 
             // When the payload has no sender, the sender names are left untouched. An existing row
             // keeps the names from an earlier sync, and a new row keeps its defaults.
             if (senderJson != null) {
-                message.senderNameEng = APIHelper.getString(senderJson.get("senderNameEng"));
-                message.senderNameChi = APIHelper.getString(senderJson.get("senderNameChi"));
-                message.senderNameSChi = APIHelper.getString(senderJson.get("senderNameSChi"));
+                message.senderNameEng = APIHelper.asString(senderJson.get("senderNameEng"));
+                message.senderNameChi = APIHelper.asString(senderJson.get("senderNameChi"));
+                message.senderNameSChi = APIHelper.asString(senderJson.get("senderNameSChi"));
             }
 
             message.isFlexibleReply = (APIHelper.getInt(messageJson.get("isFlexibleReply")) == 1);
@@ -711,11 +711,11 @@ public class Messages extends Model {
 
             message.hasQuestions = (APIHelper.getInt(messageJson.get("hasQuestions")) == 1);
 
-            message.replyTime = APIHelper.getString(status.get("replyTime"));
+            message.replyTime = APIHelper.asString(status.get("replyTime"));
 
-            message.sentToGroups = APIHelper.getString(messageJson.get("sentToGroups"));
+            message.sentToGroups = APIHelper.asString(messageJson.get("sentToGroups"));
 
-            message.shareLink = APIHelper.getString(messageJson.get("shareLink"));
+            message.shareLink = APIHelper.asString(messageJson.get("shareLink"));
 
             message.modifyBeforeDeadline = (APIHelper.getInt(messageJson.get("modifyBeforeDeadline")) == 1);
 
