@@ -9,30 +9,55 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
+import hk.ralteto.schoolinkdev.fragments.messages.flexible.FlexibleMessageDetailFragment;
 import hk.ralteto.schoolinkdev.models.message.Messages;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+// the JDK's TLS trusts the stand-in's OAuth host (Robolectric's Conscrypt ignores javax.net.ssl.trustStore)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MessagesTest {
     @Rule
     public AppDriver app = new AppDriver();
+
+    /** The app's HTTP client is made with the Application, before the stand-in names its certificate store: a new one trusts the OAuth host. */
+    @Before
+    public void trustTheOAuthHost() {
+        APIHttpClient.getInstance().shutdown();
+    }
 
     /** Logs in and runs the message sync the login starts. */
     private void loginAndSync(String user, String password) throws Exception {
@@ -59,9 +84,15 @@ public class MessagesTest {
         throw new AssertionError("no row " + text);
     }
 
-    /** Taps a row of the side menu. */
+    /** Opens the side menu (which rebuilds it), taps a row and closes it. */
     private void openDrawerItem(String title) throws Exception {
+        DrawerLayout drawer = app.view(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        app.idle(100);
         tapRow(((ListFragment) app.activity.getSupportFragmentManager().findFragmentById(R.id.menuFragment)).getListView(), title);
+        // the chosen screen shows once the drawer has closed (its animation does not run here)
+        drawer.closeDrawer(GravityCompat.START, false);
+        app.idle(100);
     }
 
     /** The message types page of one user on the messages landing page. */
@@ -115,6 +146,47 @@ public class MessagesTest {
         return titles;
     }
 
+    /** From the home grid: opens a message type, then a message of the "all" page. */
+    private void openFromGrid(String type, String title) throws Exception {
+        app.clickText(type);
+        app.waitForScreen(MessageTabFragment.class);
+        shown("all");
+        tapRow(page("all").getView().findViewById(android.R.id.list), title);
+    }
+
+    private void back() throws Exception {
+        app.activity.onBackPressed();
+        app.idle(100);
+    }
+
+    /** Waits for a detail screen to show its message. */
+    private <T extends BaseMessageDetailFragment> T detail(Class<T> type, String title) throws Exception {
+        T screen = app.waitForScreen(type);
+        app.waitUntil("the message " + title, () -> app.<TextView>view(R.id.messageTitle) != null
+                && title.contentEquals(app.<TextView>view(R.id.messageTitle).getText()));
+        return screen;
+    }
+
+    /** A view with the text inside a parent, e.g. the radio button of an answer. */
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject status(int statusID) {
+        return app.server.first("messageStatus", "statusID", statusID);
+    }
+
+    private String loadedUrl() {
+        return shadowOf((WebView) app.view(R.id.webView)).getLastLoadedUrl();
+    }
+
     private void confirm() throws Exception {
         app.waitUntil("a dialog", () -> app.dialog() != null);
         ((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -161,5 +233,121 @@ public class MessagesTest {
         assertEquals("School Picnic", app.<TextView>view(R.id.messageTitle).getText().toString());
         assertEquals(1, app.server.first("messageStatus", "statusID", 1).get("read").getAsInt());
         app.waitUntil("the local copy read", () -> Messages.findMessage(1, 101).isRead);
+    }
+
+    @Test
+    public void fixedReplyIsStoredAndShownInTheNextDetail() throws Exception {
+        loginAndSync("parent", "parent123");
+        openFromGrid("Notices", "School Picnic");
+        detail(MessageDetailFragment.class, "School Picnic");
+        withText(app.view(R.id.replyContainer1), "Yes").performClick();
+        withText(app.view(R.id.replyContainer2), "2").performClick();
+        app.<LinearLayout>view(R.id.replyContainer3).<EditText>findViewById(R.id.replyField).setText("Vegetarian lunch");
+        app.click(R.id.sendReplyButton);
+        confirm();
+        app.waitUntil("the reply stored", () -> !status(1).get("replyTime").getAsString().isEmpty());
+        assertEquals("Yes", status(1).get("userReply").getAsString());
+        assertEquals("2", status(1).get("userReply2").getAsString());
+        assertEquals("Vegetarian lunch", status(1).get("userReply3").getAsString());
+        back();
+        shown("all");
+        tapRow(page("all").getView().findViewById(android.R.id.list), "School Picnic");
+        detail(MessageDetailFragment.class, "School Picnic");
+        app.waitUntil("the answers shown", () -> ((RadioButton) withText(app.view(R.id.replyContainer1), "Yes")).isChecked());
+        assertFalse(withText(app.view(R.id.replyContainer1), "Yes").isEnabled());
+        assertTrue(((RadioButton) withText(app.view(R.id.replyContainer2), "2")).isChecked());
+        assertEquals("Vegetarian lunch", app.<LinearLayout>view(R.id.replyContainer3).<EditText>findViewById(R.id.replyField).getText().toString());
+        assertEquals(View.GONE, app.view(R.id.sendReplyButton).getVisibility());
+    }
+
+    /** The row view of question n (1-based) of a flexible message. */
+    private View question(int n) {
+        return app.<ViewGroup>view(R.id.questionListView).getChildAt(n - 1);
+    }
+
+    @Test
+    public void flexibleQuestionnaireAnswersAreStoredAndShownAgain() throws Exception {
+        loginAndSync("parent", "parent123");
+        openFromGrid("Notices", "Parent-Teacher Meeting");
+        detail(FlexibleMessageDetailFragment.class, "Parent-Teacher Meeting");
+        app.waitUntil("the questions", () -> app.<ViewGroup>view(R.id.questionListView).getChildCount() == 5);
+        withText(question(1), "Morning").performClick();
+        app.idle(50);
+        withText(question(3), "Behaviour").performClick();
+        app.idle(50);
+        question(4).<EditText>findViewById(R.id.textField).setText("2030-01-15");
+        question(5).<EditText>findViewById(R.id.textField).setText("None");
+        app.click(R.id.sendReplyButton);
+        confirm();
+        app.waitUntil("the answers stored", () -> app.server.where("messageReplies", "statusID", 2).size() == 5);
+        assertEquals("Morning", app.server.first("messageReplies", "questionID", 11).get("replyValue").getAsString());
+        assertEquals("NA", app.server.first("messageReplies", "questionID", 12).get("replyValue").getAsString());
+        assertEquals("Behaviour", app.server.first("messageReplies", "questionID", 13).get("replyValue").getAsString());
+        confirm(); // the success dialog reloads the message and its answers
+        app.waitUntil("the answers fetched again", () -> app.server.log.stream().filter(r -> r.path.equals("/rest/messageReplies")).count() == 2);
+        app.waitUntil("the answers shown", () -> question(5) != null && "None".equals(question(5).<EditText>findViewById(R.id.textField).getText().toString()));
+        assertTrue(((RadioButton) withText(question(1), "Morning")).isChecked());
+        assertTrue(((CheckBox) withText(question(3), "Behaviour")).isChecked());
+        assertFalse(status(2).get("replyTime").getAsString().isEmpty());
+    }
+
+    @Test
+    public void simpleReplyAcknowledgesTheMessage() throws Exception {
+        loginAndSync("parent", "parent123");
+        openFromGrid("Notices", "Welcome Back");
+        detail(FlexibleMessageDetailFragment.class, "Welcome Back");
+        app.waitUntil("the acknowledge button", () -> "Acknowledge".contentEquals(app.<Button>view(R.id.readButton).getText()));
+        app.click(R.id.readButton);
+        confirm();
+        app.waitUntil("the reply stored", () -> !status(3).get("replyTime").getAsString().isEmpty());
+        confirm();
+        app.waitUntil("the replied button", () -> "Replied".contentEquals(app.<Button>view(R.id.readButton).getText()));
+    }
+
+    @Test
+    public void bookmarkedMessageShowsInTheMarkedTab() throws Exception {
+        loginAndSync("parent", "parent123");
+        openFromGrid("Notices", "School Picnic");
+        detail(MessageDetailFragment.class, "School Picnic");
+        app.click(R.id.messageMark);
+        back();
+        app.clickText("Marked");
+        assertEquals(Arrays.asList("School Picnic"), shown("marked"));
+    }
+
+    @Test
+    public void resultPagesOpenWithAToken() throws Exception {
+        loginAndSync("parent", "parent123");
+        openFromGrid("Notices", "School Picnic");
+        detail(MessageDetailFragment.class, "School Picnic");
+        app.click(R.id.viewResultButton);
+        app.waitForScreen(ViewResultFragment.class);
+        app.waitUntil("the result page", () -> loadedUrl() != null);
+        assertTrue(loadedUrl(), loadedUrl().matches("https://127\\.0\\.0\\.1:8443/en/messages/viewResult/1\\?access_token=[-\\w]+&userID=101"));
+        assertTrue(app.server.table("tokens").contains(new JsonPrimitive(loadedUrl().replaceAll(".*access_token=|&.*", ""))));
+        back();
+        detail(MessageDetailFragment.class, "School Picnic");
+        app.click(R.id.viewNonReplyButton);
+        app.waitForScreen(ViewNonReplyFragment.class);
+        app.waitUntil("the non-reply page", () -> loadedUrl() != null);
+        assertTrue(loadedUrl(), loadedUrl().matches("https://127\\.0\\.0\\.1:8443/en/messages/viewResultNotReply/1\\?access_token=[-\\w]+&userID=101"));
+    }
+
+    @Test
+    public void teacherSendsAMessageThroughTheWebForm() throws Exception {
+        setting("landingPageType", 0);
+        loginAndSync("teacher", "teacher123");
+        app.waitForScreen(MainFragment.class);
+        openDrawerItem("Send Messages");
+        app.waitForScreen(SendMessageSelectFragment.class);
+        app.clickText("Homework");
+        app.waitForScreen(SendMessageFormFragment.class);
+        app.waitUntil("the form", () -> loadedUrl() != null);
+        assertTrue(loadedUrl(), loadedUrl().matches("https://127\\.0\\.0\\.1:8443/en/messages/sendMessage\\?access_token=[-\\w]+&messageTypeID=2&userID=201"));
+        // the page ends by going to schoolink://finish: a success dialog, then back
+        WebView web = app.view(R.id.webView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "schoolink://finish"));
+        confirm();
+        app.waitUntil("back on the select screen", () -> app.screen() instanceof SendMessageSelectFragment);
     }
 }
