@@ -22,11 +22,14 @@ import hk.ralteto.schoolinkdev.push.PushBootReceiver;
  */
 public class MainActivity extends BaseActionBarActivity {
 
-    // SyncService tells that the server no longer knows the user or this device.
+    // SyncService tells that the server no longer knows the user or this device; a push tells of
+    // a new message, which is fetched so that the lists show it.
     private BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("FORCE_LOGOUT") && AppUser.getDefaultUser() != null) {
+            if (intent.getAction().equals("hk.schoolink.push.action")) {
+                fetchMessages(true);
+            } else if (intent.hasExtra("FORCE_LOGOUT") && AppUser.getDefaultUser() != null) {
                 mFrag.logout();
             }
         }
@@ -46,7 +49,9 @@ public class MainActivity extends BaseActionBarActivity {
     @Override
     public void onResume() {
         super.onResume();
-        registerReceiver(dataReceiver, new IntentFilter("hk.schoolink.network.data.action"));
+        IntentFilter filter = new IntentFilter("hk.schoolink.network.data.action");
+        filter.addAction("hk.schoolink.push.action");
+        registerReceiver(dataReceiver, filter);
     }
 
     @Override
