@@ -1,6 +1,7 @@
 package hk.ralteto.schoolinkdev.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import hk.ralteto.schoolinkdev.MqttBroker;
 import hk.ralteto.schoolinkdev.PopupActivity;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.fragments.messages.MessageDetailFragment;
+import hk.ralteto.schoolinkdev.helpers.SystemHelper;
 import hk.ralteto.schoolinkdev.models.message.Messages;
 
 import java.io.OutputStream;
@@ -31,6 +33,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.RuleChain;
@@ -112,5 +118,23 @@ public class MessagePushTest {
         app.waitForScreen(MessageDetailFragment.class);
         app.waitUntil("the message", () -> "Sports Day".contentEquals(app.<TextView>view(R.id.messageTitle).getText()));
         app.waitUntil("read on the server", () -> app.server.first("messageStatus", "messageID", 7).get("read").getAsInt() == 1);
+    }
+
+    @Test
+    public void leavePushOverMqttShowsItsNotificationAndKeepsThePushServiceRunning() throws Exception {
+        loginParent();
+        MqttClient school = new MqttClient("tcp://127.0.0.1:1883", "school-server", new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("schoolink");
+        options.setPassword("schoolink".toCharArray());
+        school.connect(options);
+        school.publish("/messages/" + SystemHelper.getUdid(RuntimeEnvironment.getApplication()), new MqttMessage(
+                "{\"leaveApplicationID\":3,\"action\":\"newLeaveApplication\",\"title\":\"Leave approved\",\"content\":\"Sick leave on Monday\"}".getBytes(StandardCharsets.UTF_8)));
+        school.disconnect();
+        app.waitUntil("the leave notification", () -> shadowOf(notifications()).getNotification("SchooLinkLog", 1) != null);
+        assertEquals("Leave approved", shadowOf(notifications()).getNotification("SchooLinkLog", 1).extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(shadowOf(running.get(NotificationService.class.getName()).get()).isStoppedBySelf());
+        teacherSends("Sports Day");
+        app.waitUntil("the message notification", () -> shadowOf(notifications()).getNotification("SchooLinkLog", 0) != null);
     }
 }

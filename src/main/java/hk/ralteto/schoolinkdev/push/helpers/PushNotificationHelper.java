@@ -30,8 +30,8 @@ public class PushNotificationHelper {
         } else {
             notificationHelper.showMessageNotification(users, messageID, content, messageTypes);
         }
-        // Only the message path honours stopServiceWhenDone; the other handlers always call
-        // stopSelf.
+        // The message and leave paths (both also arrive over MQTT) honour stopServiceWhenDone; the
+        // other handlers always call stopSelf.
         if (stopServiceWhenDone)
             service.stopSelf();
     }
@@ -71,7 +71,8 @@ public class PushNotificationHelper {
 
     public void handleLeavePush(JsonObject json) {
         notificationHelper.showLeaveNotification(json);
-        service.stopSelf();
+        if (stopServiceWhenDone)
+            service.stopSelf();
     }
 
     public void handleBookingPush(JsonObject json) {
