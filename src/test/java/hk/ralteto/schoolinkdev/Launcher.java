@@ -31,6 +31,7 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         SchoolServer server = new SchoolServer().start();
+        MqttBroker broker = new MqttBroker().start();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             new AppDriver().idle(3000);
@@ -48,6 +49,7 @@ public class Launcher {
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
         } finally {
+            broker.stop();
             server.stop();
         }
     }

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
+import hk.ralteto.schoolinkdev.fragments.messages.AppMessageListDisplay.ParentSelectMessageShowUserFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.flexible.FlexibleMessageDetailFragment;
 import hk.ralteto.schoolinkdev.models.message.Messages;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -349,5 +352,159 @@ public class MessagesTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "schoolink://finish"));
         confirm();
         app.waitUntil("back on the select screen", () -> app.screen() instanceof SendMessageSelectFragment);
+    }
+
+    /** A notice on the server for one user; lastUpdateTime is that of his copy. */
+    private void addNotice(int id, String title, String time, int userID) {
+        JsonObject m = new JsonObject();
+        m.addProperty("messageID", id);
+        m.addProperty("status", "Completed");
+        m.addProperty("messageTypeID", 1);
+        m.addProperty("title", title);
+        m.addProperty("body", "<p>" + title + "</p>");
+        m.addProperty("completionTime", time);
+        app.server.table("messages").add(m);
+        JsonObject st = new JsonObject();
+        st.addProperty("statusID", id);
+        st.addProperty("messageID", id);
+        st.addProperty("appUserID", userID);
+        st.addProperty("read", 1);
+        st.addProperty("replyTime", "");
+        st.addProperty("lastUpdateTime", time);
+        app.server.table("messageStatus").add(st);
+    }
+
+    private long requests(String path, String param, String value) {
+        return app.server.log.stream().filter(r -> r.path.equals(path) && value.equals(r.param(param))).count();
+    }
+
+    @Test
+    public void backgroundSyncFetchesEveryPageThenOnlyTheUpdates() throws Exception {
+        for (int i = 0; i < 12; i++) addNotice(100 + i, "Old notice " + i, "2020-01-" + (10 + i) + " 10:00:00", 101);
+        loginAndSync("parent", "parent123");
+        app.waitUntil("both pages stored", () -> Messages.getByUserID(1, 101).count() == 15);
+        assertEquals(1, requests("/api/getMessageList", "page", "1"));
+        long fullFetches = app.server.log.stream().filter(r -> r.path.equals("/api/getMessageList")).count();
+        String newest = Messages.getLastUpdateTime(101);
+        // the school withdraws a notice and sends a new one; pulling the list down fetches only those changes
+        app.server.first("messages", "messageID", 100).addProperty("status", "Deleted");
+        app.server.first("messageStatus", "statusID", 100).addProperty("lastUpdateTime", "2099-01-01 00:00:00");
+        addNotice(200, "New notice", "2099-01-01 00:00:00", 101);
+        app.clickText("Notices");
+        app.waitForScreen(MessageTabFragment.class);
+        assertTrue(shown("all").contains("Old notice 0"));
+        SwipeRefreshLayout swipe = page("all").getView().findViewById(R.id.swipe_container);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        app.runStartedServices();
+        app.waitUntil("the new notice listed", () -> titles(page("all")).contains("New notice"));
+        assertFalse(titles(page("all")).contains("Old notice 0"));
+        assertEquals(15, titles(page("all")).size());
+        assertEquals(fullFetches, app.server.log.stream().filter(r -> r.path.equals("/api/getMessageList")).count());
+        assertTrue(app.server.log.stream().anyMatch(r -> r.path.equals("/api/getUpdatedMessageList")
+                && "101".equals(r.param("userID")) && newest.equals(r.param("lastUpdateTime"))));
+    }
+
+    @Test
+    public void parentChoosesWhichCopyOfAMessageToOpen() throws Exception {
+        setting("appMessageListDisplay", 1);
+        loginAndSync("parent", "parent123");
+        openFromGrid("Notices", "Welcome Back");
+        app.waitForScreen(ParentSelectMessageShowUserFragment.class);
+        tapRow(app.view(android.R.id.list), "Chan Siu Ming");
+        detail(FlexibleMessageDetailFragment.class, "Welcome Back");
+        app.waitUntil("the child's copy read on the server", () -> status(5).get("read").getAsInt() == 1);
+        assertEquals("101", app.lastRequest("/api/markMessageAsRead").param("userID"));
+    }
+
+    @Test
+    public void replyAsksForThePasswordWhereTheSchoolWantsIt() throws Exception {
+        app.server.db.getAsJsonObject("customer").getAsJsonObject("customerInfo").addProperty("replyMessageConfirm", 1);
+        app.server.db.getAsJsonObject("customer").getAsJsonArray("appUserTypes").get(0).getAsJsonObject().addProperty("isReplyConfirm", 1);
+        loginAndSync("parent", "parent123");
+        openFromGrid("Notices", "Welcome Back");
+        detail(FlexibleMessageDetailFragment.class, "Welcome Back");
+        app.waitUntil("the acknowledge button", () -> "Acknowledge".contentEquals(app.<Button>view(R.id.readButton).getText()));
+        app.click(R.id.readButton);
+        typePassword("wrong");
+        app.waitUntil("the reply error", () -> app.dialog() != null && app.viewWithText("Reply Error") != null);
+        assertTrue(status(3).get("replyTime").getAsString().isEmpty());
+        confirm();
+        app.click(R.id.readButton);
+        typePassword("parent123");
+        app.waitUntil("the reply stored", () -> !status(3).get("replyTime").getAsString().isEmpty());
+    }
+
+    private void typePassword(String password) throws Exception {
+        app.waitUntil("the password dialog", () -> app.dialog() != null && edit(app.dialog().getWindow().getDecorView()) != null);
+        edit(app.dialog().getWindow().getDecorView()).setText(password);
+        confirm();
+    }
+
+    private static EditText edit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText found = edit(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void replyErrorsShowTheirDialogs() throws Exception {
+        loginAndSync("parent", "parent123");
+        openFromGrid("Notices", "School Picnic");
+        detail(MessageDetailFragment.class, "School Picnic");
+        // an unanswered field stops the send before any request
+        app.click(R.id.sendReplyButton);
+        assertEquals(null, app.lastRequest("/api/replyMessage"));
+        withText(app.view(R.id.replyContainer1), "No").performClick();
+        withText(app.view(R.id.replyContainer2), "0").performClick();
+        app.<LinearLayout>view(R.id.replyContainer3).<EditText>findViewById(R.id.replyField).setText("Away");
+        // meanwhile the school has closed the replies: the server refuses (403)
+        app.server.first("messages", "messageID", 1).addProperty("actualExpiryDate", "2020-01-01 00:00:00");
+        app.click(R.id.sendReplyButton);
+        confirm();
+        app.waitUntil("the reply error", () -> app.dialog() != null && app.viewWithText("Reply Error") != null);
+        confirm();
+        // with the server gone, the network error
+        app.server.stop();
+        app.click(R.id.sendReplyButton);
+        confirm();
+        app.waitUntil("the network error", () -> app.dialog() != null && app.viewWithText("Network error") != null);
+        assertTrue(status(1).get("replyTime").getAsString().isEmpty());
+    }
+
+    @Test
+    public void withdrawnMessageShowsNotFoundAndGoesBack() throws Exception {
+        loginAndSync("parent", "parent123");
+        app.server.first("messages", "messageID", 1).addProperty("status", "Deleted");
+        openFromGrid("Notices", "School Picnic");
+        app.waitUntil("the not-found dialog", () -> app.dialog() != null && app.viewWithText("The message could not be found.") != null);
+        confirm();
+        app.waitForScreen(MessageTabFragment.class);
+    }
+
+    @Test
+    public void expiredHomeworkIsClosedAndOpenHomeworkTakesTheSimpleReply() throws Exception {
+        setting("landingPageType", 0);
+        loginAndSync("student", "student123");
+        app.waitForScreen(MainFragment.class);
+        tapRow(typesOf(301).getView().findViewById(android.R.id.list), "Homework");
+        app.waitForScreen(MessageListTabFragment.class);
+        shown("all");
+        tapRow(page("all").getView().findViewById(android.R.id.list), "English Reading Log");
+        detail(MessageDetailFragment.class, "English Reading Log");
+        Button send = app.view(R.id.sendReplyButton);
+        app.waitUntil("the closed form", () -> !send.isEnabled());
+        assertEquals("Expired", send.getText().toString());
+        assertFalse(app.<LinearLayout>view(R.id.replyContainer1).<EditText>findViewById(R.id.replyField).isEnabled());
+        back();
+        shown("all");
+        tapRow(page("all").getView().findViewById(android.R.id.list), "Maths Worksheet 5");
+        detail(FlexibleMessageDetailFragment.class, "Maths Worksheet 5");
+        app.waitUntil("the homework's simple reply", () -> "Done".contentEquals(app.<Button>view(R.id.readButton).getText()));
+        assertTrue(app.<Button>view(R.id.readButton).isEnabled());
     }
 }
