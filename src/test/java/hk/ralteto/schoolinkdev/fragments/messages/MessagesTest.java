@@ -34,6 +34,7 @@ import hk.ralteto.schoolinkdev.fragments.messages.AppMessageListDisplay.ParentSe
 import hk.ralteto.schoolinkdev.fragments.messages.flexible.FlexibleMessageDetailFragment;
 import hk.ralteto.schoolinkdev.models.message.Messages;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
+import hk.ralteto.schoolinkdev.ui.BadgeView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -236,6 +237,36 @@ public class MessagesTest {
         assertEquals("School Picnic", app.<TextView>view(R.id.messageTitle).getText().toString());
         assertEquals(1, app.server.first("messageStatus", "statusID", 1).get("read").getAsInt());
         app.waitUntil("the local copy read", () -> Messages.findMessage(1, 101).isRead);
+        // back on the list and the home grid, the message is read; the Notices tile counts the unread
+        // notices of the parent (1 left) and of the child (1)
+        back();
+        assertEquals(Arrays.asList("Parent-Teacher Meeting *", "School Picnic", "Welcome Back"), shown("all"));
+        back();
+        app.waitForScreen(AppMenuFragment.class);
+        app.waitUntil("the grid badge", () -> "2".equals(gridBadge("Notices")));
+    }
+
+    /** The unread badge of a home grid tile, or null when it shows none. */
+    private String gridBadge(String title) {
+        ViewGroup grid = app.view(R.id.appMenuGrid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (hasText(grid.getChildAt(i), title)) {
+                BadgeView badge = badgeIn(grid.getChildAt(i));
+                return badge == null || badge.getVisibility() != View.VISIBLE ? null : badge.getText().toString();
+            }
+        }
+        return null;
+    }
+
+    private static BadgeView badgeIn(View v) {
+        if (v instanceof BadgeView) return (BadgeView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                BadgeView found = badgeIn(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
