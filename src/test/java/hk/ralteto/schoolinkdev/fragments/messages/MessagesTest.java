@@ -33,14 +33,12 @@ import hk.ralteto.schoolinkdev.fragments.MainFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.AppMessageListDisplay.ParentSelectMessageShowUserFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.flexible.FlexibleMessageDetailFragment;
 import hk.ralteto.schoolinkdev.models.message.Messages;
-import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.ui.BadgeView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,12 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessagesTest {
     @Rule
     public AppDriver app = new AppDriver();
-
-    /** The app's HTTP client is made with the Application, before the stand-in names its certificate store: a new one trusts the OAuth host. */
-    @Before
-    public void trustTheOAuthHost() {
-        APIHttpClient.getInstance().shutdown();
-    }
 
     /** Logs in and runs the message sync the login starts. */
     private void loginAndSync(String user, String password) throws Exception {
