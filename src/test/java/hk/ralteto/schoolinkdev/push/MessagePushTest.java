@@ -23,6 +23,7 @@ import hk.ralteto.schoolinkdev.MqttBroker;
 import hk.ralteto.schoolinkdev.PopupActivity;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.fragments.messages.MessageDetailFragment;
+import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.helpers.SystemHelper;
 import hk.ralteto.schoolinkdev.models.message.Messages;
 
@@ -73,7 +74,7 @@ public class MessagePushTest {
     private void loginParent() throws Exception {
         app.login("parent", "parent123");
         runServices();
-        app.waitUntil("the messages stored", () -> Messages.countAllUnreadMessages() > 0);
+        app.waitUntil("the messages stored", () -> !PreferenceHelper.getSharedPreferences(app.activity).getBoolean("firstTimeLogin", true));
     }
 
     /** The teacher sends a message to the parent through the school's web form. */

@@ -32,6 +32,7 @@ import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.AppMessageListDisplay.ParentSelectMessageShowUserFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.flexible.FlexibleMessageDetailFragment;
+import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.models.message.Messages;
 import hk.ralteto.schoolinkdev.ui.BadgeView;
 
@@ -59,7 +60,8 @@ public class MessagesTest {
     private void loginAndSync(String user, String password) throws Exception {
         app.login(user, password);
         app.runStartedServices();
-        app.waitUntil("the messages stored", () -> Messages.countAllUnreadMessages() > 0);
+        // the first full fetch of every user's messages ends by clearing firstTimeLogin
+        app.waitUntil("the messages stored", () -> !PreferenceHelper.getSharedPreferences(app.activity).getBoolean("firstTimeLogin", true));
     }
 
     /** Changes a school setting (customerSetting) on the server before the app loads it. */
