@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 /** Holds the one open database of the app; initialize may be called again (services do) and adds missing tables. */
 public final class ActiveAndroid {
-    // volatile and read without the lock: a thread inside a transaction must not wait on an initialize waiting for that transaction
+    // read without the lock: a thread inside a transaction must not wait for an initialize that waits for its connection
     private static volatile SQLiteDatabase sDatabase;
 
     private ActiveAndroid() {

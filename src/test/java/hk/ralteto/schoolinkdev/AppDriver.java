@@ -31,18 +31,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver extends ExternalResource {
     public SchoolServer server;
     public MainActivity activity;
+    /** An exception that escaped one of the app's threads; the crash reporter would end the JVM on it. */
+    private volatile Throwable uncaught;
 
     @Override
     protected void before() throws Throwable {
         server = new SchoolServer().start();
         // The app built its HTTP client before the server's certificate was trusted: the next call builds it again.
         hk.ralteto.schoolinkdev.network.APIHttpClient.getInstance().shutdown();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            uncaught = e;
+        });
     }
 
     @Override
     protected void after() {
         ActiveAndroid.dispose();
         server.stop();
+        if (uncaught != null) throw new AssertionError("an exception escaped a thread of the app", uncaught);
     }
 
     public MainActivity start() throws InterruptedException {
@@ -237,5 +244,63 @@ public class AppDriver extends ExternalResource {
         if (notification == null) throw new AssertionError("no notification " + id);
         activity.onNewIntent(shadowOf(notification.contentIntent).getSavedIntent());
         ShadowLooper.idleMainLooper();
+    }
+
+    // --- added for the start and account jobs (jobstart) ---
+
+    /** Starts MainActivity with the given intent, as a tapped notification does. */
+    public MainActivity start(Intent intent) {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Taps a button of the latest dialog (DialogInterface.BUTTON_POSITIVE, ...). */
+    public void clickDialogButton(int which) {
+        ((android.app.AlertDialog) dialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Waits until the app has no HTTP call and no background task left, so that none ends after the test has
+     * closed the database (its exception would reach the app's crash handler, which ends the process).
+     */
+    public void settle() throws InterruptedException {
+        long[] quietSince = {0};
+        waitUntil("the app's background work to end", () -> {
+            java.util.concurrent.CountDownLatch tasks = new java.util.concurrent.CountDownLatch(1);
+            android.os.AsyncTask.SERIAL_EXECUTOR.execute(tasks::countDown);
+            try {
+                tasks.await(5, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+            boolean quiet = calls(hk.ralteto.schoolinkdev.network.APIHttpClient.getInstance()) == 0
+                    && calls(hk.ralteto.schoolinkdev.network.RestClient.getRestClient()) == 0;
+            if (!quiet) quietSince[0] = 0;
+            else if (quietSince[0] == 0) quietSince[0] = System.currentTimeMillis();
+            return quiet && System.currentTimeMillis() - quietSince[0] > 200;
+        });
+    }
+
+    private static int calls(hk.ralteto.schoolinkdev.network.APIHttpClient client) {
+        try {
+            java.lang.reflect.Field field = hk.ralteto.schoolinkdev.network.APIHttpClient.class.getDeclaredField("httpClient");
+            field.setAccessible(true);
+            okhttp3.OkHttpClient http = (okhttp3.OkHttpClient) field.get(client);
+            return http == null ? 0 : http.dispatcher().runningCallsCount() + http.dispatcher().queuedCallsCount();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Leaves the app (its screen paused, stopped, destroyed) and opens it again, with the intent if not null. */
+    public MainActivity restart(Intent intent) throws InterruptedException {
+        android.app.Instrumentation instrumentation = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+        return intent == null ? start() : start(intent);
     }
 }
