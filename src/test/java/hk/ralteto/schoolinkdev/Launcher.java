@@ -31,6 +31,7 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         SchoolServer server = new SchoolServer().start();
+        MqttBroker broker = new MqttBroker().start();
         // The app built its HTTP client before the server's certificate was trusted: the next call builds it again.
         hk.ralteto.schoolinkdev.network.APIHttpClient.getInstance().shutdown();
         try {
@@ -50,6 +51,7 @@ public class Launcher {
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
         } finally {
+            broker.stop();
             server.stop();
         }
     }
