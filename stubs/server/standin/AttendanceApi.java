@@ -103,12 +103,21 @@ class AttendanceApi {
         return s.first("semesterCalendars", "calendarID", calendarID);
     }
 
+    /** A weekday of the timetable that is no holiday (school days outside the semester too, for check-in records). */
+    static boolean schoolDay(SchoolServer s, LocalDate date) {
+        JsonObject seed = s.db.getAsJsonObject("courseTimetable");
+        return date.getDayOfWeek().getValue() <= seed.getAsJsonArray("days").size()
+                && !seed.getAsJsonArray("holidays").contains(new JsonPrimitive(date.format(DateTimeFormatter.ofPattern("MM-dd"))));
+    }
+
     /** The semester holding today (first term September to January, second term February to August) with its timetable tree. */
     static void buildSemester(SchoolServer s) {
         LocalDate today = LocalDate.now();
         int year = MessagesApi.schoolYear();
         boolean firstTerm = today.getMonthValue() >= 9 || today.getMonthValue() == 1;
         LocalDate start = firstTerm ? LocalDate.of(year, 9, 1) : LocalDate.of(year + 1, 2, 1);
+        // early in a term the semester reaches back four weeks, so that there are always past lessons to mark and report
+        if (start.isAfter(today.minusWeeks(4))) start = today.minusWeeks(4);
         LocalDate end = firstTerm ? LocalDate.of(year + 1, 1, 31) : LocalDate.of(year + 1, 8, 31);
         JsonObject semester = s.db.getAsJsonObject("courseSemester"), seed = s.db.getAsJsonObject("courseTimetable");
         semester.addProperty("semesterName", (firstTerm ? "First Term " : "Second Term ") + year + "-" + (year + 1));
@@ -162,10 +171,8 @@ class AttendanceApi {
         }
         timetable.add("timetableDays", days);
         s.table("timetables").add(timetable);
-        List<String> holidays = new ArrayList<>();
-        seed.getAsJsonArray("holidays").forEach(h -> holidays.add(h.getAsString()));
         for (LocalDate date = start; !date.isAfter(end); date = date.plusDays(1)) {
-            if (date.getDayOfWeek().getValue() > dayNames.size() || holidays.contains(date.format(DateTimeFormatter.ofPattern("MM-dd")))) continue;
+            if (!schoolDay(s, date)) continue;
             JsonObject calendar = new JsonObject();
             calendar.addProperty("calendarID", date.format(DateTimeFormatter.BASIC_ISO_DATE));
             calendar.addProperty("customerID", "1");
@@ -349,15 +356,16 @@ class AttendanceApi {
         s.route("POST /api/getCheckInRecords", r -> {
             JsonObject user = person(s, r.intParam("userID"));
             JsonArray records = new JsonArray();
-            for (JsonElement c : s.table("semesterCalendars")) {
-                String date = str(c.getAsJsonObject(), "calendarDate");
-                if (user == null || user.get("userTypeID").getAsInt() != 3 || !past(c.getAsJsonObject(), true)
-                        || date.compareTo(r.param("startDate")) < 0 || date.compareTo(r.param("endDate")) > 0) continue;
+            LocalDate today = LocalDate.now();
+            for (LocalDate day = LocalDate.parse(r.param("startDate")); user != null && user.get("userTypeID").getAsInt() == 3
+                    && !day.isAfter(LocalDate.parse(r.param("endDate"))) && !day.isAfter(today); day = day.plusDays(1)) {
+                if (!schoolDay(s, day)) continue;
+                String date = day.toString();
                 int n = Objects.hash(date, r.param("userID")) & 0x7fffffff;
                 JsonObject record = new JsonObject();
                 record.addProperty("checkInDate", date);
                 record.addProperty("checkInTime", String.format("07:%02d:%02d", 35 + n % 20, n % 60));
-                record.addProperty("checkOutTime", date.equals(LocalDate.now().toString()) ? null : String.format("15:%02d:%02d", 35 + n % 15, n / 60 % 60));
+                record.addProperty("checkOutTime", day.equals(today) ? null : String.format("15:%02d:%02d", 35 + n % 15, n / 60 % 60));
                 records.add(record);
             }
             return success(records);

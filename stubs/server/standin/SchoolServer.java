@@ -302,7 +302,7 @@ public class SchoolServer {
             } else if (!CoreApi.authorized(request)) {
                 response = new Response(401, "{}", "application/json");
             } else {
-                synchronized (this) {
+                synchronized (db) {
                     response = handler.handle(request);
                 }
             }

@@ -178,4 +178,17 @@ public class AppDriver extends ExternalResource {
         }
         return last;
     }
+
+    /**
+     * Opens the drawer, taps one of its items and lets it close, as a person would. The drawer's slide is
+     * not animated under Robolectric, so it opens and closes without it.
+     */
+    public void drawer(String item) throws InterruptedException {
+        android.support.v4.widget.DrawerLayout drawer = view(R.id.drawer_layout);
+        drawer.openDrawer(android.view.Gravity.LEFT, false);
+        ShadowLooper.idleMainLooper();
+        clickText(item);
+        drawer.closeDrawer(android.view.Gravity.LEFT, false);
+        ShadowLooper.idleMainLooper();
+    }
 }

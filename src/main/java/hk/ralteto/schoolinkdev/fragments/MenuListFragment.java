@@ -29,6 +29,7 @@ import hk.ralteto.schoolinkdev.fragments.calendar.CalendarWebFragment;
 import hk.ralteto.schoolinkdev.fragments.contact.ContactRecordMainFragment;
 import hk.ralteto.schoolinkdev.fragments.contact.UserCommentsFragment;
 import hk.ralteto.schoolinkdev.fragments.course.CourseMainFragment;
+import hk.ralteto.schoolinkdev.fragments.course.user.parent.ParentSelectStudentListFragment;
 import hk.ralteto.schoolinkdev.fragments.eca.ECAFragment;
 import hk.ralteto.schoolinkdev.fragments.emergency.EmergencyMainFragment;
 import hk.ralteto.schoolinkdev.fragments.leave.LeaveApplicationMainFragment;
@@ -163,7 +164,7 @@ public class MenuListFragment extends BaseListFragment {
             case 17: fragment = new LeaveApplicationMainFragment(); break;
             case 18: fragment = new LeaveRecordsMainFragment(); break;
             case 34: fragment = new TeacherLeaveMainFragment(); break;
-            case 9: fragment = new CourseMainFragment(); break;
+            case 9: fragment = AppUser.getRelatedUsers().size() > 0 ? new ParentSelectStudentListFragment() : new CourseMainFragment(); break;
             case 16: fragment = new BookingMainFragment(); break;
             case 19: fragment = AppUser.getRelatedUsers().size() > 0 ? new ParentSelectStudentFragment() : new PortfolioMainFragment(); break;
             case 21: fragment = new EmergencyMainFragment(); break;

@@ -156,14 +156,14 @@ public class AttendanceMainFragment extends BaseCommonListFragment {
                         // afterwards, on the UI thread.
                         menuItems.add(getString(R.string.attendance_menu_activity));
                     }
-
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            populateList();
-                        }
-                    });
                 }
+
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        populateList();
+                    }
+                });
             }
         });
     }

@@ -92,7 +92,7 @@ public class CourseReportMainFragment extends BaseFragment implements AdapterVie
         AppManager.fetchAttendanceReport(appUser.userID, new AppManager.GetJsonCallback() {
             @Override
             public void onResult(JsonElement result) {
-                // A null or empty result adds nothing to either list.
+                // A null or empty result adds nothing to either list; the progress is hidden in every case.
                 if (result != null && result.getAsJsonObject().size() > 0) {
                     Log.d("getCourseReport", result.toString());
                     JsonArray courseGroups = result.getAsJsonObject().get("courseGroups").getAsJsonArray();
@@ -117,12 +117,14 @@ public class CourseReportMainFragment extends BaseFragment implements AdapterVie
                             hideProgress();
                         }
                     });
+                } else {
+                    hideProgress();
                 }
             }
 
             @Override
             public void onError(Exception error) {
-
+                hideProgress();
             }
         });
     }

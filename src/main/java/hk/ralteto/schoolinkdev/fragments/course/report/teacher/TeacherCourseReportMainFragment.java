@@ -73,7 +73,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
         AppManager.fetchAttendanceReportTeacher(AppUser.getDefaultUser().userID, new AppManager.GetJsonCallback() {
             @Override
             public void onResult(JsonElement result) {
-                JsonObject obj = result.getAsJsonObject();
+                JsonObject obj = result == null ? null : result.getAsJsonObject();
                 if (null != obj) {
                     // The response is expected to hold a "courseGroups" array. Each element
                     // becomes one report, kept in server order.
