@@ -100,8 +100,16 @@ public class CourseTest {
         app.clickText("Course timetable");
         app.waitForScreen(CoursePagerFragment.class);
         app.clickText(day.format(TAB));
-        app.waitUntil("the lesson", () -> app.viewWithText(MATHEMATICS) != null);
-        app.clickText(MATHEMATICS);
+        tapMathematics(day);
+    }
+
+    /** Taps the day's mathematics lesson in that day's page (the pages beside it show other days). */
+    private void tapMathematics(LocalDate day) throws InterruptedException {
+        ListView list = page(day.toString()).findViewById(android.R.id.list);
+        app.waitUntil("the lesson", () -> texts(list, android.R.id.text2).contains(MATHEMATICS));
+        int position = texts(list, android.R.id.text2).indexOf(MATHEMATICS);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        app.idle(0);
     }
 
     private String stats() {
@@ -142,7 +150,7 @@ public class CourseTest {
         app.clickText("OK");
         app.activity.onBackPressed();
         app.waitForScreen(CoursePagerFragment.class);
-        app.clickText(MATHEMATICS);
+        tapMathematics(day);
         app.waitForScreen(CourseAttendanceFragment.class);
         app.waitUntil("the stored marks", () -> app.viewWithText("Normal: 1 Late: 0 Absent: 4") != null);
     }
@@ -232,7 +240,8 @@ public class CourseTest {
         assertNotNull(app.viewWithText("Course - Lee Ka Yan"));
         app.clickText("Course attendance");
         app.waitForScreen(CourseReportMainFragment.class);
-        app.waitUntil("the student's report", () -> "302".equals(app.lastRequest("/api/getAttendanceReport").param("userID")));
+        app.waitUntil("the student's report", () -> app.lastRequest("/api/getAttendanceReport") != null
+                && "302".equals(app.lastRequest("/api/getAttendanceReport").param("userID")));
     }
 
     @Test
