@@ -1,7 +1,7 @@
 // Part of the stand-in school back-end (see SchoolServer): courses, the active semester (timetable, school days,
 // schedules), course attendance and its reports, mentor groups, lessons to take attendance for, check-in records.
-// The semester is the term that holds today; its school days, and an attendance history for the days before
-// today, are made at start from seed-attendance.json.
+// The semester is the term that holds today (reaching back at least four weeks); its school days, and an attendance
+// history for the days before today, are made at start from seed-attendance.json.
 package standin;
 
 import com.google.gson.JsonArray;
