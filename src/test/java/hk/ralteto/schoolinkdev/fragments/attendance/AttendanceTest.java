@@ -6,12 +6,14 @@ import static hk.ralteto.schoolinkdev.fragments.attendance.AttendanceScreens.tok
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -120,7 +122,9 @@ public class AttendanceTest {
         login(app, "parent", "parent123");
         app.drawer("Attendance records");
         app.waitForScreen(CheckInRecordsFragment.class);
-        app.waitUntil("this month's records", () -> app.lastRequest("/api/getCheckInRecords") != null);
+        // a person waits for this month's table before stepping back
+        app.waitUntil("this month's records", () -> app.lastRequest("/api/getCheckInRecords") != null
+                && APIHttpClient.getHttpClient().dispatcher().runningCallsCount() == 0 && app.view(R.id.mainProgressBar).getVisibility() == View.GONE);
         assertEquals("301", app.lastRequest("/api/getCheckInRecords").param("userID"));
         YearMonth last = YearMonth.now().minusMonths(1);
         app.click(R.id.prevButton);
@@ -128,10 +132,10 @@ public class AttendanceTest {
         app.waitUntil("last month's records", () -> last.atDay(1).toString().equals(app.lastRequest("/api/getCheckInRecords").param("startDate")));
         assertEquals(last.atEndOfMonth().toString(), app.lastRequest("/api/getCheckInRecords").param("endDate"));
         TableLayout table = app.view(R.id.tableLayout);
-        app.waitUntil("the table", () -> table.getChildCount() > 1);
+        app.waitUntil("last month's table", () -> table.getChildCount() > 1
+                && ((TextView) ((TableRow) table.getChildAt(1)).getChildAt(0)).getText().toString().startsWith(last.toString()));
         TableRow first = (TableRow) table.getChildAt(1);
         assertEquals("Date", ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(0)).getText().toString());
-        assertTrue(((TextView) first.getChildAt(0)).getText().toString().startsWith(last.toString()));
         assertTrue(((TextView) first.getChildAt(1)).getText().toString().matches("07:\\d\\d:\\d\\d"));
         assertTrue(((TextView) first.getChildAt(2)).getText().toString().matches("15:\\d\\d:\\d\\d"));
     }
