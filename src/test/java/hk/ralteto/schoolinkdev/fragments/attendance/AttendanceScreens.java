@@ -1,32 +1,25 @@
 package hk.ralteto.schoolinkdev.fragments.attendance;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 
 import hk.ralteto.schoolinkdev.AppDriver;
-import hk.ralteto.schoolinkdev.R;
-import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** What the attendance, course and schedule tests share: the way in, school days, the web page loaded. */
+/** What the attendance, course and schedule tests share: the way in, school days, list rows, the OAuth token. */
 public class AttendanceScreens {
     /**
      * Logs in with the school on the default landing page, whose drawer lists the modules (the seed's home
-     * grid has no attendance or course item). The app's HTTP client is made again, now that the stand-in has
-     * named its certificate store, so that it trusts the OAuth host.
+     * grid has no attendance or course item).
      */
     public static void login(AppDriver app, String username, String password) throws InterruptedException {
         app.server.db.getAsJsonObject("customer").getAsJsonObject("customerSetting").addProperty("landingPageType", 0);
-        APIHttpClient.getInstance().shutdown();
         app.login(username, password);
     }
 
@@ -51,12 +44,6 @@ public class AttendanceScreens {
             rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
         }
         return rows;
-    }
-
-    /** The URL, with its token, that the web screen was asked to load. */
-    public static String loadedUrl(AppDriver app) throws InterruptedException {
-        app.waitUntil("the web page", () -> app.view(R.id.webView) != null && shadowOf((WebView) app.view(R.id.webView)).getLastLoadedUrl() != null);
-        return shadowOf((WebView) app.view(R.id.webView)).getLastLoadedUrl();
     }
 
     /** The token the stand-in's OAuth endpoint handed out last. */

@@ -1,6 +1,5 @@
 package hk.ralteto.schoolinkdev.fragments.attendance;
 
-import static hk.ralteto.schoolinkdev.fragments.attendance.AttendanceScreens.loadedUrl;
 import static hk.ralteto.schoolinkdev.fragments.attendance.AttendanceScreens.login;
 import static hk.ralteto.schoolinkdev.fragments.attendance.AttendanceScreens.token;
 import static org.junit.Assert.assertEquals;
@@ -67,7 +66,7 @@ public class AttendanceTest {
         app.waitUntil("the lesson", () -> app.viewWithText("4A Mathematics - Room 401") != null);
         app.clickText("Period 1\n08:30 - 09:10");
         app.waitForScreen(AttendanceMarkingFragment.class);
-        String url = loadedUrl(app);
+        String url = app.loadedUrl();
         assertEquals(DOMAIN + "/attendance/takeAttendance?access_token=" + token(app) + "&userID=201&groupID=1&date=" + monday + "&periodTime=08:30-09:10", url);
     }
 
@@ -76,7 +75,7 @@ public class AttendanceTest {
         openMenuAs("teacher", "teacher123");
         app.clickText("All classes");
         app.waitForScreen(AttendanceClassesFragment.class);
-        String url = loadedUrl(app);
+        String url = app.loadedUrl();
         assertEquals(DOMAIN + "/attendance/takeAttendanceClassesList?access_token=" + token(app) + "&userID=201", url);
     }
 
@@ -85,7 +84,7 @@ public class AttendanceTest {
         openMenuAs("teacher", "teacher123");
         app.clickText("All groups");
         app.waitForScreen(AttendanceGroupsFragment.class);
-        String url = loadedUrl(app);
+        String url = app.loadedUrl();
         assertEquals(DOMAIN + "/attendance/generalAttendance?access_token=" + token(app) + "&userID=201", url);
     }
 
@@ -94,7 +93,7 @@ public class AttendanceTest {
         openMenuAs("teacher", "teacher123");
         app.clickText("Check records");
         app.waitForScreen(AttendanceRecordsFragment.class);
-        String url = loadedUrl(app);
+        String url = app.loadedUrl();
         assertEquals(DOMAIN + "/attendance/studentRecordsClassesList?access_token=" + token(app) + "&userID=201", url);
     }
 
@@ -103,7 +102,7 @@ public class AttendanceTest {
         openMenuAs("teacher", "teacher123");
         app.clickText("Activity attendance");
         app.waitForScreen(AttendanceActivityFragment.class);
-        String url = loadedUrl(app);
+        String url = app.loadedUrl();
         assertEquals(DOMAIN + "/attendance/away?userID=201&access_token=" + token(app), url);
     }
 
@@ -112,7 +111,7 @@ public class AttendanceTest {
         openMenuAs("parent", "parent123");
         app.clickText("Chan Siu Ming");
         app.waitForScreen(StudentRecordsFragment.class);
-        String url = loadedUrl(app);
+        String url = app.loadedUrl();
         assertEquals(DOMAIN + "/attendance/studentRecords?access_token=" + token(app) + "&userID=101&studentUserID=301", url);
     }
 
@@ -145,7 +144,7 @@ public class AttendanceTest {
         login(app, "student", "student123");
         app.drawer("Attendance");
         app.waitForScreen(StudentRecordsFragment.class);
-        String url = loadedUrl(app);
+        String url = app.loadedUrl();
         assertEquals(DOMAIN + "/attendance/studentRecords?access_token=" + token(app) + "&userID=301&studentUserID=301", url);
     }
 

@@ -1,6 +1,5 @@
 package hk.ralteto.schoolinkdev.fragments.course;
 
-import static hk.ralteto.schoolinkdev.fragments.attendance.AttendanceScreens.loadedUrl;
 import static hk.ralteto.schoolinkdev.fragments.attendance.AttendanceScreens.login;
 import static hk.ralteto.schoolinkdev.fragments.attendance.AttendanceScreens.rows;
 import static hk.ralteto.schoolinkdev.fragments.attendance.AttendanceScreens.schoolDay;
@@ -249,7 +248,7 @@ public class CourseTest {
         openCourseAs("teacher", "teacher123");
         app.clickText("Course activities");
         app.waitForScreen(CourseActivityAttendanceFragment.class);
-        String url = loadedUrl(app);
+        String url = app.loadedUrl();
         assertEquals("https://127.0.0.1:8443/en/courseActivity/mainMenu?access_token=" + token(app) + "&userID=201", url);
     }
 
