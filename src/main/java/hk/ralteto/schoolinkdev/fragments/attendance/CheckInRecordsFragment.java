@@ -118,8 +118,9 @@ public class CheckInRecordsFragment extends BaseRecordsFragment implements View.
 
 			@Override
 			public void onResult(JsonElement data) {
-				// Records are replaced wholesale; null data leaves only the header row.
-				records=new ArrayList<>();
+				// Records are replaced wholesale, on the UI thread once built (two loads may be under
+				// way at once); null data leaves only the header row.
+				final List<CheckInRecords> loaded=new ArrayList<>();
 				if (data != null) {
 					// data must be a JSON array of objects, each mapped to one CheckInRecords.
 					JsonArray array = data.getAsJsonArray();
@@ -128,12 +129,13 @@ public class CheckInRecordsFragment extends BaseRecordsFragment implements View.
 							JsonObject object=array.get(i).getAsJsonObject();
 							CheckInRecords record= APIHttpClient.parseObject(object,
 									CheckInRecords.class);
-							records.add(record);
+							loaded.add(record);
 						}
 					}
 				}
 				runOnUiThread(new Runnable() {
 					public void run() {
+						records=loaded;
 						renderRecords();
 					}
 				});
