@@ -303,4 +303,19 @@ public class AppDriver extends ExternalResource {
         instrumentation.callActivityOnDestroy(activity);
         return intent == null ? start() : start(intent);
     }
+
+    // --- added by jobattendance: the drawer ---
+
+    /**
+     * Opens the drawer, taps one of its items and lets it close, as a person would. The drawer's slide is
+     * not animated under Robolectric, so it opens and closes without it.
+     */
+    public void drawer(String item) throws InterruptedException {
+        android.support.v4.widget.DrawerLayout drawer = view(R.id.drawer_layout);
+        drawer.openDrawer(android.view.Gravity.LEFT, false);
+        ShadowLooper.idleMainLooper();
+        clickText(item);
+        drawer.closeDrawer(android.view.Gravity.LEFT, false);
+        ShadowLooper.idleMainLooper();
+    }
 }
