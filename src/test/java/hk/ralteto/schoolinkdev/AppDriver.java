@@ -47,6 +47,12 @@ public class AppDriver extends ExternalResource {
 
     @Override
     protected void after() {
+        try {
+            // no call of the app may be left to end after the database is closed and the server stopped
+            settle();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         ActiveAndroid.dispose();
         server.stop();
         if (uncaught != null) throw new AssertionError("an exception escaped a thread of the app", uncaught);

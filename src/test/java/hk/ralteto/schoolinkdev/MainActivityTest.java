@@ -20,7 +20,6 @@ import hk.ralteto.schoolinkdev.models.message.Messages;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest {
     @Rule
     public AppDriver app = new AppDriver();
-
-    @After
-    public void settle() throws InterruptedException {
-        app.settle();
-    }
 
     private JsonObject user(int id) {
         return app.server.first("users", "userID", id);

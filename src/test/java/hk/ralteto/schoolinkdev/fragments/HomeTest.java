@@ -29,7 +29,6 @@ import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
 import hk.ralteto.schoolinkdev.models.message.Messages;
 import hk.ralteto.schoolinkdev.ui.BadgeView;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ import java.util.concurrent.TimeUnit;
 public class HomeTest {
     @Rule
     public AppDriver app = new AppDriver();
-
-    @After
-    public void settle() throws InterruptedException {
-        app.settle();
-    }
 
     /** Opens the drawer as the toolbar's menu button does and taps the item with the label. */
     private void openFromDrawer(String label) throws InterruptedException {

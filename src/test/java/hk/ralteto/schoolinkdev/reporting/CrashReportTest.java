@@ -8,7 +8,6 @@ import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
 
 import org.acra.ACRA;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +24,6 @@ import org.robolectric.annotation.Config;
 public class CrashReportTest {
     @Rule
     public AppDriver app = new AppDriver();
-
-    @After
-    public void settle() throws InterruptedException {
-        app.settle();
-    }
 
     @Test
     public void aCrashIsReportedToBothSenders() throws Exception {

@@ -23,7 +23,6 @@ import java.util.List;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +35,6 @@ import org.robolectric.annotation.Config;
 public class BookingTest {
     @Rule
     public AppDriver app = new AppDriver();
-
-    @After
-    public void settle() throws InterruptedException {
-        Screens.settle(app);
-    }
 
     private void openBooking(String user) throws InterruptedException {
         app.login(user, user + "123");

@@ -6,21 +6,11 @@ import android.widget.EditText;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.R;
-import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import static org.junit.Assert.assertTrue;
 
 /** What the tests of booking, emergency, leave, contact and stamps do on their screens: form rows, the toolbar action, web pages. */
 public class Screens {
-    /**
-     * Waits for the app's HTTP calls to end, so that none is left to fail on the stopped server after the test (a
-     * callback that throws off the main thread would fail the test).
-     */
-    public static void settle(AppDriver app) throws InterruptedException {
-        if (app.activity != null) app.waitUntil("the HTTP calls", () -> APIHttpClient.getHttpClient() == null
-                || APIHttpClient.getHttpClient().dispatcher().runningCallsCount() + APIHttpClient.getHttpClient().dispatcher().queuedCallsCount() == 0);
-    }
-
     /** Types into the text field of the dialog on screen (the password confirmation) and taps its OK. */
     public static void confirmPassword(AppDriver app, String password) throws InterruptedException {
         app.waitUntil("the password dialog", () -> app.dialog() instanceof android.app.AlertDialog && editIn(app.dialog().getWindow().getDecorView()) != null);

@@ -19,7 +19,6 @@ import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.fragments.booking.Screens;
 import hk.ralteto.schoolinkdev.models.ContactRecords;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,6 @@ import org.robolectric.annotation.Config;
 public class ContactTest {
     @Rule
     public AppDriver app = new AppDriver();
-
-    @After
-    public void settle() throws InterruptedException {
-        Screens.settle(app);
-    }
 
     private void openContact(String user) throws InterruptedException {
         app.login(user, user + "123");

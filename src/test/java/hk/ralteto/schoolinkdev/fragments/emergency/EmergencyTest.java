@@ -19,7 +19,6 @@ import hk.ralteto.schoolinkdev.ReceiveEmergencyActivity;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
 import hk.ralteto.schoolinkdev.fragments.booking.Screens;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class EmergencyTest {
     @Rule
     public AppDriver app = new AppDriver();
-
-    @After
-    public void settle() throws InterruptedException {
-        Screens.settle(app);
-    }
 
     private void openEmergency() throws InterruptedException {
         app.login("teacher", "teacher123");

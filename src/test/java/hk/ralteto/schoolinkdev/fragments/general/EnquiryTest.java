@@ -16,7 +16,6 @@ import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 public class EnquiryTest {
     @Rule
     public AppDriver app = new AppDriver();
-
-    @After
-    public void settle() throws InterruptedException {
-        app.settle();
-    }
 
     private JsonObject customerInfo() {
         return app.server.db.getAsJsonObject("customer").getAsJsonObject("customerInfo");

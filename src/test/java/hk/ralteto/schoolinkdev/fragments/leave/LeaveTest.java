@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class LeaveTest {
     @Rule
     public AppDriver app = new AppDriver();
-
-    @After
-    public void settle() throws InterruptedException {
-        Screens.settle(app);
-    }
 
     private void pickDate(int field, LocalDate date) throws InterruptedException {
         app.click(field);

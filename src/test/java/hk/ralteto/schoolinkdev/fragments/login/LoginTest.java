@@ -22,7 +22,6 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.helpers.APIHelper;
 import hk.ralteto.schoolinkdev.fragments.AboutSchoolFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginTest {
     @Rule
     public AppDriver app = new AppDriver();
-
-    @After
-    public void settle() throws InterruptedException {
-        app.settle();
-    }
 
     @Test
     public void firstStartLoadsTheSchoolAndShowsItsLoginPage() throws Exception {

@@ -12,7 +12,6 @@ import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.fragments.login.InformationFragment;
 import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 public class PagesTest {
     @Rule
     public AppDriver app = new AppDriver();
-
-    @After
-    public void settle() throws InterruptedException {
-        app.settle();
-    }
 
     @Test
     public void informationPagesOpenFromTheHomeGrid() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.fragments.booking.Screens;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +18,6 @@ import org.robolectric.annotation.Config;
 public class StampTest {
     @Rule
     public AppDriver app = new AppDriver();
-
-    @After
-    public void settle() throws InterruptedException {
-        Screens.settle(app);
-    }
 
     @Test
     public void teacherOpensStudentRecordsGiveAndExchange() throws Exception {
