@@ -55,6 +55,8 @@ public class BookingMainFragment extends BaseCommonListFragment {
 	setTitle(R.string.menu_booking);
 
 	showProgress(false);
+	// The entries after the three fixed ones are added again below, so a resume does not repeat them.
+	menuItems.subList(3, menuItems.size()).clear();
 	// Pages are synced first and the pending count is loaded next. Page entries are appended only
 	// after that, which fixes the order of menuItems.
 	BookingManager.syncPages(new AppManager.CompletionCallback() {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -48,6 +49,14 @@ public class BookingTest {
         openBooking("teacher");
         assertNotNull(app.viewWithText("Manage Bookings"));
         assertNotNull(app.viewWithText("1"));
+        // the app paused and resumed shows the same rows, not the pages again
+        ListView menu = app.view(android.R.id.list);
+        int rows = menu.getAdapter().getCount();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.activity);
+        app.idle(500);
+        app.waitUntil("the booking pages", () -> app.viewWithText("Facilities") != null);
+        assertEquals(rows, menu.getAdapter().getCount());
         app.clickText("Manage Bookings");
         app.waitForScreen(ManageBookingFragment.class);
         assertWebPage(app, app.loadedUrl(), "/booking/manage");
