@@ -196,11 +196,14 @@ public class SchoolServer {
     public synchronized SchoolServer start() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
+        // one thread an exchange, so that a slow answer holds up no other request
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
         startFront(http.getAddress().getPort());
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", this::serve);
+        https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         https.start();
         return this;
     }

@@ -52,9 +52,10 @@ public class AppDriver extends ExternalResource {
             settle();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } finally {
+            ActiveAndroid.dispose();
+            server.stop();
         }
-        ActiveAndroid.dispose();
-        server.stop();
         if (uncaught != null) throw new AssertionError("an exception escaped a thread of the app", uncaught);
     }
 

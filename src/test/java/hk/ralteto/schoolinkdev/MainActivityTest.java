@@ -40,6 +40,7 @@ public class MainActivityTest {
     public void startWithAUserSyncsInTheBackground() throws Exception {
         app.login("parent", "parent123");
         app.runStartedServices();
+        app.settle();
         user(101).addProperty("nameEng", "Chan Tai Man Peter");
         app.server.log.clear();
 
