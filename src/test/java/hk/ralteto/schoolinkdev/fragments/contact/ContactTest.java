@@ -36,6 +36,7 @@ public class ContactTest {
         app.login(user, user + "123");
         app.clickText("Contact");
         app.waitForScreen(ContactRecordMainFragment.class);
+        app.waitUntil("the records fetched", () -> ContactRecords.findRecord(1) != null);
     }
 
     @Test
