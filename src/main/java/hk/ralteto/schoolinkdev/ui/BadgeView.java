@@ -13,7 +13,8 @@ import android.widget.TextView;
 
 /**
  * A badge (a count or a short word) drawn over a target view. The target is wrapped in a
- * FrameLayout that takes its place in its parent, and the badge sits in that frame: at the top
+ * FrameLayout that takes its place and layout params in its parent, the target fills that frame,
+ * and the badge sits in it: at the top
  * right, or where setBadgePosition or setGravity puts it. The badge starts hidden.
  */
 public class BadgeView extends TextView {
@@ -37,7 +38,8 @@ public class BadgeView extends TextView {
         FrameLayout container = new FrameLayout(context);
         parent.removeView(target);
         parent.addView(container, index, target.getLayoutParams());
-        container.addView(target);
+        container.addView(target, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         container.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
     }
