@@ -111,6 +111,15 @@ class BookingApi {
         return dates;
     }
 
+    /** The periods of the timetable day a date falls on: none outside the semester's timetable or on a day it has none for. */
+    static JsonArray periods(SchoolServer s, LocalDate date) {
+        JsonObject timetable = s.db.getAsJsonObject("bookingSemester").getAsJsonObject("timetable");
+        String day = date.getDayOfWeek().name().charAt(0) + date.getDayOfWeek().name().substring(1).toLowerCase();
+        boolean open = !date.isBefore(LocalDate.parse(str(timetable, "startDate"))) && !date.isAfter(LocalDate.parse(str(timetable, "endDate")))
+                && s.where("bookingTimetableDays", "timetableID", timetable.get("timetableID")).stream().anyMatch(d -> day.equals(str(d, "dayKey")));
+        return open ? s.table("bookingPeriods") : new JsonArray();
+    }
+
     /** The time span of a request: its periods' span, or its own times. */
     static String[] span(SchoolServer s, JsonObject form) {
         if (form.get("timeType").getAsInt() == 1) {
@@ -264,7 +273,7 @@ class BookingApi {
         s.route("GET /api/getBookingTimetableDays", r -> success(s.table("bookingTimetableDays")));
         s.route("POST /api/getBookingResourceTypes", r -> success(s.table("bookingResourceTypes")));
         s.route("POST /api/getBookingResources", r -> success(MessagesApi.array(s.where("bookingResources", "resourceTypeID", r.param("resourceTypeID")))));
-        s.route("POST /api/getBookingPeriods", r -> success(s.table("bookingPeriods")));
+        s.route("POST /api/getBookingPeriods", r -> success(periods(s, LocalDate.parse(r.param("calendarDate")))));
         s.route("POST /api/getBookableDates", r -> bookableDates(s, r));
         s.route("POST /api/createBooking", r -> createBooking(s, r));
 

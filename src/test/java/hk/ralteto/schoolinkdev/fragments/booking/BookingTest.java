@@ -64,6 +64,12 @@ public class BookingTest {
     }
 
     @Test
+    public void aBadgedRowShowsItsTitle() throws Exception {
+        openBooking("teacher");
+        app.waitUntil("the laid-out title", () -> app.viewWithText("Manage Bookings").getWidth() > 0);
+    }
+
+    @Test
     public void timetableOpensWithAToken() throws Exception {
         openBooking("teacher");
         app.clickText("Timetable");
@@ -79,12 +85,32 @@ public class BookingTest {
         assertWebPage(app, app.loadedUrl(), "/booking/myBookings");
     }
 
-    /** Books the Music Room for periods 1-2 today. */
-    private void requestMusicRoom() throws InterruptedException {
+    /** Today, or the next weekday on a weekend: the timetable has periods on weekdays only. */
+    private static LocalDate weekday() {
+        LocalDate d = LocalDate.now();
+        while (d.getDayOfWeek().getValue() > 5) d = d.plusDays(1);
+        return d;
+    }
+
+    /** Picks the request's date in the date row's picker. */
+    private void pickDate(LocalDate date) throws InterruptedException {
+        app.clickText("Date");
+        ((android.app.DatePickerDialog) app.dialog()).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Opens New Request and picks a room and the date. */
+    private void newRequest(String room, LocalDate date) throws InterruptedException {
         app.clickText("New Request");
         app.waitForScreen(BookingNewRequestFragment.class);
         pick(app, "Resource type", "Room");
-        pick(app, "Resource", "Music Room");
+        pick(app, "Resource", room);
+        pickDate(date);
+    }
+
+    /** Books the Music Room for periods 1-2 on a weekday. */
+    private void requestMusicRoom() throws InterruptedException {
+        newRequest("Music Room", weekday());
         typeInRow(app, "Purpose", "Choir practice");
         pick(app, "Start period", "Period 1 (08:30 - 09:10)");
         pick(app, "End period", "Period 2 (09:10 - 09:50)");
@@ -110,6 +136,13 @@ public class BookingTest {
     }
 
     @Test
+    public void aSundayHasNoPeriods() throws Exception {
+        openBooking("teacher");
+        newRequest("Music Room", LocalDate.now().with(java.time.temporal.TemporalAdjusters.next(DayOfWeek.SUNDAY)));
+        app.waitUntil("the no-period error", () -> app.viewWithText("No period is available on this date.") != null);
+    }
+
+    @Test
     public void bookingPagesOpenSubPagesHtmlAndLinks() throws Exception {
         openBooking("teacher");
         app.clickText("Facilities");
@@ -125,7 +158,7 @@ public class BookingTest {
         taken.addProperty("bookingID", 2);
         taken.addProperty("resourceTypeID", 1);
         taken.addProperty("resourceID", 1);
-        taken.addProperty("calendarDate", LocalDate.now().toString());
+        taken.addProperty("calendarDate", weekday().toString());
         taken.addProperty("startTime", "09:00:00");
         taken.addProperty("endTime", "09:30:00");
         app.server.table("bookings").add(taken);
@@ -155,10 +188,7 @@ public class BookingTest {
     @Test
     public void recurringRequestNeedsAWeekdayAndBooksEveryChosenDayToTheSemesterEnd() throws Exception {
         openBooking("teacher");
-        app.clickText("New Request");
-        app.waitForScreen(BookingNewRequestFragment.class);
-        pick(app, "Resource type", "Room");
-        pick(app, "Resource", "Computer Room");
+        newRequest("Computer Room", weekday());
         typeInRow(app, "Purpose", "Coding club");
         pick(app, "Start period", "Period 2 (09:10 - 09:50)");
         pick(app, "End period", "Period 3 (10:10 - 10:50)");
