@@ -5,7 +5,10 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,7 +18,8 @@ import hk.ralteto.schoolinkdev.models.AppUser;
 
 /**
  * Tabs over the messages of one message type for one user: one MessageListFragment per sort type.
- * Without a "USER" argument the default user's messages are shown.
+ * Without a "USER" argument the default user's messages are shown. The search box in the options
+ * menu hands its text to every tab.
  */
 public class MessageListTabFragment extends BaseFragment {
     private static final String[] SORT_TYPES = { "all", "notreplied", "replied", "marked" };
@@ -23,6 +27,7 @@ public class MessageListTabFragment extends BaseFragment {
 
     private ViewPager pager;
     private TabLayout tabs;
+    private String searchKey;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -37,6 +42,7 @@ public class MessageListTabFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
 
         final int messageTypeID = getArguments().getInt("MessageType");
         final int userID = getArguments().getInt("USER", AppUser.getDefaultUser().userID);
@@ -51,6 +57,7 @@ public class MessageListTabFragment extends BaseFragment {
 
                 MessageListFragment fragment = new MessageListFragment();
                 fragment.setArguments(args);
+                fragment.setSearchKey(searchKey);
                 return fragment;
             }
 
@@ -65,5 +72,30 @@ public class MessageListTabFragment extends BaseFragment {
             }
         });
         tabs.setupWithViewPager(pager);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.message_search, menu);
+        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                searchKey = newText;
+                for (Fragment fragment : getChildFragmentManager().getFragments()) {
+                    if (fragment instanceof MessageListFragment) {
+                        ((MessageListFragment) fragment).setSearchKey(newText);
+                        ((MessageListFragment) fragment).callLoadMessagesTask();
+                    }
+                }
+                return true;
+            }
+        });
     }
 }

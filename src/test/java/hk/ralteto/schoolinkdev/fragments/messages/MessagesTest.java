@@ -221,6 +221,23 @@ public class MessagesTest {
     }
 
     @Test
+    public void searchLeavesTheMessagesThatHoldTheWordOnEveryTab() throws Exception {
+        loginAndSync("parent", "parent123");
+        app.clickText("Notices");
+        app.waitForScreen(MessageTabFragment.class);
+        shown("all");
+        android.view.MenuItem item = app.<android.support.v7.widget.Toolbar>view(R.id.toolbar).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) item.getActionView();
+        // the word is in the body of one notice only
+        search.setQuery("choose", false);
+        List<String> found = Arrays.asList("Parent-Teacher Meeting *");
+        app.waitUntil("the found notice on every tab", () -> titles(page("all")).equals(found) && titles(page("notreplied")).equals(found));
+        search.setQuery("", false);
+        app.waitUntil("every notice again", () -> titles(page("all")).size() == 3 && titles(page("notreplied")).size() == 2);
+    }
+
+    @Test
     public void openingAMessageShowsItAndMarksItReadOnTheServer() throws Exception {
         loginAndSync("parent", "parent123");
         app.clickText("Notices");
