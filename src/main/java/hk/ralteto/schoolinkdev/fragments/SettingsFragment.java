@@ -9,13 +9,15 @@ import android.widget.CompoundButton;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
+import hk.ralteto.schoolinkdev.fragments.general.ResetPasswordFragment;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.models.AppUser;
+import hk.ralteto.schoolinkdev.models.AppUserTypes;
 
 /**
  * Notification settings: sound and vibration (on by default) and, when the school offers it, the
- * message popup (off by default); and the way to change the password when the school and the
- * user's type allow it.
+ * message popup (off by default); and the ways to change and to reset the password when the school
+ * and the user's type allow them.
  */
 public class SettingsFragment extends BaseFragment {
 
@@ -44,6 +46,17 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 pushFragment(new ChangePasswordFragment());
+            }
+        });
+
+        View resetPassword = getView().findViewById(R.id.resetPasswordButton);
+        AppUserTypes userType = AppUser.getDefaultUser().getUserType();
+        resetPassword.setVisibility(application.getCustomer().allowResetPassword
+                && userType != null && userType.canResetPassword ? View.VISIBLE : View.GONE);
+        resetPassword.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pushFragment(new ResetPasswordFragment());
             }
         });
     }

@@ -154,11 +154,16 @@ public class HomeTest {
         assertEquals("http://127.0.0.1:8480/web/facebook", webContent(facebook));
     }
 
-    @Test
-    public void settingsKeepTheNotificationChoices() throws Exception {
-        app.login("parent", "parent123");
+    /** Logs in with a seeded account and opens Settings from the drawer. */
+    private void openSettings(String user) throws InterruptedException {
+        app.login(user, user + "123");
         openFromDrawer("Settings");
         app.waitForScreen(SettingsFragment.class);
+    }
+
+    @Test
+    public void settingsKeepTheNotificationChoices() throws Exception {
+        openSettings("parent");
         CompoundButton sound = app.view(R.id.notificationSound);
         CompoundButton popup = app.view(R.id.notificationPopup);
         assertTrue(sound.isChecked());
@@ -171,9 +176,7 @@ public class HomeTest {
 
     @Test
     public void changePasswordFromSettingsStoresTheNewPassword() throws Exception {
-        app.login("parent", "parent123");
-        openFromDrawer("Settings");
-        app.waitForScreen(SettingsFragment.class);
+        openSettings("parent");
         app.click(R.id.changePasswordButton);
         app.waitForScreen(ChangePasswordFragment.class);
         assertEquals(View.GONE, app.view(R.id.skipButton).getVisibility());
@@ -193,6 +196,22 @@ public class HomeTest {
         app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         app.waitForScreen(SettingsFragment.class);
         assertEquals("newpass1", app.server.first("users", "userID", 101).get("password").getAsString());
+    }
+
+    @Test
+    public void resetPasswordFromSettingsOpensTheUsersResetPage() throws Exception {
+        openSettings("teacher");
+        app.click(R.id.resetPasswordButton);
+        app.waitForScreen(hk.ralteto.schoolinkdev.fragments.general.ResetPasswordFragment.class);
+        String url = app.loadedUrl();
+        hk.ralteto.schoolinkdev.fragments.booking.Screens.assertWebPage(app, url, "/resetPassword/index");
+        assertTrue(url, url.endsWith("&userID=201"));
+    }
+
+    @Test
+    public void settingsOfferNoResetWhenTheUserTypeMayNotReset() throws Exception {
+        openSettings("student");
+        assertEquals(View.GONE, app.view(R.id.resetPasswordButton).getVisibility());
     }
 
     @Test
