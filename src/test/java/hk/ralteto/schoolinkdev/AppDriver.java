@@ -233,14 +233,20 @@ public class AppDriver extends ExternalResource {
         return shadowOf(((hk.ralteto.schoolinkdev.base.BaseWebFragment) screen()).webView).getLastLoadedUrl();
     }
 
-    /** A push arrives with these string extras (key, value, key, value...): the app's push handler runs on it. */
+    /** The host's job scheduler; one for all tests, as JobIntentService keeps the first it is given. */
+    private static final JobHost jobs = new JobHost();
+
+    /**
+     * A push arrives from Firebase with these data pairs (key, value, key, value...): as the host does, the app's
+     * receiving service is given it, then the work that service enqueued is run.
+     */
     public void receivePush(String... keysAndValues) throws Exception {
-        Intent push = new Intent(activity, hk.ralteto.schoolinkdev.push.PushHandleService.class);
-        for (int i = 0; i < keysAndValues.length; i += 2) push.putExtra(keysAndValues[i], keysAndValues[i + 1]);
-        Service service = Robolectric.buildService(hk.ralteto.schoolinkdev.push.PushHandleService.class, push).create().get();
-        java.lang.reflect.Method work = hk.ralteto.schoolinkdev.push.PushHandleService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(service, push);
+        java.util.Map<String, String> data = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) data.put(keysAndValues[i], keysAndValues[i + 1]);
+        shadowOf(RuntimeEnvironment.getApplication()).setSystemService(android.content.Context.JOB_SCHEDULER_SERVICE, jobs);
+        Robolectric.buildService(hk.ralteto.schoolinkdev.push.gcm.GcmPushListenerService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+        jobs.runPendingJobs(this);
         ShadowLooper.idleMainLooper();
     }
 

@@ -1,0 +1,18 @@
+// Stand-in for Firebase Cloud Messaging's RemoteMessage (Google service, cannot run here): a plain replacement,
+// written from its callers: the push's data, string keys and values.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
