@@ -115,4 +115,14 @@ public class MainActivityTest {
         app.restart(new Intent().putExtra("OPEN_FROM_BOOKING", true));
         app.waitForScreen(BookingMainFragment.class);
     }
+
+    @Test
+    public void anEarlierNotificationStillOpensItsOwnScreenAfterALaterOne() throws Exception {
+        app.login("teacher", "teacher123");
+        app.receivePush("booking", "1", "bookingAction", "newBooking");
+        app.receivePush("leaveApplicationID", "2", "leaveAction", "newLeaveApplication", "title", "New leave application",
+                "content", "Chan Siu Ming applied for leave");
+        app.tapNotification(3);
+        app.waitForScreen(BookingMainFragment.class);
+    }
 }

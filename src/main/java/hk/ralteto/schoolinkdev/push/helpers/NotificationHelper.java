@@ -116,9 +116,13 @@ public class NotificationHelper {
     }
 
     /**
-     * Common builder for every notification kind. The request code is always 0 with
-     * FLAG_UPDATE_CURRENT, so all kinds share one PendingIntent. The extras of the latest post
-     * replace those of notifications already on screen.
+     * Request code of the next notification's PendingIntent.
+     */
+    private static int nextRequestCode = (int) System.currentTimeMillis();
+
+    /**
+     * Common builder for every notification kind. Each notification gets its own request code,
+     * so its PendingIntent keeps its own extras when later notifications are posted.
      */
     protected NotificationCompat.Builder buildNotification(String title, String text, Bundle bundle) {
         Intent launch = getLaunchIntent();
@@ -126,7 +130,7 @@ public class NotificationHelper {
 
         launch.putExtras(bundle);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, nextRequestCode++, launch, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The notification channel ID is the default customer's ID
         CustomerInfo customerInfo = CustomerInfo.getDefaultCustomer(context);
