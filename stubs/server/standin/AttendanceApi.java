@@ -201,9 +201,23 @@ class AttendanceApi {
         }
     }
 
+    /** The page of one substitution (SchedulePopupActivity): the lesson, its class and room, and who takes it for whom. */
+    static SchoolServer.Response substitutionPage(SchoolServer s, SchoolServer.Request r, int id) {
+        JsonObject sub = s.first("substitutions", "substituteScheduleID", id);
+        if (sub == null) return SchoolServer.status(404);
+        if (!MessagesApi.tokenValid(s, r)) return SchoolServer.status(401);
+        JsonObject group = s.first("courseGroups", "courseGroupID", sub.get("courseGroupID").getAsInt());
+        JsonObject room = s.first("courseRooms", "roomID", group.get("roomID").getAsInt());
+        return MessagesApi.html("Substitution", "<p>" + str(sub, "date") + " " + MessagesApi.escape(str(sub, "periodName")) + "</p><p>"
+                + MessagesApi.escape(str(group, "courseGroupName")) + ", " + MessagesApi.escape(str(room, "roomName")) + "</p><p>"
+                + MessagesApi.escape(str(person(s, sub.get("substituteUserID").getAsInt()), "nameEng")) + " for "
+                + MessagesApi.escape(str(sub, "absentTeacher")) + "</p>");
+    }
+
     static void register(SchoolServer s) {
         buildSemester(s);
         buildHistory(s);
+        MessagesApi.relativeDates(s.table("substitutions"));
         s.route("GET /api/courseGetActiveSemester", r -> {
             JsonObject data = s.db.getAsJsonObject("courseSemester").deepCopy();
             data.add("timetables", s.table("timetables"));

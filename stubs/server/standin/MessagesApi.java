@@ -104,12 +104,12 @@ class MessagesApi {
     }
 
     /**
-     * The web pages whose path ends with an id (/en/messages/viewResult/7, /chat/editChatGroup/3/): the server routes them by
+     * The web pages whose path ends with an id (/en/messages/viewResult/7, /chat/editChatGroup/3/, /schedule/viewSubstitution/1): the server routes them by
      * their first segment (the language, or the module without one), so one route per method and first segment picks the page.
      */
     static void idPages(SchoolServer s) {
         for (String lang : LANGS) {
-            for (String first : lang.isEmpty() ? new String[]{"/messages", "/chat"} : new String[]{lang}) {
+            for (String first : lang.isEmpty() ? new String[]{"/messages", "/chat", "/schedule"} : new String[]{lang}) {
                 for (String method : new String[]{"GET", "POST"}) {
                     s.route(method + " " + first + "/*", r -> {
                         Matcher page = ID_PAGE.matcher(r.path.substring(lang.length()));
@@ -119,6 +119,7 @@ class MessagesApi {
                             case "GET /messages/viewResult": return resultPage(s, r, id, true);
                             case "GET /messages/viewResultNotReply": return resultPage(s, r, id, false);
                             case "GET /chat/editChatGroup": case "POST /chat/editChatGroup": return ChatApi.editPage(s, r, id);
+                            case "GET /schedule/viewSubstitution": return AttendanceApi.substitutionPage(s, r, id);
                             default: return status(404);
                         }
                     });
