@@ -92,14 +92,19 @@ public class AlbumsTest {
         assertNotNull(app.viewWithText("Sports Day 2026"));
     }
 
-    @Test
-    public void creatingAnAlbumUploadsItsNameAndCoverAndItIsListed() throws Exception {
+    /** The teacher opens Albums and its new album action. */
+    private void openNewAlbum() throws InterruptedException {
         app.login("teacher", "teacher123");
         app.clickRow("Albums");
         app.waitForScreen(AlbumGridFragment.class);
         app.waitUntil("the new album action", () -> menuItem(R.id.action_new_album) != null);
         tap(R.id.action_new_album);
         app.waitForScreen(AddAlbumFragment.class);
+    }
+
+    @Test
+    public void creatingAnAlbumUploadsItsNameAndCoverAndItIsListed() throws Exception {
+        openNewAlbum();
         app.type(R.id.albumNameET, "Christmas party");
         File cover = new File(app.activity.getCacheDir(), "party.png");
         Files.write(cover.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
@@ -124,12 +129,7 @@ public class AlbumsTest {
 
     @Test
     public void anAlbumNeedsANameAndACoverBeforeItIsSent() throws Exception {
-        app.login("teacher", "teacher123");
-        app.clickRow("Albums");
-        app.waitForScreen(AlbumGridFragment.class);
-        app.waitUntil("the new album action", () -> menuItem(R.id.action_new_album) != null);
-        tap(R.id.action_new_album);
-        app.waitForScreen(AddAlbumFragment.class);
+        openNewAlbum();
         app.click(R.id.sendButton);
         assertNotNull(app.<TextView>view(R.id.albumNameET).getError());
         app.type(R.id.albumNameET, "Christmas party");

@@ -9,7 +9,7 @@ import hk.ralteto.schoolinkdev.R;
 
 import static org.junit.Assert.assertTrue;
 
-/** What the tests of booking, emergency, leave, contact and stamps do on their screens: form rows, the toolbar action, web pages. */
+/** What the tests do on the screens: form rows, the toolbar action, web pages. */
 public class Screens {
     /** Types into the text field of the dialog on screen (the password confirmation) and taps its OK. */
     public static void confirmPassword(AppDriver app, String password) throws InterruptedException {

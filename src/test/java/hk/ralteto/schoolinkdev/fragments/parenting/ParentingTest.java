@@ -1,11 +1,10 @@
 package hk.ralteto.schoolinkdev.fragments.parenting;
 
 import static org.junit.Assert.assertFalse;
+import static hk.ralteto.schoolinkdev.fragments.booking.Screens.assertWebPage;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
-
-import com.google.gson.JsonPrimitive;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.R;
@@ -29,8 +28,8 @@ public class ParentingTest {
         app.clickRow("Parenting");
         app.waitForScreen(ParentingMainFragment.class);
         String url = app.loadedUrl();
-        assertTrue(url, url.matches("https://127\\.0\\.0\\.1:8443/en/parenting/index\\?access_token=[-0-9a-f]+&userID=101"));
-        assertTrue(app.server.table("tokens").contains(new JsonPrimitive(url.replaceAll(".*access_token=([^&]+).*", "$1"))));
+        assertWebPage(app, url, "/parenting/index");
+        assertTrue(url, url.endsWith("&userID=101"));
     }
 
     @Test

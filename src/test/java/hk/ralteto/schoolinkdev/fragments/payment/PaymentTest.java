@@ -1,9 +1,9 @@
 package hk.ralteto.schoolinkdev.fragments.payment;
 
+import static hk.ralteto.schoolinkdev.fragments.booking.Screens.assertWebPage;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonPrimitive;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 
@@ -26,8 +26,8 @@ public class PaymentTest {
         app.clickRow("Chan Siu Ming");
         app.waitForScreen(PaymentBalanceFragment.class);
         String url = app.loadedUrl();
-        assertTrue(url, url.matches("https://127\\.0\\.0\\.1:8443/en/payment/history\\?access_token=[-0-9a-f]+&userID=301"));
-        assertTrue(app.server.table("tokens").contains(new JsonPrimitive(url.replaceAll(".*access_token=([^&]+).*", "$1"))));
+        assertWebPage(app, url, "/payment/history");
+        assertTrue(url, url.endsWith("&userID=301"));
     }
 
     @Test

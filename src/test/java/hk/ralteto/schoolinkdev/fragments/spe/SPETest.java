@@ -1,8 +1,7 @@
 package hk.ralteto.schoolinkdev.fragments.spe;
 
+import static hk.ralteto.schoolinkdev.fragments.booking.Screens.assertWebPage;
 import static org.junit.Assert.assertTrue;
-
-import com.google.gson.JsonPrimitive;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 
@@ -23,7 +22,7 @@ public class SPETest {
         app.clickRow("Evaluation");
         app.waitForScreen(SPEFragment.class);
         String url = app.loadedUrl();
-        assertTrue(url, url.matches("https://127\\.0\\.0\\.1:8443/en/spe/index\\?access_token=[-0-9a-f]+&userID=201"));
-        assertTrue(app.server.table("tokens").contains(new JsonPrimitive(url.replaceAll(".*access_token=([^&]+).*", "$1"))));
+        assertWebPage(app, url, "/spe/index");
+        assertTrue(url, url.endsWith("&userID=201"));
     }
 }
