@@ -88,10 +88,16 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                hideProgress();
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
 
             @Override
             public void onResult(JsonElement json) {
+                if (json == null) { // success false
+                    onError(new Exception("SLPRoles failed"));
+                    return;
+                }
                 JsonArray jsonArray = json.getAsJsonArray();
                 for (int i = 0; i < jsonArray.size(); i++) {
                     PortfolioRole portfolioRole = APIHttpClient.parseObject(jsonArray.get(i).getAsJsonObject(), PortfolioRole.class);
@@ -119,6 +125,8 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                hideProgress();
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
 
             @Override
@@ -210,6 +218,10 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
             // instead of being fetched again.
             if(path.startsWith("http")) {
                 file = DiskCacheUtils.findInCache(path, ImageLoader.getInstance().getDiskCache());
+                // Not cached (yet): the cache's own file for the URL, which does not exist, so the
+                // upload fails and the caller's onError reports it.
+                if (file == null)
+                    file = ImageLoader.getInstance().getDiskCache().get(path);
                 Log.v("SchooLinkLog", "Portfolio File Exist: " + file.exists());
             }
             else

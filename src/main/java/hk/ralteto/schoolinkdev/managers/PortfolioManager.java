@@ -100,6 +100,8 @@ public class PortfolioManager {
                 if (response.get("success").getAsBoolean()) {
                     JsonElement result = response.get("data").getAsJsonObject().get("sLPSections");
                     callback.onResult(result);
+                } else {
+                    callback.onError(new Exception(response.toString()));
                 }
             }
 
@@ -133,6 +135,8 @@ public class PortfolioManager {
                 if (response.get("success").getAsBoolean()) {
                     JsonElement activities = response.get("data");
                     callback.onResult(activities);
+                } else {
+                    callback.onError(new Exception(response.toString()));
                 }
             }
         });

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.adapters.ObjectListArrowAdapter;
 import hk.ralteto.schoolinkdev.base.BaseCommonListFragment;
+import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.account.Classes;
@@ -38,15 +39,20 @@ public class PortfolioClassFragment extends BaseCommonListFragment {
         classes = new ArrayList<>();
 
         showProgress();
-        // onError only logs the exception.
         AppManager.fetchClasses(defaultUser.userID, new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                hideProgress();
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
 
             @Override
             public void onResult(JsonElement objResp) {
+                if (objResp == null) { // success false
+                    onError(new Exception("getClasses failed"));
+                    return;
+                }
                 // The response must be a JSON array of objects. Gson's getAsJsonArray and
                 // getAsJsonObject throw IllegalStateException for any other shape.
                 JsonArray array = objResp.getAsJsonArray();

@@ -8,8 +8,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.adapters.ObjectListArrowAdapter;
 import hk.ralteto.schoolinkdev.base.BaseCommonListFragment;
+import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.account.ClassStudents;
@@ -40,15 +42,20 @@ public class PortfolioClassStudentsFragment extends BaseCommonListFragment {
         students = new ArrayList<>();
 
         showProgress();
-        // onError only logs the exception.
         AppManager.fetchClassStudents(selectedClass.classID, new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                hideProgress();
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
 
             @Override
             public void onResult(JsonElement result) {
+                if (result == null) { // success false
+                    onError(new Exception("getClassStudents failed"));
+                    return;
+                }
                 // The response must be a JSON array of objects. Gson throws IllegalStateException
                 // for any other shape.
                 JsonArray array = result.getAsJsonArray();

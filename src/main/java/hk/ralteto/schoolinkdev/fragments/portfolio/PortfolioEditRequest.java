@@ -459,8 +459,8 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
             PortfolioManager.updatePortfolioActivity(builder.build(), new AppManager.GetJsonCallback() {
                 @Override
                 public void onError(final Exception e) {
-
-
+                    hideProgress();
+                    UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
                 }
 
                 @Override
@@ -470,7 +470,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
                         JsonObject object = null;
                         System.out.println(result);
                         object = result.getAsJsonObject();
-                        if (object.get("success").getAsBoolean()) {
+                        if (object.get("success") != null && object.get("success").getAsBoolean()) {
 
                             // Dialog and progress changes go through runOnUiThread because this
                             // callback may arrive off the main thread.
@@ -489,9 +489,12 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
                                             });
                                 }
                             });
+                            return;
                         }
                     }
-
+                    // success false, no success field or no result
+                    hideProgress();
+                    UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
                 }
             });
         }
@@ -504,7 +507,8 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
         PortfolioManager.getSlpCategoryMap("?filter=[{\"property\": \"activityID\", \"value\" :" + activityId + ", \"operator\": \"==\"}]", new AppManager.GetJsonCallback() {
             @Override
             public void onError(final Exception e) {
-
+                hideProgress();
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
             @Override
             public void onResult(final JsonElement result) {
@@ -538,10 +542,16 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
             @Override
             public void onError(final Exception e) {
                 e.printStackTrace();
+                hideProgress();
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
 
             @Override
             public void onResult(final JsonElement result) {
+                if (result == null) { // success false
+                    onError(new Exception("SLPCategories failed"));
+                    return;
+                }
                 JsonArray array = result.getAsJsonArray();
                 for (int i = 0; i < array.size(); i++) {
                     PortfolioCategoryType type = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), PortfolioCategoryType.class);
@@ -564,7 +574,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
         PortfolioManager.getSlpActivities("/" + id, new AppManager.GetJsonCallback() {
             @Override
             public void onError(final Exception e) {
-
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
 
             @Override
@@ -580,6 +590,8 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
                                     switchFragment(new PortfolioMainFragment());
                                 }
                             });
+                } else {
+                    UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
                 }
             }
         });

@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.adapters.CommonListArrowAdapter;
 import hk.ralteto.schoolinkdev.base.BaseCommonListFragment;
+import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.PortfolioManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
@@ -52,11 +53,12 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
         pages = new ArrayList();
 
         // The menu is built only after sections arrive, because the new-request entry depends on
-        // them. On failure only the stack trace is printed and buildMenu never runs.
+        // them. On failure the network error dialog is shown and buildMenu never runs.
         PortfolioManager.getSlpSections(new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception ex) {
                 ex.printStackTrace();
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
 
             @Override

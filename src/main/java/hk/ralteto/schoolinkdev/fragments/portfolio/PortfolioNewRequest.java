@@ -298,6 +298,8 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
                 @Override
                 public void onError(Exception ex) {
                     System.out.print(ex);
+                    hideProgress();
+                    UIHelpers.showMessageDialog(PortfolioNewRequest.this.getActivity(), R.string.network_error_title, R.string.network_error_message, null);
                 }
 
                 @Override
@@ -309,9 +311,9 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
                         jsonObject.getAsJsonObject("data");
                         JsonElement success = jsonObject.get("success");
 
-                        // Only a true "success" hides progress and shows the success dialog. Its
-                        // button replaces this screen with a fresh main menu.
-                        if (success.getAsBoolean() == true) {
+                        // Only a true "success" shows the success dialog. Its button replaces this
+                        // screen with a fresh main menu.
+                        if (success != null && success.getAsBoolean() == true) {
                             hideProgress();
 
                             UIHelpers.showMessageDialog(PortfolioNewRequest.this.getActivity(), R.string.portfolio_success,
@@ -321,8 +323,12 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
                                             switchFragment(new PortfolioMainFragment());
                                         }
                                     });
+                            return;
                         }
                     }
+                    // success false, no success field or no result
+                    hideProgress();
+                    UIHelpers.showMessageDialog(PortfolioNewRequest.this.getActivity(), R.string.network_error_title, R.string.network_error_message, null);
                 }
             });
         }
@@ -331,16 +337,22 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
     @Override
     public void onSectionsLoaded() {
         // The list is reset before fetching so repeated loads do not add duplicates. Roles load
-        // only after categories succeed; a failure ends the chain with a stack trace.
+        // only after categories succeed; a failure ends the chain with the network error dialog.
         categoryTypes = new ArrayList<PortfolioCategoryType>();
         PortfolioManager.getSlpCategories(new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception ex) {
                 ex.printStackTrace();
+                hideProgress();
+                UIHelpers.showMessageDialog(PortfolioNewRequest.this.getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
 
             @Override
             public void onResult(JsonElement jsonElement) {
+                if (jsonElement == null) { // success false
+                    onError(new Exception("SLPCategories failed"));
+                    return;
+                }
                 JsonArray categories = jsonElement.getAsJsonArray();
 
                 for (int j = 0; j < categories.size(); ++j) {

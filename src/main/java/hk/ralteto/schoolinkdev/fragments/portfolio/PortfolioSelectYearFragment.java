@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.adapters.ObjectListArrowAdapter;
 import hk.ralteto.schoolinkdev.base.BaseCommonListFragment;
+import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.PortfolioManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
@@ -58,10 +59,16 @@ public class PortfolioSelectYearFragment extends BaseCommonListFragment {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                hideProgress();
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
 
             @Override
             public void onResult(JsonElement json) {
+                if (json == null) { // success false or not 200
+                    onError(new Exception("getPortfolioYears failed"));
+                    return;
+                }
                 // The response must be a JSON array of year objects. Server order is kept, so list
                 // positions match adapter rows, which onItemClick relies on.
                 JsonArray array = json.getAsJsonArray();

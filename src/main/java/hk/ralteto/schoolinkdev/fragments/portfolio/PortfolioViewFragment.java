@@ -17,6 +17,7 @@ import com.quemb.qmbform.descriptor.Value;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseFormFragment;
+import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.PortfolioManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
@@ -26,6 +27,7 @@ import hk.ralteto.schoolinkdev.models.portfolio.PortfolioYear;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -64,6 +66,10 @@ public class PortfolioViewFragment extends BaseFormFragment implements OnFormRow
             }
         } else {
             user = AppUser.getDefaultUser();
+            // and this year's records, the year the new-record form centres on
+            year = new PortfolioYear();
+            year.startYear = Calendar.getInstance().get(Calendar.YEAR);
+            year.endYear = year.startYear + 1;
         }
 
         showProgress(false);
@@ -89,8 +95,8 @@ public class PortfolioViewFragment extends BaseFormFragment implements OnFormRow
 
             @Override
             public void onError(Exception e) {
-
-
+                hideProgress();
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
         });
     }
@@ -255,7 +261,8 @@ public class PortfolioViewFragment extends BaseFormFragment implements OnFormRow
 
             @Override
             public void onError(Exception e) {
-
+                hideProgress();
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
         });
 

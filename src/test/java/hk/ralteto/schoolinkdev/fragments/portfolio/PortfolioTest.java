@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.R;
@@ -209,8 +210,7 @@ public class PortfolioTest {
         assertEquals("/rest/SLPActivities/3", app.lastRequest("/rest/SLPActivities/3").path);
     }
 
-    @Test
-    public void studentSubmitsANewActivityWithAPicture() throws Exception {
+    private void fillNewRecord() throws Exception {
         openPortfolio("student", "student123");
         app.clickText("New record");
         app.waitForScreen(PortfolioNewRequest.class);
@@ -223,6 +223,11 @@ public class PortfolioTest {
         choose("Start school year", schoolYear(0));
         choose("End school year", schoolYear(0));
         cell("Aesthetic Development").performClick();
+    }
+
+    @Test
+    public void studentSubmitsANewActivityWithAPicture() throws Exception {
+        fillNewRecord();
         menu(R.id.actionButton);
         tapOk();
         app.waitForScreen(PortfolioMainFragment.class);
@@ -310,6 +315,112 @@ public class PortfolioTest {
         menu(R.id.actionButton);
         assertDialog("Please fill in all required fields.");
         assertNull(app.lastRequest("/api/createPortfolioActivity"));
+    }
+
+    /** Waits for the network error dialog, checks the spinner stopped, then closes the dialog. */
+    private void assertNetworkError() throws Exception {
+        app.waitUntil("the error dialog", () -> app.dialog() != null);
+        assertEquals(View.GONE, app.view(R.id.mainProgressBar).getVisibility());
+        assertDialog(app.activity.getString(R.string.network_error_message));
+    }
+
+    @Test
+    public void teacherListsThatFailToLoadShowANetworkError() throws Exception {
+        app.server.route("POST /api/getPortfolioYears", r -> SchoolServer.status(500));
+        openPortfolio("teacher", "teacher123");
+        app.clickText("View student records");
+        app.clickText("4A");
+        app.clickText("1 Chan Siu Ming");
+        assertNetworkError();
+        app.server.route("POST /api/getClassStudents", r -> SchoolServer.status(500));
+        app.activity.onBackPressed();
+        assertNetworkError();
+        app.server.route("POST /api/getClasses", r -> SchoolServer.status(500));
+        app.activity.onBackPressed();
+        assertNetworkError();
+    }
+
+    @Test
+    public void recordsThatFailToLoadShowANetworkError() throws Exception {
+        openPortfolio("student", "student123");
+        app.clickText("View records");
+        app.server.route("GET /rest/SLPSections", r -> SchoolServer.failure("No sections"));
+        app.clickText(schoolYear(0));
+        assertNetworkError();
+        app.server.route("POST /api/getPortfolioActivities", r -> SchoolServer.failure("No records"));
+        app.activity.onBackPressed();
+        app.clickText(schoolYear(0));
+        assertNetworkError();
+        app.activity.onBackPressed();
+        app.activity.onBackPressed();
+        app.waitForScreen(PortfolioMainFragment.class);
+        assertNetworkError();
+    }
+
+    @Test
+    public void recordFormsThatFailToLoadShowANetworkError() throws Exception {
+        app.server.route("GET /rest/SLPRoles", r -> SchoolServer.status(500));
+        openPortfolio("student", "student123");
+        app.clickText("View records");
+        app.clickText(schoolYear(0));
+        app.clickText("Beach Clean-up Day");
+        assertNetworkError();
+        app.server.route("GET /rest/SLPCategoryMap", r -> SchoolServer.status(500));
+        app.activity.onBackPressed();
+        app.clickText("Beach Clean-up Day");
+        assertNetworkError();
+        app.server.route("GET /rest/SLPCategories", r -> SchoolServer.status(500));
+        app.activity.onBackPressed();
+        app.clickText("Beach Clean-up Day");
+        assertNetworkError();
+        for (int i = 0; i < 3; i++) app.activity.onBackPressed();
+        app.clickText("New record");
+        assertNetworkError();
+    }
+
+    @Test
+    public void savesThatFailShowANetworkError() throws Exception {
+        openActivity("Beach Clean-up Day");
+        String url = "http://127.0.0.1:8480/images/portfolio/1_1.png";
+        app.waitUntil("the attachment shown", () -> DiskCacheUtils.findInCache(url, ImageLoader.getInstance().getDiskCache()) != null);
+        app.server.route("POST /api/updatePortfolioActivity", r -> SchoolServer.status(500));
+        menu(R.id.saveButton);
+        assertNetworkError();
+        app.server.route("POST /api/updatePortfolioActivity", r -> SchoolServer.failure("Not saved"));
+        menu(R.id.saveButton);
+        assertNetworkError();
+        // an attachment the image cache does not hold
+        app.server.route("GET /images/portfolio/1_1.png", r -> SchoolServer.status(404));
+        DiskCacheUtils.removeFromCache(url, ImageLoader.getInstance().getDiskCache());
+        MemoryCacheUtils.removeFromCache(url, ImageLoader.getInstance().getMemoryCache()); // a later test loads it again
+        menu(R.id.saveButton);
+        assertNetworkError();
+        app.server.route("DELETE /rest/SLPActivities/1", r -> SchoolServer.status(500));
+        menu(R.id.deleteButton);
+        app.waitUntil("the confirmation", () -> app.dialog() != null);
+        ((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNetworkError();
+        assertNotNull(activity(1));
+    }
+
+    @Test
+    public void newRecordsThatFailToSaveShowANetworkError() throws Exception {
+        app.server.route("POST /api/createPortfolioActivity", r -> SchoolServer.status(500));
+        fillNewRecord();
+        menu(R.id.actionButton);
+        assertNetworkError();
+        app.server.route("POST /api/createPortfolioActivity", r -> SchoolServer.failure("Not saved"));
+        menu(R.id.actionButton);
+        assertNetworkError();
+    }
+
+    @Test
+    public void recordsOpenedWithoutArgumentsAreTheUsersOwnOfThisYear() throws Exception {
+        app.login("student", "student123");
+        app.activity.pushContent(new PortfolioViewFragment());
+        app.waitUntil("the sections", () -> app.viewWithText("Awards and Achievements") != null);
+        assertEquals("301", app.lastRequest("/api/getPortfolioActivities").param("userID"));
+        assertEquals("" + LocalDate.now().getYear(), app.lastRequest("/api/getPortfolioActivities").param("year"));
     }
 
     private void assertDialog(String message) throws Exception {
