@@ -563,11 +563,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 AppUser.handleJSONArray(array);
 
                 // There are three paths to the udid. If the reply carries a device object, its
-                // udid is stored. If there is no stored udid, the device is registered first.
-                // Otherwise the stored udid is used as it is.
+                // udid is stored and used. If there is no stored udid, the device is registered
+                // first. Otherwise the stored udid is used as it is.
                 if (json.has("device")) {
                     JsonObject device = json.get("device").getAsJsonObject();
                     SystemHelper.setUdid(getActivity(), device.get("udid").getAsString());
+                    afterRegisterDevice();
 
                 } else if (!SystemHelper.hasUdid(getActivity())) {
                     AppManager.registerUserDevice(getActivity(), new AppManager.CompletionCallback() {

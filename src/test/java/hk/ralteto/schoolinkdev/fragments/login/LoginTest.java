@@ -53,6 +53,24 @@ public class LoginTest {
     }
 
     @Test
+    public void loginReplyWithADeviceStoresItsUdidAndOpensTheHomeGrid() throws Exception {
+        app.server.route("POST /api/userLogin", r -> {
+            JsonObject data = new JsonObject(), device = new JsonObject(), reply = new JsonObject();
+            data.add("user", app.server.first("users", "username", "teacher"));
+            data.add("relatedUsers", new com.google.gson.JsonArray());
+            device.addProperty("udid", "udid-from-login");
+            reply.addProperty("success", true);
+            reply.add("data", data);
+            reply.add("device", device);
+            return standin.SchoolServer.json(reply);
+        });
+        app.login("teacher", "teacher123");
+        app.waitForScreen(AppMenuFragment.class);
+        assertEquals("udid-from-login", hk.ralteto.schoolinkdev.helpers.SystemHelper.getUdid(app.activity));
+        assertNull(app.lastRequest("/api/registerUserDevice"));
+    }
+
+    @Test
     public void wrongPasswordShowsTheErrorAndStoresNoUser() throws Exception {
         app.start();
         app.waitForScreen(LoginFragment.class);
