@@ -106,10 +106,12 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
         }
 
         // The adapter is built over recipientNames, so it must be filled before this point. If the
-        // user tab is hidden and there are no related users, the spinner stays empty.
+        // user tab is hidden and there are no related users, the spinner stays empty and there is
+        // no one to send to.
         ArrayAdapter<String> studentSpinnerAdapter = new ArrayAdapter(this.getActivity(),
                 android.R.layout.simple_list_item_1, this.recipientNames);
         this.studentSpinner.setAdapter(studentSpinnerAdapter);
+        this.sendButton.setEnabled(!this.recipientNames.isEmpty());
 
         // button listeners
         this.attachmentButton.setOnClickListener(this);
@@ -223,11 +225,16 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
                 });
 
                 // Other statuses show no dialog here. Only a true success flag stores the returned
-                // record locally. The dialog and the pop follow any 200 reply.
+                // record locally and shows the success dialog and the pop; a false one shows the
+                // error and keeps the form.
                 if (statusCode == 200) {
                     boolean success = obj.get("success").getAsBoolean();
                     if (success) {
                         ContactRecords.handleJsonObject(obj.get("data").getAsJsonObject());
+                    } else {
+                        UIHelpers.showMessageDialog(ContactRecordsFormFragment.this.getActivity(), R.string.contact_records_error_title,
+                                R.string.contact_records_error_message, null);
+                        return;
                     }
 
                     UIHelpers.showMessageDialog(ContactRecordsFormFragment.this.getActivity(), R.string.contact_records_success_title,

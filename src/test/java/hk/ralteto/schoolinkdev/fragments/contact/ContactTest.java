@@ -3,6 +3,7 @@ package hk.ralteto.schoolinkdev.fragments.contact;
 import static hk.ralteto.schoolinkdev.fragments.booking.Screens.assertWebPage;
 import static hk.ralteto.schoolinkdev.fragments.booking.Screens.confirmPassword;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,16 +66,43 @@ public class ContactTest {
         assertNotNull(ContactRecords.findRecord(2));
     }
 
-    @Test
-    public void wrongPasswordIsRefused() throws Exception {
+    /** Sends a record with the password and waits for the refusal. */
+    private void sendRefused(String password) throws Exception {
         openContact("parent");
         app.clickText("Create Record");
         app.waitForScreen(ContactRecordsFormFragment.class);
         app.type(R.id.content, "Hello");
         app.click(R.id.sendButton);
-        confirmPassword(app, "wrong");
+        confirmPassword(app, password);
         app.waitUntil("the refusal", () -> app.viewWithText("Submission Failed") != null);
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        sendRefused("wrong");
         assertEquals(1, app.server.table("contactRecords").size());
+    }
+
+    @Test
+    public void aRecordTheServerRefusesKeepsTheForm() throws Exception {
+        app.server.route("POST /api/contactSubmitRecord", r -> standin.SchoolServer.failure("Not accepted"));
+        sendRefused("parent123");
+        app.clickText("OK");
+        assertTrue(app.screen() instanceof ContactRecordsFormFragment);
+    }
+
+    @Test
+    public void noOneToSendToLeavesSendOff() throws Exception {
+        app.server.db.getAsJsonObject("customer").getAsJsonArray("appUserTypes").get(0).getAsJsonObject().addProperty("hideUserTab", 1);
+        openContact("parent");
+        // the school takes the child off the parent's account; the next sync drops it
+        app.server.first("users", "username", "parent").remove("relatedUserIDs");
+        app.activity.startService(new android.content.Intent(app.activity, hk.ralteto.schoolinkdev.SyncService.class));
+        app.runStartedServices();
+        app.waitUntil("no related users", () -> hk.ralteto.schoolinkdev.models.AppUser.getRelatedUsers().isEmpty());
+        app.clickText("Create Record");
+        app.waitForScreen(ContactRecordsFormFragment.class);
+        assertFalse(app.view(R.id.sendButton).isEnabled());
     }
 
     @Test
