@@ -250,13 +250,17 @@ public class LeaveApplicationDetailFragment extends BaseImagePickerFragment impl
                 }
 
                 // A 200 body must hold a boolean "success". When it is true, the server's reason
-                // and attachment path replace the local copy, which is then saved.
+                // and attachment path replace the local copy, which is then saved. When it is
+                // false, the leave error is shown and the screen stays.
                 boolean success = data.get("success").getAsBoolean();
                 if (success) {
                     JsonObject application = data.get("data").getAsJsonObject();
                     leaveApplication.leaveReason = APIHelper.getString(application.get("leaveReason"));
                     leaveApplication.attachmentFile = APIHelper.getString(application.get("attachmentFile"));
                     leaveApplication.save();
+                } else {
+                    UIHelpers.showMessageDialog(getActivity(), R.string.leave_apply_error_title, R.string.leave_apply_error_message, null);
+                    return;
                 }
 
                 UIHelpers.showMessageDialog(getActivity(), R.string.leave_apply_update_success_title, R.string.leave_apply_update_success_message, new Runnable() {

@@ -611,12 +611,15 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
                     }
                 });
                 // Any non-200 status only hides the progress and shows nothing. On a 200 the
-                // success dialog is always shown, but the returned data is stored only when
-                // "success" is true.
+                // returned data is stored and the success dialog shown only when "success" is
+                // true; otherwise the leave error is shown and the form stays.
                 if (status == 200) {
                     if (json.get("success").getAsBoolean()) {
                         JsonObject data = json.get("data").getAsJsonObject();
                         LeaveApplications.handleJsonObject(data);
+                    } else {
+                        UIHelpers.showMessageDialog(getActivity(), R.string.leave_apply_error_title, R.string.leave_apply_error_message, null);
+                        return;
                     }
 
                     UIHelpers.showMessageDialog(getActivity(), R.string.leave_apply_success_title, R.string.leave_apply_success_message, new Runnable() {

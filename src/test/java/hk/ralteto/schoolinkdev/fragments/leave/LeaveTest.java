@@ -102,26 +102,47 @@ public class LeaveTest {
         assertNotNull(LeaveApplications.findApplication(3));
     }
 
-    @Test
-    public void wrongPasswordIsRefusedOnApplyAndOnUpdate() throws Exception {
+    /** Applies for leave tomorrow with the password and waits for the refusal. */
+    private void applyRefused(String password) throws Exception {
         openForm();
         pickDate(R.id.selectStartDate, LocalDate.now().plusDays(1));
         pickDate(R.id.selectEndDate, LocalDate.now().plusDays(2));
         app.<Spinner>view(R.id.startTimeSpinner).setSelection(0);
         app.<Spinner>view(R.id.endTimeSpinner).setSelection(0);
         app.click(R.id.sendButton);
-        confirmPassword(app, "wrong");
+        confirmPassword(app, password);
         app.waitUntil("the refusal", () -> app.viewWithText("Application Failed") != null);
         app.clickText("OK");
-        assertEquals(2, app.server.table("leaveApplications").size());
+    }
+
+    /** From the form, saves the first application of the history with the password and waits for the refusal. */
+    private void updateRefused(String password) throws Exception {
         app.activity.onBackPressed();
         app.clickText("Application History");
         app.waitForScreen(LeaveApplicationHistoryListFragment.class);
         app.clickText("Chan Siu Ming (4A)");
         app.waitForScreen(LeaveApplicationDetailFragment.class);
         app.click(R.id.saveButton);
-        confirmPassword(app, "wrong");
+        confirmPassword(app, password);
         app.waitUntil("the refusal", () -> app.viewWithText("Application Failed") != null);
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedOnApplyAndOnUpdate() throws Exception {
+        applyRefused("wrong");
+        assertEquals(2, app.server.table("leaveApplications").size());
+        updateRefused("wrong");
+    }
+
+    @Test
+    public void aServerRefusalKeepsTheFormOnApplyAndOnUpdate() throws Exception {
+        app.server.route("POST /api/applyLeave", r -> standin.SchoolServer.failure("Refused"));
+        app.server.route("POST /api/updateLeaveApplication", r -> standin.SchoolServer.failure("Refused"));
+        applyRefused("parent123");
+        assertTrue(app.screen() instanceof LeaveApplicationFormFragment);
+        updateRefused("parent123");
+        app.clickText("OK");
+        assertTrue(app.screen() instanceof LeaveApplicationDetailFragment);
     }
 
     @Test
