@@ -178,6 +178,7 @@ public class SendEmergencyFragment extends BaseFormFragment
 		EmergencyManager.getEmergencyLocations(f.getFloorID(), new AppManager.GetJsonCallback() {
 			@Override
 			public void onError(Exception e) {
+				UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
 			}
 
 			@Override
@@ -226,7 +227,8 @@ public class SendEmergencyFragment extends BaseFormFragment
 		EmergencyManager.getEmergencyFloorsSituations(user.userID, new AppManager.GetJsonCallback() {
 			@Override
 			public void onError(Exception e) {
-
+				hideProgress();
+				UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
 			}
 
 			@Override
@@ -275,7 +277,7 @@ public class SendEmergencyFragment extends BaseFormFragment
 
 			        @Override
 			        public void onError(Exception e) {
-
+				        UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
 			        }
 
 			        @Override

@@ -18,6 +18,7 @@ import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.ReceiveEmergencyActivity;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
 import hk.ralteto.schoolinkdev.fragments.booking.Screens;
+import standin.SchoolServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,14 +42,19 @@ public class EmergencyTest {
         app.waitForScreen(EmergencyMainFragment.class);
     }
 
-    @Test
-    public void sendAlertStoresTheRecord() throws Exception {
+    /** Opens the alert form and fills it: fire at the playground on the ground floor. */
+    private void fillAlert() throws InterruptedException {
         openEmergency();
         app.clickText("Send Emergency Alert");
         app.waitForScreen(SendEmergencyFragment.class);
         pick(app, "Location", "Ground Floor");
         pick(app, "Classroom", "Playground");
         pick(app, "Situation", "Fire");
+    }
+
+    @Test
+    public void sendAlertStoresTheRecord() throws Exception {
+        fillAlert();
         tapAction(app);
         app.waitUntil("the sent dialog", () -> app.viewWithText("The emergency alert has been sent.") != null);
         app.clickText("OK");
@@ -69,6 +75,25 @@ public class EmergencyTest {
         tapAction(app);
         app.waitUntil("the missing-field dialog", () -> app.viewWithText("Please fill in every field.") != null);
         assertEquals(null, app.lastRequest("/api/insertEmergencyRecord"));
+    }
+
+    @Test
+    public void networkErrorsOnSendingAndLoadingAreShown() throws Exception {
+        fillAlert();
+        app.server.route("POST /api/insertEmergencyRecord", r -> SchoolServer.status(500));
+        app.server.route("POST /api/getEmergencyLocations", r -> SchoolServer.status(500));
+        tapAction(app);
+        app.waitUntil("the send error", () -> app.viewWithText("Network error") != null);
+        app.clickText("OK");
+        pick(app, "Location", "First Floor");
+        app.waitUntil("the locations error", () -> app.viewWithText("Network error") != null);
+        app.clickText("OK");
+        app.server.route("POST /api/getEmergencyFloorsSituations", r -> SchoolServer.status(500));
+        app.activity.onBackPressed();
+        app.clickText("Send Emergency Alert");
+        app.waitForScreen(SendEmergencyFragment.class);
+        app.waitUntil("the form error", () -> app.viewWithText("Network error") != null
+                && app.view(R.id.mainProgressBar).getVisibility() == android.view.View.GONE);
     }
 
     @Test
