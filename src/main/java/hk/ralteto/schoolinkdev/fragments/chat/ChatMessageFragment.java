@@ -49,7 +49,10 @@ import hk.ralteto.schoolinkdev.models.chat.LocalChatMessages;
 import hk.ralteto.schoolinkdev.push.ChatService;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Chat screen for one group. A sent message is shown at once as a local message and replaced by
@@ -97,6 +100,12 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
      * it so that coming back refetches the chat.
      */
     private boolean reloadOnResume = false;
+
+    /**
+     * IDs of the local messages whose create request has been sent and not failed, so a
+     * connectivity change or a load does not send the same message again.
+     */
+    private final Set<Long> sendingMessageIds = Collections.synchronizedSet(new HashSet<Long>());
 
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
@@ -477,6 +486,9 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
      * resends the same local message.
      */
     public void sendMessage(final LocalChatMessages localMessage) {
+        if (!sendingMessageIds.add(localMessage.getId())) {
+            return;
+        }
         ChatManager.createMessage(currentUser.userID, chatGroup.groupID, localMessage.content, localMessage.attachmentPath, new ChatManager.CreateMessageCallback() {
 
             @Override
@@ -492,6 +504,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
 
             @Override
             public void onFailure() {
+                sendingMessageIds.remove(localMessage.getId());
                 UIHelpers.showNetworkRetryDialog(getActivity(), new Runnable() {
                     @Override
                     public void run() {
@@ -524,6 +537,9 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
      * load.
      */
     public void resendMessage(final LocalChatMessages localMessage) {
+        if (!sendingMessageIds.add(localMessage.getId())) {
+            return;
+        }
         ChatManager.createMessage(currentUser.userID, chatGroup.groupID, localMessage.content, localMessage.attachmentPath, new ChatManager.CreateMessageCallback() {
 
             @Override
@@ -533,7 +549,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
 
             @Override
             public void onFailure() {
-
+                sendingMessageIds.remove(localMessage.getId());
             }
 
             @Override

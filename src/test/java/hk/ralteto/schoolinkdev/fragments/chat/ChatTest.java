@@ -280,17 +280,23 @@ public class ChatTest {
         assertTrue(LocalChatMessages.getAllMessages().isEmpty());
     }
 
-    @Test
-    public void queuedMessagesAreSentWhenTheGroupIsOpenedAgain() throws Exception {
+    /** Opens Class 3A and sends the text while the server fails, so it stays queued; returns the server's handler. */
+    private SchoolServer.Handler queueUnsent(String text) throws Exception {
         app.login("parent", "parent123");
         openChatList();
         app.clickText("Class 3A");
         app.waitForScreen(ChatMessageFragment.class);
         SchoolServer.Handler create = swap("POST /api/createChatMessage", r -> SchoolServer.status(500));
-        app.type(R.id.messageField, "First question");
+        app.type(R.id.messageField, text);
         app.click(R.id.sendButton);
         app.waitUntil("the retry dialog", () -> app.dialog() != null);
         app.dialog().dismiss();
+        return create;
+    }
+
+    @Test
+    public void queuedMessagesAreSentWhenTheGroupIsOpenedAgain() throws Exception {
+        SchoolServer.Handler create = queueUnsent("First question");
         app.type(R.id.messageField, "Second question");
         app.click(R.id.sendButton);
         app.waitUntil("two queued", () -> LocalChatMessages.getAllMessages().size() == 2);
@@ -303,6 +309,21 @@ public class ChatTest {
         List<String> sent = new ArrayList<>();
         for (JsonElement e : app.server.table("chatMessages")) sent.add(e.getAsJsonObject().get("content").getAsString());
         assertTrue(sent.toString(), sent.contains("First question") && sent.contains("Second question"));
+    }
+
+    @Test
+    public void aQueuedMessageIsSentOnceWhenTheNetworkComesBackTwice() throws Exception {
+        SchoolServer.Handler create = queueUnsent("Only once");
+        // the server answers slowly, so the second change comes while the first send is under way
+        swap("POST /api/createChatMessage", r -> { Thread.sleep(500); return create.handle(r); });
+        app.activity.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        app.idle(100);
+        app.activity.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        app.waitUntil("the outbox emptied", () -> LocalChatMessages.getAllMessages().isEmpty());
+        app.idle(1000);
+        long sent = 0;
+        for (JsonElement e : app.server.table("chatMessages")) if (e.toString().contains("\"Only once\"")) sent++;
+        assertEquals(1, sent);
     }
 
     // --- helpers ---
