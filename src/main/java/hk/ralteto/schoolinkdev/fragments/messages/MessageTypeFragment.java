@@ -194,11 +194,16 @@ public class MessageTypeFragment extends BaseFragment implements AdapterView.OnI
             } else {
 
                 for(int i=0; i<relatedUsers.size(); i++) {
+                    // A related user without a stored type or type list adds no message types.
+                    AppUserTypes relatedType = relatedUsers.get(i).getUserType();
+                    if (relatedType == null || relatedType.messageTypes == null) {
+                        continue;
+                    }
 
-                    if(i == 0) {
-                        params = params + relatedUsers.get(i).getUserType().messageTypes;
+                    if(params.equals("")) {
+                        params = params + relatedType.messageTypes;
                     } else {
-                        params = params + ", " + relatedUsers.get(i).getUserType().messageTypes;
+                        params = params + ", " + relatedType.messageTypes;
                     }
 
                 }

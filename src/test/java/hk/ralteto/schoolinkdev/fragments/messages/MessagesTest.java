@@ -211,6 +211,27 @@ public class MessagesTest {
     }
 
     @Test
+    public void aRelatedUserWithoutAKnownTypeAddsNoMessageTypes() throws Exception {
+        setting("landingPageType", 0);
+        setting("appMessageListDisplay", 1);
+        app.server.first("users", "userID", 301).addProperty("userTypeID", 99);
+        app.login("parent", "parent123");
+        app.waitForScreen(MainFragment.class);
+        app.clickText("Chan Tai Man");
+        tapRow(typesOf(101).getView().findViewById(android.R.id.list), "Notices");
+        app.waitForScreen(MessageListTabFragment.class);
+    }
+
+    @Test
+    public void failedRepliesFetchOffersTheRetry() throws Exception {
+        app.server.route("GET /rest/messageReplies", r -> standin.SchoolServer.status(500));
+        loginAndSync("parent", "parent123");
+        openFromGrid("Notices", "Parent-Teacher Meeting");
+        detail(FlexibleMessageDetailFragment.class, "Parent-Teacher Meeting");
+        app.waitUntil("the retry dialog", () -> app.viewWithText("The data could not be loaded. Try again?") != null);
+    }
+
+    @Test
     public void homeGridOpensTheMessagesOfOneType() throws Exception {
         loginAndSync("parent", "parent123");
         app.clickText("Notices");

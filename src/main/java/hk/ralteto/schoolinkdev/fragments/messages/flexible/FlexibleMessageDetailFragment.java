@@ -300,7 +300,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
 
     /**
      * Progress shown in loadQuestions is hidden here, on either outcome. On error the adapter is
-     * not built, so the question list stays empty.
+     * not built and the retry dialog is shown, as for the questions.
      */
     public void loadReplies() {
         AppManager.fetchMessageReplies(message.statusID, new AppManager.GetJsonCallback() {
@@ -308,6 +308,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
             public void onError(Exception exception) {
                 exception.printStackTrace();
                 hideProgress();
+                showRetryDialog();
             }
 
             @Override
