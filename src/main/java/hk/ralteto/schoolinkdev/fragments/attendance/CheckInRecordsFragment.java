@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.base.BaseRecordsFragment;
+import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.models.CheckInRecords;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
@@ -114,6 +115,14 @@ public class CheckInRecordsFragment extends BaseRecordsFragment implements View.
 			@Override
 			public void onError(Exception e) {
                 hideProgress();
+				// The table no longer shows another month's rows under this month's label.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						records=new ArrayList<>();
+						renderRecords();
+					}
+				});
+				UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
 
 			@Override

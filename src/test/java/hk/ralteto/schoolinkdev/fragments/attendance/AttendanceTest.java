@@ -115,8 +115,8 @@ public class AttendanceTest {
         assertEquals(DOMAIN + "/attendance/studentRecords?access_token=" + token(app) + "&userID=101&studentUserID=301", url);
     }
 
-    @Test
-    public void parentStepsTheMonthlyCheckInTableBack() throws Exception {
+    /** The parent opens the monthly check-in table and waits for this month's records. */
+    private void openCheckInRecords() throws InterruptedException {
         app.server.db.getAsJsonObject("customer").getAsJsonObject("customerSetting").addProperty("attendanceType", 2);
         login(app, "parent", "parent123");
         app.drawer("Attendance records");
@@ -124,6 +124,24 @@ public class AttendanceTest {
         // a person waits for this month's table before stepping back
         app.waitUntil("this month's records", () -> app.lastRequest("/api/getCheckInRecords") != null
                 && APIHttpClient.getHttpClient().dispatcher().runningCallsCount() == 0 && app.view(R.id.mainProgressBar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aFailedMonthLoadEmptiesTheTableAndSaysSo() throws Exception {
+        openCheckInRecords();
+        TableLayout table = app.view(R.id.tableLayout);
+        // last month has school days, so its table has rows
+        app.click(R.id.prevButton);
+        app.waitUntil("last month's table", () -> APIHttpClient.getHttpClient().dispatcher().runningCallsCount() == 0 && table.getChildCount() > 1);
+        app.server.route("POST /api/getCheckInRecords", r -> SchoolServer.status(500));
+        app.click(R.id.prevButton);
+        app.waitUntil("the error", () -> app.viewWithText("Network error") != null);
+        assertEquals(1, table.getChildCount());
+    }
+
+    @Test
+    public void parentStepsTheMonthlyCheckInTableBack() throws Exception {
+        openCheckInRecords();
         assertEquals("301", app.lastRequest("/api/getCheckInRecords").param("userID"));
         YearMonth last = YearMonth.now().minusMonths(1);
         app.click(R.id.prevButton);
