@@ -95,20 +95,22 @@ public class FolderGridFragment extends BaseFragment implements AdapterView.OnIt
 					Log.v("SchooLinkLog", data.toString());
 					if (data.get("success").getAsBoolean()) {
 						JsonArray subData = data.getAsJsonArray("data");
+						final List<AlbumFolders> loaded = new ArrayList<AlbumFolders>();
 						for (int i = 0; i < subData.size(); i++) {
 							AlbumFolders folder = APIHttpClient.parseObject(subData.get(i).getAsJsonObject(),
 									AlbumFolders.class);
 							// The folder is added first, then setSubFolders fills the same object
 							// from its own JSON entry.
-							folders.add(folder);
+							loaded.add(folder);
 							folder.setSubFolders(subData.get(i).getAsJsonObject());
 						}
 
-						// The list is filled on the callback thread; only the notify is posted to
-						// the UI thread.
+						// The list is filled on the callback thread; it replaces the shown list and
+						// the notify follows on the UI thread.
 						FolderGridFragment.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								folders = loaded;
 								adapter.notifyDataSetChanged();
 							}
 						});

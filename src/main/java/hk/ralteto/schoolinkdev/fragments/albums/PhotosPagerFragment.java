@@ -239,8 +239,9 @@ public class PhotosPagerFragment extends BaseFragment implements ViewPager.OnPag
             try {
 
                 // Always the same file name, so each share overwrites the previous image. Only the
-                // most recently prepared photo is kept in the cache.
-                File destination = new File(getContext().getExternalCacheDir(), "share-photo.jpg");
+                // most recently prepared photo is kept in the cache. The application, not the
+                // fragment's context, so the task still runs after the user has left the pager.
+                File destination = new File(application.getExternalCacheDir(), "share-photo.jpg");
 
                     /* If file exists, delete the file */
                 if (destination.exists()) {
@@ -265,7 +266,7 @@ public class PhotosPagerFragment extends BaseFragment implements ViewPager.OnPag
         protected void shareFile(String filePath) {
             if (filePath != null) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND)
-                        .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(filePath)))
+                        .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(application, application.getPackageName() + ".provider", new File(filePath)))
                         .setType("image/jpeg")
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -60,8 +60,8 @@ public class AlbumsTest {
         assertNull(menuItem(R.id.menu_item_share));
     }
 
-    @Test
-    public void sharingAPhotoSavesItForTheShareAction() throws Exception {
+    /** With sharing allowed, the parent opens a photo in the pager. */
+    private void openSharedPhoto() throws InterruptedException {
         app.server.db.getAsJsonObject("customer").getAsJsonObject("customerSetting").addProperty("socialSharing", 1);
         app.login("parent", "parent123");
         app.clickRow("Albums");
@@ -69,9 +69,37 @@ public class AlbumsTest {
         app.waitForScreen(PhotosGridFragment.class);
         app.clickRow("Dinosaur hall");
         app.waitForScreen(PhotosPagerFragment.class);
+    }
+
+    @Test
+    public void sharingAPhotoSavesItForTheShareAction() throws Exception {
+        openSharedPhoto();
         app.waitUntil("the share action", () -> menuItem(R.id.menu_item_share) != null);
         File saved = new File(app.activity.getExternalCacheDir(), "share-photo.jpg");
         app.waitUntil("the photo saved for sharing", () -> saved.length() > 0);
+    }
+
+    @Test
+    public void leavingThePagerBeforeTheShareSaveRunsStillSavesIt() throws Exception {
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        forgetShareRoots();
+        openSharedPhoto();
+        app.waitUntil("the save task", () -> !held.isEmpty());
+        app.activity.onBackPressed();
+        app.waitForScreen(PhotosGridFragment.class);
+        held.get(0).run();
+        File saved = new File(app.activity.getExternalCacheDir(), "share-photo.jpg");
+        app.waitUntil("the photo saved for sharing", () -> saved.length() > 0);
+        app.idle(100);
+        forgetShareRoots();
+    }
+
+    /** FileProvider keeps the roots it read in a static map, which would outlive this test's folders. */
+    private static void forgetShareRoots() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test
