@@ -67,7 +67,9 @@ public class BookingMainFragment extends BaseCommonListFragment {
 	    }
 
 	    @Override
-	    public void onFailure() { }
+	    public void onFailure() {
+		hideProgress();
+	    }
 	});
     }
 

@@ -136,6 +136,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
 
                         @Override
                         public void onError(Exception e) {
+                            hideProgress();
                         }
                     });
                 }
@@ -143,6 +144,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 @Override
                 public void onError(Exception e) {
                     e.printStackTrace();
+                    hideProgress();
                 }
             });
         }
@@ -302,7 +304,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
 
             @Override
             public void onError(Exception e) {
-
+                hideProgress();
             }
         });
     }
@@ -496,7 +498,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
 
             @Override
             public void onError(Exception e) {
-
+                hideProgress();
             }
         });
 
@@ -647,7 +649,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
 
             @Override
             public void onError(Exception e) {
-
+                hideProgress();
             }
         });
     }
@@ -771,8 +773,9 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 );
                 consecutiveSection.addRow(consecutiveRow);
             }
-            // Re-applies a cached consecutive choice so the day count row reappears.
-            if(hasValue("isConsecutive")){
+            // Re-applies a cached consecutive choice so the day count row reappears, when the
+            // resource has the section.
+            if(consecutiveSection != null && hasValue("isConsecutive")){
                 onConsecutiveChanged(rowDescriptor, getValue2("isConsecutive"));
             }
         }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import standin.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
 // a tall screen shows whole forms
@@ -211,5 +214,45 @@ public class BookingTest {
         List<JsonObject> booked = app.server.where("bookings", "resourceID", 2);
         assertEquals(mondays, booked.size());
         for (JsonObject b : booked) assertEquals(DayOfWeek.MONDAY, LocalDate.parse(b.get("calendarDate").getAsString()).getDayOfWeek());
+    }
+
+    @Test
+    public void consecutiveOnThenAResourceOfOneDayDropsTheSection() throws Exception {
+        openBooking("teacher");
+        app.clickText("New Request");
+        pick(app, "Resource type", "Equipment");
+        pick(app, "Resource", "Projector");
+        app.clickText("Consecutive booking");
+        app.waitUntil("the day count row", () -> app.viewWithText("Consecutive days") != null);
+        pick(app, "Resource", "Any Equipment");
+        assertNull(app.viewWithText("Consecutive booking"));
+    }
+
+    private void noSpinner() throws InterruptedException {
+        app.waitUntil("the spinner to stop", () -> app.view(R.id.mainProgressBar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void failedRequestsLeaveNoSpinner() throws Exception {
+        app.server.route("GET /api/getBookingPages", r -> SchoolServer.failure("Not available"));
+        app.login("teacher", "teacher123");
+        app.clickText("Booking");
+        app.waitForScreen(BookingMainFragment.class);
+        noSpinner();
+        app.server.route("POST /api/getBookingPeriods", r -> SchoolServer.status(500));
+        newRequest("Music Room", weekday());
+        noSpinner();
+        app.server.route("POST /api/getBookingResources", r -> SchoolServer.status(500));
+        pick(app, "Resource type", "Equipment");
+        noSpinner();
+        // each request that the form is built from: types, then days, then semesters, the first of the chain
+        for (String request : new String[] {"POST /api/getBookingResourceTypes", "GET /api/getBookingTimetableDays", "GET /api/getBookingSemesters"}) {
+            app.server.route(request, r -> SchoolServer.status(500));
+            app.activity.onBackPressed();
+            noSpinner();
+            app.clickText("New Request");
+            app.waitForScreen(BookingNewRequestFragment.class);
+            noSpinner();
+        }
     }
 }
