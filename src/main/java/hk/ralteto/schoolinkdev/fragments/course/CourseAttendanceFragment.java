@@ -128,7 +128,8 @@ public class CourseAttendanceFragment extends BaseFragment implements View.OnCli
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (item.getItemId() == R.id.save_attendance)
+		// Nothing is saved before a list has loaded.
+		if (item.getItemId() == R.id.save_attendance && attendances != null)
 		{
 			showProgress();
 			// Both outcomes reload from the server, so after a failed save the local edits are
@@ -233,11 +234,12 @@ public class CourseAttendanceFragment extends BaseFragment implements View.OnCli
 	}
 
 	/**
-	 * Needs a completed load, since it uses both the list and the adapter. Disabled entries are
-	 * skipped, as with single taps.
+	 * Does nothing before a completed load, since it uses both the list and the adapter. Disabled
+	 * entries are skipped, as with single taps.
 	 */
 	public void setAllFlags(int status)
 	{
+		if (gridAdapter == null) return;
 		for (int i = 0; i < attendances.size(); i++)
 		{
 			CourseAttendances attendance = attendances.get(i);

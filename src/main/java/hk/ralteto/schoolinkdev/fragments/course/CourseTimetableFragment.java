@@ -28,6 +28,7 @@ import hk.ralteto.schoolinkdev.models.course.Timetables;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.HashMap;
@@ -56,8 +57,9 @@ public class CourseTimetableFragment extends BaseListFragment {
     private DateTimeFormatter shortTimeFormatter;
 
     /**
-     * Course schedule IDs found for the day's periods, sent in one fetch and used to build "map_"
-     * keys by list position.
+     * Course schedule IDs of the day's periods by list position, used to build "map_" keys; a
+     * period with no schedule holds null, so its key matches nothing. The IDs found are sent in one
+     * fetch.
      */
     private ArrayList<Integer> scheduleIds;
     // schedule JSON keyed by "map_" + courseScheduleID
@@ -163,10 +165,8 @@ public class CourseTimetableFragment extends BaseListFragment {
                 periods = TimetablePeriods.findPeriods(days.dayID);
                 for (int i = 0; i < periods.size(); i++) {
                     CourseSchedules schedule = CourseSchedules.findSchedule(timetable, periods.get(i), days.dayID);
-                    // Periods with no matching schedule add no ID.
-                    if (schedule != null) {
-                        scheduleIds.add(Integer.valueOf(schedule.courseScheduleID));
-                    }
+                    // Periods with no matching schedule keep their position with a null ID.
+                    scheduleIds.add(schedule != null ? Integer.valueOf(schedule.courseScheduleID) : null);
                 }
             } else {
                 periods = null;
@@ -181,13 +181,15 @@ public class CourseTimetableFragment extends BaseListFragment {
         setListAdapter(new CourseTimetableAdapter());
 
         // No request is made when no period has a schedule, or when there is no default user.
-        if (scheduleIds.size() > 0) {
+        List<Integer> foundIds = new ArrayList<>(scheduleIds);
+        foundIds.removeAll(Collections.singleton(null));
+        if (foundIds.size() > 0) {
             AppUser defaultUser = AppUser.getDefaultUser();
             if (defaultUser == null) {
                 return;
             }
 
-            AppManager.fetchCourseSchedules(defaultUser.userID, scheduleIds,
+            AppManager.fetchCourseSchedules(defaultUser.userID, foundIds,
                     Integer.parseInt(calendar.calendarID),
                     new AppManager.GetJsonCallback() {
 
@@ -288,6 +290,7 @@ public class CourseTimetableFragment extends BaseListFragment {
             } else {
                 holder.arrow.setVisibility(View.GONE);
                 holder.title.setTextColor(0xff888888);
+                holder.subtitle.setText("");
                 convertView.setBackgroundColor(0xffebebeb);
             }
 

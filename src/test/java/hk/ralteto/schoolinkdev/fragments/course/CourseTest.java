@@ -7,6 +7,7 @@ import static hk.ralteto.schoolinkdev.fragments.attendance.AttendanceScreens.tok
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -310,5 +311,58 @@ public class CourseTest {
         app.waitForScreen(CourseReportMainFragment.class);
         app.waitUntil("the report request", () -> app.lastRequest("/api/getAttendanceReport") != null);
         app.waitUntil("the spinner to stop", () -> app.view(R.id.mainProgressBar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void teacherReportThatFailsOnTheServerLeavesNoSpinner() throws Exception {
+        app.server.route("POST /api/getAttendanceReportTeacher", r -> SchoolServer.status(500));
+        openCourseAs("teacher", "teacher123");
+        app.clickText("Course attendance");
+        app.waitForScreen(TeacherCourseReportMainFragment.class);
+        app.waitUntil("the spinner to stop", () -> app.view(R.id.mainProgressBar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void markAllAndSaveBeforeTheClassHasLoadedDoNothing() throws Exception {
+        app.server.route("POST /api/getCourseAttendances", r -> SchoolServer.failure("Not available"));
+        openCourseAs("teacher", "teacher123");
+        openLesson(schoolDay(app, d -> !d.isAfter(LocalDate.now())));
+        app.waitForScreen(CourseAttendanceFragment.class);
+        app.waitUntil("the request", () -> app.lastRequest("/api/getCourseAttendances") != null);
+        app.click(R.id.absentButton);
+        app.clickText("OK");
+        shadowOf(app.activity).clickMenuItem(R.id.save_attendance);
+        assertNull(app.lastRequest("/api/saveCourseAttendances"));
+    }
+
+    @Test
+    public void breaksWithoutASchedulePutNoLessonInTheWrongRow() throws Exception {
+        LocalDate monday = schoolDay(app, d -> d.getDayOfWeek() == DayOfWeek.MONDAY && d.isBefore(LocalDate.now()));
+        for (String type : asList("recess", "lunch")) {
+            for (JsonObject period : app.server.where("timetablePeriods", "periodType", type)) {
+                app.server.table("courseSchedules").remove(app.server.first("courseSchedules", "periodID", period.get("periodID")));
+            }
+        }
+        openCourseAs("teacher", "teacher123");
+        app.clickText("Course timetable");
+        app.waitForScreen(CoursePagerFragment.class);
+        app.clickText(monday.format(TAB));
+        ListView list = page(monday.toString()).findViewById(android.R.id.list);
+        app.waitUntil("the lessons", () -> texts(list, android.R.id.text2).equals(asList(MATHEMATICS, MATHEMATICS, "", "-", "-", "",
+                "4A General Studies\nScience Lab", "-")));
+        // a lesson's row view used again for a break shows no lesson
+        View reused = list.getAdapter().getView(2, list.getAdapter().getView(0, null, list), list);
+        assertEquals("", ((TextView) reused.findViewById(android.R.id.text2)).getText().toString());
+        // the student's day, through the mentor groups
+        app.activity.onBackPressed();
+        app.clickText("Mentor groups");
+        app.clickText("4A Mentor Group");
+        app.clickText("student");
+        app.clickText("Course timetable");
+        app.waitForScreen(SPCoursePagerFragment.class);
+        app.clickText(monday.format(TAB) + " Monday");
+        ListView lessons = page(monday.toString()).findViewById(android.R.id.list);
+        app.waitUntil("the student's lessons", () -> texts(lessons, android.R.id.text2).equals(asList("MATH4 - Mathematics", "MATH4 - Mathematics",
+                "", "ENG4 - English Language", "CHI4 - Chinese Language", "", "GS4 - General Studies", "MUS4 - Music")));
     }
 }

@@ -20,7 +20,7 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import java.util.ArrayList;
 
 /**
- * Lists the mentor groups of the default user for the active semester. Tapping a group opens its
+ * Lists the mentor groups of the given user for the active semester. Tapping a group opens its
  * students.
  */
 public class MentorGroupSelectionFragment extends BaseCommonListFragment {
@@ -44,7 +44,7 @@ public class MentorGroupSelectionFragment extends BaseCommonListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        user = AppUser.getDefaultUser();
+        user = AppUser.findUser(getArguments().getInt("userID"));
 
         mentorGroups = new ArrayList<>();
         groupNames = new ArrayList<>();

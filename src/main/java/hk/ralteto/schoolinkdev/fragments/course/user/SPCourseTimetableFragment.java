@@ -27,6 +27,7 @@ import hk.ralteto.schoolinkdev.models.course.Timetables;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -62,7 +63,7 @@ public class SPCourseTimetableFragment extends BaseFragment {
     private TextView checkOutTimeView;
     private LinearLayout timeBar;
 
-    // the course schedule ID of the period
+    // the course schedule ID of each period by list position, null where the period has none
     private ArrayList<Integer> periodIds;
 
     private View rootView;
@@ -121,13 +122,11 @@ public class SPCourseTimetableFragment extends BaseFragment {
             if (timetable != null) {
                 TimetableDays timetableDays = TimetableDays.findTimetableDays(Integer.parseInt(calendar.timetableID), Integer.parseInt(calendar.dayID));
                 periods = TimetablePeriods.findPeriods(timetableDays.dayID);
-                // periodIds gets one entry, in period order, for each period that has a course
-                // schedule on this day.
+                // periodIds gets one entry, in period order, for each period; null when the period
+                // has no course schedule on this day.
                 for (int i=0; i<periods.size(); i++) {
                     CourseSchedules courseSchedules = CourseSchedules.findSchedule(timetable, periods.get(i), timetableDays.dayID);
-                    if (courseSchedules != null) {
-                        periodIds.add(courseSchedules.courseScheduleID);
-                    }
+                    periodIds.add(courseSchedules != null ? Integer.valueOf(courseSchedules.courseScheduleID) : null);
                 }
             } else {
                 periods = null;
@@ -140,9 +139,11 @@ public class SPCourseTimetableFragment extends BaseFragment {
         listView.setAdapter(new CourseTimetableAdapter());
 
         // Nothing is fetched when no period has a schedule, so check-in and check-out stay "-".
-        if (periodIds.size() > 0) {
+        List<Integer> foundIds = new ArrayList<>(periodIds);
+        foundIds.removeAll(Collections.singleton(null));
+        if (foundIds.size() > 0) {
             int userID = getArguments().getInt("userID");
-            AppManager.fetchCourseSchedules(userID, periodIds, Integer.parseInt(calendar.calendarID), new AppManager.GetJsonCallback() {
+            AppManager.fetchCourseSchedules(userID, foundIds, Integer.parseInt(calendar.calendarID), new AppManager.GetJsonCallback() {
                 @Override
                 public void onResult(JsonElement jsonElement) {
                     // A null or empty result leaves the cache and the list as they were.

@@ -99,8 +99,9 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
 
             @Override
             public void onError(Exception e) {
-                // Errors are only logged. The list keeps its previous adapter.
+                // The list keeps its previous adapter; the progress indicator is hidden.
                 e.printStackTrace();
+                hideProgress();
             }
         });
         // This runs as soon as the request is started, not when its result arrives. The callback
