@@ -111,12 +111,14 @@ public class SyncService extends Service
             @Override
             public void onFailure()
             {
+                syncing = false;
             }
 
             @Override
             public void onNotFound()
             {
                 // The server no longer knows this user, so listeners are told to log out.
+                syncing = false;
                 broadcastAction("FORCE_LOGOUT");
             }
         });
@@ -161,6 +163,7 @@ public class SyncService extends Service
             @Override
             public void onFailure()
             {
+                syncing = false;
             }
         });
     }
@@ -174,15 +177,20 @@ public class SyncService extends Service
             public void onSuccess()
             {
                 AppManager.updateUserDevice(getApplicationContext(), udid, gcmToken);
-                // syncing is cleared only once the device is verified. Until the first complete
-                // message fetch, "firstTimeLogin" defaults to true, which selects the full fetch.
+                // Until the first complete message fetch, "firstTimeLogin" defaults to true, which
+                // selects the full fetch. A message-only fetch already running is left to finish.
                 syncing = false;
-                syncFetchMessages(!preferences.getBoolean("firstTimeLogin", true));
+                if (!fetchingMessages)
+                {
+                    fetchingMessages = true;
+                    syncFetchMessages(!preferences.getBoolean("firstTimeLogin", true));
+                }
             }
 
             @Override
             public void onFailure()
             {
+                syncing = false;
                 broadcastAction("FORCE_LOGOUT");
             }
         });
@@ -244,8 +252,9 @@ public class SyncService extends Service
             @Override
             public void onException(int code, Exception e)
             {
-                // On a network exception the same page is requested again.
-                fetchUserMessages(users, userIndex, page, fetchUpdated);
+                // On a network exception the fetch ends; a later start fetches again.
+                fetchingMessages = false;
+                stopSelf();
             }
 
             public void handleResponse(int code, JsonObject object)
@@ -261,12 +270,8 @@ public class SyncService extends Service
                 }
                 else
                 {
-                    // With more than one user, an unsuccessful response counts this user as done
-                    // and moves on to the next.
-                    if (users.size() > 1)
-                    {
-                        onUserSynced(users, userIndex, object, fetchUpdated);
-                    }
+                    // An unsuccessful response counts this user as done and moves on to the next.
+                    onUserSynced(users, userIndex, object, fetchUpdated);
                 }
             }
         });
