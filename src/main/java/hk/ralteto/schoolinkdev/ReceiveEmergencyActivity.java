@@ -157,6 +157,14 @@ public class ReceiveEmergencyActivity extends Activity implements OAuthManager.O
     }
 
 
+    @Override
+    protected void onDestroy()
+    {
+        // The alarm ends with the screen, acknowledged or not.
+        if (mediaPlayer != null) mediaPlayer.release();
+        super.onDestroy();
+    }
+
     public void playAlarm()
     {
         try
