@@ -88,7 +88,7 @@ public class AppManager {
                     CustomerInfo.clearSubCustomers(customer.customerID);
                     JsonArray subCustomers = dataObj.get("subCustomers").getAsJsonArray();
 
-                    if (subCustomers != null) {
+                    if (subCustomers != null && subCustomers.size() > 0) {
                         for (int i = 0; i < subCustomers.size(); i++) {
                             JsonObject subCustomer = subCustomers.get(i).getAsJsonObject();
                             CustomerInfo.saveCustomerInfo(subCustomer);
@@ -590,6 +590,7 @@ public class AppManager {
 
                         return;
                     }
+                    callback.onFailure();
                 } else {
                     callback.onFailure();
                 }
@@ -624,6 +625,7 @@ public class AppManager {
                         callback.onResult(data);
                         return;
                     }
+                    callback.onError(new Exception(obj.toString()));
                 }
                 catch (Exception e) {
                     callback.onError(e);

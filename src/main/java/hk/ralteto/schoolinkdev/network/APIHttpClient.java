@@ -128,6 +128,7 @@ public class APIHttpClient {
                     }
                     catch (ClassCastException c) {
                         c.printStackTrace();
+                        callback.onException(response.code(), c);
                     }
                 }
                 else {
@@ -155,6 +156,7 @@ public class APIHttpClient {
                     }
                     catch (ClassCastException c) {
                         c.printStackTrace();
+                        callback.onException(response.code(), c);
                     }
                 }
                 else {
