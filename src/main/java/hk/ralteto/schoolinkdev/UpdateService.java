@@ -77,11 +77,19 @@ public class UpdateService extends Service
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // download failed: nothing is done
+                // download failed: the notification says so and the service ends
+                notificationManager.notify("SchooLinkLog", 1, notificationBuilder.setContentText("Update download failed").build());
+                stopSelf();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // an error status is a failed download, not a package
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException(response.code() + " " + response.message()));
+                    return;
+                }
                 //download success
                 String fileName = "update_" + System.currentTimeMillis() + ".apk";
                 File apkFile = new File(getExternalCacheDir(), fileName);
