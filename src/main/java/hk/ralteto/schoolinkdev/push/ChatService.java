@@ -49,6 +49,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             options.setUserName(getMetaData("MQTT_USERNAME"));
             options.setPassword(getMetaData("MQTT_PASSWORD").toCharArray());
 
+            String oldTopic = chatGroup != null ? getTopic() : null;
             chatGroup = (ChatGroups) intent.getSerializableExtra("chatGroup");
 
             if (mqttClient == null) {
@@ -80,6 +81,17 @@ public class ChatService extends BaseNotificationService implements MqttCallback
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else if (!getTopic().equals(oldTopic)) {
+                // Connected for another group: the subscription, the alarm and the network
+                // receiver move to this group
+                try {
+                    mqttClient.unsubscribe(oldTopic);
+                    subscribe();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                startAlarm();
+                networkReceiver.chatGroup = chatGroup;
             }
 
             return Service.START_STICKY;
