@@ -18,6 +18,7 @@ import hk.ralteto.schoolinkdev.models.portfolio.PortfolioSettings;
 import hk.ralteto.schoolinkdev.models.spe.SPESettings;
 import hk.ralteto.schoolinkdev.models.stamp.StampSettings;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -29,8 +30,7 @@ import org.json.JSONException;
 @Table(name = "CustomerInfo")
 public class CustomerInfo extends Model {
     /**
-     * These names are tested as substrings of the modules string, not as whole entries, so a new
-     * name that is part of another name matches both.
+     * These names are tested as whole entries of the comma-separated modules string.
      */
     public static final String MODULE_SEND_MESSAGE = "send-message";
     public static final String MODULE_PHOTO_ALBUM = "photo-album";
@@ -454,12 +454,12 @@ public class CustomerInfo extends Model {
     }
 
     /**
-     * Substring match on the raw modules string. With modules "course-activity", hasCourseModule,
-     * hasActvityModule and hasCourseActivityModule all return true. Null modules means no module.
+     * Whole-entry match on the comma-separated modules string, so "course-activity" alone is not
+     * the course or the activity module. Null modules means no module.
      */
     private boolean checkHasModule(String module) {
         if (modules != null) {
-            return modules.contains(module);
+            return Arrays.asList(modules.replace(" ", "").split(",")).contains(module);
         }
         return false;
     }

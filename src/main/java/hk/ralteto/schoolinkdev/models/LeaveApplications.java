@@ -157,8 +157,11 @@ public class LeaveApplications extends Model {
                 long endTime = d2.getTime();
 
                 if (startTime != endTime){
-                    // Duration counted in 8-hour days
-                    float hours = (float) (endTime-startTime) / (1000 * 60 * 60 * 8);
+                    // Whole days between the dates, plus the hours between the times counted in
+                    // 8-hour days, so the nights between are not counted
+                    long sameTimeOnEndDate = sdf.parse(endDate + " " + this.startTime).getTime();
+                    float hours = Math.round((sameTimeOnEndDate - startTime) / (1000 * 60 * 60 * 24f))
+                            + (float) (endTime - sameTimeOnEndDate) / (1000 * 60 * 60 * 8);
                     return String.format("%.1f", hours);
                 }
 

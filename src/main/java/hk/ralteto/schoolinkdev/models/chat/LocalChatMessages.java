@@ -57,10 +57,10 @@ public class LocalChatMessages extends Model implements Serializable {
   }
 
   /**
-   * Ordered by the sendTime text exactly as stored.
+   * Newest first, in the order the rows were created; the sendTime text does not sort by date.
    */
   public static List<LocalChatMessages> getGroupMessages(int groupID) {
-    return new Select().from(LocalChatMessages.class).where("groupID = ?", groupID).orderBy("sendTime DESC").execute();
+    return new Select().from(LocalChatMessages.class).where("groupID = ?", groupID).orderBy("Id DESC").execute();
   }
 
   public static LocalChatMessages createMessage(int userID, String userName, int groupID, String content, String attachmentPath, String attachmentName, String status) {
