@@ -23,8 +23,12 @@ import com.google.gson.JsonObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.SchoolServer;
 
 /** What the app does when it starts with a user already logged in: sync, update check, forced log-out, notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +128,110 @@ public class MainActivityTest {
                 "content", "Chan Siu Ming applied for leave");
         app.tapNotification(3);
         app.waitForScreen(BookingMainFragment.class);
+    }
+
+    private long requests(String path) {
+        return app.server.log.stream().filter(r -> r.path.equals(path)).count();
+    }
+
+    private ServiceController<SyncService> sync(Intent intent) {
+        return Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
+    }
+
+    private void loginAndSync(String user, String password) throws Exception {
+        app.login(user, password);
+        app.runStartedServices();
+        app.settle();
+    }
+
+    @Test
+    public void aFailedSyncStepLetsTheNextSyncRun() throws Exception {
+        loginAndSync("parent", "parent123");
+        app.server.route("POST /api/getUserInfo", r -> SchoolServer.status(500));
+        app.server.log.clear();
+        ServiceController<SyncService> sync = sync(new Intent());
+        app.waitUntil("the user info", () -> requests("/api/getUserInfo") == 1);
+        app.settle();
+        sync.startCommand(0, 2);
+        app.waitUntil("the user info asked again", () -> requests("/api/getUserInfo") == 2);
+    }
+
+    @Test
+    public void aFailedMessageFetchEndsTheService() throws Exception {
+        // the only user's list is refused, then not answered
+        loginAndSync("teacher", "teacher123");
+        for (SchoolServer.Response answer : new SchoolServer.Response[]{SchoolServer.failure("Busy"), SchoolServer.status(500)}) {
+            app.server.route("POST /api/getUpdatedMessageList", r -> answer);
+            ServiceController<SyncService> sync = sync(new Intent().putExtra("fetchMessages", true));
+            app.waitUntil("the service to stop", () -> shadowOf(sync.get()).isStoppedBySelf());
+        }
+    }
+
+    @Test
+    public void aSyncDuringAMessageFetchDoesNotFetchAgain() throws Exception {
+        loginAndSync("teacher", "teacher123");
+        // the fetched page waits to be stored, so the message fetch is still running
+        java.util.concurrent.CountDownLatch stored = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                stored.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        app.server.log.clear();
+        ServiceController<SyncService> sync = sync(new Intent().putExtra("fetchMessages", true));
+        try {
+            app.waitUntil("the message fetch", () -> requests("/api/getUpdatedMessageList") == 1);
+            sync.get().onStartCommand(new Intent(), 0, 2);
+            app.waitUntil("the device check", () -> requests("/api/verifyUserDevice") == 1);
+            app.idle(500);
+            assertEquals(1, requests("/api/getUpdatedMessageList") + requests("/api/getMessageList"));
+        } finally {
+            stored.countDown();
+        }
+        app.waitUntil("the service to stop", () -> shadowOf(sync.get()).isStoppedBySelf());
+    }
+
+    private void openMessage(int id) throws Exception {
+        app.restart(app.activity.getPackageManager().getLaunchIntentForPackage(app.activity.getPackageName())
+                .putExtra("OPEN_FROM_NOTIFICATION", true).putExtra("Message", id).putExtra("MessageType", 1).putExtra("USER", 101));
+    }
+
+    private String dialogMessage() throws InterruptedException {
+        app.waitUntil("a dialog", () -> app.dialog() != null);
+        return ((TextView) app.dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void aMessageRefusedOrUnreadableSaysItIsNotFound() throws Exception {
+        loginAndSync("parent", "parent123");
+        for (SchoolServer.Response answer : new SchoolServer.Response[]{SchoolServer.failure("No such message"), SchoolServer.text("[]")}) {
+            app.server.route("POST /api/getMessageDetail", r -> answer);
+            openMessage(3);
+            assertEquals(app.activity.getString(R.string.message_detail_not_found), dialogMessage());
+            app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+
+    @Test
+    public void refusedQuestionsOfferToTryAgain() throws Exception {
+        app.server.route("GET /rest/messageQuestions", r -> SchoolServer.failure("Not now"));
+        loginAndSync("parent", "parent123");
+        openMessage(2);
+        assertEquals(app.activity.getString(R.string.network_retry_message), dialogMessage());
+    }
+
+    @Test
+    public void aFailedUpdateDownloadSaysSoAndEnds() throws Exception {
+        // a missing file, then no server
+        app.login("parent", "parent123");
+        app.server.route("GET /download/app.apk", r -> SchoolServer.status(404));
+        android.app.NotificationManager manager = (android.app.NotificationManager) app.activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (String url : new String[]{"http://127.0.0.1:8480/download/app.apk", "http://127.0.0.1:1/app.apk"}) {
+            ServiceController<UpdateService> update = Robolectric.buildService(UpdateService.class, new Intent().putExtra("DOWNLOAD_URL", url)).create().startCommand(0, 1);
+            app.waitUntil("the download to end", () -> shadowOf(update.get()).isStoppedBySelf());
+            assertEquals("Update download failed", String.valueOf(shadowOf(manager).getNotification("SchooLinkLog", 1).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        }
     }
 }

@@ -304,6 +304,23 @@ public class HomeTest {
         assertTrue(opened.containsAll(SCREENS.keySet()));
     }
 
+    @Test
+    public void theCourseActivityModuleAloneAddsNoCourseOrActivityItem() throws Exception {
+        app.server.db.getAsJsonObject("customer").getAsJsonObject("customerSetting").addProperty("landingPageType", 0);
+        app.server.db.getAsJsonObject("customer").addProperty("modules", "send-message,setting,course-activity");
+        app.login("teacher", "teacher123");
+        ListView items = ((MenuListFragment) app.activity.getSupportFragmentManager().findFragmentById(R.id.menuFragment)).getListView();
+        openDrawer();
+        app.waitUntil("the settings item", () -> {
+            for (int i = 0; i < items.getAdapter().getCount(); i++) if (items.getAdapter().getItemId(i) == 5) return true;
+            return false;
+        });
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            long value = items.getAdapter().getItemId(i);
+            assertTrue("item " + value, value != 9 && value != 22);
+        }
+    }
+
     /** The screen each drawer item opens, by the item's value, for a teacher whose landing page is the messages. */
     private static final java.util.Map<Integer, String> SCREENS = new java.util.HashMap<>();
     static {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import hk.ralteto.schoolinkdev.AppDriver;
 import hk.ralteto.schoolinkdev.MqttBroker;
 import hk.ralteto.schoolinkdev.R;
+import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.push.ChatService;
@@ -70,6 +71,29 @@ public class ChatLiveTest {
         } finally {
             service.destroy();
         }
+    }
+
+    @Test
+    public void theServiceStartedAgainForAnotherGroupReceivesThatGroup() throws Exception {
+        app.login("parent", "parent123");
+        ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, groupIntent(1)).create().startCommand(0, 1);
+        try {
+            service.get().onStartCommand(groupIntent(2), 0, 2);
+            try (Response r = APIHttpClient.getHttpClient().newCall(new Request.Builder().url("http://127.0.0.1:8480/api/createChatMessage")
+                    .header("SchooLinkKey", APIHttpClient.getInstance().getApiKey())
+                    .post(new FormBody.Builder().add("userID", "201").add("groupID", "2").add("content", "Sports day is on Friday.").build()).build()).execute()) {
+                assertEquals(200, r.code());
+            }
+            app.waitUntil("the live message", () -> ChatMessages.getGroupMessages(2).stream().anyMatch(m -> "Sports day is on Friday.".equals(m.content)));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    private Intent groupIntent(int groupID) {
+        ChatGroups group = new ChatGroups();
+        group.groupID = groupID;
+        return new Intent(app.activity, ChatService.class).putExtra("chatGroup", group);
     }
 
     private List<String> shownTexts() {

@@ -305,6 +305,17 @@ public class ChatTest {
         assertTrue(sent.toString(), sent.contains("First question") && sent.contains("Second question"));
     }
 
+    @Test
+    public void queuedMessagesOfDifferentDaysListNewestFirst() throws Exception {
+        LocalChatMessages wednesday = LocalChatMessages.createMessage(101, "Chan Tai Man", 2, "Sent on Wednesday", null, null, "failed");
+        wednesday.sendTime = "Wed Dec 16 10:00:00 UTC 2026";
+        wednesday.save();
+        LocalChatMessages thursday = LocalChatMessages.createMessage(101, "Chan Tai Man", 2, "Sent on Thursday", null, null, "failed");
+        thursday.sendTime = "Thu Dec 17 10:00:00 UTC 2026";
+        thursday.save();
+        assertEquals("Sent on Thursday", LocalChatMessages.getGroupMessages(2).get(0).content);
+    }
+
     // --- helpers ---
 
     private ListView openChatList() throws InterruptedException {

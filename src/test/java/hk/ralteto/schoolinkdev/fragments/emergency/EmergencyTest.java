@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
@@ -25,8 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 // a tall screen shows whole forms
@@ -102,5 +109,28 @@ public class EmergencyTest {
         app.waitUntil("the acknowledgement", () -> alert.isFinishing());
         JsonObject ack = app.server.first("emergencyRecords", "recordID", 1).getAsJsonArray("acknowledgements").get(0).getAsJsonObject();
         assertEquals(201, ack.get("userID").getAsInt());
+    }
+
+    @Test
+    public void leavingAnAlertUnacknowledgedStopsTheAlarm() throws Exception {
+        app.login("teacher", "teacher123");
+        ((AudioManager) app.activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        app.receivePush("emergency", "1", "recordID", "1", "title", "Emergency", "content", "Injury at the playground");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<ReceiveEmergencyActivity> alert = Robolectric.buildActivity(ReceiveEmergencyActivity.class, started).setup();
+        java.lang.reflect.Field player = ReceiveEmergencyActivity.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        app.waitUntil("the alarm", () -> {
+            try {
+                return player.get(alert.get()) != null && ((MediaPlayer) player.get(alert.get())).isPlaying();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        MediaPlayer alarm = (MediaPlayer) player.get(alert.get());
+        alert.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarm).getState());
     }
 }

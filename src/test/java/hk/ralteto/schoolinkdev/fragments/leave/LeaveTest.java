@@ -177,4 +177,14 @@ public class LeaveTest {
         app.tapNotification(1);
         app.waitForScreen(LeaveRecordsMainFragment.class);
     }
+
+    @Test
+    public void leaveOverTwoDaysCountsTwoWorkingDays() throws Exception {
+        LeaveApplications leave = new LeaveApplications();
+        leave.startDate = "2026-03-02";
+        leave.startTime = "09:00";
+        leave.endDate = "2026-03-03";
+        leave.endTime = "17:00";
+        assertEquals(String.format("%.1f", 2f), leave.getLeaveDuration());
+    }
 }
