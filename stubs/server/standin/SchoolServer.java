@@ -267,7 +267,7 @@ public class SchoolServer {
     }
 
     /** A self-signed certificate for 127.0.0.1, made by the JDK's keytool once; clients trust it through javax.net.ssl.trustStore. */
-    static SSLContext sslContext() throws Exception {
+    public static SSLContext sslContext() throws Exception {
         File store = new File(System.getProperty("java.io.tmpdir"), "standin-school-server.p12");
         if (!store.exists()) {
             String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
