@@ -370,6 +370,8 @@ public class Messages extends Model {
     public static void removeNonExistingMessages(AppUser user, AppUserTypes types) {
         // Deletes this user's rows whose messageTypeID is no longer in the user type's
         // messageTypes list. That list is inserted verbatim and must be comma-separated IDs.
+        // A user whose type is not stored has no list to compare with, so nothing is removed.
+        if (types == null) return;
         new Delete().from(Messages.class).where("userID = ? AND messageTypeID NOT IN (" + types.messageTypes + ")", user.userID).execute();
     }
 

@@ -215,7 +215,7 @@ public class MessagesTest {
         setting("landingPageType", 0);
         setting("appMessageListDisplay", 1);
         app.server.first("users", "userID", 301).addProperty("userTypeID", 99);
-        app.login("parent", "parent123");
+        loginAndSync("parent", "parent123");
         app.waitForScreen(MainFragment.class);
         app.clickText("Chan Tai Man");
         tapRow(typesOf(101).getView().findViewById(android.R.id.list), "Notices");
