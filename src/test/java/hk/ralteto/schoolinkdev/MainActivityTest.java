@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.fragments.booking.BookingMainFragment;
 import hk.ralteto.schoolinkdev.fragments.leave.LeaveRecordsMainFragment;
+import hk.ralteto.schoolinkdev.fragments.login.InformationFragment;
 import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.flexible.FlexibleMessageDetailFragment;
 import hk.ralteto.schoolinkdev.models.AppUser;
@@ -23,8 +26,10 @@ import com.google.gson.JsonObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** What the app does when it starts with a user already logged in: sync, update check, forced log-out, notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +129,24 @@ public class MainActivityTest {
                 "content", "Chan Siu Ming applied for leave");
         app.tapNotification(3);
         app.waitForScreen(BookingMainFragment.class);
+    }
+
+    @Test
+    public void aNotificationTappedAfterLoggingOutShowsTheLoginPage() throws Exception {
+        app.start(new Intent().putExtra("OPEN_FROM_NOTIFICATION", true).putExtra("Message", 3).putExtra("MessageType", 1).putExtra("USER", 101));
+        app.waitForScreen(LoginFragment.class);
+        app.restart(new Intent().putExtra("OPEN_FROM_CHAT", true).putExtra("chat", "{\"groupID\": 1}"));
+        app.waitForScreen(LoginFragment.class);
+    }
+
+    @Test
+    public void theInformationPageKeepsTheDrawerLockedWhenTheScreenTurns() throws Exception {
+        app.server.db.getAsJsonObject("customer").getAsJsonObject("customerSetting").addProperty("loginPageType", 2);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        app.activity = screen.get();
+        app.waitForScreen(InformationFragment.class);
+        app.activity = screen.recreate().get();
+        app.waitForScreen(InformationFragment.class);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, app.<DrawerLayout>view(R.id.drawer_layout).getDrawerLockMode(Gravity.LEFT));
     }
 }

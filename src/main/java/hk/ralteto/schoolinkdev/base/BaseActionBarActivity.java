@@ -250,6 +250,13 @@ public class BaseActionBarActivity extends AppCompatActivity implements
 			}
 			enableDrawer();
 			checkDrawerStatus();
+			// checkDrawerStatus may unlock the drawer, so the login, password and information
+			// screens are locked again, as in onBackStackChanged.
+			if (mContent != null && (mContent.getClass() == LoginFragment.class
+					|| mContent.getClass() == PasswordAccessFragment.class
+					|| mContent.getClass() == InformationFragment.class)) {
+				disableDrawer();
+			}
 			updateToolbarStyle();
 
 		}
@@ -392,7 +399,7 @@ public class BaseActionBarActivity extends AppCompatActivity implements
 				mFrag.getListView().setItemChecked(mFrag.currentTab, true);
 				switchContent(getMainFragment());
 				return;
-			} else if ( !(mContent instanceof AboutSchoolFragment) && !application.getCustomer().hasSendMessageModule()) {
+			} else if ( !(mContent instanceof AboutSchoolFragment) && application.getCustomer().isDefaultLandingPage() && !application.getCustomer().hasSendMessageModule()) {
 				mFrag.currentTab = 0;
 				mFrag.getListView().setItemChecked(mFrag.currentTab, true);
 				switchContent(new AboutSchoolFragment());
@@ -405,7 +412,8 @@ public class BaseActionBarActivity extends AppCompatActivity implements
 
 	/**
 	 * Returns true when the intent picked the first screen, so onPostCreate skips the startup
-	 * fragment. A JSON failure for teacher leave falls through to false.
+	 * fragment. A JSON failure for teacher leave or chat, or an unknown chat group, falls through
+	 * to false.
 	 */
 	protected boolean openFromNotification(Intent intent) {
 		if (intent.getExtras() != null) {
@@ -447,7 +455,8 @@ public class BaseActionBarActivity extends AppCompatActivity implements
 						}
 					}
 
-					return true;
+					// Without a user, false lets the startup fragment show the login page.
+					return AppUser.getDefaultUser() != null;
 				} else {
 					showMainPage();
 					return true;
@@ -493,12 +502,12 @@ public class BaseActionBarActivity extends AppCompatActivity implements
 							chatMessageFragment.setArguments(bundle);
 							switchContent(chatMessageFragment);
 							showBackButton();
+							return true;
 						}
 
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					return true;
 			}else if (extras.getBoolean("OPEN_FROM_CONTACT", false)) {
 				switchContent(new ContactRecordMainFragment());
 				enableDrawer();
