@@ -112,6 +112,8 @@ public class AppMenuGridAdapter extends BaseAdapter
             }
             else holder.badgeView.hide();
         }
+        // A recycled cell may still show the badge of the item it showed before.
+        else holder.badgeView.hide();
 
         return convertView;
     }

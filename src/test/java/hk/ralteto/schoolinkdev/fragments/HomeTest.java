@@ -119,6 +119,33 @@ public class HomeTest {
     }
 
     @Test
+    public void aGridCellReusedForAnotherItemDropsItsBadge() throws Exception {
+        app.login("parent", "parent123");
+        app.runStartedServices();
+        app.waitUntil("the unread notices", () -> Messages.countUnreadMessage(1) > 0);
+        android.widget.GridView grid = app.view(R.id.appMenuGrid);
+        int notices = 0, albums = 0;
+        for (int i = 0; i < grid.getCount(); i++) {
+            String title = ((hk.ralteto.schoolinkdev.models.AppMenuItems) grid.getItemAtPosition(i)).getMenuTitle();
+            if (title.equals("Notices")) notices = i;
+            if (title.equals("Albums")) albums = i;
+        }
+        View cell = grid.getAdapter().getView(notices, null, grid);
+        assertNotNull(badge(cell));
+        assertNull(badge(grid.getAdapter().getView(albums, cell, grid)));
+    }
+
+    @Test
+    public void backOnTheHomeGridLeavesWhenTheSchoolSendsNoMessages() throws Exception {
+        com.google.gson.JsonObject customer = app.server.db.getAsJsonObject("customer");
+        customer.addProperty("modules", customer.get("modules").getAsString().replace("send-message,", ""));
+        app.login("parent", "parent123");
+        app.waitForScreen(AppMenuFragment.class);
+        app.activity.onBackPressed();
+        assertTrue(app.activity.isFinishing());
+    }
+
+    @Test
     public void aboutTheSchoolShowsTheSchoolsInformation() throws Exception {
         app.login("parent", "parent123");
         openFromDrawer("About Us");
