@@ -2,6 +2,7 @@ package hk.ralteto.schoolinkdev.adapters;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -28,6 +29,7 @@ import hk.ralteto.schoolinkdev.managers.ChatManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
+import hk.ralteto.schoolinkdev.models.chat.ChatUsers;
 import hk.ralteto.schoolinkdev.models.chat.LocalChatMessages;
 
 import java.io.File;
@@ -211,7 +213,9 @@ public class ChatMessageAdapter  extends  RecyclerView.Adapter implements View.O
             attachmentName = chatmessage.attachmentName;
             fileType = chatmessage.attachmentType;
             attachmentThumbPath = chatmessage.attachmentThumbPath;
-            displayName = chatmessage.getUser().getName();
+            // The sender may no longer be stored here, e.g. after leaving every shared group.
+            ChatUsers sender = chatmessage.getUser();
+            displayName = sender != null ? sender.getName() : "";
             date = chatmessage.lastUpdateTimeDisplay();
             message = chatmessage.content;
         }
@@ -296,7 +300,12 @@ public class ChatMessageAdapter  extends  RecyclerView.Adapter implements View.O
         }
 
 
-        this.activity.startActivity(intent);
+        // No installed app may view the type; the attachment then stays unopened.
+        try {
+            this.activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -196,6 +196,24 @@ public class ChatTest {
     }
 
     @Test
+    public void aFormerMembersMessageShowsAndItsFileNoAppOpensIsLeft() throws Exception {
+        // Chan Siu Ming has left the class group, so the app no longer has him among its chat users
+        app.server.first("chatGroups", "groupID", 2).getAsJsonArray("members").remove(new com.google.gson.JsonPrimitive(301));
+        JsonObject sent = app.server.first("chatMessages", "messageID", 5);
+        sent.addProperty("attachmentName", "volcano.vlc");
+        sent.addProperty("attachmentType", "application/x-volcano");
+        sent.addProperty("attachmentPath", "/files/volcano.vlc");
+        app.login("parent", "parent123");
+        openChatList();
+        app.clickText("Class 3A");
+        app.waitForScreen(ChatMessageFragment.class);
+        app.waitUntil("his message", () -> shownTexts().contains("Our model volcano won second prize!"));
+        shadowOf(app.activity.getApplication()).checkActivities(true);
+        bound(1).itemView.findViewById(R.id.file_name).performClick();
+        assertTrue(app.screen() instanceof ChatMessageFragment);
+    }
+
+    @Test
     public void longPressingAMessageCopiesItsText() throws Exception {
         app.login("parent", "parent123");
         openChatList();
