@@ -113,7 +113,12 @@ public class QuestionAdapter extends BaseAdapter implements View.OnClickListener
 
                 if (question.hasDependency()) {
                     int dependQuestion = question.getDependQuestion();
-                    if (enabledMap.get(dependQuestion) && answers.get(dependQuestion).equals(question.getDependValue())) {
+                    String dependValue = question.getDependValue();
+                    // As in saveAnswer: with no dependValue the child follows its parent, and a
+                    // multiple-choice parent matches when any of its choices is the dependValue.
+                    List<String> parentAnswers = questions.get(dependQuestion - 1).getQuestionType() == QuestionType.multipleChoice
+                            ? Arrays.asList(answers.get(dependQuestion).split("--;;--")) : Arrays.asList(answers.get(dependQuestion));
+                    if (enabledMap.get(dependQuestion) && (dependValue == null || parentAnswers.contains(dependValue))) {
                         enabledMap.put(question.questionNumber, isListEnabled());
                     } else {
                         enabledMap.put(question.questionNumber, false);
@@ -421,10 +426,15 @@ public class QuestionAdapter extends BaseAdapter implements View.OnClickListener
         // Keeps the caller's map itself, so later saves change it too.
         this.answers = answers;
 
-        // Requires at least one question. Re-saving the first answer re-runs the dependency pass
-        // from the top of the list.
-        MessageQuestions question = questions.get(0);
-        saveAnswer(question, this.answers.get(question.questionNumber));
+        // Re-saves the answers up to the first choice question, whose dependency pass then runs
+        // down the rest of the list, where every dependent question is. Each entry is blanked
+        // first, so re-saving a unique answer is not taken as picking it again.
+        for (MessageQuestions question : questions) {
+            saveAnswer(question, this.answers.put(question.questionNumber, ""));
+            if (question.getQuestionType() == QuestionType.singleChoice || question.getQuestionType() == QuestionType.multipleChoice) {
+                break;
+            }
+        }
     }
 
     public HashMap<Integer, String> getAnswers() {

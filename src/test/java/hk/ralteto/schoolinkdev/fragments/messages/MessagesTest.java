@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import hk.ralteto.schoolinkdev.AppDriver;
+import hk.ralteto.schoolinkdev.MainActivity;
 import hk.ralteto.schoolinkdev.R;
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
@@ -44,6 +45,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -334,6 +336,63 @@ public class MessagesTest {
         assertTrue(((RadioButton) withText(question(1), "Morning")).isChecked());
         assertTrue(((CheckBox) withText(question(3), "Behaviour")).isChecked());
         assertFalse(status(2).get("replyTime").getAsString().isEmpty());
+    }
+
+    /** A question of the Parent-Teacher Meeting message on the server. */
+    private JsonObject serverQuestion(int questionID) {
+        return app.server.first("messageQuestions", "questionID", questionID);
+    }
+
+    private void openQuestionnaire() throws Exception {
+        loginAndSync("parent", "parent123");
+        openFromGrid("Notices", "Parent-Teacher Meeting");
+        detail(FlexibleMessageDetailFragment.class, "Parent-Teacher Meeting");
+        app.waitUntil("the questions", () -> app.<ViewGroup>view(R.id.questionListView).getChildCount() == 5);
+    }
+
+    /** Turns the device: the activity is made again from its saved state. */
+    private void rotate() {
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(app.activity), "controller");
+        app.activity = (MainActivity) screen.recreate().get();
+    }
+
+    @Test
+    public void aQuestionOpenedByOneOfSeveralSavedChoicesIsOpen() throws Exception {
+        serverQuestion(14).addProperty("dependsOn", "3::Behaviour");
+        String[][] saved = {{"13", "Academic progress--;;--Behaviour"}, {"14", "2030-01-15"}};
+        for (String[] answer : saved) {
+            JsonObject row = new JsonObject();
+            row.addProperty("statusID", 2);
+            row.addProperty("questionID", Integer.parseInt(answer[0]));
+            row.addProperty("replyValue", answer[1]);
+            app.server.table("messageReplies").add(row);
+        }
+        openQuestionnaire();
+        assertEquals("2030-01-15", question(4).<EditText>findViewById(R.id.textField).getText().toString());
+        assertTrue(question(4).findViewById(R.id.textField).isEnabled());
+    }
+
+    @Test
+    public void aUniqueAnswerStaysChosenWhenTheScreenTurns() throws Exception {
+        serverQuestion(11).addProperty("uniqueAnswerChecking", 1);
+        serverQuestion(11).addProperty("uniqueIdentifier", "session");
+        openQuestionnaire();
+        withText(question(1), "Morning").performClick();
+        rotate();
+        app.waitUntil("the answer shown again", () -> question(1) != null && ((RadioButton) withText(question(1), "Morning")).isChecked());
+    }
+
+    @Test
+    public void aQuestionOpenedByAnAnswerStaysOpenWhenTheScreenTurns() throws Exception {
+        // the first question is a text; the date is asked once Behaviour is ticked
+        serverQuestion(11).addProperty("questionType", "freeText");
+        serverQuestion(12).addProperty("dependsOn", "");
+        serverQuestion(14).addProperty("dependsOn", "3::Behaviour");
+        openQuestionnaire();
+        withText(question(3), "Behaviour").performClick();
+        app.waitUntil("the date asked", () -> question(4).findViewById(R.id.textField).isEnabled());
+        rotate();
+        app.waitUntil("the date asked again", () -> question(4) != null && question(4).findViewById(R.id.textField).isEnabled());
     }
 
     @Test
