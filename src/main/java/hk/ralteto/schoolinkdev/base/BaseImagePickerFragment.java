@@ -117,13 +117,14 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements Im
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Make sure it's our original storage request
         if (requestCode == 4097) {
-            // The pick restarts only when the first requested permission, storage, was granted.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The pick restarts only when both requested permissions, storage and camera, were
+            // granted; otherwise checkPermission would ask again at once.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 // user has given us permission to continue
                 pickImage();
             }
         } else if (requestCode == 4098) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 // user has given us permission to continue
                 pickCameraImage();
             }

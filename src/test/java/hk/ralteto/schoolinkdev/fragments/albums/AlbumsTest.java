@@ -128,6 +128,20 @@ public class AlbumsTest {
     }
 
     @Test
+    public void aDeniedCameraIsNotAskedForAgainAndAgain() throws Exception {
+        openNewAlbum();
+        app.click(R.id.chooseAlbumImage);
+        app.clickText(app.activity.getString(R.string.choose_image_gallery));
+        ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
+        // the user allows the storage but not the camera
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_DENIED});
+        app.idle(100);
+        assertTrue(asked == shadowOf(app.activity).getLastRequestedPermission());
+    }
+
+    @Test
     public void anAlbumNeedsANameAndACoverBeforeItIsSent() throws Exception {
         openNewAlbum();
         app.click(R.id.sendButton);
