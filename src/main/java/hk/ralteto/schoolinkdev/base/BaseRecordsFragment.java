@@ -39,6 +39,9 @@ public abstract class BaseRecordsFragment extends BaseFragment {
             relatedUsers.add(defaultUser);
         }
 
+        // Cleared first: this runs again when the fragment comes back from the back stack.
+        userIds.clear();
+        userNames.clear();
         for (AppUser u : relatedUsers) {
             userIds.add(u.userID);
             userNames.add(u.getName());

@@ -189,7 +189,7 @@ public class BaseWebFragment extends BaseImagePickerFragment {
                 }
 
 
-                return false;
+                return true;
             }
         });
         // JavaScript is on, and the wide viewport plus overview mode fit wide pages to the screen
