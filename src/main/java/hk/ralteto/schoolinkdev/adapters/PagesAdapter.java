@@ -96,11 +96,14 @@ public class PagesAdapter extends BaseAdapter {
             holder.arrowView.setVisibility(View.GONE);
 
             String listBanner = page.getListBanner();
-            // A null or empty banner path starts no load.
+            // A null or empty banner path starts no load; the empty call still cancels a recycled
+            // row's pending load and clears its old banner.
             if (listBanner != null && !listBanner.isEmpty()) {
                 // Server paths are relative, so they are made absolute before loading.
                 String url = APIHttpClient.getAbsoluteUrl(listBanner);
                 imageLoader.displayImage(url, holder.backgroundView, displayOptions);
+            } else {
+                imageLoader.displayImage(null, holder.backgroundView, displayOptions);
             }
         } else {
             holder.backgroundView.setVisibility(View.GONE);

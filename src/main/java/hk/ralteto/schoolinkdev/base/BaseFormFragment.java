@@ -77,7 +77,7 @@ public class BaseFormFragment extends BaseImagePickerFragment {
         cellConfig.put("FORM_COLOR_LABEL", Color.BLACK);
         cellConfig.put("FORM_COLOR_VALUE", UIHelpers.getArrowColor(getActivity()));
 
-        cellConfig.put("FORM_SECTION_COLOR_LABEL", R.style.TextAppearance_Form_Label);
+        cellConfig.put("FORM_SECTION_COLOR_LABEL", UIHelpers.getArrowColor(getContext()));
         cellConfig.put("FORM_FOOTER_COLOR_LABEL", UIHelpers.getArrowColor(getContext()));
 
         cellConfig.put("FORM_COLOR_LABEL_DISABLED", ResourcesCompat.getColor(getResources(), R.color.disabled, getActivity().getTheme()));
