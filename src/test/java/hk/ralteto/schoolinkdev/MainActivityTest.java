@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.fragments.booking.BookingMainFragment;
 import hk.ralteto.schoolinkdev.fragments.leave.LeaveRecordsMainFragment;
+import hk.ralteto.schoolinkdev.fragments.login.InformationFragment;
 import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.flexible.FlexibleMessageDetailFragment;
 import hk.ralteto.schoolinkdev.models.AppUser;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import standin.SchoolServer;
@@ -233,5 +237,24 @@ public class MainActivityTest {
             app.waitUntil("the download to end", () -> shadowOf(update.get()).isStoppedBySelf());
             assertEquals("Update download failed", String.valueOf(shadowOf(manager).getNotification("SchooLinkLog", 1).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
         }
+    }
+
+    @Test
+    public void aNotificationTappedAfterLoggingOutShowsTheLoginPage() throws Exception {
+        app.start(new Intent().putExtra("OPEN_FROM_NOTIFICATION", true).putExtra("Message", 3).putExtra("MessageType", 1).putExtra("USER", 101));
+        app.waitForScreen(LoginFragment.class);
+        app.restart(new Intent().putExtra("OPEN_FROM_CHAT", true).putExtra("chat", "{\"groupID\": 1}"));
+        app.waitForScreen(LoginFragment.class);
+    }
+
+    @Test
+    public void theInformationPageKeepsTheDrawerLockedWhenTheScreenTurns() throws Exception {
+        app.server.db.getAsJsonObject("customer").getAsJsonObject("customerSetting").addProperty("loginPageType", 2);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        app.activity = screen.get();
+        app.waitForScreen(InformationFragment.class);
+        app.activity = screen.recreate().get();
+        app.waitForScreen(InformationFragment.class);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, app.<DrawerLayout>view(R.id.drawer_layout).getDrawerLockMode(Gravity.LEFT));
     }
 }
