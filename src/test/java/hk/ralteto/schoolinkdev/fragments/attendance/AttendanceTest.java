@@ -5,6 +5,7 @@ import static hk.ralteto.schoolinkdev.fragments.attendance.AttendanceScreens.tok
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -21,11 +22,13 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.SchoolServer;
 
@@ -63,6 +66,14 @@ public class AttendanceTest {
         app.clickText("Teaching classes");
         app.waitForScreen(AttendancePagerFragment.class);
         app.clickText(monday.format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH)));
+        // the tab scrolls the pager to the day, run frame by frame as drawing would (Robolectric draws no frames);
+        // once there, only the day and its neighbours keep their pages
+        ViewPager pager = app.screen().getView().findViewById(R.id.pager);
+        app.waitUntil("the pager on the day", () -> {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            pager.computeScroll();
+            return pager.getChildCount() <= 3;
+        });
         app.waitUntil("the lesson", () -> app.viewWithText("4A Mathematics - Room 401") != null);
         app.clickText("Period 1\n08:30 - 09:10");
         app.waitForScreen(AttendanceMarkingFragment.class);
