@@ -100,9 +100,15 @@ public class MessagePushTest {
         Notification n = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("Notices", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Chan Tai Man: Sports Day", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        // the push also has the app fetch the new message
-        runServices();
-        app.waitUntil("the new message stored", () -> Messages.findMessage(7, 101) != null);
+        // the push also has the app fetch the new message (its broadcast may come after the notification)
+        app.waitUntil("the new message stored", () -> {
+            try {
+                runServices();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return Messages.findMessage(7, 101) != null;
+        });
 
         // the popup (the school has androidPopupFeature): shows the message and opens it in the app
         Intent popup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
