@@ -193,6 +193,12 @@ public class SyncService extends Service
                 syncing = false;
                 broadcastAction("FORCE_LOGOUT");
             }
+
+            @Override
+            public void onError(Exception e)
+            {
+                syncing = false;
+            }
         });
     }
 

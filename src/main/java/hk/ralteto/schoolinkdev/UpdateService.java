@@ -94,9 +94,15 @@ public class UpdateService extends Service
                 String fileName = "update_" + System.currentTimeMillis() + ".apk";
                 File apkFile = new File(getExternalCacheDir(), fileName);
 
-                BufferedSink sink = Okio.buffer(Okio.sink(apkFile));
-                sink.writeAll(response.body().source());
-                sink.close();
+                try {
+                    BufferedSink sink = Okio.buffer(Okio.sink(apkFile));
+                    sink.writeAll(response.body().source());
+                    sink.close();
+                } catch (IOException e) {
+                    // a connection lost while the package is written is a failed download too
+                    onFailure(call, e);
+                    return;
+                }
 
                 //cancel notification
                 notificationManager.cancel("SchooLinkLog", 1);

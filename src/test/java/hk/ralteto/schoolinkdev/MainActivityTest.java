@@ -151,13 +151,16 @@ public class MainActivityTest {
     @Test
     public void aFailedSyncStepLetsTheNextSyncRun() throws Exception {
         loginAndSync("parent", "parent123");
-        app.server.route("POST /api/getUserInfo", r -> SchoolServer.status(500));
-        app.server.log.clear();
-        ServiceController<SyncService> sync = sync(new Intent());
-        app.waitUntil("the user info", () -> requests("/api/getUserInfo") == 1);
-        app.settle();
-        sync.startCommand(0, 2);
-        app.waitUntil("the user info asked again", () -> requests("/api/getUserInfo") == 2);
+        // the device check is not answered, then the user info fails as well
+        for (String step : new String[]{"/api/verifyUserDevice", "/api/getUserInfo"}) {
+            app.server.route("POST " + step, r -> SchoolServer.status(500));
+            app.server.log.clear();
+            ServiceController<SyncService> sync = sync(new Intent());
+            app.waitUntil("the failed step", () -> requests(step) == 1);
+            app.settle();
+            sync.startCommand(0, 2);
+            app.waitUntil("the step asked again", () -> requests(step) == 2);
+        }
     }
 
     @Test
@@ -228,15 +231,25 @@ public class MainActivityTest {
 
     @Test
     public void aFailedUpdateDownloadSaysSoAndEnds() throws Exception {
-        // a missing file, then no server
+        // a missing file, then no server, then a connection lost after the first bytes
         app.login("parent", "parent123");
         app.server.route("GET /download/app.apk", r -> SchoolServer.status(404));
         android.app.NotificationManager manager = (android.app.NotificationManager) app.activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        for (String url : new String[]{"http://127.0.0.1:8480/download/app.apk", "http://127.0.0.1:1/app.apk"}) {
+        java.net.ServerSocket cut = new java.net.ServerSocket(0);
+        new Thread(() -> {
+            try (java.net.Socket client = cut.accept()) {
+                java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream()));
+                while (!request.readLine().isEmpty()) { }
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\nPK".getBytes());
+            } catch (java.io.IOException ignored) {
+            }
+        }).start();
+        for (String url : new String[]{"http://127.0.0.1:8480/download/app.apk", "http://127.0.0.1:1/app.apk", "http://127.0.0.1:" + cut.getLocalPort() + "/app.apk"}) {
             ServiceController<UpdateService> update = Robolectric.buildService(UpdateService.class, new Intent().putExtra("DOWNLOAD_URL", url)).create().startCommand(0, 1);
             app.waitUntil("the download to end", () -> shadowOf(update.get()).isStoppedBySelf());
             assertEquals("Update download failed", String.valueOf(shadowOf(manager).getNotification("SchooLinkLog", 1).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
         }
+        cut.close();
     }
 
     @Test

@@ -294,12 +294,15 @@ public class AppManager {
                     }
                 }
 
-                // Transport failures are only logged here; neither callback method runs.
+                // Transport failures call onError, not onFailure, which means the device was refused.
                 @Override
                 public void onException(int statusCode, Exception e) {
                     Log.e("SchooLinkLog", "Verify UserDevice: failed");
                     if (e != null) {
                         e.printStackTrace();
+                    }
+                    if (callback != null) {
+                        callback.onError(e);
                     }
                 }
             });
@@ -361,6 +364,8 @@ public class AppManager {
     public interface CompletionCallback {
         void onFailure();
         void onSuccess();
+        /** A request that got no answer, where the caller tells that apart from a refusal. */
+        default void onError(Exception e) {}
     }
 
     /**

@@ -137,6 +137,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                         @Override
                         public void onError(Exception e) {
                             hideProgress();
+                            UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
                         }
                     });
                 }
@@ -145,6 +146,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 public void onError(Exception e) {
                     e.printStackTrace();
                     hideProgress();
+                    UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
                 }
             });
         }
@@ -305,6 +307,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
             @Override
             public void onError(Exception e) {
                 hideProgress();
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
         });
     }
@@ -499,6 +502,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
             @Override
             public void onError(Exception e) {
                 hideProgress();
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
         });
 
@@ -650,6 +654,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
             @Override
             public void onError(Exception e) {
                 hideProgress();
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
         });
     }

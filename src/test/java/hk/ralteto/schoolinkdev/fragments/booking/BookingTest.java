@@ -232,8 +232,14 @@ public class BookingTest {
         app.waitUntil("the spinner to stop", () -> app.view(R.id.mainProgressBar).getVisibility() == View.GONE);
     }
 
+    private void networkError() throws InterruptedException {
+        noSpinner();
+        app.waitUntil("the error", () -> app.viewWithText("Network error") != null);
+        app.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
     @Test
-    public void failedRequestsLeaveNoSpinner() throws Exception {
+    public void failedRequestsLeaveNoSpinnerAndSaySo() throws Exception {
         app.server.route("GET /api/getBookingPages", r -> SchoolServer.failure("Not available"));
         app.login("teacher", "teacher123");
         app.clickText("Booking");
@@ -241,10 +247,10 @@ public class BookingTest {
         noSpinner();
         app.server.route("POST /api/getBookingPeriods", r -> SchoolServer.status(500));
         newRequest("Music Room", weekday());
-        noSpinner();
+        networkError();
         app.server.route("POST /api/getBookingResources", r -> SchoolServer.status(500));
         pick(app, "Resource type", "Equipment");
-        noSpinner();
+        networkError();
         // each request that the form is built from: types, then days, then semesters, the first of the chain
         for (String request : new String[] {"POST /api/getBookingResourceTypes", "GET /api/getBookingTimetableDays", "GET /api/getBookingSemesters"}) {
             app.server.route(request, r -> SchoolServer.status(500));
@@ -252,7 +258,7 @@ public class BookingTest {
             noSpinner();
             app.clickText("New Request");
             app.waitForScreen(BookingNewRequestFragment.class);
-            noSpinner();
+            networkError();
         }
     }
 }

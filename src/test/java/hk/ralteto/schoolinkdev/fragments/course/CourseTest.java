@@ -311,6 +311,11 @@ public class CourseTest {
         app.waitForScreen(CourseReportMainFragment.class);
         app.waitUntil("the report request", () -> app.lastRequest("/api/getAttendanceReport") != null);
         app.waitUntil("the spinner to stop", () -> app.view(R.id.mainProgressBar).getVisibility() == View.GONE);
+        // not answered, it says so
+        app.server.route("POST /api/getAttendanceReport", r -> SchoolServer.status(500));
+        app.activity.onBackPressed();
+        app.clickText("Course attendance");
+        app.waitUntil("the error", () -> app.viewWithText("Network error") != null);
     }
 
     @Test
@@ -320,6 +325,7 @@ public class CourseTest {
         app.clickText("Course attendance");
         app.waitForScreen(TeacherCourseReportMainFragment.class);
         app.waitUntil("the spinner to stop", () -> app.view(R.id.mainProgressBar).getVisibility() == View.GONE);
+        app.waitUntil("the error", () -> app.viewWithText("Network error") != null);
     }
 
     @Test

@@ -125,6 +125,7 @@ public class CourseReportMainFragment extends BaseFragment implements AdapterVie
             @Override
             public void onError(Exception error) {
                 hideProgress();
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
         });
     }

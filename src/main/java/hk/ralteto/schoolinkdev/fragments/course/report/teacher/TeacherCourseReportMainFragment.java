@@ -99,9 +99,10 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
 
             @Override
             public void onError(Exception e) {
-                // The list keeps its previous adapter; the progress indicator is hidden.
+                // The list keeps its previous adapter; the progress indicator is hidden and the error shown.
                 e.printStackTrace();
                 hideProgress();
+                UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
             }
         });
         // This runs as soon as the request is started, not when its result arrives. The callback
