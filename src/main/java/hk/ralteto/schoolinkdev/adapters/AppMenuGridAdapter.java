@@ -82,7 +82,7 @@ public class AppMenuGridAdapter extends BaseAdapter
 
         this.imageLoader.displayImage(CloudFrontHelper.getCloudFrontUrl(activity, menuItem.menuIcon), holder.iconView, displayOptions, imageLoadingListener);
 
-        if(menuItem.menuType == 0)
+        if(menuItem.menuType == AppMenuItems.TYPE_MESSAGE_TYPE)
         {
             int unreadCount = Messages.countUnreadMessage(menuItem.menuReferenceID);
 
@@ -97,7 +97,7 @@ public class AppMenuGridAdapter extends BaseAdapter
             }
             else holder.badgeView.hide();
         }
-        else if(menuItem.menuType == 6)
+        else if(menuItem.menuType == AppMenuItems.TYPE_CHAT)
         {
             int unreadCount = ChatMessages.countAllUnread();
 

@@ -208,7 +208,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
 
         // Each menuType value selects one module. Unlisted values do nothing.
         switch (item.menuType) {
-            case 0:
+            case AppMenuItems.TYPE_MESSAGE_TYPE:
                 Bundle bundle = new Bundle();
                 // For messages, menuReferenceID is passed on as the message type.
                 bundle.putInt("MessageType", item.menuReferenceID);
@@ -216,7 +216,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
                 fragment.setArguments(bundle);
                 pushFragment(fragment);
                 break;
-            case 1:
+            case AppMenuItems.TYPE_PAGE:
                 // A page with sub-pages opens as a list and a page without them opens directly. An
                 // unknown page ID does nothing.
                 Pages page = Pages.findPage(item.menuReferenceID);
@@ -238,7 +238,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
                     }
                 }
                 break;
-            case 2:
+            case AppMenuItems.TYPE_PHOTO_ALBUM:
 
                 if (info.albumShowFoldersInApp) {
                     pushFragment(new FolderGridFragment());
@@ -246,16 +246,16 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
                     pushFragment(new AlbumGridFragment());
                 }
                 break;
-            case 3:
+            case AppMenuItems.TYPE_LEAVE_APPLICATION:
 
                 pushFragment(new LeaveApplicationMainFragment());
 
                 break;
-            case 4:
+            case AppMenuItems.TYPE_LEAVE_RECORDS:
 
                 pushFragment(new LeaveRecordsMainFragment());
                 break;
-            case 5:
+            case AppMenuItems.TYPE_CALENDAR:
 
                 // Only "upload" uses the native calendar. Any other value opens the web calendar.
                 if (info.calendarType.equals("upload")) {
@@ -264,11 +264,11 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
                     pushFragment(new CalendarWebFragment());
                 }
                 break;
-            case 6:
+            case AppMenuItems.TYPE_CHAT:
 
                 pushFragment(new ChatListFragment());
                 break;
-            case 7:
+            case AppMenuItems.TYPE_CONTACT:
                 // contactModuleType 0 opens user comments. Any other value opens contact records.
                 if (info.contactModuleType == 0) {
 
@@ -280,17 +280,17 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
 
                 }
                 break;
-            case 8:
+            case AppMenuItems.TYPE_SPE:
                 pushFragment(new SPEFragment());
 
                 break;
-            case 9:
+            case AppMenuItems.TYPE_BOOKING:
                 BookingMainFragment bookingMainFragment = new BookingMainFragment();
 
                 pushFragment(bookingMainFragment);
 
                 break;
-            case 10:
+            case AppMenuItems.TYPE_PORTFOLIO:
                 // If related users exist, a student is chosen first. Otherwise the portfolio opens
                 // directly.
                 List<AppUser> students = AppUser.getRelatedUsers();
@@ -308,26 +308,26 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
                     pushFragment(portfolioMainFragment);
                 }
                 break;
-            case 11:
+            case AppMenuItems.TYPE_SCHEDULE:
                 ScheduleMainFragment scheduleMainFragment = new ScheduleMainFragment();
 
                 pushFragment(scheduleMainFragment);
 
                 break;
-            case 12:
+            case AppMenuItems.TYPE_EMERGENCY:
 
                 EmergencyMainFragment emergencyMainFragment = new EmergencyMainFragment();
 
                 pushFragment(emergencyMainFragment);
 
                 break;
-            case 13:
+            case AppMenuItems.TYPE_ACTIVITY:
                 ActivityMainFragment activityMainFragment = new ActivityMainFragment();
 
                 pushFragment(activityMainFragment);
 
                 break;
-            case 14:
+            case AppMenuItems.TYPE_ACCOUNT_BALANCE:
 
                 // Payment and stamps go through switchFragment. All other modules are pushed.
                 PaymentMainFragment paymentFragment = new PaymentMainFragment();
@@ -336,20 +336,20 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
 
 
                 break;
-            case 15:
+            case AppMenuItems.TYPE_STAMP:
                 StampMainFragment stampFragment = new StampMainFragment();
                 switchFragment(stampFragment);
 
 
                 break;
-            case 16:
+            case AppMenuItems.TYPE_PARENTING:
 
                 ParentingMainFragment parentingMainFragment = new ParentingMainFragment();
 
                 pushFragment(parentingMainFragment);
 
                 break;
-            case 17:
+            case AppMenuItems.TYPE_ECA:
                 ECAFragment ecaFragment = new ECAFragment();
                 pushFragment(ecaFragment);
                 break;
