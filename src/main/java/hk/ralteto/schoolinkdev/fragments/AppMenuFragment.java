@@ -270,7 +270,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
                 break;
             case AppMenuItems.TYPE_CONTACT:
                 // contactModuleType 0 opens user comments. Any other value opens contact records.
-                if (info.contactModuleType == 0) {
+                if (info.contactModuleType == CustomerInfo.CONTACT_MODULE_TYPE_USER_COMMENTS) {
 
                     pushFragment(new UserCommentsFragment());
 

@@ -174,7 +174,7 @@ public class MenuListFragment extends BaseListFragment {
             case 22: fragment = new ActivityMainFragment(); break;
             case 24: fragment = new StampMainFragment(); break;
             case 25: fragment = new ParentingMainFragment(); break;
-            case 259: fragment = customer.contactModuleType == 0 ? new UserCommentsFragment() : new ContactRecordMainFragment(); break;
+            case 259: fragment = customer.contactModuleType == CustomerInfo.CONTACT_MODULE_TYPE_USER_COMMENTS ? new UserCommentsFragment() : new ContactRecordMainFragment(); break;
             case 7:
                 args.putString("FB_URL", menuHelper.getFacebookLink());
                 fragment = new FacebookFragment();

@@ -107,13 +107,13 @@ public class StartupFragment extends BaseFragment {
 	public void startLoginFragment() {
 
 		// Only 0, 1 and 2 switch pages; any other value leaves this fragment on screen.
-		if (application.getCustomer().loginPageType == 0) {
+		if (application.getCustomer().loginPageType == CustomerInfo.LOGIN_PAGE_DEFAULT) {
 			LoginFragment fragment = new LoginFragment();
 			switchFragment(fragment);
-		} else if (application.getCustomer().loginPageType == 1) {
+		} else if (application.getCustomer().loginPageType == CustomerInfo.LOGIN_PAGE_PASSWORD) {
 			PasswordAccessFragment fragment = new PasswordAccessFragment();
 			switchFragment(fragment);
-		} else if (application.getCustomer().loginPageType == 2) {
+		} else if (application.getCustomer().loginPageType == CustomerInfo.LOGIN_PAGE_INFORMATION) {
 			InformationFragment fragment = new InformationFragment();
 			switchFragment(fragment);
 		}
