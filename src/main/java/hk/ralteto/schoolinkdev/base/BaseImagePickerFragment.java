@@ -9,8 +9,10 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 
+import com.kbeanie.multipicker.api.CacheLocation;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 
@@ -52,14 +54,14 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements Im
 
             // After recreation both picker fields are null, so a picker is rebuilt with this
             // fragment as callback before it gets the result.
-            if (requestCode == 3111) {
+            if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 if (imagePicker == null) {
                     imagePicker = new ImagePicker(BaseImagePickerFragment.this);
                     imagePicker.setImagePickerCallback(BaseImagePickerFragment.this);
                 }
                 imagePicker.submit(data);
 
-            } else if (requestCode == 4222) {
+            } else if (requestCode == Picker.PICK_IMAGE_CAMERA) {
                 if (cameraImagePicker == null) {
                     cameraImagePicker = new CameraImagePicker(BaseImagePickerFragment.this);
                     cameraImagePicker.setImagePickerCallback(BaseImagePickerFragment.this);
@@ -172,7 +174,7 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements Im
         if (checkPermission(4097)) {
             // start the image picker app
             imagePicker = new ImagePicker(this);
-            imagePicker.setCacheLocation(300);
+            imagePicker.setCacheLocation(CacheLocation.EXTERNAL_CACHE_DIR);
             imagePicker.setImagePickerCallback(BaseImagePickerFragment.this);
             imagePicker.shouldGenerateMetadata(false);
             imagePicker.shouldGenerateThumbnails(false);
@@ -188,7 +190,7 @@ public abstract class BaseImagePickerFragment extends BaseFragment implements Im
         if (checkPermission(4098)) {
 
             cameraImagePicker = new CameraImagePicker(this);
-            cameraImagePicker.setCacheLocation(300);
+            cameraImagePicker.setCacheLocation(CacheLocation.EXTERNAL_CACHE_DIR);
             cameraImagePicker.setImagePickerCallback(BaseImagePickerFragment.this);
             cameraImagePicker.shouldGenerateMetadata(false);
             cameraImagePicker.shouldGenerateThumbnails(false);
