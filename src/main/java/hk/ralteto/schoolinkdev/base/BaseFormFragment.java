@@ -107,7 +107,7 @@ public class BaseFormFragment extends BaseImagePickerFragment {
         return formValues.containsKey(fieldName);
     }
 
-    public Value<?> getValue2(String fieldName) {
+    public Value<?> getValue(String fieldName) {
         // The cast is unchecked. A stored object that is not a Value throws ClassCastException
         // here, so use getRawValue for other types.
         return hasValue(fieldName) ? (Value) formValues.get(fieldName) : null;

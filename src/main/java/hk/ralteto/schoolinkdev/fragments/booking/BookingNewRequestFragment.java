@@ -243,7 +243,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
     public void onValueChanged(RowDescriptor rowDescriptor, Value<?> oldValue, Value<?> newValue) {
         String tag = rowDescriptor.getTag();
         // The value is cached before dispatching because the handlers below read the cache through
-        // hasValue and getValue2; for example, updateTimeRows reads "resourceTypeID" and
+        // hasValue and getValue; for example, updateTimeRows reads "resourceTypeID" and
         // onConsecutiveChanged checks "resourceID".
         this.setValue(tag, newValue);
         if(tag.equals("resourceTypeID")){
@@ -327,7 +327,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 "resourceTypeID",
                 "selectorPickerDialog",
                 getString(R.string.booking_resource_type),
-                getValue2("resourceTypeID")
+                getValue("resourceTypeID")
         );
         resourceTypeRow.setDataSource(new DataSource<BookingResourceTypes>() {
             @Override
@@ -342,7 +342,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 "bookingPurpose",
                 "textInline",
                 getString(R.string.booking_purpose),
-                getValue2("bookingPurpose")
+                getValue("bookingPurpose")
         );
         generalSection.addRow(purposeRow);
 
@@ -350,7 +350,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 "remarks",
                 "textViewInline",
                 getString(R.string.booking_remarks),
-                getValue2("remarks")
+                getValue("remarks")
         );
         generalSection.addRow(remarksRow);
 
@@ -366,7 +366,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 "calendarDate",
                 "date",
                 getString(R.string.booking_calendar_date),
-                hasValue("calendarDate") ? getValue2("calendarDate") : new Value<Date>(new Date())
+                hasValue("calendarDate") ? getValue("calendarDate") : new Value<Date>(new Date())
         );
         calendarDateRow.setRequired(true);
         // This overwrites the calendar date with today and sets the picker minimum to today. Its
@@ -382,7 +382,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
 
         // Restore value
         if(this.hasValue("resourceTypeID")){
-            this.onResourceTypeSelected(resourceTypeRow, getValue2("resourceTypeID"));
+            this.onResourceTypeSelected(resourceTypeRow, getValue("resourceTypeID"));
         }
     }
 
@@ -467,7 +467,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                                 "resourceID",
                                 "selectorPickerDialog",
                                 getString(R.string.booking_resource),
-                                getValue2("resourceID")
+                                getValue("resourceID")
                         );
                         resourceRow.setRequired(true);
                         // Index 1 places the resource row directly after the resource type row.
@@ -486,14 +486,14 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                                     "destination",
                                     "textInline",
                                     getString(R.string.booking_destination),
-                                    getValue2("destination")
+                                    getValue("destination")
                             );
                             generalSection.addRow(destinationRow, 2);
                         }
 
                         // Restore selected resource value
                         if(hasValue("resourceID")){
-                            onResourceSelected(rowDescriptor, getValue2("resourceID"));
+                            onResourceSelected(rowDescriptor, getValue("resourceID"));
                         }
                     }
                 });
@@ -520,7 +520,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     "timeType",
                     "selectorPickerDialog",
                     getString(R.string.booking_time_type),
-                    getValue2("timeType")
+                    getValue("timeType")
             );
             timeTypeRow.setDataSource(new DataSource<NumberOption>() {
                 @Override
@@ -559,12 +559,12 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     "isRecurring",
                     "booleanSwitch",
                     getString(R.string.booking_is_recurring),
-                    hasValue("isRecurring") ? getValue2("isRecurring") : new Value<>(false)
+                    hasValue("isRecurring") ? getValue("isRecurring") : new Value<>(false)
             );
             recurringSection.addRow(isRecurringRow);
             // Re-applies a cached recurring choice so its rows and weekday section reappear.
             if(hasValue("isRecurring")){
-                onRecurringChanged(rowDescriptor, getValue2("isRecurring"));
+                onRecurringChanged(rowDescriptor, getValue("isRecurring"));
             }
 
         }
@@ -599,7 +599,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 "startTime",
                 "time",
                 getString(R.string.booking_start_time),
-                hasValue("startTime") ? getValue2("startTime") : new Value<Date>(new Date())
+                hasValue("startTime") ? getValue("startTime") : new Value<Date>(new Date())
         );
         startTimeRow.setRequired(true);
         dateSection.addRow(startTimeRow);
@@ -608,7 +608,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 "endTime",
                 "time",
                 getString(R.string.booking_end_time),
-                hasValue("endTime") ? getValue2("endTime") : new Value<Date>(new Date())
+                hasValue("endTime") ? getValue("endTime") : new Value<Date>(new Date())
         );
         endTimeRow.setRequired(true);
         dateSection.addRow(endTimeRow);
@@ -624,11 +624,11 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
         // resourceTypeID and resourceID are only sent once chosen. resourceID may be the -1 of the
         // "any" entry.
         if(this.hasValue("resourceTypeID")){
-            BookingResourceTypes resourceType = (BookingResourceTypes) getValue2("resourceTypeID").getValue();
+            BookingResourceTypes resourceType = (BookingResourceTypes) getValue("resourceTypeID").getValue();
             builder.add("resourceTypeID", Integer.toString(resourceType.resourceTypeID));
         }
         if(this.hasValue("resourceID")){
-            BookingResources resource = (BookingResources) getValue2("resourceID").getValue();
+            BookingResources resource = (BookingResources) getValue("resourceID").getValue();
             builder.add("resourceID", Integer.toString(resource.resourceID));
         }
 
@@ -670,7 +670,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     "startPeriodID",
                     "selectorPickerDialog",
                     getString(R.string.booking_start_period),
-                    getValue2("startPeriodID")
+                    getValue("startPeriodID")
             );
             // Both period pickers share the one parsed list, so start and end offer the same
             // periods.
@@ -687,7 +687,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     "endPeriodID",
                     "selectorPickerDialog",
                     getString(R.string.booking_end_period),
-                    getValue2("endPeriodID")
+                    getValue("endPeriodID")
             );
             endPeriodRow.setDataSource(new DataSource<BookingPeriods>() {
                 @Override
@@ -706,7 +706,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
         // time type is missing.
         clearTimeRows();
         if(!this.hasValue("resourceTypeID")) return;
-        final BookingResourceTypes resourceType = (BookingResourceTypes) getValue2("resourceTypeID").getValue();
+        final BookingResourceTypes resourceType = (BookingResourceTypes) getValue("resourceTypeID").getValue();
 
         Date calendarDate = (Date) calendarDateRow.getValue().getValue();
         if(calendarDate == null) return;
@@ -738,7 +738,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
      */
     public void onResourceSelected(RowDescriptor rowDescriptor, Value<?> value){
         final BookingResources resource = (BookingResources) value.getValue();
-        final BookingResourceTypes resourceType = (BookingResourceTypes) getValue2("resourceTypeID").getValue();
+        final BookingResourceTypes resourceType = (BookingResourceTypes) getValue("resourceTypeID").getValue();
 
         // The footer shows the type remarks and the resource remarks separated by a blank line. If
         // either is null, it shows only the other.
@@ -774,14 +774,14 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                         "isConsecutive",
                         "booleanSwitch",
                         getString(R.string.booking_is_consecutive),
-                        hasValue("isConsecutive") ? getValue2("isConsecutive") : new Value<>(false)
+                        hasValue("isConsecutive") ? getValue("isConsecutive") : new Value<>(false)
                 );
                 consecutiveSection.addRow(consecutiveRow);
             }
             // Re-applies a cached consecutive choice so the day count row reappears, when the
             // resource has the section.
             if(consecutiveSection != null && hasValue("isConsecutive")){
-                onConsecutiveChanged(rowDescriptor, getValue2("isConsecutive"));
+                onConsecutiveChanged(rowDescriptor, getValue("isConsecutive"));
             }
         }
     }
@@ -805,7 +805,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     "repeatUntil",
                     "selectorPickerDialog",
                     getString(R.string.booking_repeat_until),
-                    getValue2("repeatUntil")
+                    getValue("repeatUntil")
             );
             repeatUntilRow.setDataSource(new DataSource<StringOption>() {
                 @Override
@@ -829,14 +829,14 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                         weekday,
                         "booleanCheck",
                         weekday,
-                        hasValue(weekday) ? getValue2(weekday) : new Value<>(false)
+                        hasValue(weekday) ? getValue(weekday) : new Value<>(false)
                 );
                 weekDaysSection.addRow(weekdayRow);
 
             }
             // Re-applies a cached repeat mode so the end date row reappears.
             if(hasValue("repeatUntil")){
-                onRepeatUntilChanged(repeatUntilRow, getValue2("repeatUntil"));
+                onRepeatUntilChanged(repeatUntilRow, getValue("repeatUntil"));
             }
         }
     }
@@ -854,12 +854,12 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     "consecutiveDays",
                     "selectorPickerDialog",
                     getString(R.string.booking_consecutive_days),
-                    getValue2("consecutiveDays")
+                    getValue("consecutiveDays")
             );
             consecutiveDaysRow.setDataSource(new DataSource<NumberOption>() {
                 @Override
                 public void loadData(DataSourceListener dataSourceListener) {
-                    BookingResources resource = (BookingResources) getValue2("resourceID").getValue();
+                    BookingResources resource = (BookingResources) getValue("resourceID").getValue();
                     ArrayList<NumberOption> options = new ArrayList<>();
                     // The options run from 1 to maxBookingDays. With maxBookingDays 3, they are "1
                     // Day", "2 Days" and "3 Days", with values 1, 2 and 3. The resource is read
@@ -889,7 +889,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
             HashMap<String, Object> config = buildCellConfig();
             Date minDate = new Date();
             if(this.hasValue("resourceID")){
-                BookingResources resource = (BookingResources) getValue2("resourceID").getValue();
+                BookingResources resource = (BookingResources) getValue("resourceID").getValue();
                 minDate = resource.getFirstBookableDate();
                 config.put("FORM_DATE_PICKER_MIN_DATE", minDate);
             }
@@ -898,7 +898,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     "repeatEndDate",
                     "date",
                     getString(R.string.booking_end_date),
-                    hasValue("repeatEndDate") ? getValue2("repeatEndDate") : new Value<>(minDate)
+                    hasValue("repeatEndDate") ? getValue("repeatEndDate") : new Value<>(minDate)
             );
             recurringSection.addRow(repeatEndDateRow);
             repeatEndDateRow.setCellConfig(config);
@@ -993,7 +993,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                     List<String> weekdays = new ArrayList<>();
                     for(int i = 0; i < weekDayNames.size(); i++){
                         String weekday = weekDayNames.get(i);
-                        if(this.hasValue(weekday) && (Boolean) getValue2(weekday).getValue()){
+                        if(this.hasValue(weekday) && (Boolean) getValue(weekday).getValue()){
                             weekdays.add(weekday);
                         }
                     }

@@ -113,7 +113,7 @@ public class SendEmergencyFragment extends BaseFormFragment
 
 		// Floor
 		floorRow = RowDescriptor.newInstance("floor", "selectorPickerDialog",
-		        getString(R.string.emergency_location), getValue2("floor"));
+		        getString(R.string.emergency_location), getValue("floor"));
 		// The list is read when the picker loads, so floors must already be filled.
 		floorRow.setDataSource(new DataSource<EmergencyFloorType>() {
 			@Override
@@ -126,7 +126,7 @@ public class SendEmergencyFragment extends BaseFormFragment
 
 		// Situation
 		situationRow = RowDescriptor.newInstance("situation", "selectorPickerDialog",
-		        getString(R.string.emergency_situation), getValue2("situation"));
+		        getString(R.string.emergency_situation), getValue("situation"));
 		situationRow.setDataSource(new DataSource<EmergencySituationType>() {
 			@Override
 			public void loadData(DataSourceListener listener) {
@@ -198,7 +198,7 @@ public class SendEmergencyFragment extends BaseFormFragment
 						// Init ClasseRow
 						locationRow =
 						        RowDescriptor.newInstance("location", "selectorPickerDialog",
-						                getString(R.string.emergency_classroom), getValue2("location"));
+						                getString(R.string.emergency_classroom), getValue("location"));
 	
 						locationRow.setDataSource(new DataSource<EmergencySituationType>() {
 							@Override

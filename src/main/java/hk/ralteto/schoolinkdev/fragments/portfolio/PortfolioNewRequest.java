@@ -161,7 +161,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         activitySection = SectionDescriptor.newInstance("general", getString(R.string.portfolio_general_information));
         formDescriptor.addSection(activitySection);
 
-        locationRow = RowDescriptor.newInstance("location", "selectorPickerDialog", getString(R.string.portfolio_location), getValue2("location"));
+        locationRow = RowDescriptor.newInstance("location", "selectorPickerDialog", getString(R.string.portfolio_location), getValue("location"));
         locationRow.setDataSource(new DataSource<SchoolStringOption>() {
             @Override
             public void loadData(DataSourceListener listener) {
@@ -175,26 +175,26 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         locationRow.setDisabled(true);
         activitySection.addRow(locationRow);
 
-        activityNameRow = RowDescriptor.newInstance("programmeNameEng", "textViewInline", getString(R.string.portfolio_programme_name_eng), getValue2("programmeNameEng"));
+        activityNameRow = RowDescriptor.newInstance("programmeNameEng", "textViewInline", getString(R.string.portfolio_programme_name_eng), getValue("programmeNameEng"));
         activitySection.addRow(activityNameRow);
 
-        activityNameChiRow = RowDescriptor.newInstance("programmeNameChi", "textViewInline", getString(R.string.portfolio_programme_name_chi), getValue2("programmeNameChi"));
+        activityNameChiRow = RowDescriptor.newInstance("programmeNameChi", "textViewInline", getString(R.string.portfolio_programme_name_chi), getValue("programmeNameChi"));
         activitySection.addRow(activityNameChiRow);
 
-        organisationRow = RowDescriptor.newInstance("organisation", "textViewInline", getString(R.string.portfolio_organisation), getValue2("organisation"));
+        organisationRow = RowDescriptor.newInstance("organisation", "textViewInline", getString(R.string.portfolio_organisation), getValue("organisation"));
         activitySection.addRow(organisationRow);
 
         //optional info
         prizeSection = SectionDescriptor.newInstance("optional", getString(R.string.portfolio_optional_information));
         formDescriptor.addSection(prizeSection);
 
-        descriptionRow = RowDescriptor.newInstance("description", "textViewInline", getString(R.string.portfolio_description), getValue2("description"));
+        descriptionRow = RowDescriptor.newInstance("description", "textViewInline", getString(R.string.portfolio_description), getValue("description"));
         prizeSection.addRow(descriptionRow);
 
-        prizeNameEngRow = RowDescriptor.newInstance("prizeNameEng", "textViewInline", getString(R.string.portfolio_prizes_name), getValue2("prizeNameEng"));
+        prizeNameEngRow = RowDescriptor.newInstance("prizeNameEng", "textViewInline", getString(R.string.portfolio_prizes_name), getValue("prizeNameEng"));
         prizeSection.addRow(prizeNameEngRow);
 
-        prizeNameChiRow = RowDescriptor.newInstance("prizeNameChi", "textViewInline", getString(R.string.portfolio_prizes_name_chi), getValue2("prizeNameChi"));
+        prizeNameChiRow = RowDescriptor.newInstance("prizeNameChi", "textViewInline", getString(R.string.portfolio_prizes_name_chi), getValue("prizeNameChi"));
         prizeSection.addRow(prizeNameChiRow);
 
         // category section
@@ -204,7 +204,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         for (i = 0; i < categoryTypes.size(); i++) {
             // One checkbox per category, tagged with its English string, so saved values are keyed
             // by that string. categoryTypes must be filled before this runs.
-            categoryRow = RowDescriptor.newInstance(categoryTypes.get(i).getEngString(), "booleanCheck", categoryTypes.get(i).toString(), getValue2(categoryTypes.get(i).getEngString()));
+            categoryRow = RowDescriptor.newInstance(categoryTypes.get(i).getEngString(), "booleanCheck", categoryTypes.get(i).toString(), getValue(categoryTypes.get(i).getEngString()));
             categorySection.addRow(categoryRow);
         }
 
@@ -212,7 +212,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         yearSection = SectionDescriptor.newInstance("participatingRole", getString(R.string.portfolio_participating_role));
         formDescriptor.addSection(yearSection);
 
-        participatingRoleRow = RowDescriptor.newInstance("participatingRole", "selectorPickerDialog", getString(R.string.portfolio_participating_role), getValue2("participatingRole"));
+        participatingRoleRow = RowDescriptor.newInstance("participatingRole", "selectorPickerDialog", getString(R.string.portfolio_participating_role), getValue("participatingRole"));
         participatingRoleRow.setDataSource(new DataSource<SchoolStringOption>() {
             @Override
             public void loadData(DataSourceListener listener) {
@@ -226,7 +226,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         roleSection = SectionDescriptor.newInstance("date", getString(R.string.portfolio_start_date));
         formDescriptor.addSection(roleSection);
 
-        startYearRow = RowDescriptor.newInstance("startSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_start_school_year), getValue2("startSchoolYear"));
+        startYearRow = RowDescriptor.newInstance("startSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_start_school_year), getValue("startSchoolYear"));
         startYearRow.setDataSource(new DataSource<SchoolStringOption>() {
             @Override
             public void loadData(DataSourceListener listener) {
@@ -236,7 +236,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
         startYearRow.setRequired(true);
         roleSection.addRow(startYearRow);
 
-        endYearRow = RowDescriptor.newInstance("endSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_end_school_year), getValue2("endSchoolYear"));
+        endYearRow = RowDescriptor.newInstance("endSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_end_school_year), getValue("endSchoolYear"));
         endYearRow.setDataSource(new DataSource<SchoolStringOption>() {
             @Override
             public void loadData(DataSourceListener listener) {
@@ -248,7 +248,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
 
         // End date defaults to today when no value is saved. The picker range is set around today,
         // not around a restored date.
-        endDateRow = RowDescriptor.newInstance("endDate", "date", getString(R.string.portfolio_end_date), hasValue("endDate") ? getValue2("endDate") : new Value<Date>(new Date()));
+        endDateRow = RowDescriptor.newInstance("endDate", "date", getString(R.string.portfolio_end_date), hasValue("endDate") ? getValue("endDate") : new Value<Date>(new Date()));
         endDateRow.setRequired(true);
         roleSection.addRow(endDateRow);
         setDatePickerRange(new Date());

@@ -145,7 +145,7 @@ public class PortfolioViewFragment extends BaseFormFragment implements OnFormRow
                         currentRow = null;
                         // The row tag is the activityID as text; onFormRowClick and onValueChanged
                         // use it to find the record again.
-                        currentRow = RowDescriptor.newInstance("" + records.get(i).activityID, "textField", name, getValue2("" + records.get(i).activityID));
+                        currentRow = RowDescriptor.newInstance("" + records.get(i).activityID, "textField", name, getValue("" + records.get(i).activityID));
                         currentSection.addRow(currentRow);
                     }
                 }
