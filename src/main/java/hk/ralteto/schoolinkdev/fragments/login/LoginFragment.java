@@ -127,14 +127,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
         tracker.a("Login");
         // Google sign-in options using the web client ID
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(getString(R.string.default_web_client_id))
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
 
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
-                .a(Auth.e, gso)
-                .b();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
 
         loginButton.setOnClickListener(this);
         googleLogInButton.setOnClickListener(this);
@@ -215,16 +215,16 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with onStop; the same j() check guards the call in both places.
-        if (!mGoogleApiClient.j()) {
-            mGoogleApiClient.e();
+        // Paired with onStop; the same isConnected() check guards the call in both places.
+        if (!mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.connect();
         }
     }
 
     @Override
     public void onStop() {
-        if (mGoogleApiClient.j()) {
-            mGoogleApiClient.g();
+        if (mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
         }
         super.onStop();
     }
@@ -243,11 +243,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         if (id == R.id.loginButton) {
             normalLogin();
         } else if (id == R.id.googleLogInButton) {
-            if (mGoogleApiClient.j()) {
-                Auth.h.b(mGoogleApiClient);
+            if (mGoogleApiClient.isConnected()) {
+                Auth.GoogleSignInApi.signOut(mGoogleApiClient);
             }
 
-            Intent signInIntent = Auth.h.a(mGoogleApiClient);
+            Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
             startActivityForResult(signInIntent, RC_SIGN_IN);
         } else if (id == R.id.forgetPasswordButton) {
             // If neither flag is set, the click does nothing.
@@ -286,7 +286,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
         // Result of the Google sign-in intent
         if (requestCode == RC_SIGN_IN) {
-            GoogleSignInResult result = Auth.h.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
@@ -298,18 +298,18 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             googleLogInButton.setEnabled(true);
             isGoogleLogin = false;
         } else {
-            Log.d("SchooLinkLog", "handleSignInResult:" + result.c());
+            Log.d("SchooLinkLog", "handleSignInResult:" + result.isSuccess());
             // The button is disabled and the flag set before the request goes out. The login
             // callbacks use the flag to decide the cleanup on failure and the routing on success.
-            if (result.c()) {
-                GoogleSignInAccount acct = result.a();
+            if (result.isSuccess()) {
+                GoogleSignInAccount acct = result.getSignInAccount();
 
                 googleLogInButton.setEnabled(false);
                 isGoogleLogin = true;
                 showProgress();
 
-                String email = acct.c();
-                String token = acct.a();
+                String email = acct.getEmail();
+                String token = acct.getIdToken();
 
                 Map<String, String> params = new WeakHashMap<>();
                 params.put("email", email);
@@ -317,10 +317,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
                 login("/api/googleLogin", params);
             } else {
-                Log.d("SchooLinkLog", "handleSignInResult:" + result.b().e());
+                Log.d("SchooLinkLog", "handleSignInResult:" + result.getStatus().getStatusCode());
 
-                if (mGoogleApiClient.j()) {
-                    Auth.h.b(mGoogleApiClient);
+                if (mGoogleApiClient.isConnected()) {
+                    Auth.GoogleSignInApi.signOut(mGoogleApiClient);
                 }
             }
         }
@@ -436,13 +436,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                                 .setValue(0L)
                                 .build()
                 );
-                if (isGoogleLogin && mGoogleApiClient.j()) {
-                    Auth.h.b(mGoogleApiClient)
-                            .a(new ResultCallback<Status>() {
+                if (isGoogleLogin && mGoogleApiClient.isConnected()) {
+                    Auth.GoogleSignInApi.signOut(mGoogleApiClient)
+                            .setResultCallback(new ResultCallback<Status>() {
                                 @Override
-                                public void a(Status status) {
-                                    if (!mGoogleApiClient.j()) {
-                                        mGoogleApiClient.e();
+                                public void onResult(Status status) {
+                                    if (!mGoogleApiClient.isConnected()) {
+                                        mGoogleApiClient.connect();
                                     }
                                 }
                             });
@@ -475,7 +475,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 checkLoginStatus(json);
 
                 if (isGoogleLogin) {
-                    Auth.h.b(mGoogleApiClient);
+                    Auth.GoogleSignInApi.signOut(mGoogleApiClient);
                 }
             }
         });

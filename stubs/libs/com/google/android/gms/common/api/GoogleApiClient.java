@@ -1,5 +1,5 @@
 // Stand-in for Play services' GoogleApiClient (cannot run here): a plain replacement, written from its
-// callers (short names only); connect and disconnect keep a connected flag.
+// callers; connect and disconnect keep a connected flag.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -11,18 +11,15 @@ public class GoogleApiClient {
 
     private boolean connected;
 
-    // isConnected()
-    public boolean j() {
+    public boolean isConnected() {
         return connected;
     }
 
-    // connect()
-    public void e() {
+    public void connect() {
         connected = true;
     }
 
-    // disconnect()
-    public void g() {
+    public void disconnect() {
         connected = false;
     }
 
@@ -35,13 +32,11 @@ public class GoogleApiClient {
         public Builder(Context context) {
         }
 
-        // addApi(Api, options)
-        public Builder a(String api, GoogleSignInOptions options) {
+        public Builder addApi(String api, GoogleSignInOptions options) {
             return this;
         }
 
-        // build()
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient();
         }
     }

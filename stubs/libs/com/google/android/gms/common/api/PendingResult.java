@@ -1,5 +1,5 @@
 // Stand-in for Play services' PendingResult (cannot run here): a plain replacement, written from its
-// callers (short names only); the result is ready at once.
+// callers; the result is ready at once.
 package com.google.android.gms.common.api;
 
 public class PendingResult<R> {
@@ -10,8 +10,7 @@ public class PendingResult<R> {
         this.result = result;
     }
 
-    // setResultCallback(ResultCallback)
-    public void a(ResultCallback<? super R> callback) {
-        callback.a(result);
+    public void setResultCallback(ResultCallback<? super R> callback) {
+        callback.onResult(result);
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Play services' Status (cannot run here): a plain replacement, written from its callers
-// (short names only).
+// Stand-in for Play services' Status (cannot run here): a plain replacement, written from its callers.
 package com.google.android.gms.common.api;
 
 public class Status {
@@ -10,8 +9,7 @@ public class Status {
         this.statusCode = statusCode;
     }
 
-    // getStatusCode()
-    public int e() {
+    public int getStatusCode() {
         return statusCode;
     }
 }

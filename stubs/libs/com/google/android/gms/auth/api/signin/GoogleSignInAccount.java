@@ -1,5 +1,5 @@
 // Stand-in for Google sign-in's GoogleSignInAccount (Play services, cannot run here): a plain replacement,
-// written from its callers (short names only).
+// written from its callers.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
@@ -12,13 +12,11 @@ public class GoogleSignInAccount {
         this.idToken = idToken;
     }
 
-    // getIdToken()
-    public String a() {
+    public String getIdToken() {
         return idToken;
     }
 
-    // getEmail()
-    public String c() {
+    public String getEmail() {
         return email;
     }
 }

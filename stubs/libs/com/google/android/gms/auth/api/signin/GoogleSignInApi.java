@@ -1,5 +1,5 @@
 // Stand-in for Google sign-in's GoogleSignInApi (Play services, cannot run here): a plain replacement,
-// written from its callers (short names only). No account chooser runs here: the sign-in result intent
+// written from its callers. No account chooser runs here: the sign-in result intent
 // carries the chosen account as the string extras "email" and "idToken" (no "email" = cancelled), so a
 // run plays the user's part by answering the sign-in request with such an intent.
 package com.google.android.gms.auth.api.signin;
@@ -12,13 +12,11 @@ import com.google.android.gms.common.api.Status;
 
 public class GoogleSignInApi {
 
-    // getSignInIntent(GoogleApiClient)
-    public Intent a(GoogleApiClient client) {
+    public Intent getSignInIntent(GoogleApiClient client) {
         return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
 
-    // getSignInResultFromIntent(Intent)
-    public GoogleSignInResult a(Intent data) {
+    public GoogleSignInResult getSignInResultFromIntent(Intent data) {
         if (data == null) {
             return null;
         }
@@ -29,8 +27,8 @@ public class GoogleSignInApi {
         return new GoogleSignInResult(new GoogleSignInAccount(email, data.getStringExtra("idToken")), new Status(0));
     }
 
-    // signOut(GoogleApiClient): nothing is kept signed in here, so it succeeds at once.
-    public PendingResult<Status> b(GoogleApiClient client) {
+    // Nothing is kept signed in here, so signing out succeeds at once.
+    public PendingResult<Status> signOut(GoogleApiClient client) {
         return new PendingResult<>(new Status(0));
     }
 }

@@ -1,29 +1,25 @@
 // Stand-in for Google sign-in's GoogleSignInOptions (Play services, cannot run here): a plain replacement,
-// written from its callers (short names only); the options change nothing here.
+// written from its callers; the options change nothing here.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
 
-    // DEFAULT_SIGN_IN
-    public static final GoogleSignInOptions f = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
     public static final class Builder {
 
         public Builder(GoogleSignInOptions options) {
         }
 
-        // requestIdToken(String serverClientId)
-        public Builder a(String serverClientId) {
+        public Builder requestIdToken(String serverClientId) {
             return this;
         }
 
-        // requestEmail()
-        public Builder b() {
+        public Builder requestEmail() {
             return this;
         }
 
-        // build()
-        public GoogleSignInOptions d() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions();
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google sign-in's GoogleSignInResult (Play services, cannot run here): a plain replacement,
-// written from its callers (short names only).
+// written from its callers.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Status;
@@ -14,18 +14,15 @@ public class GoogleSignInResult {
         this.status = status;
     }
 
-    // getSignInAccount()
-    public GoogleSignInAccount a() {
+    public GoogleSignInAccount getSignInAccount() {
         return account;
     }
 
-    // getStatus()
-    public Status b() {
+    public Status getStatus() {
         return status;
     }
 
-    // isSuccess()
-    public boolean c() {
-        return status.e() == 0;
+    public boolean isSuccess() {
+        return status.getStatusCode() == 0;
     }
 }
