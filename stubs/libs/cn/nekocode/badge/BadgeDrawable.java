@@ -1,6 +1,5 @@
 // Stand-in for nekocode's BadgeDrawable (not served by any registry): a small working replacement,
-// written from its callers, which build it only under short names: a rounded badge of one colour with
-// one text.
+// written from its callers: a rounded badge of one colour with one text.
 package cn.nekocode.badge;
 
 import android.graphics.Canvas;
@@ -69,13 +68,13 @@ public class BadgeDrawable extends Drawable {
         private int textColor;
         private String text = "";
 
-        // type(int): only the one-text type (2) is called, and it is the only one drawn.
-        public Builder a(int type) {
+        // Only the one-text type (2) is called, and it is the only one drawn.
+        public Builder type(int type) {
             return this;
         }
 
-        // padding(left, top, right, bottom, center); center parts two texts, which are not drawn here.
-        public Builder a(float left, float top, float right, float bottom, float center) {
+        // The center padding parts two texts, which are not drawn here.
+        public Builder padding(float left, float top, float right, float bottom, float center) {
             paddingLeft = left;
             paddingTop = top;
             paddingRight = right;
@@ -83,38 +82,32 @@ public class BadgeDrawable extends Drawable {
             return this;
         }
 
-        // cornerRadius(float)
-        public Builder b(float radius) {
+        public Builder cornerRadius(float radius) {
             cornerRadius = radius;
             return this;
         }
 
-        // textSize(float)
-        public Builder a(float size) {
+        public Builder textSize(float size) {
             textSize = size;
             return this;
         }
 
-        // badgeColor(int)
-        public Builder b(int color) {
+        public Builder badgeColor(int color) {
             badgeColor = color;
             return this;
         }
 
-        // textColor(int)
-        public Builder c(int color) {
+        public Builder textColor(int color) {
             textColor = color;
             return this;
         }
 
-        // text1(String)
-        public Builder a(String text) {
+        public Builder text1(String text) {
             this.text = text;
             return this;
         }
 
-        // build()
-        public BadgeDrawable a() {
+        public BadgeDrawable build() {
             return new BadgeDrawable(this);
         }
     }

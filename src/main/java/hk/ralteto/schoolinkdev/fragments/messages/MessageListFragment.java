@@ -538,38 +538,38 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
             // user may reply to.
             if ((message.hasReplyFields() || message.isSimpleReply) && defaultUser.canReplyMessage(message.messageTypeID))
             {
-                float cornerRadius = UIHelpers.dpToPixels(getContext(), 4);
+                float padding = UIHelpers.dpToPixels(getContext(), 4);
 
                 final BadgeDrawable.Builder badgeBuilder = new BadgeDrawable.Builder()
-                        .a(2)
-                        .a(cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius)
-                        .b((float) UIHelpers.dpToPixels(getContext(), 6))
-                        .a((float) UIHelpers.spToPixels(getContext(), 16));
+                        .type(2)
+                        .padding(padding, padding, padding, padding, padding)
+                        .cornerRadius(UIHelpers.dpToPixels(getContext(), 6))
+                        .textSize(UIHelpers.spToPixels(getContext(), 16));
 
                 // In list-display mode a message that is still unreplied for any selected user
                 // keeps the not-replied badge, even when this copy has replies.
                 if ((message.hasUserReplies() || message.hasSimpleReplied()) && !noReplyMessageIDs.contains(message.messageID)) {
-                    badgeBuilder.c(Color.WHITE);
+                    badgeBuilder.textColor(Color.WHITE);
 
                     if(message.isEditable()){
-                        badgeBuilder.b(ContextCompat.getColor(getContext(), R.color.black50PercentColor));
-                        badgeBuilder.a(getString(R.string.message_item_editable));
+                        badgeBuilder.badgeColor(ContextCompat.getColor(getContext(), R.color.black50PercentColor));
+                        badgeBuilder.text1(getString(R.string.message_item_editable));
                     }else{
-                        badgeBuilder.b(UIHelpers.getArrowColor(getContext()));
-                        badgeBuilder.a(getString(R.string.message_item_replied));
+                        badgeBuilder.badgeColor(UIHelpers.getArrowColor(getContext()));
+                        badgeBuilder.text1(getString(R.string.message_item_replied));
                     }
                 } else {
 
                     // A message past its actual date gets a grey expired badge. Otherwise it is
                     // red not-replied, with a warning if it is past its shown date.
                     if(message.isActualExpired()){
-                        badgeBuilder.b(0xffe1e1e1);
-                        badgeBuilder.c(Color.WHITE);
-                        badgeBuilder.a(getString(R.string.message_expired));
+                        badgeBuilder.badgeColor(0xffe1e1e1);
+                        badgeBuilder.textColor(Color.WHITE);
+                        badgeBuilder.text1(getString(R.string.message_expired));
                     }else {
-                        badgeBuilder.b(Color.RED);
-                        badgeBuilder.c(Color.WHITE);
-                        badgeBuilder.a(getString(R.string.message_item_not_replied));
+                        badgeBuilder.badgeColor(Color.RED);
+                        badgeBuilder.textColor(Color.WHITE);
+                        badgeBuilder.text1(getString(R.string.message_item_not_replied));
                         
                         if(message.isExpired()){
                             viewHolder.warningText.setText(R.string.message_expired_not_actual_date);
@@ -584,7 +584,7 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
 
                 // Removes the arrow tint so it does not recolour the badge.
                 viewHolder.arrow.clearColorFilter();
-                viewHolder.arrow.setImageDrawable(badgeBuilder.a());
+                viewHolder.arrow.setImageDrawable(badgeBuilder.build());
                 viewHolder.arrow.setLayoutParams(params);
 
             } else {
