@@ -55,8 +55,8 @@ public class ChatListFragment extends BaseListFragment {
 
         // Shows the data already held straight away, before the three fetches return.
         refreshChatList();
-        loadChatGroups();
         loadChatUsers();
+        loadChatGroups();
         loadChatMessages();
     }
 
@@ -128,7 +128,7 @@ public class ChatListFragment extends BaseListFragment {
         pushFragment(fragment);
     }
 
-    public void loadChatGroups() {
+    public void loadChatUsers() {
         ChatManager.fetchChatContacts(currentUser.userID, new AppManager.CompletionCallback() {
             @Override
             public void onSuccess() {
@@ -143,7 +143,7 @@ public class ChatListFragment extends BaseListFragment {
         });
     }
 
-    public void loadChatUsers() {
+    public void loadChatGroups() {
         ChatManager.fetchChatGroups(currentUser.userID, new AppManager.CompletionCallback() {
             @Override
             public void onSuccess() {
