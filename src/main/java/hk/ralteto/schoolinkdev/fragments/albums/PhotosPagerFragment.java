@@ -226,8 +226,8 @@ public class PhotosPagerFragment extends BaseFragment implements ViewPager.OnPag
     private class SaveImageTask extends AsyncTask<Bitmap, String, String> {
 
         @Override
-        protected String doInBackground(Bitmap... message) {
-            return saveBitmap(message);
+        protected String doInBackground(Bitmap... bitmaps) {
+            return saveBitmap(bitmaps);
         }
 
         @Override

@@ -354,9 +354,9 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
                         }
                     }
 
-                    List no = Messages.getUnreadMessage(messageType.messageTypeID, selectedId);
-                    for (int i = 0; i < no.size(); i++) {
-                        notReadMessageIDs.add(((Messages) no.get(i)).messageID);
+                    List notReadList = Messages.getUnreadMessage(messageType.messageTypeID, selectedId);
+                    for (int i = 0; i < notReadList.size(); i++) {
+                        notReadMessageIDs.add(((Messages) notReadList.get(i)).messageID);
                     }
                     if (sortType.equals("replied")) {
                         resultMessages = Messages.getMessagesFromRepliedMessageNotIn(Messages.getByUserIDs(messageType.messageTypeID, selectedId), searchKey, nrMessageID).orderBy("replyTime ASC").groupBy("messageID").orderBy("sentTime DESC").execute();

@@ -12,10 +12,10 @@ public class ViewResultFragment extends BaseOAuthWebFragment {
     @Override
     public void onTokenReceived(String access_token) {
         if(access_token != null) {
-            AppUser userId = AppUser.getDefaultUser();
+            AppUser user = AppUser.getDefaultUser();
             messageId = this.getArguments().getInt("messageID");
 
-            String url = OAuthManager.getOAuthDomain(application) + String.format("/messages/viewResult/%d?access_token=%s&userID=%d",messageId, access_token, userId.userID);
+            String url = OAuthManager.getOAuthDomain(application) + String.format("/messages/viewResult/%d?access_token=%s&userID=%d",messageId, access_token, user.userID);
             webView.loadUrl(url);
         }
     }
