@@ -192,12 +192,12 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
         attachedImage = (ImageView) view.findViewById(R.id.attachedImage);
         attachedName = (TextView) view.findViewById(R.id.attachedName);
 
-        Drawable attachIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(attachButton.getDrawable());
+        Drawable attachIcon = DrawableCompat.wrap(attachButton.getDrawable());
         DrawableCompat.setTint(attachIcon, UIHelpers.getArrowColor(getActivity()));
         attachButton.setImageDrawable(attachIcon);
         attachButton.setOnClickListener(this);
 
-        Drawable sendIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(sendButton.getDrawable());
+        Drawable sendIcon = DrawableCompat.wrap(sendButton.getDrawable());
         DrawableCompat.setTint(sendIcon, UIHelpers.getArrowColor(getActivity()));
         sendButton.setImageDrawable(sendIcon);
         sendButton.setOnClickListener(this);

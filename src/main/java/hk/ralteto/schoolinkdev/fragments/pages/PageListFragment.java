@@ -28,15 +28,15 @@ public class PageListFragment extends BaseListFragment implements AdapterView.On
     private Pages page;
 
     @Override
-    public View onCreateView(LayoutInflater p1, ViewGroup p2, Bundle p3) {
-        View view = p1.inflate(R.layout.list_pages, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.list_pages, null);
         listView = (ListView)view.findViewById(android.R.id.list);
         return view;
     }
 
     @Override
-    public void onActivityCreated(Bundle p1) {
-        super.onActivityCreated(p1);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Bundle bd = getArguments();
         // This page is used only for the title in onResume. onResume runs after onActivityCreated,
         // so the page is already set by then.

@@ -28,8 +28,8 @@ public class PublicPageListFragment extends BaseListFragment implements AdapterV
     private List<Pages> pages;
 
     @Override
-    public View onCreateView(LayoutInflater p1, ViewGroup p2, Bundle p3) {
-        View view = p1.inflate(R.layout.list_pages, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.list_pages, null);
         return view;
     }
 
@@ -43,8 +43,8 @@ public class PublicPageListFragment extends BaseListFragment implements AdapterV
     }
 
     @Override
-    public void onActivityCreated(Bundle p1) {
-        super.onActivityCreated(p1);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         pages = Pages.findAllPages(true);
 

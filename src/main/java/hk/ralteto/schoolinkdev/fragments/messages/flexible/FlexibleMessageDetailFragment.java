@@ -361,27 +361,27 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment {
             // names the question in a toast. The lookup expects the map to hold an entry for each
             // questionNumber.
             HashMap<Integer, String> answers = questionAdapter.getAnswers();
-            for (MessageQuestions questions : questions) {
-                if (answers.get(questions.questionNumber).isEmpty()) {
+            for (MessageQuestions question : questions) {
+                if (answers.get(question.questionNumber).isEmpty()) {
                     // not completed
-                    if (questions.getQuestionType() == MessageQuestions.QuestionType.singleChoice ||
-                            questions.getQuestionType() == MessageQuestions.QuestionType.multipleChoice)
+                    if (question.getQuestionType() == MessageQuestions.QuestionType.singleChoice ||
+                            question.getQuestionType() == MessageQuestions.QuestionType.multipleChoice)
                         UIHelpers.showToast(getActivity(),
-                                getActivity().getString(R.string.message_detail_select_options) + " \"" + questions.questionTitle + "\"");
+                                getActivity().getString(R.string.message_detail_select_options) + " \"" + question.questionTitle + "\"");
                     else
                         UIHelpers.showToast(getActivity(),
-                                getActivity().getString(R.string.message_detail_answer_question) + " \"" + questions.questionTitle + "\"");
+                                getActivity().getString(R.string.message_detail_answer_question) + " \"" + question.questionTitle + "\"");
                     return;
                 }
             }
 
             submitReply(answers);
         } else if (id == R.id.viewNonReplyButton) {
-            ViewNonReplyFragment fragment2 = new ViewNonReplyFragment();
-            Bundle args2 = new Bundle();
-            args2.putInt("messageID", message.messageID);
-            fragment2.setArguments(args2);
-            pushFragment(fragment2);
+            ViewNonReplyFragment fragment = new ViewNonReplyFragment();
+            Bundle args = new Bundle();
+            args.putInt("messageID", message.messageID);
+            fragment.setArguments(args);
+            pushFragment(fragment);
         } else if (id == R.id.readButton) {
             submitSimpleReply();
         }
