@@ -10,8 +10,7 @@ public class Tracker {
 
     private String screenName;
 
-    // setScreenName(String), called only under this short name.
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 

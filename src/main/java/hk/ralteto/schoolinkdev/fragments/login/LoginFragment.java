@@ -125,7 +125,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        tracker.a("Login");
+        tracker.setScreenName("Login");
         // Google sign-in options using the web client ID
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
                 .a(getString(R.string.default_web_client_id))

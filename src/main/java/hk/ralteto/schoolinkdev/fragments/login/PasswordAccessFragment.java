@@ -68,7 +68,7 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        tracker.a("PasswordAccess");
+        tracker.setScreenName("PasswordAccess");
         loginButton.setOnClickListener(this);
         aboutButton.setOnClickListener(this);
         // Without customer info, the logo, title, colour and button visibility keep their layout
