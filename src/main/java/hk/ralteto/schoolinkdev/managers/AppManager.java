@@ -426,7 +426,7 @@ public class AppManager {
 
             public void handleResponse(int statusCode, JsonObject obj) {
                 JsonArray data = obj.getAsJsonArray("data");
-                // This is evaluated before handleJSONArray stores the new list, so data.a() is
+                // This is evaluated before handleJSONArray stores the new list, so data.size() is
                 // compared with the size of the related users stored before this response.
                 boolean hasUpdated = (data.size() != AppUser.getRelatedUsers().size());
 
@@ -935,18 +935,15 @@ public class AppManager {
     }
 
     public static void fetchCheckInRecords(int studentUserID, Calendar cal, final GetJsonCallback callback) {
-        // c refers to the same Calendar object as cal; it is only read here.
-        Calendar c = cal;
-
         FormBody.Builder body = new FormBody.Builder();
         body.add("userID", Integer.toString(studentUserID));
 
         // First and last day of the calendar's month
-        String beginDate = c.get(Calendar.YEAR)+"-"+String.format("%02d",(c.get(Calendar.MONTH)+1))+"-"+String.format("%02d",c.getActualMinimum(Calendar.DATE));
+        String beginDate = cal.get(Calendar.YEAR)+"-"+String.format("%02d",(cal.get(Calendar.MONTH)+1))+"-"+String.format("%02d",cal.getActualMinimum(Calendar.DATE));
         // Calendar.MONTH is zero-based, hence the +1, and getActualMaximum gives the month's real
         // length; for example, a Calendar in April (MONTH 3) yields a startDate ending in -04-01
         // and an endDate ending in -04-30.
-        String endDate = c.get(Calendar.YEAR)+"-"+String.format("%02d",(c.get(Calendar.MONTH)+1))+"-"+String.format("%02d",c.getActualMaximum(Calendar.DATE));
+        String endDate = cal.get(Calendar.YEAR)+"-"+String.format("%02d",(cal.get(Calendar.MONTH)+1))+"-"+String.format("%02d",cal.getActualMaximum(Calendar.DATE));
 
         body.add("startDate", beginDate);
         body.add("endDate", endDate);
