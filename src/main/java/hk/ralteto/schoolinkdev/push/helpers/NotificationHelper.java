@@ -50,8 +50,7 @@ public class NotificationHelper {
             }
 
             CharSequence name = defaultCustomer.getName();
-            String description = Integer.toString(defaultCustomer.customerID);
-            String channelId = description;
+            String channelId = Integer.toString(defaultCustomer.customerID);
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel channel;
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
