@@ -78,7 +78,7 @@ public class PortfolioManager {
                     JsonElement data = response.get("data").getAsJsonObject().get("sLPCategories");
                     callback.onResult(data);
                 } else {
-                    callback.onResult((JsonElement) null);
+                    callback.onResult(null);
                 }
             }
 
@@ -182,7 +182,7 @@ public class PortfolioManager {
                     JsonElement result = response.get("data").getAsJsonObject().get("sLPRoles");
                     callback.onResult(result);
                 } else {
-                    callback.onResult((JsonElement) null);
+                    callback.onResult(null);
                 }
             }
 
@@ -268,10 +268,10 @@ public class PortfolioManager {
                         callback.onResult(portfolios);
                     } else {
                         //API Fail
-                        callback.onResult((JsonElement) null);
+                        callback.onResult(null);
                     }
                 } else {
-                    callback.onResult((JsonElement) null);
+                    callback.onResult(null);
                 }
             }
         });
