@@ -168,10 +168,10 @@ public class MenuHelper {
         if (customer.hasAttendanceModule()){
             // Types 2 and 3 get a record view for everyone. Types 5 and 6 get the taking screen,
             // gated by role flags and permissions. Any other type adds nothing.
-            if (customer.attendanceType == 2 || customer.attendanceType == 3){
+            if (customer.attendanceType == CustomerInfo.ATTENDANCE_TYPE_CHECK_IN || customer.attendanceType == CustomerInfo.ATTENDANCE_TYPE_UPLOAD_ONLY){
                 addMenuItem(R.string.menu_attendance_record, 257,
                         R.drawable.ic_menu_attendance);
-            }else if (customer.attendanceType == 5 || customer.attendanceType == 6){
+            }else if (customer.attendanceType == CustomerInfo.ATTENDANCE_TYPE_MOBILE || customer.attendanceType == CustomerInfo.ATTENDANCE_TYPE_CHECK_IN_OUT_WITH_MOBILE){
                 AppUser user = AppUser.getDefaultUser();
 
                 if (user == null) { return; }
@@ -514,7 +514,7 @@ public class MenuHelper {
             AppUser user = AppUser.getDefaultUser();
             // Type 1 needs a signed-in user who may create or view records. Type 0 shows to all.
             // Any other type, or type 1 without a user, adds nothing.
-            if (user != null && customer.contactModuleType == 1) {
+            if (user != null && customer.contactModuleType == CustomerInfo.CONTACT_MODULE_TYPE_CONTACT_RECORDS) {
                 if (user.canCreateContactRecord()) {
                     addMenuItem(R.string.menu_contact, 259,
                             R.drawable.ic_menu_chat);
@@ -522,7 +522,7 @@ public class MenuHelper {
                     addMenuItem(R.string.menu_contact, 259,
                             R.drawable.ic_menu_chat);
                 }
-            } else if (customer.contactModuleType == 0) {
+            } else if (customer.contactModuleType == CustomerInfo.CONTACT_MODULE_TYPE_USER_COMMENTS) {
                 addMenuItem(R.string.menu_contact, 259,
                         R.drawable.ic_menu_chat);
             }
