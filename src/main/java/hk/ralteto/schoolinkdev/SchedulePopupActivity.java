@@ -83,7 +83,7 @@ public class SchedulePopupActivity extends Activity implements OAuthManager.OAut
                         // evaluateJavascript exists from API 19. Older versions run the same call
                         // through a javascript: URL. The acknowledgement is done by the page's own
                         // substituteAck().
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             webView.evaluateJavascript("substituteAck();", null);
                         } else {
                             webView.loadUrl("javascript:substituteAck();");
