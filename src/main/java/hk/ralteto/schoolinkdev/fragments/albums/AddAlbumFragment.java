@@ -79,7 +79,7 @@ public class AddAlbumFragment extends BaseImagePickerFragment implements View.On
             showChoosePictureDialog();
         } else if (v.getId() == R.id.sendButton) {
             // A missing thumbnail only shows a toast and nothing is sent.
-            if (validationForm.a()) {
+            if (validationForm.validate()) {
                 if (getFilePath() != null) {
                     uploadAlbum();
                 } else {
@@ -117,8 +117,8 @@ public class AddAlbumFragment extends BaseImagePickerFragment implements View.On
     public void initValidation() {
         validationForm = new Form();
         Validate titleValid = new Validate(albumNameField);
-        titleValid.a(new NotEmptyValidator(getActivity()));
-        validationForm.a(titleValid);
+        titleValid.addValidator(new NotEmptyValidator(getActivity()));
+        validationForm.addValidates(titleValid);
     }
 
     public void uploadAlbum() {

@@ -159,7 +159,7 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 
     public boolean validateForm() {
         boolean result = true;
-        if (true != this.validationForm.a()) result = false;
+        if (true != this.validationForm.validate()) result = false;
         return result;
     }
 

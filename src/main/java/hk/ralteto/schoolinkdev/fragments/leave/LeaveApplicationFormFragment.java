@@ -322,22 +322,22 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
         // Input Validators
         validationForm = new Form();
         Validate validate = new Validate(startDateInput);
-        validate.a(new NotEmptyValidator(getActivity(), R.string.leave_validator_empty));
-        validationForm.a(validate);
+        validate.addValidator(new NotEmptyValidator(getActivity(), R.string.leave_validator_empty));
+        validationForm.addValidates(validate);
 
         if (this.customerInfo.leaveTimeType == 1) {
             validate = new Validate(startTimeInput);
-            validate.a(new NotEmptyValidator(getActivity(), R.string.leave_validator_empty));
-            validationForm.a(validate);
+            validate.addValidator(new NotEmptyValidator(getActivity(), R.string.leave_validator_empty));
+            validationForm.addValidates(validate);
         }
         if (customerInfo.leaveApplicationType == 0 || customerInfo.leaveApplicationType == 1) {
             validate = new Validate(endDateInput);
-            validate.a(new NotEmptyValidator(getActivity(), R.string.leave_validator_empty));
-            validationForm.a(validate);
+            validate.addValidator(new NotEmptyValidator(getActivity(), R.string.leave_validator_empty));
+            validationForm.addValidates(validate);
             if (this.customerInfo.leaveTimeType == 1) {
                 validate = new Validate(endTimeInput);
-                validate.a(new NotEmptyValidator(getActivity(), R.string.leave_validator_empty));
-                validationForm.a(validate);
+                validate.addValidator(new NotEmptyValidator(getActivity(), R.string.leave_validator_empty));
+                validationForm.addValidates(validate);
             }
         }
     }
@@ -401,7 +401,7 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
      * spinner selections, then date order, then same-day time order.
      */
     public boolean validateForm() {
-        boolean result = validationForm.a();
+        boolean result = validationForm.validate();
         if (result) {
             String startDateString = startDateInput.getText().toString();
             if (customerInfo.leaveTimeType != 1) {

@@ -1,5 +1,5 @@
 // Stand-in for Android-Validator's Form (not served by any registry): a small working replacement,
-// written from its callers (short names only): checks every field added to it.
+// written from its callers: checks every field added to it.
 package com.throrinstudio.android.common.libs.validator;
 
 import java.util.ArrayList;
@@ -9,13 +9,12 @@ public class Form {
 
     private final List<Validate> validates = new ArrayList<>();
 
-    // addValidates(Validate)
-    public void a(Validate validate) {
+    public void addValidates(Validate validate) {
         validates.add(validate);
     }
 
-    // validate(): true when every field passes; each failing field shows its error.
-    public boolean a() {
+    // True when every field passes; each failing field shows its error.
+    public boolean validate() {
         boolean valid = true;
         for (Validate validate : validates) {
             valid &= validate.isValid();

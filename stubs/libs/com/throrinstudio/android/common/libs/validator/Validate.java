@@ -1,5 +1,5 @@
 // Stand-in for Android-Validator's Validate (not served by any registry): a small working replacement,
-// written from its callers (short names only): the checks of one text field.
+// written from its callers: the checks of one text field.
 package com.throrinstudio.android.common.libs.validator;
 
 import android.widget.TextView;
@@ -18,8 +18,7 @@ public class Validate {
         this.field = field;
     }
 
-    // addValidator(validator)
-    public void a(NotEmptyValidator validator) {
+    public void addValidator(NotEmptyValidator validator) {
         validators.add(validator);
     }
 
