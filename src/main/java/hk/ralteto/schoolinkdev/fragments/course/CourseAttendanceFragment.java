@@ -104,15 +104,15 @@ public class CourseAttendanceFragment extends BaseFragment implements View.OnCli
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// Cycles the tapped entry: normal -> late -> absent -> normal
-		CourseAttendances attendances = this.attendances.get(position);
+		CourseAttendances attendance = attendances.get(position);
 		// The elses bind to the inner if, so a disabled entry keeps its flag. The grid and stats
 		// still refresh either way.
-		if (!attendances.isDisabled())
-		if (attendances.isNormal())
-			attendances.attendanceFlag = 1;
-		else if (attendances.isLate())
-			attendances.attendanceFlag = 2;
-		else attendances.attendanceFlag = 0;
+		if (!attendance.isDisabled())
+		if (attendance.isNormal())
+			attendance.attendanceFlag = CourseAttendances.ATT_FLAG_LATE;
+		else if (attendance.isLate())
+			attendance.attendanceFlag = CourseAttendances.ATT_FLAG_ABSENT;
+		else attendance.attendanceFlag = CourseAttendances.ATT_FLAG_NORMAL;
 
 		gridAdapter.notifyDataSetChanged();
 		updateStats();
@@ -260,7 +260,7 @@ public class CourseAttendanceFragment extends BaseFragment implements View.OnCli
 			@Override
 			public void run()
 			{
-				setAllFlags(0);
+				setAllFlags(CourseAttendances.ATT_FLAG_NORMAL);
 			}
 		});
 	}
@@ -272,7 +272,7 @@ public class CourseAttendanceFragment extends BaseFragment implements View.OnCli
 			@Override
 			public void run()
 			{
-				setAllFlags(1);
+				setAllFlags(CourseAttendances.ATT_FLAG_LATE);
 			}
 		});
 	}
@@ -284,7 +284,7 @@ public class CourseAttendanceFragment extends BaseFragment implements View.OnCli
 			@Override
 			public void run()
 			{
-				setAllFlags(2);
+				setAllFlags(CourseAttendances.ATT_FLAG_ABSENT);
 			}
 		});
 	}

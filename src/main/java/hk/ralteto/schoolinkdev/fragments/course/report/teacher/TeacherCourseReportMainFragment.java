@@ -141,7 +141,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
                 // The badge is built and shown once per inflated row. Recycled rows only get new
                 // text below.
                 holder.percentageBadge = new BadgeView(getActivity(), convertView.findViewById(R.id.percentage));
-                holder.percentageBadge.setBadgeBackgroundColor(-1799580);
+                holder.percentageBadge.setBadgeBackgroundColor(0xffe48a64);
                 holder.percentageBadge.setTextSize(15.5f);
                 holder.percentageBadge.show();
 

@@ -54,14 +54,14 @@ public class ParentSelectStudentListFragment extends BaseFragment
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The tapped user is checked against a fresh getRelatedUsers result using AppUser.equals.
 		// A user who is no longer related opens nothing.
-		if (AppUser.getRelatedUsers().contains(students.get(arg2))) {
+		if (AppUser.getRelatedUsers().contains(students.get(position))) {
 			CourseMainFragment nextFragment = new CourseMainFragment();
 			Bundle args = new Bundle();
 			// The selected user reaches the next screen only as the "userID" int argument.
-			args.putInt("userID", students.get(arg2).userID);
+			args.putInt("userID", students.get(position).userID);
 			nextFragment.setArguments(args);
 
 			pushFragment(nextFragment);
@@ -76,42 +76,42 @@ public class ParentSelectStudentListFragment extends BaseFragment
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return students.get(arg0);
+		public Object getItem(int position) {
+			return students.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// The holder is built once per inflated row and kept as the view's tag, so recycled
 			// rows skip findViewById.
 			ViewHolder holder = null;
-			if (arg1 == null) {
+			if (convertView == null) {
 				LayoutInflater inflater = getActivity().getLayoutInflater();
-				arg1 = inflater.inflate(R.layout.listitem_common_arrow, arg2, false);
+				convertView = inflater.inflate(R.layout.listitem_common_arrow, parent, false);
 
 				holder = new ViewHolder();
-				holder.nameText = (TextView) arg1.findViewById(android.R.id.text1);
-				holder.arrowImage = (ImageView) arg1.findViewById(R.id.arrow);
+				holder.nameText = (TextView) convertView.findViewById(android.R.id.text1);
+				holder.arrowImage = (ImageView) convertView.findViewById(R.id.arrow);
 
-				arg1.setBackgroundResource(R.drawable.listitem_background);
-				arg1.setTag(holder);
+				convertView.setBackgroundResource(R.drawable.listitem_background);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
 			// The arrow style is set on every bind, so recycled rows get it too.
 			UIHelpers.setArrowStyle(holder.arrowImage, getContext());
-			AppUser user = (AppUser) getItem(arg0);
+			AppUser user = (AppUser) getItem(position);
 			// A null user leaves the previous recycled name in place.
 			if (user != null) {
 				holder.nameText.setText(user.getName());
 			}
-			return arg1;
+			return convertView;
 		}
 	}
 
