@@ -87,7 +87,7 @@ public class BookableResourcesFragment extends BaseFormFragment implements
 		}
 
 		@Override
-		public void onError(Exception result) {
+		public void onError(Exception e) {
 		    hideProgress();
 		}
 	    });
@@ -308,7 +308,7 @@ public class BookableResourcesFragment extends BaseFormFragment implements
 				selectionsJson.toString(),
 				new AppManager.GetJsonCallback() {
 				    @Override
-				    public void onError(Exception result) {
+				    public void onError(Exception e) {
 					hideProgress();
 					UIHelpers.showMessageDialog(getActivity(),
 						R.string.booking_failed,

@@ -76,7 +76,7 @@ public class BookingMainFragment extends BaseCommonListFragment {
     public void loadPendingCount() {
 	BookingManager.getPendingBookings(new AppManager.GetJsonCallback() {
 	    @Override
-	    public void onError(Exception result) {
+	    public void onError(Exception e) {
 		hideProgress();
 	    }
 

@@ -121,14 +121,14 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
             BookingManager.getSemesters(new AppManager.GetJsonCallback() {
                 @Override
                 public void onResult(JsonElement json) {
-                    semesters = APIHttpClient.<BookingSemesters>parseObject(json.getAsJsonObject(), BookingSemesters.class);
+                    semesters = APIHttpClient.parseObject(json.getAsJsonObject(), BookingSemesters.class);
                     BookingManager.getTimetableDays(new AppManager.GetJsonCallback() {
                         @Override
                         public void onResult(JsonElement json) {
                             timetableDays.clear();
                             JsonArray array = json.getAsJsonArray();
                             for(int i = 0; i < array.size(); i++){
-                                BookingTimetableDays item = APIHttpClient.<BookingTimetableDays>parseObject(array.get(i).getAsJsonObject(), BookingTimetableDays.class);
+                                BookingTimetableDays item = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), BookingTimetableDays.class);
                                 timetableDays.add(item);
                             }
                             loadResourceTypes();
@@ -289,7 +289,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 resourceTypes.clear();
                 JsonArray array = json.getAsJsonArray();
                 for(int i = 0; i < array.size(); i++){
-                    BookingResourceTypes resourceType = APIHttpClient.<BookingResourceTypes>parseObject(array.get(i).getAsJsonObject(), BookingResourceTypes.class);
+                    BookingResourceTypes resourceType = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), BookingResourceTypes.class);
                     resourceTypes.add(resourceType);
                 }
                 hideProgress();
@@ -371,7 +371,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
         calendarDateRow.setRequired(true);
         // This overwrites the calendar date with today and sets the picker minimum to today. Its
         // max date reads semesters.endDate, so semesters must already be loaded.
-        updateFirstBookableDate((BookingResources) null);
+        updateFirstBookableDate(null);
         dateSection.addRow(calendarDateRow);
 
         formManager = new FormManager();
@@ -454,7 +454,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
                 resources.add(any);
                 JsonArray array = json.getAsJsonArray();
                 for(int i = 0; i < array.size(); i++){
-                    BookingResources resource = APIHttpClient.<BookingResources>parseObject(array.get(i).getAsJsonObject(), BookingResources.class);
+                    BookingResources resource = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), BookingResources.class);
                     resources.add(resource);
                 }
                 hideProgress();
@@ -531,7 +531,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
             timeTypeRow.setRequired(true);
             dateSection.addRow(timeTypeRow);
         }
-        updateFirstBookableDate((BookingResources) null);
+        updateFirstBookableDate(null);
         updateTimeRows(rowDescriptor, value);
 
 
@@ -663,7 +663,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
         if(array.size() > 0){
             final ArrayList<BookingPeriods> periods = new ArrayList<>();
             for(int i = 0; i < array.size(); i++){
-                BookingPeriods item = APIHttpClient.<BookingPeriods>parseObject(array.get(i).getAsJsonObject(), BookingPeriods.class);
+                BookingPeriods item = APIHttpClient.parseObject(array.get(i).getAsJsonObject(), BookingPeriods.class);
                 periods.add(item);
             }
             startPeriodRow = RowDescriptor.newInstance(
@@ -716,10 +716,10 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
             NumberOption timeType = (NumberOption) timeTypeRow.getValue().getValue();
             // Value 1 means by period and value 2 by time. submitForm uses the same codes when
             // scheduleType fixes the mode.
-            if(timeType.value == 1){
+            if(timeType.value == BookingRequests.TIME_TYPE_TIMETABLE_PERIOD){
                 // By Period
                 this.fetchPeriods();
-            }else if(timeType.value == 2){
+            }else if(timeType.value == BookingRequests.TIME_TYPE_SPECIFIC_TIME){
                 // By Time
                 addTimeRows();
             }
@@ -963,9 +963,9 @@ public class BookingNewRequestFragment extends BaseFormFragment implements
             form.timeType = timeType.value;
         }else{
             if(resourceType.scheduleType.equals("byPeriod")){
-                form.timeType = 1;
+                form.timeType = BookingRequests.TIME_TYPE_TIMETABLE_PERIOD;
             }else if(resourceType.scheduleType.equals("byTime")){
-                form.timeType = 2;
+                form.timeType = BookingRequests.TIME_TYPE_SPECIFIC_TIME;
             }
         }
         // For period bookings there are no time rows and these values are null. Joda treats null
