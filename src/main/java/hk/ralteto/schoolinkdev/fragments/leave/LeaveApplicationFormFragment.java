@@ -131,7 +131,7 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
         // Only types 0 and 2 show a leave type, and only they send one in submitApplication. The
         // adapter order sets the value: position 0 sends personal-leave and every other position
         // sends sick-leave.
-        if (customerInfo.leaveApplicationType == 0 || customerInfo.leaveApplicationType == 2) {
+        if (customerInfo.leaveApplicationType == CustomerInfo.LEAVE_TYPE_DEFAULT || customerInfo.leaveApplicationType == CustomerInfo.LEAVE_TYPE_SINGLE_DATETIME) {
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                     R.array.leave_types, android.R.layout.simple_list_item_1);
             leaveTypeSpinner.setAdapter(adapter);
@@ -144,19 +144,19 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
         // Removing the key listener blocks typing, so the text only ever comes from the pickers in
         // yyyy-MM-dd or HH:mm form.
         startDateInput.setKeyListener(null);
-        if (this.customerInfo.leaveTimeType == 0) {
+        if (this.customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_DEFAULT) {
             String[] clockSpinnerChoices = new String[]{getString(R.string.leave_clock_am), getString(R.string.leave_clock_pm)};
             ArrayAdapter<String> startTimeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, clockSpinnerChoices);
             startTimeSpinner.setAdapter(startTimeAdapter);
             startTimeSpinner.setVisibility(View.VISIBLE);
             startTimeInput.setVisibility(View.GONE);
-        } else if (this.customerInfo.leaveTimeType == 1) {
+        } else if (this.customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_TIME_PICKER) {
             startTimeSpinner.setVisibility(View.GONE);
             startTimeInput.setOnFocusChangeListener(this);
             startTimeInput.setOnClickListener(this);
             startTimeInput.setKeyListener(null);
             startTimeInput.setVisibility(View.VISIBLE);
-        } else if (this.customerInfo.leaveTimeType == 2) {
+        } else if (this.customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_OPTIONS) {
             ArrayAdapter<String> startTimeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, leaveTimeChoices);
             startTimeSpinner.setAdapter(startTimeAdapter);
             startTimeSpinner.setVisibility(View.VISIBLE);
@@ -165,23 +165,23 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
 
         // Types 0 and 1 have an end date. The same condition guards the end checks in
         // setupValidation, validateForm and submitApplication, so all four must change together.
-        if (customerInfo.leaveApplicationType == 0 || customerInfo.leaveApplicationType == 1) {
+        if (customerInfo.leaveApplicationType == CustomerInfo.LEAVE_TYPE_DEFAULT || customerInfo.leaveApplicationType == CustomerInfo.LEAVE_TYPE_DEFAULT_NO_OPTION) {
             endDateInput.setOnFocusChangeListener(this);
             endDateInput.setOnClickListener(this);
             endDateInput.setKeyListener(null);
-            if (this.customerInfo.leaveTimeType == 0) {
+            if (this.customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_DEFAULT) {
                 String[] clockSpinnerChoices = new String[]{getString(R.string.leave_clock_am), getString(R.string.leave_clock_pm)};
                 ArrayAdapter<String> endTimeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, clockSpinnerChoices);
                 endTimeSpinner.setAdapter(endTimeAdapter);
                 endTimeSpinner.setVisibility(View.VISIBLE);
                 endTimeInput.setVisibility(View.GONE);
-            } else if (this.customerInfo.leaveTimeType == 1) {
+            } else if (this.customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_TIME_PICKER) {
                 endTimeSpinner.setVisibility(View.GONE);
                 endTimeInput.setOnFocusChangeListener(this);
                 endTimeInput.setOnClickListener(this);
                 endTimeInput.setKeyListener(null);
                 endTimeInput.setVisibility(View.VISIBLE);
-            } else if (this.customerInfo.leaveTimeType == 2) {
+            } else if (this.customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_OPTIONS) {
                 ArrayAdapter<String> endTimeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, leaveTimeChoices);
                 endTimeSpinner.setAdapter(endTimeAdapter);
                 endTimeSpinner.setVisibility(View.VISIBLE);
@@ -325,16 +325,16 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
         validate.addValidator(new NotEmptyValidator(getActivity(), R.string.leave_validator_empty));
         validationForm.addValidates(validate);
 
-        if (this.customerInfo.leaveTimeType == 1) {
+        if (this.customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_TIME_PICKER) {
             validate = new Validate(startTimeInput);
             validate.addValidator(new NotEmptyValidator(getActivity(), R.string.leave_validator_empty));
             validationForm.addValidates(validate);
         }
-        if (customerInfo.leaveApplicationType == 0 || customerInfo.leaveApplicationType == 1) {
+        if (customerInfo.leaveApplicationType == CustomerInfo.LEAVE_TYPE_DEFAULT || customerInfo.leaveApplicationType == CustomerInfo.LEAVE_TYPE_DEFAULT_NO_OPTION) {
             validate = new Validate(endDateInput);
             validate.addValidator(new NotEmptyValidator(getActivity(), R.string.leave_validator_empty));
             validationForm.addValidates(validate);
-            if (this.customerInfo.leaveTimeType == 1) {
+            if (this.customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_TIME_PICKER) {
                 validate = new Validate(endTimeInput);
                 validate.addValidator(new NotEmptyValidator(getActivity(), R.string.leave_validator_empty));
                 validationForm.addValidates(validate);
@@ -404,7 +404,7 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
         boolean result = validationForm.validate();
         if (result) {
             String startDateString = startDateInput.getText().toString();
-            if (customerInfo.leaveTimeType != 1) {
+            if (customerInfo.leaveTimeType != CustomerInfo.TIME_TYPE_TIME_PICKER) {
                 // A position of -1 means nothing is selected. Rejecting it here keeps
                 // submitApplication from indexing leaveTimeChoices with -1.
                 if (startTimeSpinner.getSelectedItemPosition() == -1) {
@@ -419,9 +419,9 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
                     return false;
                 }
             }
-            if (customerInfo.leaveApplicationType == 0 || customerInfo.leaveApplicationType == 1) {
+            if (customerInfo.leaveApplicationType == CustomerInfo.LEAVE_TYPE_DEFAULT || customerInfo.leaveApplicationType == CustomerInfo.LEAVE_TYPE_DEFAULT_NO_OPTION) {
                 String endDateString = endDateInput.getText().toString();
-                if (customerInfo.leaveTimeType != 1) {
+                if (customerInfo.leaveTimeType != CustomerInfo.TIME_TYPE_TIME_PICKER) {
                     if (endTimeSpinner.getSelectedItemPosition() == -1) {
                         UIHelpers.showMessageDialog(getActivity(),
                                 R.string.leave_application_validation_error,
@@ -441,7 +441,7 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
                     endDateInput.setError(getText(R.string.leave_application_date_error));
                     return false;
                 } else if (startDateString.equals(endDateString)) {
-                    if (customerInfo.leaveTimeType == 0) {
+                    if (customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_DEFAULT) {
                         // On the same day, types 0 and 2 reject only the same slot being picked
                         // for start and end.
                         int timeDiff = startTimeSpinner.getSelectedItemPosition() - endTimeSpinner.getSelectedItemPosition();
@@ -456,7 +456,7 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
                                     });
                             return false;
                         }
-                    } else if (customerInfo.leaveTimeType == 1) {
+                    } else if (customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_TIME_PICKER) {
                         String startTimeString = startTimeInput.getText().toString();
                         String endTimeString = endTimeInput.getText().toString();
                         Log.v("SchooLinkLog", startTimeString);
@@ -474,7 +474,7 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
                                     });
                             return false;
                         }
-                    } else if (customerInfo.leaveTimeType == 2) {
+                    } else if (customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_OPTIONS) {
                         int timeDiff = startTimeSpinner.getSelectedItemPosition() - endTimeSpinner.getSelectedItemPosition();
                         if (timeDiff == 0) {
                             UIHelpers.showMessageDialog(getActivity(),
@@ -524,33 +524,33 @@ public class LeaveApplicationFormFragment extends BaseImagePickerFragment implem
         builder.addFormDataPart("LeaveApplications[leaveUserID]", Integer.toString(studentId));
         builder.addFormDataPart("LeaveApplications[applyUserID]", Integer.toString(applyUserId));
 
-        if (customerInfo.leaveApplicationType == 0 || customerInfo.leaveApplicationType == 2) {
+        if (customerInfo.leaveApplicationType == CustomerInfo.LEAVE_TYPE_DEFAULT || customerInfo.leaveApplicationType == CustomerInfo.LEAVE_TYPE_SINGLE_DATETIME) {
             String leaveType = leaveTypeSpinner.getSelectedItemPosition() == 0 ? "personal-leave" : "sick-leave";
             builder.addFormDataPart("LeaveApplications[leaveType]", leaveType);
         }
         builder.addFormDataPart("LeaveApplications[startDate]", startDateInput.getText().toString());
-        if (this.customerInfo.leaveTimeType == 0) {
+        if (this.customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_DEFAULT) {
             // Spinner position 0 is the AM item added in onActivityCreated. Any other position
             // sends PM.
             String value = startTimeSpinner.getSelectedItemPosition() == 0 ? "AM" : "PM";
             builder.addFormDataPart("LeaveApplications[startTime]", value);
-        } else if (this.customerInfo.leaveTimeType == 1) {
+        } else if (this.customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_TIME_PICKER) {
             String startTimeString = startTimeInput.getText().toString();
             builder.addFormDataPart("LeaveApplications[startTime]", startTimeString);
-        } else if (this.customerInfo.leaveTimeType == 2) {
+        } else if (this.customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_OPTIONS) {
             // validateForm has already rejected -1, so the position is a valid index here.
             String value = leaveTimeChoices[startTimeSpinner.getSelectedItemPosition()];
             builder.addFormDataPart("LeaveApplications[startTime]", value);
         }
-        if (customerInfo.leaveApplicationType == 0 || customerInfo.leaveApplicationType == 1) {
+        if (customerInfo.leaveApplicationType == CustomerInfo.LEAVE_TYPE_DEFAULT || customerInfo.leaveApplicationType == CustomerInfo.LEAVE_TYPE_DEFAULT_NO_OPTION) {
             builder.addFormDataPart("LeaveApplications[endDate]", endDateInput.getText().toString());
-            if (this.customerInfo.leaveTimeType == 0) {
+            if (this.customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_DEFAULT) {
                 String value = endTimeSpinner.getSelectedItemPosition() == 0 ? "AM" : "PM";
                 builder.addFormDataPart("LeaveApplications[endTime]", value);
-            } else if (this.customerInfo.leaveTimeType == 1) {
+            } else if (this.customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_TIME_PICKER) {
                 String value = endTimeInput.getText().toString();
                 builder.addFormDataPart("LeaveApplications[endTime]", value);
-            } else if (this.customerInfo.leaveTimeType == 2) {
+            } else if (this.customerInfo.leaveTimeType == CustomerInfo.TIME_TYPE_OPTIONS) {
                 String value = leaveTimeChoices[endTimeSpinner.getSelectedItemPosition()];
                 builder.addFormDataPart("LeaveApplications[endTime]", value);
             }
