@@ -131,10 +131,10 @@ public class ContactRecordMainFragment extends BaseCommonListFragment {
         @Override
         public void bindViewHolder(CustomViewHolder viewHolder, int position) {
             Holder holder = (Holder) viewHolder;
-            String str = ContactRecordMainFragment.this.menuTitles.get(position);
+            String itemText = ContactRecordMainFragment.this.menuTitles.get(position);
             // Only the history entry gets a badge, and only for a positive count. A count of zero
             // hides it.
-            if (str.equals(ContactRecordMainFragment.this.getString(R.string.contact_records_history_title)) && ContactRecordMainFragment.this.unreadCount > 0) {
+            if (itemText.equals(ContactRecordMainFragment.this.getString(R.string.contact_records_history_title)) && ContactRecordMainFragment.this.unreadCount > 0) {
                 holder.badge.setText("" + ContactRecordMainFragment.this.unreadCount);
                 holder.badge.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                 holder.badge.show();

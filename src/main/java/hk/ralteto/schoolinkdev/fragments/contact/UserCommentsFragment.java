@@ -13,7 +13,7 @@ public class UserCommentsFragment extends BaseOAuthWebFragment implements OAuthM
             AppUser user = AppUser.getDefaultUser();
             String oauthDomain = OAuthManager.getOAuthDomain(this.application);
             String url = oauthDomain + String.format("/userComments/form?access_token=%s&userID=%d",
-                    token, Integer.valueOf(user.userID));
+                    token, user.userID);
 
             this.webView.loadUrl(url);
         }
