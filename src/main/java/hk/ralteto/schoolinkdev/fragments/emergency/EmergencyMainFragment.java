@@ -49,10 +49,10 @@ public class EmergencyMainFragment extends BaseCommonListFragment implements Ser
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// When the application is not authorized, taps do nothing.
 		if (application.isAuthorized()) {
-			switch (arg2) {
+			switch (position) {
 				case 0:
 					pushFragment(new SendEmergencyFragment());
 					break;
@@ -82,26 +82,26 @@ public class EmergencyMainFragment extends BaseCommonListFragment implements Ser
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return menuItems.get(arg0);
+		public Object getItem(int position) {
+			return menuItems.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Every row reports ID 0. onItemClick switches on the position, never on the ID.
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
-			if (arg1 == null) {
+			if (convertView == null) {
 				LayoutInflater inflater = getActivity().getLayoutInflater();
-				arg1 = inflater.inflate(R.layout.listitem_common_arrow, arg2, false);
+				convertView = inflater.inflate(R.layout.listitem_common_arrow, parent, false);
 
 				holder = new ViewHolder();
-				holder.titleText = (TextView) arg1.findViewById(android.R.id.text1);
-				holder.arrowView = (ImageView) arg1.findViewById(R.id.arrow);
+				holder.titleText = (TextView) convertView.findViewById(android.R.id.text1);
+				holder.arrowView = (ImageView) convertView.findViewById(R.id.arrow);
 
 				// Badge attached to the title text
 				holder.badgeView = new BadgeView(application, holder.titleText);
@@ -110,17 +110,17 @@ public class EmergencyMainFragment extends BaseCommonListFragment implements Ser
 				holder.badgeView.setBadgeBackgroundColor(Color.RED);
 				holder.badgeView.setTextColor(Color.WHITE);
 
-				arg1.setTag(holder);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
 			// Reapplied on every bind so recycled rows keep the arrow style.
 			UIHelpers.setArrowStyle(holder.arrowView, getContext());
-			String item = (String) getItem(arg0);
+			String item = (String) getItem(position);
 			holder.titleText.setText(item);
 
-			return arg1;
+			return convertView;
 		}
 	}
 
