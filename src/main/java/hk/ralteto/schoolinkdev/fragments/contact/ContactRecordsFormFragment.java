@@ -97,7 +97,7 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
             this.recipientNames.add(user.getName());
         }
 
-        if (true != currentUser.hideUserTab()) {  // 没有关联用户时, 把当前用户插入到第一位
+        if (!currentUser.hideUserTab()) {  // 没有关联用户时, 把当前用户插入到第一位
             if (this.relatedUsers.size() <= 0) {
                 // Inserted at index 0 in both lists together, so the indexes still match.
                 this.relatedUsers.add(0, this.currentUser);
@@ -159,7 +159,7 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 
     public boolean validateForm() {
         boolean result = true;
-        if (true != this.validationForm.validate()) result = false;
+        if (!this.validationForm.validate()) result = false;
         return result;
     }
 
