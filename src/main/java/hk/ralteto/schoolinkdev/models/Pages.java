@@ -124,8 +124,7 @@ public class Pages extends Model {
 		try {
 			new Delete().from(Pages.class).execute();
 			for (int i = 0; i < pages.size(); i++){
-				JsonObject studentContact = pages.get(i).getAsJsonObject();
-				handlePage(studentContact);
+				handlePage(pages.get(i).getAsJsonObject());
 			}
 			ActiveAndroid.setTransactionSuccessful();
 		} catch (Exception e){

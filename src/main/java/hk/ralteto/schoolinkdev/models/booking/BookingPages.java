@@ -103,8 +103,7 @@ public class BookingPages extends Model {
         try {
             new Delete().from(BookingPages.class).execute();
             for (int i = 0; i < pages.size(); i++){
-                JsonObject studentContact = pages.get(i).getAsJsonObject();
-                handlePage(studentContact);
+                handlePage(pages.get(i).getAsJsonObject());
             }
             ActiveAndroid.setTransactionSuccessful();
         } catch (Exception e){

@@ -100,10 +100,9 @@ public class PortfolioPages extends Model {
         try {
             new Delete().from(PortfolioPages.class).execute();
             for (int i = 0; i < array.size(); i++) {
-                JsonObject lessonJsonOBJ = array.get(i).getAsJsonObject();
                 // The table was just emptied, so each page is normally new; a repeated pageID in
                 // the array updates the earlier row instead of adding a second one.
-                handlePage(lessonJsonOBJ);
+                handlePage(array.get(i).getAsJsonObject());
             }
             ActiveAndroid.setTransactionSuccessful();
         } catch (Exception e) {
