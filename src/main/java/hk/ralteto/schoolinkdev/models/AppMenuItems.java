@@ -91,13 +91,13 @@ public class AppMenuItems extends Model {
         ArrayList<Integer> addItemsID = new ArrayList<>();
 
         for(AppMenuItems a : appliedItems) {
-            currentItemsID.add(Integer.valueOf(a.itemID));
-            leftItemsID.add(Integer.valueOf(a.itemID));
+            currentItemsID.add(a.itemID);
+            leftItemsID.add(a.itemID);
         }
         for(int i=0; i<menuItems.size(); i++) {
             int itemID = menuItems.get(i).getAsJsonObject().get("itemID").getAsInt();
-            newItemsID.add(Integer.valueOf(itemID));
-            addItemsID.add(Integer.valueOf(itemID));
+            newItemsID.add(itemID);
+            addItemsID.add(itemID);
         }
         // An empty array leaves every local ID in leftItemsID, so all rows are deleted.
         if(menuItems.size() > 0) {

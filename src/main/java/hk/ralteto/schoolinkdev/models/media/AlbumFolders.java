@@ -33,7 +33,7 @@ public class AlbumFolders {
      */
     public void setSubFolders(JsonObject jsonObject) {
         // jsonArray "albumFolders"
-        JsonArray jsonArray = jsonObject.getAsJsonObject().getAsJsonArray("albumFolders");
+        JsonArray jsonArray = jsonObject.getAsJsonArray("albumFolders");
 
         this.subFolders = new ArrayList<>();
 

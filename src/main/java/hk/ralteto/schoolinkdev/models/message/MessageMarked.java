@@ -32,8 +32,7 @@ public class MessageMarked extends Model {
         marked.messageTypeID = messageTypeID;
         marked.userID = userID;
 
-        Long save = marked.save();
-        return save;
+        return marked.save();
     }
 
     public static List<MessageMarked> getAllMessageMarked(int messageTypeID, int userID) {
