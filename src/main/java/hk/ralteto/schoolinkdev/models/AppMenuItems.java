@@ -190,13 +190,13 @@ public class AppMenuItems extends Model {
             } else if (item.menuType == AppMenuItems.TYPE_CONTACT){
                 // Module type 1 needs create or view permission, 0 shows the entry to everyone,
                 // and any other value hides it.
-                if (userComp.contactModuleType == 1) {
+                if (userComp.contactModuleType == CustomerInfo.CONTACT_MODULE_TYPE_CONTACT_RECORDS) {
                     if (user.canCreateContactRecord()) {
                         menus.add(item);
                     } else if (user.canViewContactRecord()) {
                         menus.add(item);
                     }
-                } else if (userComp.contactModuleType == 0) {
+                } else if (userComp.contactModuleType == CustomerInfo.CONTACT_MODULE_TYPE_USER_COMMENTS) {
                     menus.add(item);
                 }
             } else if (item.menuType == AppMenuItems.TYPE_SPE){
