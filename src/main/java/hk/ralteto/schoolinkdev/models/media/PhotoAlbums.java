@@ -19,7 +19,7 @@ public class PhotoAlbums {
 
     /**
      * albumID and albumName are required, because getAsInt and getAsString fail on a missing key.
-     * description and the cover image go through getStringValue instead. Array order is kept.
+     * description and the cover image go through APIHelper.getString instead. Array order is kept.
      */
     public static List<PhotoAlbums> handlJsonArray(JsonArray jsonArray) {
 

@@ -21,7 +21,7 @@ public class Photos implements Parcelable {
 
     /**
      * Builds one Photos per array element, keeping array order. Every field is read through
-     * getStringValue, including title.
+     * APIHelper.getString, including title.
      */
     public static ArrayList<Photos> handlJsonArray(JsonArray jsonArray) {
 
@@ -80,7 +80,7 @@ public class Photos implements Parcelable {
     /**
      * The flags argument is not used. This write order is the order CREATOR reads back.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.title);
         parcel.writeString(this.description);
         parcel.writeString(this.imageFull);
