@@ -270,35 +270,35 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
         activitySection = SectionDescriptor.newInstance("general", getString(R.string.portfolio_general_information));
         formDescriptor.addSection(activitySection);
         // Only "InsideSchool" (option 0) and "OutsideSchool" (option 1) are mapped; any other
-        // value leaves activityNameRow as it was. The location row is always disabled, even when
+        // value leaves locationRow as it was. The location row is always disabled, even when
         // the record is editable.
         if (location.equals("InsideSchool")) {
-            activityNameRow = RowDescriptor.newInstance("location", "selectorPickerDialog", getString(R.string.portfolio_location), new Value(schoolOptions.get(0)));
+            locationRow = RowDescriptor.newInstance("location", "selectorPickerDialog", getString(R.string.portfolio_location), new Value(schoolOptions.get(0)));
         } else if (location.equals("OutsideSchool")) {
-            activityNameRow = RowDescriptor.newInstance("location", "selectorPickerDialog", getString(R.string.portfolio_location), new Value(schoolOptions.get(1)));
+            locationRow = RowDescriptor.newInstance("location", "selectorPickerDialog", getString(R.string.portfolio_location), new Value(schoolOptions.get(1)));
         }
-        activityNameRow.setDisabled(true);
-        activitySection.addRow(activityNameRow);
+        locationRow.setDisabled(true);
+        activitySection.addRow(locationRow);
 
         //activity name row
-        activityNameChiRow = RowDescriptor.newInstance("programmeNameEng", "textViewInline", getString(R.string.portfolio_programme_name_eng), new Value(activityName));
-        if (!isEditable()) activityNameChiRow.setDisabled(true);
-        activitySection.addRow(activityNameChiRow);
+        activityNameRow = RowDescriptor.newInstance("programmeNameEng", "textViewInline", getString(R.string.portfolio_programme_name_eng), new Value(activityName));
+        if (!isEditable()) activityNameRow.setDisabled(true);
+        activitySection.addRow(activityNameRow);
 
         programmeNameChiRow = RowDescriptor.newInstance("programmeNameChi", "textViewInline", getString(R.string.portfolio_programme_name_chi),new Value(activityNameChi));
         if (!isEditable()) programmeNameChiRow.setDisabled(true);
         activitySection.addRow(programmeNameChiRow);
 
-        locationRow = RowDescriptor.newInstance("organisation", "textViewInline", getString(R.string.portfolio_organisation),new Value(organization));
-        if (!isEditable()) locationRow.setDisabled(true);
-        activitySection.addRow(locationRow);
+        organisationRow = RowDescriptor.newInstance("organisation", "textViewInline", getString(R.string.portfolio_organisation),new Value(organization));
+        if (!isEditable()) organisationRow.setDisabled(true);
+        activitySection.addRow(organisationRow);
 
         prizeSection = SectionDescriptor.newInstance("optional", getString(R.string.portfolio_optional_information));
         formDescriptor.addSection(prizeSection);
 
-        organisationRow = RowDescriptor.newInstance("description", "textViewInline", getString(R.string.portfolio_description), new Value(activityDescriptionChi));
-        if (!isEditable()) organisationRow.setDisabled(true);
-        prizeSection.addRow(organisationRow);
+        descriptionRow = RowDescriptor.newInstance("description", "textViewInline", getString(R.string.portfolio_description), new Value(activityDescriptionChi));
+        if (!isEditable()) descriptionRow.setDisabled(true);
+        prizeSection.addRow(descriptionRow);
 
         prizeNameEngRow = RowDescriptor.newInstance("prizeNameEng", "textViewInline", getString(R.string.portfolio_prizes_name),new Value(prizeNameEng));
         if (!isEditable()) prizeNameEngRow.setDisabled(true);
