@@ -335,8 +335,8 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
             }
         }
 
-        yearSection = SectionDescriptor.newInstance("participatingRole", getString(R.string.portfolio_participating_role));
-        formDescriptor.addSection(yearSection);
+        roleSection = SectionDescriptor.newInstance("participatingRole", getString(R.string.portfolio_participating_role));
+        formDescriptor.addSection(roleSection);
 
         // With no roleID, or no role with that ID, role keeps its earlier value (null on a fresh
         // fragment) and the required picker starts empty.
@@ -361,11 +361,11 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
         );
         participatingRoleRow.setRequired(true);
         if (!isEditable()) participatingRoleRow.setDisabled(true);
-        yearSection.addRow(participatingRoleRow);
+        roleSection.addRow(participatingRoleRow);
 
 
-        roleSection = SectionDescriptor.newInstance("date", getString(R.string.portfolio_start_date));
-        formDescriptor.addSection(roleSection);
+        yearSection = SectionDescriptor.newInstance("date", getString(R.string.portfolio_start_date));
+        formDescriptor.addSection(yearSection);
 
         // Index 3 is the stored start year, as built in onActivityCreated.
         startYearRow = RowDescriptor.newInstance("startSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_start_school_year), new Value(startYearOptions.get(3)));
@@ -379,7 +379,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
         );
         startYearRow.setRequired(true);
         if (!isEditable()) startYearRow.setDisabled(true);
-        roleSection.addRow(startYearRow);
+        yearSection.addRow(startYearRow);
 
         // Index 3 is the stored end year, as built in onActivityCreated.
         endYearRow = RowDescriptor.newInstance("endSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_end_school_year),new Value(endYearOptions.get(3)));
@@ -394,14 +394,14 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
         endYearRow.setRequired(true);
         if (!isEditable()) endYearRow.setDisabled(true);
 
-        roleSection.addRow(endYearRow);
+        yearSection.addRow(endYearRow);
 
         // endDate may be null here, giving an empty but required row.
         endDateRow = RowDescriptor.newInstance("endDate", "date", getString(R.string.portfolio_end_date), new Value(endDate));
         endDateRow.setRequired(true);
         if (!isEditable()) endDateRow.setDisabled(true);
 
-        roleSection.addRow(endDateRow);
+        yearSection.addRow(endDateRow);
 
         if(endDate != null) {
             applyDateLimits(endDate);

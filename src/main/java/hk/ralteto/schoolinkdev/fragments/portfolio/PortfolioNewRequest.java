@@ -208,9 +208,8 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
             categorySection.addRow(categoryRow);
         }
 
-        // yearSection holds the participating-role row, and the date rows go in roleSection.
-        yearSection = SectionDescriptor.newInstance("participatingRole", getString(R.string.portfolio_participating_role));
-        formDescriptor.addSection(yearSection);
+        roleSection = SectionDescriptor.newInstance("participatingRole", getString(R.string.portfolio_participating_role));
+        formDescriptor.addSection(roleSection);
 
         participatingRoleRow = RowDescriptor.newInstance("participatingRole", "selectorPickerDialog", getString(R.string.portfolio_participating_role), getValue2("participatingRole"));
         participatingRoleRow.setDataSource(new DataSource<SchoolStringOption>() {
@@ -221,10 +220,10 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
             }
         });
         participatingRoleRow.setRequired(true);
-        yearSection.addRow(participatingRoleRow);
+        roleSection.addRow(participatingRoleRow);
 
-        roleSection = SectionDescriptor.newInstance("date", getString(R.string.portfolio_start_date));
-        formDescriptor.addSection(roleSection);
+        yearSection = SectionDescriptor.newInstance("date", getString(R.string.portfolio_start_date));
+        formDescriptor.addSection(yearSection);
 
         startYearRow = RowDescriptor.newInstance("startSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_start_school_year), getValue2("startSchoolYear"));
         startYearRow.setDataSource(new DataSource<SchoolStringOption>() {
@@ -234,7 +233,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
             }
         });
         startYearRow.setRequired(true);
-        roleSection.addRow(startYearRow);
+        yearSection.addRow(startYearRow);
 
         endYearRow = RowDescriptor.newInstance("endSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_end_school_year), getValue2("endSchoolYear"));
         endYearRow.setDataSource(new DataSource<SchoolStringOption>() {
@@ -244,13 +243,13 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
             }
         });
         endYearRow.setRequired(true);
-        roleSection.addRow(endYearRow);
+        yearSection.addRow(endYearRow);
 
         // End date defaults to today when no value is saved. The picker range is set around today,
         // not around a restored date.
         endDateRow = RowDescriptor.newInstance("endDate", "date", getString(R.string.portfolio_end_date), hasValue("endDate") ? getValue2("endDate") : new Value<Date>(new Date()));
         endDateRow.setRequired(true);
-        roleSection.addRow(endDateRow);
+        yearSection.addRow(endDateRow);
         setDatePickerRange(new Date());
 
         // The form manager is set up only after every section is added, so all rows are rendered.
