@@ -58,7 +58,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
             endYear,organization,activityDescriptionChi;
     String endDateText;
     Date endDate;
-    Map<String, Object> formValues3;
+    Map<String, Object> editedValues;
     boolean valid = true;
     boolean categoryMatched = false;
     private List<PortfolioCategoryRecord> categoryRecords;
@@ -441,8 +441,8 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
     }
 
     public void submitForm() {
-        // validateForm reads formValues3, so the snapshot must be taken first.
-        formValues3 = formDescriptor.getFormValues();
+        // validateForm reads editedValues, so the snapshot must be taken first.
+        editedValues = formDescriptor.getFormValues();
         // Reset so that a failure from an earlier submit does not block this one.
         valid = true;
 
@@ -451,7 +451,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
         if (valid) {
             showProgress(false);
-            MultipartBody.Builder builder = buildMultipartBody(formValues3);
+            MultipartBody.Builder builder = buildMultipartBody(editedValues);
             builder.addFormDataPart("userID", Integer.toString(user.userID));
             // activityID identifies the record being updated.
             builder.addFormDataPart("activityID", activityId);
@@ -625,36 +625,36 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
         // Checks stop at the first failure, so only one dialog is shown per submit. At least one
         // attachment is required before any other field is looked at.
-        if (formValues3.get("attachments") != null && ((List<String>)formValues3.get("attachments")).size() != 0) {
-            if (formValues3.get("startSchoolYear") == null) {
+        if (editedValues.get("attachments") != null && ((List<String>)editedValues.get("attachments")).size() != 0) {
+            if (editedValues.get("startSchoolYear") == null) {
                 System.out.println("startyear fail");
                 valid = false;
                 showNullBlockDialog();
-            } else if (formValues3.get("endSchoolYear") == null) {
+            } else if (editedValues.get("endSchoolYear") == null) {
                 System.out.println("endyear fail");
                 valid = false;
                 showNullBlockDialog();
-            } else if (((YearStringOption) formValues3.get("startSchoolYear")).value > ((YearStringOption) formValues3.get("endSchoolYear")).value) {
+            } else if (((YearStringOption) editedValues.get("startSchoolYear")).value > ((YearStringOption) editedValues.get("endSchoolYear")).value) {
                 System.out.println("year fail");
                 valid = false;
                 showNumberFailDialog();
-            } else if (formValues3.get("programmeNameEng") == null) {
+            } else if (editedValues.get("programmeNameEng") == null) {
                 System.out.println("activityeng fail");
                 valid = false;
                 showNullBlockDialog();
-            } else if (formValues3.get("programmeNameChi") == null) {
+            } else if (editedValues.get("programmeNameChi") == null) {
                 System.out.println("activitychi fail");
                 valid = false;
                 showNullBlockDialog();
-            } else if (formValues3.get("organisation") == null) {
+            } else if (editedValues.get("organisation") == null) {
                 System.out.println("organisat fail");
                 valid = false;
                 showNullBlockDialog();
-            } else if (formValues3.get("location") == null) {
+            } else if (editedValues.get("location") == null) {
                 System.out.println("location fail");
                 valid = false;
                 showNullBlockDialog();
-            } else if (formValues3.get("participatingRole") == null) {
+            } else if (editedValues.get("participatingRole") == null) {
                 System.out.println("role fail");
                 valid = false;
                 showNullBlockDialog();
