@@ -66,7 +66,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
     public RowDescriptor endDateRow;
     public RowDescriptor participatingRoleRow;
 
-    public boolean pendingRefresh;
+    public boolean formValid;
 
     public Map<String, Object> formValues2;
     public int attachmentCount, categoryCount;
@@ -74,7 +74,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
     public BasePortfolioFormFragment(){
         attachmentCount = 0;
         categoryCount = 0;
-        pendingRefresh = true;
+        formValid = true;
     }
 
     /**

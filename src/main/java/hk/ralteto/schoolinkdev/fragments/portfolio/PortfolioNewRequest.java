@@ -280,13 +280,12 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
     }
 
     public void submitRequest() {
-        // pendingRefresh acts as the validity flag: it is set true here, and validateForm clears
-        // it on the first failed check.
+        // formValid is set true here, and validateForm clears it on the first failed check.
         formValues2 = formDescriptor.getFormValues();
 
-        pendingRefresh = true;
+        formValid = true;
         validateForm();
-        if (pendingRefresh) {
+        if (formValid) {
             showProgress(false);
 
             MultipartBody.Builder requestBody = buildMultipartBody(formValues2);
@@ -377,42 +376,42 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
     public void validateForm() {
         // if any inputted data is null trigger Alert
         if (formValues2.get("attachments") == null || ((List<String>) formValues2.get("attachments")).size() == 0) {
-            pendingRefresh = false;
+            formValid = false;
             showNoAttachmentDialog();
         } else if (formValues2.get("startSchoolYear") == null) {
             System.out.println("startyear fail");
-            pendingRefresh = false;
+            formValid = false;
             showNullBlockDialog();
         } else if (formValues2.get("endSchoolYear") == null) {
             System.out.println("endyear fail");
-            pendingRefresh = false;
+            formValid = false;
             showNullBlockDialog();
         } else if (((YearStringOption) formValues2.get("startSchoolYear")).value
                 > ((YearStringOption) formValues2.get("endSchoolYear")).value) {
             System.out.println("year fail");
-            pendingRefresh = false;
+            formValid = false;
             showNumberFailDialog();
         } else if (formValues2.get("programmeNameEng") == null) {
             System.out.println("activityeng fail");
-            pendingRefresh = false;
+            formValid = false;
             showNullBlockDialog();
         } else if (formValues2.get("programmeNameChi") == null) {
             System.out.println("activitychi fail");
-            pendingRefresh = false;
+            formValid = false;
             showNullBlockDialog();
         } else if (formValues2.get("organisation") == null) {
             System.out.println("organisat fail");
-            pendingRefresh = false;
+            formValid = false;
             showNullBlockDialog();
         } else if (formValues2.get("location") == null) {
             System.out.println("location fail");
-            pendingRefresh = false;
+            formValid = false;
             showNullBlockDialog();
         } else if (formValues2.get("participatingRole") == null) {
             System.out.println("role fail");
-            pendingRefresh = false;
+            formValid = false;
             showNullBlockDialog();
-        } else if (pendingRefresh) {
+        } else if (formValid) {
             // at least one category must be ticked
             attachmentCount = 0;
             for (int p = 0; p < categoryTypes.size(); p++) {
@@ -420,7 +419,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
                     attachmentCount++;
                 }
                 if (attachmentCount == categoryTypes.size()) {
-                    pendingRefresh = false;
+                    formValid = false;
                     showNullBlockDialog();
                     System.out.println("category fail");
                 }
