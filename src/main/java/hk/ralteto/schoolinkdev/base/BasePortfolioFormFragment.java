@@ -69,10 +69,10 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
     public boolean formValid;
 
     public Map<String, Object> formValues2;
-    public int attachmentCount, categoryCount;
+    public int untickedCount, categoryCount;
 
     public BasePortfolioFormFragment(){
-        attachmentCount = 0;
+        untickedCount = 0;
         categoryCount = 0;
         formValid = true;
     }

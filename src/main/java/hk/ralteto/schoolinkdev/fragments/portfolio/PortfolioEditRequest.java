@@ -664,16 +664,16 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
             showNoAttachmentDialog();
         }
 
-        // At least one category must be ticked. attachmentCount counts unticked types, and
+        // At least one category must be ticked. untickedCount counts unticked types, and
         // reaching the full size fails the form. With no category types the loop never runs and
         // the check passes.
         if (valid) {
-            attachmentCount = 0;
+            untickedCount = 0;
             for (int i = 0; i < categoryTypes.size(); i++) {
                 if (!categoryTypes.get(i).ticked) {
-                    attachmentCount++;
+                    untickedCount++;
                 }
-                if (attachmentCount == categoryTypes.size()) {
+                if (untickedCount == categoryTypes.size()) {
                     valid = false;
                     showNullBlockDialog();
                     System.out.println("category fail");

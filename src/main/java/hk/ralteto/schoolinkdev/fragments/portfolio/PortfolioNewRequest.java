@@ -413,12 +413,12 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
             showNullBlockDialog();
         } else if (formValid) {
             // at least one category must be ticked
-            attachmentCount = 0;
+            untickedCount = 0;
             for (int p = 0; p < categoryTypes.size(); p++) {
                 if (!categoryTypes.get(p).ticked) {
-                    attachmentCount++;
+                    untickedCount++;
                 }
-                if (attachmentCount == categoryTypes.size()) {
+                if (untickedCount == categoryTypes.size()) {
                     formValid = false;
                     showNullBlockDialog();
                     System.out.println("category fail");
