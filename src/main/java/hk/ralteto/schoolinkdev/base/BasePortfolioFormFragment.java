@@ -68,7 +68,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
 
     public boolean formValid;
 
-    public Map<String, Object> formValues2;
+    public Map<String, Object> submittedValues;
     public int untickedCount, categoryCount;
 
     public BasePortfolioFormFragment(){

@@ -281,14 +281,14 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
 
     public void submitRequest() {
         // formValid is set true here, and validateForm clears it on the first failed check.
-        formValues2 = formDescriptor.getFormValues();
+        submittedValues = formDescriptor.getFormValues();
 
         formValid = true;
         validateForm();
         if (formValid) {
             showProgress(false);
 
-            MultipartBody.Builder requestBody = buildMultipartBody(formValues2);
+            MultipartBody.Builder requestBody = buildMultipartBody(submittedValues);
             // userID is added after the form parts so the request names the applicant.
             requestBody.addFormDataPart("userID", Integer.toString(applicant.userID));
 
@@ -375,39 +375,39 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
      */
     public void validateForm() {
         // if any inputted data is null trigger Alert
-        if (formValues2.get("attachments") == null || ((List<String>) formValues2.get("attachments")).size() == 0) {
+        if (submittedValues.get("attachments") == null || ((List<String>) submittedValues.get("attachments")).size() == 0) {
             formValid = false;
             showNoAttachmentDialog();
-        } else if (formValues2.get("startSchoolYear") == null) {
+        } else if (submittedValues.get("startSchoolYear") == null) {
             System.out.println("startyear fail");
             formValid = false;
             showNullBlockDialog();
-        } else if (formValues2.get("endSchoolYear") == null) {
+        } else if (submittedValues.get("endSchoolYear") == null) {
             System.out.println("endyear fail");
             formValid = false;
             showNullBlockDialog();
-        } else if (((YearStringOption) formValues2.get("startSchoolYear")).value
-                > ((YearStringOption) formValues2.get("endSchoolYear")).value) {
+        } else if (((YearStringOption) submittedValues.get("startSchoolYear")).value
+                > ((YearStringOption) submittedValues.get("endSchoolYear")).value) {
             System.out.println("year fail");
             formValid = false;
             showNumberFailDialog();
-        } else if (formValues2.get("programmeNameEng") == null) {
+        } else if (submittedValues.get("programmeNameEng") == null) {
             System.out.println("activityeng fail");
             formValid = false;
             showNullBlockDialog();
-        } else if (formValues2.get("programmeNameChi") == null) {
+        } else if (submittedValues.get("programmeNameChi") == null) {
             System.out.println("activitychi fail");
             formValid = false;
             showNullBlockDialog();
-        } else if (formValues2.get("organisation") == null) {
+        } else if (submittedValues.get("organisation") == null) {
             System.out.println("organisat fail");
             formValid = false;
             showNullBlockDialog();
-        } else if (formValues2.get("location") == null) {
+        } else if (submittedValues.get("location") == null) {
             System.out.println("location fail");
             formValid = false;
             showNullBlockDialog();
-        } else if (formValues2.get("participatingRole") == null) {
+        } else if (submittedValues.get("participatingRole") == null) {
             System.out.println("role fail");
             formValid = false;
             showNullBlockDialog();
