@@ -133,7 +133,6 @@ public class PortfolioViewFragment extends BaseFormFragment implements OnFormRow
         // Sections keep the server's order, and rows within a section keep the order of records. A
         // record whose sectionID matches no section gets no row.
         for (int s = 0; s < sections.size(); s++) {
-            currentSection = null;
             currentSection = SectionDescriptor.newInstance(sections.get(s).getSectionNameEng(), sections.get(s).getName());
             formDescriptor.addSection(currentSection);
             if (records.size() > 0) {
@@ -142,7 +141,6 @@ public class PortfolioViewFragment extends BaseFormFragment implements OnFormRow
                         // Any default language containing "en" shows the English activity name;
                         // every other language shows the Chinese one.
                         String name = (Locale.getDefault().getLanguage().contains("en") ? records.get(i).activityName : records.get(i).activityNameChi);
-                        currentRow = null;
                         // The row tag is the activityID as text; onFormRowClick and onValueChanged
                         // use it to find the record again.
                         currentRow = RowDescriptor.newInstance("" + records.get(i).activityID, "textField", name, getValue2("" + records.get(i).activityID));
