@@ -66,15 +66,15 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment {
     public RowDescriptor endDateRow;
     public RowDescriptor participatingRoleRow;
 
-    public boolean pendingRefresh;
+    public boolean formValid;
 
-    public Map<String, Object> formValues2;
-    public int attachmentCount, categoryCount;
+    public Map<String, Object> submittedValues;
+    public int untickedCount, categoryCount;
 
     public BasePortfolioFormFragment(){
-        attachmentCount = 0;
+        untickedCount = 0;
         categoryCount = 0;
-        pendingRefresh = true;
+        formValid = true;
     }
 
     /**

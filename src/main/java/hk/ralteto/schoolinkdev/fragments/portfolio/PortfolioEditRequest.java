@@ -58,7 +58,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
             endYear,organization,activityDescriptionChi;
     String endDateText;
     Date endDate;
-    Map<String, Object> formValues3;
+    Map<String, Object> editedValues;
     boolean valid = true;
     boolean categoryMatched = false;
     private List<PortfolioCategoryRecord> categoryRecords;
@@ -270,35 +270,35 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
         activitySection = SectionDescriptor.newInstance("general", getString(R.string.portfolio_general_information));
         formDescriptor.addSection(activitySection);
         // Only "InsideSchool" (option 0) and "OutsideSchool" (option 1) are mapped; any other
-        // value leaves activityNameRow as it was. The location row is always disabled, even when
+        // value leaves locationRow as it was. The location row is always disabled, even when
         // the record is editable.
         if (location.equals("InsideSchool")) {
-            activityNameRow = RowDescriptor.newInstance("location", "selectorPickerDialog", getString(R.string.portfolio_location), new Value(schoolOptions.get(0)));
+            locationRow = RowDescriptor.newInstance("location", "selectorPickerDialog", getString(R.string.portfolio_location), new Value(schoolOptions.get(0)));
         } else if (location.equals("OutsideSchool")) {
-            activityNameRow = RowDescriptor.newInstance("location", "selectorPickerDialog", getString(R.string.portfolio_location), new Value(schoolOptions.get(1)));
+            locationRow = RowDescriptor.newInstance("location", "selectorPickerDialog", getString(R.string.portfolio_location), new Value(schoolOptions.get(1)));
         }
-        activityNameRow.setDisabled(true);
-        activitySection.addRow(activityNameRow);
+        locationRow.setDisabled(true);
+        activitySection.addRow(locationRow);
 
         //activity name row
-        activityNameChiRow = RowDescriptor.newInstance("programmeNameEng", "textViewInline", getString(R.string.portfolio_programme_name_eng), new Value(activityName));
-        if (!isEditable()) activityNameChiRow.setDisabled(true);
-        activitySection.addRow(activityNameChiRow);
+        activityNameRow = RowDescriptor.newInstance("programmeNameEng", "textViewInline", getString(R.string.portfolio_programme_name_eng), new Value(activityName));
+        if (!isEditable()) activityNameRow.setDisabled(true);
+        activitySection.addRow(activityNameRow);
 
         programmeNameChiRow = RowDescriptor.newInstance("programmeNameChi", "textViewInline", getString(R.string.portfolio_programme_name_chi),new Value(activityNameChi));
         if (!isEditable()) programmeNameChiRow.setDisabled(true);
         activitySection.addRow(programmeNameChiRow);
 
-        locationRow = RowDescriptor.newInstance("organisation", "textViewInline", getString(R.string.portfolio_organisation),new Value(organization));
-        if (!isEditable()) locationRow.setDisabled(true);
-        activitySection.addRow(locationRow);
+        organisationRow = RowDescriptor.newInstance("organisation", "textViewInline", getString(R.string.portfolio_organisation),new Value(organization));
+        if (!isEditable()) organisationRow.setDisabled(true);
+        activitySection.addRow(organisationRow);
 
         prizeSection = SectionDescriptor.newInstance("optional", getString(R.string.portfolio_optional_information));
         formDescriptor.addSection(prizeSection);
 
-        organisationRow = RowDescriptor.newInstance("description", "textViewInline", getString(R.string.portfolio_description), new Value(activityDescriptionChi));
-        if (!isEditable()) organisationRow.setDisabled(true);
-        prizeSection.addRow(organisationRow);
+        descriptionRow = RowDescriptor.newInstance("description", "textViewInline", getString(R.string.portfolio_description), new Value(activityDescriptionChi));
+        if (!isEditable()) descriptionRow.setDisabled(true);
+        prizeSection.addRow(descriptionRow);
 
         prizeNameEngRow = RowDescriptor.newInstance("prizeNameEng", "textViewInline", getString(R.string.portfolio_prizes_name),new Value(prizeNameEng));
         if (!isEditable()) prizeNameEngRow.setDisabled(true);
@@ -335,8 +335,8 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
             }
         }
 
-        yearSection = SectionDescriptor.newInstance("participatingRole", getString(R.string.portfolio_participating_role));
-        formDescriptor.addSection(yearSection);
+        roleSection = SectionDescriptor.newInstance("participatingRole", getString(R.string.portfolio_participating_role));
+        formDescriptor.addSection(roleSection);
 
         // With no roleID, or no role with that ID, role keeps its earlier value (null on a fresh
         // fragment) and the required picker starts empty.
@@ -361,11 +361,11 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
         );
         participatingRoleRow.setRequired(true);
         if (!isEditable()) participatingRoleRow.setDisabled(true);
-        yearSection.addRow(participatingRoleRow);
+        roleSection.addRow(participatingRoleRow);
 
 
-        roleSection = SectionDescriptor.newInstance("date", getString(R.string.portfolio_start_date));
-        formDescriptor.addSection(roleSection);
+        yearSection = SectionDescriptor.newInstance("date", getString(R.string.portfolio_start_date));
+        formDescriptor.addSection(yearSection);
 
         // Index 3 is the stored start year, as built in onActivityCreated.
         startYearRow = RowDescriptor.newInstance("startSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_start_school_year), new Value(startYearOptions.get(3)));
@@ -379,7 +379,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
         );
         startYearRow.setRequired(true);
         if (!isEditable()) startYearRow.setDisabled(true);
-        roleSection.addRow(startYearRow);
+        yearSection.addRow(startYearRow);
 
         // Index 3 is the stored end year, as built in onActivityCreated.
         endYearRow = RowDescriptor.newInstance("endSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_end_school_year),new Value(endYearOptions.get(3)));
@@ -394,14 +394,14 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
         endYearRow.setRequired(true);
         if (!isEditable()) endYearRow.setDisabled(true);
 
-        roleSection.addRow(endYearRow);
+        yearSection.addRow(endYearRow);
 
         // endDate may be null here, giving an empty but required row.
         endDateRow = RowDescriptor.newInstance("endDate", "date", getString(R.string.portfolio_end_date), new Value(endDate));
         endDateRow.setRequired(true);
         if (!isEditable()) endDateRow.setDisabled(true);
 
-        roleSection.addRow(endDateRow);
+        yearSection.addRow(endDateRow);
 
         if(endDate != null) {
             applyDateLimits(endDate);
@@ -441,8 +441,8 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
     }
 
     public void submitForm() {
-        // validateForm reads formValues3, so the snapshot must be taken first.
-        formValues3 = formDescriptor.getFormValues();
+        // validateForm reads editedValues, so the snapshot must be taken first.
+        editedValues = formDescriptor.getFormValues();
         // Reset so that a failure from an earlier submit does not block this one.
         valid = true;
 
@@ -451,7 +451,7 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
         if (valid) {
             showProgress(false);
-            MultipartBody.Builder builder = buildMultipartBody(formValues3);
+            MultipartBody.Builder builder = buildMultipartBody(editedValues);
             builder.addFormDataPart("userID", Integer.toString(user.userID));
             // activityID identifies the record being updated.
             builder.addFormDataPart("activityID", activityId);
@@ -625,36 +625,36 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
 
         // Checks stop at the first failure, so only one dialog is shown per submit. At least one
         // attachment is required before any other field is looked at.
-        if (formValues3.get("attachments") != null && ((List<String>)formValues3.get("attachments")).size() != 0) {
-            if (formValues3.get("startSchoolYear") == null) {
+        if (editedValues.get("attachments") != null && ((List<String>)editedValues.get("attachments")).size() != 0) {
+            if (editedValues.get("startSchoolYear") == null) {
                 System.out.println("startyear fail");
                 valid = false;
                 showNullBlockDialog();
-            } else if (formValues3.get("endSchoolYear") == null) {
+            } else if (editedValues.get("endSchoolYear") == null) {
                 System.out.println("endyear fail");
                 valid = false;
                 showNullBlockDialog();
-            } else if (((YearStringOption) formValues3.get("startSchoolYear")).value > ((YearStringOption) formValues3.get("endSchoolYear")).value) {
+            } else if (((YearStringOption) editedValues.get("startSchoolYear")).value > ((YearStringOption) editedValues.get("endSchoolYear")).value) {
                 System.out.println("year fail");
                 valid = false;
                 showNumberFailDialog();
-            } else if (formValues3.get("programmeNameEng") == null) {
+            } else if (editedValues.get("programmeNameEng") == null) {
                 System.out.println("activityeng fail");
                 valid = false;
                 showNullBlockDialog();
-            } else if (formValues3.get("programmeNameChi") == null) {
+            } else if (editedValues.get("programmeNameChi") == null) {
                 System.out.println("activitychi fail");
                 valid = false;
                 showNullBlockDialog();
-            } else if (formValues3.get("organisation") == null) {
+            } else if (editedValues.get("organisation") == null) {
                 System.out.println("organisat fail");
                 valid = false;
                 showNullBlockDialog();
-            } else if (formValues3.get("location") == null) {
+            } else if (editedValues.get("location") == null) {
                 System.out.println("location fail");
                 valid = false;
                 showNullBlockDialog();
-            } else if (formValues3.get("participatingRole") == null) {
+            } else if (editedValues.get("participatingRole") == null) {
                 System.out.println("role fail");
                 valid = false;
                 showNullBlockDialog();
@@ -664,16 +664,16 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
             showNoAttachmentDialog();
         }
 
-        // At least one category must be ticked. attachmentCount counts unticked types, and
+        // At least one category must be ticked. untickedCount counts unticked types, and
         // reaching the full size fails the form. With no category types the loop never runs and
         // the check passes.
         if (valid) {
-            attachmentCount = 0;
+            untickedCount = 0;
             for (int i = 0; i < categoryTypes.size(); i++) {
                 if (!categoryTypes.get(i).ticked) {
-                    attachmentCount++;
+                    untickedCount++;
                 }
-                if (attachmentCount == categoryTypes.size()) {
+                if (untickedCount == categoryTypes.size()) {
                     valid = false;
                     showNullBlockDialog();
                     System.out.println("category fail");

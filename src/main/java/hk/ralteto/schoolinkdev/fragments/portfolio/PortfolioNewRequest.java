@@ -208,9 +208,8 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
             categorySection.addRow(categoryRow);
         }
 
-        // yearSection holds the participating-role row, and the date rows go in roleSection.
-        yearSection = SectionDescriptor.newInstance("participatingRole", getString(R.string.portfolio_participating_role));
-        formDescriptor.addSection(yearSection);
+        roleSection = SectionDescriptor.newInstance("participatingRole", getString(R.string.portfolio_participating_role));
+        formDescriptor.addSection(roleSection);
 
         participatingRoleRow = RowDescriptor.newInstance("participatingRole", "selectorPickerDialog", getString(R.string.portfolio_participating_role), getValue("participatingRole"));
         participatingRoleRow.setDataSource(new DataSource<SchoolStringOption>() {
@@ -221,10 +220,10 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
             }
         });
         participatingRoleRow.setRequired(true);
-        yearSection.addRow(participatingRoleRow);
+        roleSection.addRow(participatingRoleRow);
 
-        roleSection = SectionDescriptor.newInstance("date", getString(R.string.portfolio_start_date));
-        formDescriptor.addSection(roleSection);
+        yearSection = SectionDescriptor.newInstance("date", getString(R.string.portfolio_start_date));
+        formDescriptor.addSection(yearSection);
 
         startYearRow = RowDescriptor.newInstance("startSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_start_school_year), getValue("startSchoolYear"));
         startYearRow.setDataSource(new DataSource<SchoolStringOption>() {
@@ -234,7 +233,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
             }
         });
         startYearRow.setRequired(true);
-        roleSection.addRow(startYearRow);
+        yearSection.addRow(startYearRow);
 
         endYearRow = RowDescriptor.newInstance("endSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_end_school_year), getValue("endSchoolYear"));
         endYearRow.setDataSource(new DataSource<SchoolStringOption>() {
@@ -244,13 +243,13 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
             }
         });
         endYearRow.setRequired(true);
-        roleSection.addRow(endYearRow);
+        yearSection.addRow(endYearRow);
 
         // End date defaults to today when no value is saved. The picker range is set around today,
         // not around a restored date.
         endDateRow = RowDescriptor.newInstance("endDate", "date", getString(R.string.portfolio_end_date), hasValue("endDate") ? getValue("endDate") : new Value<Date>(new Date()));
         endDateRow.setRequired(true);
-        roleSection.addRow(endDateRow);
+        yearSection.addRow(endDateRow);
         setDatePickerRange(new Date());
 
         // The form manager is set up only after every section is added, so all rows are rendered.
@@ -281,16 +280,15 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
     }
 
     public void submitRequest() {
-        // pendingRefresh acts as the validity flag: it is set true here, and validateForm clears
-        // it on the first failed check.
-        formValues2 = formDescriptor.getFormValues();
+        // formValid is set true here, and validateForm clears it on the first failed check.
+        submittedValues = formDescriptor.getFormValues();
 
-        pendingRefresh = true;
+        formValid = true;
         validateForm();
-        if (pendingRefresh) {
+        if (formValid) {
             showProgress(false);
 
-            MultipartBody.Builder requestBody = buildMultipartBody(formValues2);
+            MultipartBody.Builder requestBody = buildMultipartBody(submittedValues);
             // userID is added after the form parts so the request names the applicant.
             requestBody.addFormDataPart("userID", Integer.toString(applicant.userID));
 
@@ -377,51 +375,51 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment implements On
      */
     public void validateForm() {
         // if any inputted data is null trigger Alert
-        if (formValues2.get("attachments") == null || ((List<String>) formValues2.get("attachments")).size() == 0) {
-            pendingRefresh = false;
+        if (submittedValues.get("attachments") == null || ((List<String>) submittedValues.get("attachments")).size() == 0) {
+            formValid = false;
             showNoAttachmentDialog();
-        } else if (formValues2.get("startSchoolYear") == null) {
+        } else if (submittedValues.get("startSchoolYear") == null) {
             System.out.println("startyear fail");
-            pendingRefresh = false;
+            formValid = false;
             showNullBlockDialog();
-        } else if (formValues2.get("endSchoolYear") == null) {
+        } else if (submittedValues.get("endSchoolYear") == null) {
             System.out.println("endyear fail");
-            pendingRefresh = false;
+            formValid = false;
             showNullBlockDialog();
-        } else if (((YearStringOption) formValues2.get("startSchoolYear")).value
-                > ((YearStringOption) formValues2.get("endSchoolYear")).value) {
+        } else if (((YearStringOption) submittedValues.get("startSchoolYear")).value
+                > ((YearStringOption) submittedValues.get("endSchoolYear")).value) {
             System.out.println("year fail");
-            pendingRefresh = false;
+            formValid = false;
             showNumberFailDialog();
-        } else if (formValues2.get("programmeNameEng") == null) {
+        } else if (submittedValues.get("programmeNameEng") == null) {
             System.out.println("activityeng fail");
-            pendingRefresh = false;
+            formValid = false;
             showNullBlockDialog();
-        } else if (formValues2.get("programmeNameChi") == null) {
+        } else if (submittedValues.get("programmeNameChi") == null) {
             System.out.println("activitychi fail");
-            pendingRefresh = false;
+            formValid = false;
             showNullBlockDialog();
-        } else if (formValues2.get("organisation") == null) {
+        } else if (submittedValues.get("organisation") == null) {
             System.out.println("organisat fail");
-            pendingRefresh = false;
+            formValid = false;
             showNullBlockDialog();
-        } else if (formValues2.get("location") == null) {
+        } else if (submittedValues.get("location") == null) {
             System.out.println("location fail");
-            pendingRefresh = false;
+            formValid = false;
             showNullBlockDialog();
-        } else if (formValues2.get("participatingRole") == null) {
+        } else if (submittedValues.get("participatingRole") == null) {
             System.out.println("role fail");
-            pendingRefresh = false;
+            formValid = false;
             showNullBlockDialog();
-        } else if (pendingRefresh) {
+        } else if (formValid) {
             // at least one category must be ticked
-            attachmentCount = 0;
+            untickedCount = 0;
             for (int p = 0; p < categoryTypes.size(); p++) {
                 if (!categoryTypes.get(p).ticked) {
-                    attachmentCount++;
+                    untickedCount++;
                 }
-                if (attachmentCount == categoryTypes.size()) {
-                    pendingRefresh = false;
+                if (untickedCount == categoryTypes.size()) {
+                    formValid = false;
                     showNullBlockDialog();
                     System.out.println("category fail");
                 }
